@@ -1,0 +1,84 @@
+package com.landicorp.bluetooth;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.io.File;
+
+public class FileSender {
+	public String resultMessage = "";
+	public int failed = 0;
+	private static final String TAG = "L_tmsSend";
+
+	/**
+	 * All work happens in the constructor. Afterwards, read failed (1 on error, 0 on success) and
+	 * resultMessage. Files are sent one by one, and sending stops at the first failure.
+	 */
+	public FileSender(BluetoothSocket bluetoothSocket, String path) {
+		if ((bluetoothSocket == null) || (path == null)) {
+			LogUtil2.error(TAG, "(bluetoothSocket==null)||(path==null)");
+			failed = 1;
+			resultMessage += "bluetoothSocket=null||path=null";
+			return;
+		}
+		LogUtil2.debug(TAG, "bluetoothSocket=" + bluetoothSocket + ",path=" + path);
+		File file = new File(path);
+		// Null when path is not a readable directory. An empty directory sends nothing and leaves
+		// failed at 0 and resultMessage empty.
+		File files[] = file.listFiles();
+		if (null == files) {
+			resultMessage += "path error";
+			failed = 1;
+			return;
+		}
+
+		// File.listFiles gives no fixed order, so the send order is not guaranteed.
+		for (int i = 0; i < files.length; i++) {
+			LogUtil2.debug(TAG, "i=" + i + ",file name=" + files[i].getName());
+			String filePath = files[i].getAbsolutePath();
+			LogUtil2.debug(TAG, "i=" + i + ",filePath=" + filePath);
+			LandiDownloader landi_download = new LandiDownloader(bluetoothSocket, filePath);
+			int ret = landi_download.downloadFile(filePath, null);
+			if (ret != 0) {
+				LogUtil2.error(TAG, "landi_download.downLoad failed,ret=" + ret);
+				// Texts are appended with no separator, so several results run together in one
+				// string.
+				switch (ret) {
+				case -1:
+					resultMessage += "unsurpported file error";
+					break;
+				case -2:
+					resultMessage += "handshark error";
+					break;
+				case -3:
+					resultMessage += "file path error";
+					break;
+				case -4:
+					resultMessage += "Failed to operate the file";
+					break;
+				case -5:
+					resultMessage += "file transmit error";
+					break;
+				case -7:
+					resultMessage += "it is downloading currently, it can not download now.";
+					break;
+				case -8:
+				default:
+					resultMessage += "unknown error";
+					break;
+				}
+				failed = 1;
+			} else {
+				resultMessage += "tmsSend successful";
+				failed = 0;
+			}
+
+			// Ended for every file, whether it failed or not, before the loop may stop.
+			landi_download.endDownload();
+			if (failed != 0) {
+				LogUtil2.error(TAG, "i=" + i + ",download error happen");
+				break;
+			}
+		}
+
+	}
+}

@@ -1,0 +1,28 @@
+package com.landicorp.bluetooth;
+
+/**
+ * The listener interface for receiving send file status events. The class that
+ * is interested in processing a send file status event implements this
+ * interface.
+ */
+public interface Listener {
+	/**
+	 * The method that being invoked to report the progress of the operation.
+	 */
+	public void onProgress(int pos, int total);
+
+	/**
+	 * The method that being invoked while the operation completes
+	 * successfully.
+	 */
+	public void onComplete();
+
+	/**
+	 * The method that being invoked while there are some errors occur during
+	 * the operation.
+	 * 
+	 * @param errCode the code of the error.
+	 */
+	public void onError(int errCode);
+
+}

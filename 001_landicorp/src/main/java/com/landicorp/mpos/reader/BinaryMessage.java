@@ -1,0 +1,10 @@
+package com.landicorp.mpos.reader;
+
+/**
+ * Command that can be serialized to bytes. sendCommandWithTimeout sends whatever toBytes returns.
+ */
+public abstract class BinaryMessage {
+	public abstract byte[] toBytes() throws Exception;
+
+	public abstract BinaryMessage fromBytes(byte[] input);
+}

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.landicorp.device.DeviceUtil;
 import com.landicorp.logcat.Logger;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 import com.landicorp.service.ApnController;
 
 import java.util.ArrayList;

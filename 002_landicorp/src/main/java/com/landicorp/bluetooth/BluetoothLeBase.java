@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.ConditionVariable;
 
 import com.landicorp.logcat.Logger;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 
 /**
  * GATT client for one device. Subclasses get notified values through onValueChanged. Each blocking

@@ -17,7 +17,7 @@ import android.content.IntentFilter;
 import android.os.ConditionVariable;
 
 import com.landicorp.logcat.Logger;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 import com.landicorp.hex.HexUtil;
 
 import java.util.List;

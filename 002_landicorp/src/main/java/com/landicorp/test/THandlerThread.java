@@ -12,9 +12,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.landicorp.communication.TcpClient;
+import com.landicorp.andcomlib.SensorActivity;
+import com.landicorp.communication.TcpSocketHelper;
 import com.landicorp.logcat.Logger;
-import com.landicorp.util.ThreadUtils;
+import com.landicorp.util.ThreadUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,16 @@ public class THandlerThread extends Activity {
 				case 0:
 					stopWorker();
 					break;
+				case 9:
+					testClass = SensorActivity.class;
+					break;
+				case 15:
+					testClass = BeamActivity.class;
+					break;
+				}
+				if (testClass != null) {
+					intent.setClass(THandlerThread.this, testClass);
+					startActivity(intent);
 				}
 			}
 		});
@@ -135,8 +146,8 @@ public class THandlerThread extends Activity {
 			int age = bundle.getInt("age");
 			String name = bundle.getString("name");
 
-			TcpClient telnet = new TcpClient();
-			telnet.connect("203.0.113.10", 5000, 10000);
+			TcpSocketHelper telnet = new TcpSocketHelper();
+			telnet.connect(System.getProperty("landicorp.host", "203.0.113.10"), 5000, 10000);
 
 			Thread thread = new Thread() {
 				@Override
@@ -144,7 +155,7 @@ public class THandlerThread extends Activity {
 					super.run();
 					while (true) {
 						Logger.log(TAG, "#########");
-						ThreadUtils.sleep(1000);
+						ThreadUtil.sleep(1000);
 					}
 				}
 			};

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.landicorp.bluetooth.BluetoothController;
 import com.landicorp.file.FileUtil;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 import com.landicorp.system.DateTimes;
 import com.landicorp.system.LTBattery;
 

@@ -9,7 +9,7 @@ import com.landicorp.bluetooth.BluetoothController;
 import com.landicorp.file.FileUtil;
 import com.landicorp.hex.HexUtil;
 import com.landicorp.logcat.Logger;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

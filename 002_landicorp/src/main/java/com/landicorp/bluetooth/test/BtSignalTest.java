@@ -1,7 +1,7 @@
 package com.landicorp.bluetooth.test;
 
 import com.landicorp.bluetooth.BluetoothController;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 import com.landicorp.testframe.LandiTestView;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
 import com.landicorp.test.error.AudioException;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 
 import java.util.ArrayDeque;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.test.error.AudioException;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
-import com.landicorp.thread.ThreadUtil;
+import com.landicorp.util.ThreadUtil;
 import com.landicorp.hex.HexUtil;
 
 import java.util.ArrayDeque;

@@ -1,0 +1,50 @@
+package com.landicorp.stubs;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+/**
+ * Stand-in part (Robolectric side of the mPOS card reader stand-in): discovery on the local adapter.
+ * startDiscovery() broadcasts ACTION_DISCOVERY_STARTED and one ACTION_FOUND for every ReaderStandIn
+ * put; cancelDiscovery() ends a running discovery with ACTION_DISCOVERY_FINISHED, as the platform
+ * does.
+ */
+@Implements(BluetoothAdapter.class)
+public class ReaderAdapterShadow extends ShadowBluetoothAdapter {
+
+	@Implementation
+	@Override
+	protected boolean startDiscovery() {
+		if (!super.startDiscovery()) {
+			return false;
+		}
+		send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		for (ReaderStandIn reader : ReaderStandIn.all()) {
+			BluetoothDevice device = reader.device();
+			send(new Intent(BluetoothDevice.ACTION_FOUND)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+					.putExtra(BluetoothDevice.EXTRA_NAME, reader.name()));
+		}
+		return true;
+	}
+
+	@Implementation
+	@Override
+	protected boolean cancelDiscovery() {
+		boolean running = isDiscovering();
+		super.cancelDiscovery();
+		if (running) {
+			send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		}
+		return true;
+	}
+
+	private static void send(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+}

@@ -1,0 +1,41 @@
+package com.landicorp.stubs;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import java.io.IOException;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * Stand-in part (Robolectric side of the mPOS card reader stand-in): the radio between a
+ * BluetoothSocket and the device at its address. connect() reaches a ReaderStandIn put at that
+ * address, or fails as a connect to an absent device does; the socket's pipes then carry the bytes
+ * both ways. close() ends the link and the pending reads.
+ */
+@Implements(BluetoothSocket.class)
+public class ReaderSocketShadow extends ShadowBluetoothSocket {
+
+	@RealObject
+	private BluetoothSocket socket;
+
+	@Implementation
+	@Override
+	protected void connect() throws IOException {
+		BluetoothDevice device = socket.getRemoteDevice();
+		ReaderStandIn reader = ReaderStandIn.at(device == null ? null : device.getAddress());
+		if (reader == null) {
+			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
+		}
+		super.connect();
+		reader.attach(getOutputStreamSink(), getInputStreamFeeder(), this::isConnected);
+	}
+
+	@Implementation
+	@Override
+	protected void close() throws IOException {
+		super.close();
+		getInputStreamFeeder().close();
+	}
+}

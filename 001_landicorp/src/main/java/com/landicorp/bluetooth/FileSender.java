@@ -36,7 +36,7 @@ public class FileSender {
 			LogUtil2.debug(TAG, "i=" + i + ",file name=" + files[i].getName());
 			String filePath = files[i].getAbsolutePath();
 			LogUtil2.debug(TAG, "i=" + i + ",filePath=" + filePath);
-			LandiDownloader landi_download = new LandiDownloader(bluetoothSocket, filePath);
+			BluetoothDownloader landi_download = new BluetoothDownloader(bluetoothSocket, filePath);
 			int ret = landi_download.downloadFile(filePath, null);
 			if (ret != 0) {
 				LogUtil2.error(TAG, "landi_download.downLoad failed,ret=" + ret);

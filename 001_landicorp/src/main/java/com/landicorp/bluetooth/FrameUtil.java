@@ -148,7 +148,7 @@ public class FrameUtil {
 
     	// Only versions 0 and 1 are packed; any other version returns null.
     	if (getProtocolVersion() == (byte)0){
-    		LogUtil2.verboseSafe("FrameUtil", "old protocol");
+    		LogUtil2.verbose("FrameUtil", "old protocol");
     		commFrameLRC = (byte) 0;
     	    remainderLen = 0;
     	    currIndex = 0;
@@ -219,7 +219,7 @@ public class FrameUtil {
     		frame.setExtra(paddingBytes);
     		frames.add(frame);
     	} else if (getProtocolVersion() == (byte)1){
-    		LogUtil2.verboseSafe("FrameUtil", "new protocol");
+    		LogUtil2.verbose("FrameUtil", "new protocol");
     		ProtocolMessage frame = null;
     	    commFrameLRC = (byte) 0;
     	    remainderLen = 0;
@@ -324,7 +324,7 @@ public class FrameUtil {
 				LogUtil2.debug("LRC","LRC ^ Type:" + (byte)(frame.getSequence() & 0xFF) + " LRC =" + subFrameLRC);
 	    		
 	    		if(frame.getPayload() != null){
-					LogUtil2.verboseSafe(FRAME_UTIL_TAG, "commFrame:byteSize = [" + frame.getPayload().size() +"]");
+					LogUtil2.verbose(FRAME_UTIL_TAG, "commFrame:byteSize = [" + frame.getPayload().size() +"]");
 					for(int index = 0; index < frame.getPayload().size(); index++){
 	    				
 	    				subFrameLRC ^= (byte)frame.getPayload().get(index);

@@ -23,8 +23,8 @@ import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicatio
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.robert.comm.setting.CommParamLoader;
-import com.landicorp.sdcard.SDCard;
-import com.landicorp.system.ProductInfo;
+import com.landicorp.storage.SdCardHelper;
+import com.landicorp.system.SystemInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -328,7 +328,7 @@ abstract class AbstractReader {
 	 * */
 	public void setDebugEnabled(boolean debugEnabled) {
 		this.debugEnabled = debugEnabled;
-		com.landicorp.liu.comm.api.a.a(debugEnabled);
+		com.landicorp.bluetooth.comm.api.BluetoothLogger.setEnabled(debugEnabled);
 	}
 
 	/**
@@ -428,7 +428,7 @@ abstract class AbstractReader {
 		this.openDeviceListener = l;
 		
 		// Per-model override file: <sdcard path>TestApp/<model>/<model>.xml.
-		String xmlPathString = new SDCard().getSDCardPath()+"TestApp/"+ProductInfo.getModel()+"/"+ProductInfo.getModel()+".xml";
+		String xmlPathString = new SdCardHelper().getSdCardPath()+"TestApp/"+SystemInfo.getModel()+"/"+SystemInfo.getModel()+".xml";
         boolean isSDCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if(isSDCardExist){
             audioCommParam = commParamLoader.LoadFromFileSystem(xmlPathString);

@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	private int bondState = 0;
 	private boolean aborted2 = false;
 	private Timer scanTimeoutTimer = null;
-	private LandiDownloader downloader = null;
+	private BluetoothDownloader downloader = null;
 	private boolean downloading = false;
 
 	/**

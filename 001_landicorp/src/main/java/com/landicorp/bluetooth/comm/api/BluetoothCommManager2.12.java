@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
-import com.landicorp.bluetooth.FirmwareDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase
 
 
 
-	private FirmwareDownloader downloader = null;
+	private BluetoothDownloader downloader = null;
 
 	private boolean downloading = false;
 

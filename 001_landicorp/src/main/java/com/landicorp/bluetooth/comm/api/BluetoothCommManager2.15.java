@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
     private Handler unpackHandler = null;
     private BluetoothCommParam commParam = null;
     private boolean bluetoothPairReceiverOn = false;
-    private LandiDownloader downloader = null;
+    private BluetoothDownloader downloader = null;
     private boolean downloading = false;
 
     // parameters supplied by the user for a test connect

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -271,7 +271,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
     // 蓝牙连接
     private BluetoothSocket socket;
 
-    private LandiDownloader downloader = null;
+    private BluetoothDownloader downloader = null;
 
     private DownloadCallback downloadCallback = null;
 

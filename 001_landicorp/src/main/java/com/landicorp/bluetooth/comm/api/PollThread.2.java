@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.bluetooth.LogUtil2;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;
@@ -338,7 +338,7 @@ public class PollThread extends CommunicationManagerBase {
 
 	}
 
-	private LandiDownloader downloader = null;
+	private BluetoothDownloader downloader = null;
 
 	@Override
 	public void newDownload(String content, DownloadCallback callback) {
@@ -377,7 +377,7 @@ public class PollThread extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new LandiDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
 		// This call blocks until the transfer ends. A nonzero ret is only logged, and cleanup
 		// below runs either way.
 		int ret = downloader.downloadWithConfig(targetFilePathOnDevice, callback, localPath);
@@ -450,7 +450,7 @@ public class PollThread extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new LandiDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
 		int ret = downloader.downloadFile(targetFilePathOnDevice, callback);
 		if (ret != 0) {
 			LogUtil2.error("BluetoothCommManager_raw", "landi_download.downLoad failed,ret=" + ret);

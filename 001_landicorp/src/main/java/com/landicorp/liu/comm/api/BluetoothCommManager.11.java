@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.Downloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import java.util.List;
@@ -62,7 +62,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private Object timeoutLock = new Object();
 	private boolean readEnabled = true;
 
-	private Downloader downloader = null;
+	private BluetoothDownloader downloader = null;
 	private boolean downloading = false;
 
 	// when set, closing waits only briefly for the ACL disconnect broadcast

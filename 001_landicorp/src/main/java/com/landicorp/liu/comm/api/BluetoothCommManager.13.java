@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -45,7 +45,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     private int commMode = -1;
     private boolean isExchanging = false;
 
-    private LandiDownloader downloader = null;
+    private BluetoothDownloader downloader = null;
     private DownloadCallback downloadCallback = null;
     private boolean downloading = false;
     private BluetoothAdapter defaultAdapter = null;

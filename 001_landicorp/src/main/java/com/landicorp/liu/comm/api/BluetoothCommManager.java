@@ -13,7 +13,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -152,7 +152,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private boolean downloading = false;
 	private boolean downloadStarted = false;
 	private BluetoothSocket socket;
-	private LandiDownloader downloader = null;
+	private BluetoothDownloader downloader = null;
 	private DownloadCallback downloadCallback = null;
 	private boolean downloadMode = false;
 	private static boolean testMode = false;

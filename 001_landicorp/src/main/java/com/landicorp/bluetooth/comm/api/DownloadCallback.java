@@ -1,21 +1,21 @@
-package com.landicorp.bluetooth;
+package com.landicorp.bluetooth.comm.api;
 
 /**
  * The listener interface for receiving send file status events. The class that
  * is interested in processing a send file status event implements this
  * interface.
  */
-public interface Listener {
+public interface DownloadCallback {
 	/**
 	 * The method that being invoked to report the progress of the operation.
 	 */
-	public void onProgress(int pos, int total);
+	public void onDownloadProgress(int pos, int total);
 
 	/**
 	 * The method that being invoked while the operation completes
 	 * successfully.
 	 */
-	public void onComplete();
+	public void onDownloadComplete();
 
 	/**
 	 * The method that being invoked while there are some errors occur during
@@ -23,6 +23,6 @@ public interface Listener {
 	 * 
 	 * @param errCode the code of the error.
 	 */
-	public void onError(int errCode);
+	public void onDownloadError(int errCode);
 
 }

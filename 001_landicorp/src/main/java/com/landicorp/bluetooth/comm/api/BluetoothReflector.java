@@ -21,7 +21,7 @@ public class BluetoothReflector {
 	/**
 	 * 通过反射调用createBond与设备配对
 	 */
-	public static boolean createBond(Class<? extends BluetoothDevice> btClass,
+	public static boolean createBond(Class<?> btClass,
 			BluetoothDevice btDevice) throws Exception {
 
 		// getMethod finds public methods only, inherited ones included. A null result from invoke

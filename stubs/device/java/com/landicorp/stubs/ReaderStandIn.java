@@ -33,12 +33,13 @@ import org.robolectric.shadow.api.Shadow;
  *   r.received()                   every byte the SDK wrote to it (e.g. printer data)
  *   r.connected()                  whether a socket is joined to it now
  *   r.dropLink()                   the link goes down: the socket stops and ACL_DISCONNECTED is sent
- *   ReaderStandIn.at(address), ReaderStandIn.all(), ReaderStandIn.clear()
+ *   ReaderStandIn.at(address), ReaderStandIn.all(), ReaderStandIn.clear() (call it after each test)
  *
  * The Robolectric side, registered in robolectric.properties: ReaderSocketShadow joins every
  * BluetoothSocket the SDK connects (also those made by reflection in BluetoothReflector) to the
  * reader at its address, ReaderDeviceShadow makes those sockets and does the bonding,
- * ReaderAdapterShadow reports the readers to a discovery.
+ * ReaderAdapterShadow reports the readers to a discovery; while a reader is put, WallClock lets
+ * SystemClock run as on a phone, so the SDK's timed waits end.
  */
 public class ReaderStandIn {
 
@@ -62,6 +63,7 @@ public class ReaderStandIn {
 	public static ReaderStandIn put(String address, String name) {
 		ReaderStandIn reader = new ReaderStandIn(address.toUpperCase(), name);
 		readers.put(reader.address, reader);
+		WallClock.start(true);
 		ReaderDeviceShadow device = Shadow.extract(reader.device());
 		device.setName(name);
 		device.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -84,6 +86,7 @@ public class ReaderStandIn {
 			}
 		}
 		readers.clear();
+		WallClock.start(false);
 	}
 
 	public String address() {

@@ -5236,7 +5236,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     private boolean autoReconnect = false;
     private boolean pairingReceiverGot = false;
     private static boolean closed = false;
-    private int commType = -1;
     private boolean receiver_got = false;
     private BluetoothDevice hiddendevice = null;
     private static BluetoothDevice theChangedHiddenDevice = null;
@@ -5281,12 +5280,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         BluetoothLogger.warn("BluetoothCommManager", "mac=" + identifiers);
 
         if (mode == CommunicationManagerBase.CommunicationMode.MODE_DUPLEX) {
-            commType = 1;
+            commMode = 1;
 
             BluetoothLogger.warn("BluetoothCommManager",
                     "opening device--CommunicationMode=MODE_DUPLEX");
         } else if (mode == CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE) {
-            commType = 0;
+            commMode = 0;
             BluetoothLogger.warn("BluetoothCommManager",
                     "opening device--CommunicationMode=MODE_MASTERSLAVE");
         } else {

@@ -1,0 +1,45 @@
+package com.landicorp.stubs;
+
+import java.time.Duration;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Stand-in part (Robolectric side of the mPOS card reader stand-in): time on the device. Robolectric
+ * holds SystemClock still until a test idles the main looper; on a phone it runs. While a reader is
+ * put, this thread moves SystemClock along with the wall clock, so the SDK's timed waits
+ * (ConditionVariable.block(ms), delayed messages on its own loopers) end as they do on a phone.
+ */
+final class WallClock extends Thread {
+
+	private static WallClock running;
+
+	private WallClock() {
+		super("wall clock");
+		setDaemon(true);
+	}
+
+	static synchronized void start(boolean on) {
+		if (on && running == null) {
+			running = new WallClock();
+			running.start();
+		} else if (!on && running != null) {
+			running.interrupt();
+			running = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		long last = System.nanoTime();
+		try {
+			while (!isInterrupted()) {
+				Thread.sleep(10);
+				long now = System.nanoTime();
+				ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+				last = now;
+			}
+		} catch (InterruptedException e) {
+			// stopped
+		}
+	}
+}

@@ -18,7 +18,7 @@ import android.os.ConditionVariable;
 
 import com.landicorp.logcat.Logger;
 import com.landicorp.util.ThreadUtil;
-import com.landicorp.hex.HexUtil;
+import com.landicorp.codec.HexUtil;
 
 import java.util.List;
 import java.util.UUID;

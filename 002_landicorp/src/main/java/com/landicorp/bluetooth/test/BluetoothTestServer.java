@@ -7,7 +7,7 @@ import android.content.Context;
 import com.landicorp.andcomlib.BluetoothActivity;
 import com.landicorp.bluetooth.BluetoothController;
 import com.landicorp.file.FileUtil;
-import com.landicorp.hex.HexUtil;
+import com.landicorp.codec.HexUtil;
 import com.landicorp.logcat.Logger;
 import com.landicorp.util.ThreadUtil;
 

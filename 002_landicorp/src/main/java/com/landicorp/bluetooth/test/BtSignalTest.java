@@ -115,7 +115,7 @@ public class BtSignalTest extends LandiTestView {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getTestName() {
 		return "蓝牙信号稳定性测试";
 	}
 

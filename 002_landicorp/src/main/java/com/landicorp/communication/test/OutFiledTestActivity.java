@@ -63,7 +63,7 @@ public class OutFiledTestActivity extends LandiTestView {
     long testEnd = 0L;
 
     /**
-     * testStart and testEnd are not cleared here. runTest overwrites them.
+     * testStart and testEnd are not cleared here. runExcuseLoop overwrites them.
      */
     private void resetCounters() {
         callSuccess = 0;
@@ -121,20 +121,20 @@ public class OutFiledTestActivity extends LandiTestView {
 
     }
 
-    public void init() {
+    public void setUp() {
         mobileData = new MobileNetworkManager(this);
         tcpSocket = new TcpSocketHelper();
         resetCounters();
     }
 
 
-    public void runTest() {
+    public void runExcuseLoop() {
         testStart = System.currentTimeMillis();
         runCycles(loopCount);
         testEnd = System.currentTimeMillis();
     }
 
-    public LinkedHashMap<String, LinkedHashMap<String, String>> getResults() {
+    public LinkedHashMap<String, LinkedHashMap<String, String>> getReport() {
         LinkedHashMap<String, LinkedHashMap<String, String>> results = new LinkedHashMap<>();
 
         LinkedHashMap<String, String> baseInfo = new LinkedHashMap<>();
@@ -204,7 +204,7 @@ public class OutFiledTestActivity extends LandiTestView {
         return results;
     }
 
-    public void release() {
+    public void stopTest() {
 
     }
 

@@ -12,7 +12,7 @@ import com.landicorp.test.error.AudioException;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
 import com.landicorp.util.ThreadUtil;
-import com.landicorp.hex.HexUtil;
+import com.landicorp.codec.HexUtil;
 
 import java.util.ArrayDeque;
 import java.util.List;

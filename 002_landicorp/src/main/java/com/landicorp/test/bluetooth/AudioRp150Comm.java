@@ -278,11 +278,11 @@ public class AudioRp150Comm extends BluetoothNativeBase implements Communication
             // nothing arrived within the wait time
             ret = 5;
         } else {
-            if (msg.type == expectType) {
+            if (msg.state == expectType) {
                 ret = 0;
             }
             else {
-                ret = msg.type;
+                ret = msg.state;
             }
         }
 

@@ -260,11 +260,11 @@ public class BluetoothEmvComm extends BluetoothNativeBase implements Communicati
             // nothing arrived within the wait time
             ret = 5;
         } else {
-            if (msg.type == expectType) {
+            if (msg.state == expectType) {
                 ret = 0;
             }
             else {
-                ret = msg.type;
+                ret = msg.state;
             }
         }
 

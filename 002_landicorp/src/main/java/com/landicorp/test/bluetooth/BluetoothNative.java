@@ -3,7 +3,7 @@ package com.landicorp.test.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.landicorp.hex.HexUtil;
+import com.landicorp.codec.HexUtil;
 import com.landicorp.liu.comm.api.BluetoothManager;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -188,10 +188,10 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 	private int toResultCode(AudioMessage m, int match) {
 		if (m == null) {
 			return 5;
-		} else if (m.code == match) {
+		} else if (m.state == match) {
 			return 0;
 		}
-		return m.code;
+		return m.state;
 	}
 
 	boolean sending = false;
@@ -241,7 +241,7 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 
 	@Override
 	public int sendBytes(byte[] data, long timeout) {
-		return sendWithMode(ByteUtils.toList(data), timeout, mode);
+		return sendWithMode(ByteUtils.toByteList(data), timeout, mode);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class BluetoothNativeUtils {
      */
     public int exchangeBytesWithCallback(byte[] sendData, long timeoutMilis,
                                          CommunicationCallBack callBack) {
-        return exchangeDataWithCallback(ByteUtils.toList(sendData),
+        return exchangeDataWithCallback(ByteUtils.toByteList(sendData),
                 timeoutMilis, callBack);
     }
 
@@ -154,7 +154,7 @@ public class BluetoothNativeUtils {
      * 与服务交互方法3
      */
     public int exchangeBytes(byte[] sendData, long timeoutMilis) {
-        return exchangeData(ByteUtils.toList(sendData), timeoutMilis);
+        return exchangeData(ByteUtils.toByteList(sendData), timeoutMilis);
     }
 
 

@@ -2,19 +2,42 @@ package com.landicorp.storage;
 
 import com.landicorp.file.FileUtil;
 
+import android.os.Environment;
+
 import junit.framework.TestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.nio.file.Paths;
 
 /**
  * These tests need a device whose external storage is mounted. Otherwise the path is null and both
  * sizes are 0.
  */
+@RunWith(RobolectricTestRunner.class)
 public class SdCardHelperTest extends TestCase {
 	SdCardHelper helper = new SdCardHelper();
+
+	@Before
+	public void mountSdCard() {
+		// The device's storage, as Robolectric shows it.
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a 4 GB card (4 KB blocks), half of it free
+		ShadowStatFs.registerStats("/mnt/sdcard/", 1048576, 524288, 524288);
+	}
 	
+	@Test
 	public void testSdCardMounted() throws Exception{
 		assertEquals(true, helper.isMounted() );
 	}
 	
+	@Test
 	public void testWriteAndDeleteFile() throws Exception{
 		final String fileName = "111222.txt";
 		FileUtil fu = new FileUtil();
@@ -32,10 +55,12 @@ public class SdCardHelperTest extends TestCase {
 		}
 	}
 	
+	@Test
 	public void testAvailableSizeNonZero() throws Exception{
 		assertEquals(true, helper.getAvailableSize()!=0);
 	}
 	
+	@Test
 	public void testTotalSizeNonZero() throws Exception{
 		assertEquals(true, helper.getTotalSize()!=0);
 	}

@@ -3,18 +3,23 @@ package com.landicorp.file;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import junit.framework.TestCase;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * These tests use fixed /mnt/sdcard paths, so they need device storage.
  */
+@RunWith(RobolectricTestRunner.class)
 public class FileUtilTest extends TestCase {
 
     FileUtil util = new FileUtil();
 
+    @Test
     public void testRandomRange() throws Exception {
         for (int i = 0; i < 100; i++) {
             // randomInt(10) must stay within 0..9.
@@ -26,6 +31,7 @@ public class FileUtilTest extends TestCase {
         assertTrue(true);
     }
 
+    @Test
     public void testCreateAndList() throws Exception {
         String root = "/mnt/sdcard/FileTest";
         int count = 10;
@@ -39,15 +45,17 @@ public class FileUtilTest extends TestCase {
         ArrayList<File> f = new ArrayList<File>();
         FileUtil.collectFiles(root, f);
         assertEquals(count, f.size());
+        // collectFiles keeps listFiles' order, which no file system promises; by path they are test0..test9.
+        Collections.sort(f);
 
         for (int i = 0; i < count; i++) {
-            // Expects collectFiles to yield test0..test9 in creation order.
             assertEquals(root + "/test" + i, f.get(i).getAbsolutePath());
         }
 
         assertEquals(true, util.deleteDir(root));
     }
 
+    @Test
     public void testSortFiles() throws Exception {
         String root = "/mnt/sdcard/FileTest";
         String tmp = "";
@@ -81,6 +89,7 @@ public class FileUtilTest extends TestCase {
         assertEquals(true, util.deleteDir(root));
     }
 
+    @Test
     public void testFillModes() throws Exception {
         // 测试的长度
         int len = 1024;
@@ -100,6 +109,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(FileUtil.bytesEqual(sr, tmp));
     }
 
+    @Test
     public void testEqualBytes() throws Exception {
         byte[] buff1 = FileUtil.fillBytes(1024, FileUtil.FILL_ONES);
         byte[] buff2 = FileUtil.fillBytes(1024, FileUtil.FILL_ONES);
@@ -111,6 +121,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(FileUtil.bytesEqual(buff1, buff4));
     }
 
+    @Test
     public void testXorCompare() throws Exception {
         byte[] buff1 = FileUtil.fillBytes(1024, FileUtil.FILL_ONES);
         byte[] buff2 = FileUtil.fillBytes(1024, FileUtil.FILL_ONES);
@@ -120,6 +131,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(FileUtil.compareBytes(buff1, buff2, true));
     }
 
+    @Test
     public void testChecksum() throws Exception {
         byte[] sr1 = FileUtil.fillBytes(1024, FileUtil.FILL_ZERO);
         assertEquals(FileUtil.checksum(sr1), 0);
@@ -142,6 +154,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(util.exists(filename));
     }
 
+    @Test
     public void testFileObject() throws Exception {
         File f = new File("/mnt/sdcard/11221122.txt");
 
@@ -151,6 +164,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(util.exists(f));
     }
 
+    @Test
     public void testDirectory() throws Exception {
         String dir = "/mnt/sdcard/11111111111";
         assertTrue(util.makeDirs(dir));
@@ -161,6 +175,7 @@ public class FileUtilTest extends TestCase {
         assertTrue(util.deleteDir(dir));
     }
 
+    @Test
     public void testDeleteDirectory() throws Exception {
         String dir = "/mnt/sdcard/11111111111";
         assertTrue(util.makeDirs(dir));
@@ -168,6 +183,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(util.exists(dir));
     }
 
+    @Test
     public void testDeleteAndRecreate() throws Exception {
         String filename = "/mnt/sdcard/test11112222.txt";
         // The result is ignored because the file may not exist yet.
@@ -178,6 +194,7 @@ public class FileUtilTest extends TestCase {
         assertTrue(util.deleteFile(filename));
     }
 
+    @Test
     public void testFileRecreate() throws Exception {
         String fn = "/mnt/sdcard/test11112222.txt";
         File f = new File(fn);
@@ -188,6 +205,7 @@ public class FileUtilTest extends TestCase {
         assertTrue(util.deleteFile(fn));
     }
 
+    @Test
     public void testFileObjectDelete() throws Exception {
         File file = new File("/mnt/sdcard/test11112222.txt");
         util.deleteFile(file);
@@ -198,6 +216,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(util.exists(file));
     }
 
+    @Test
     public void testDeleteFileAgain() throws Exception {
         String filename = "/mnt/sdcard/test11112222.txt";
         util.deleteFile(filename);
@@ -208,6 +227,7 @@ public class FileUtilTest extends TestCase {
         assertFalse(util.exists(filename));
     }
 
+    @Test
     public void testWriteBytes() throws Exception {
         String filename = "/mnt/sdcard/FileTest/aabbcc.txt";
         util.deleteFile(filename);
@@ -219,6 +239,7 @@ public class FileUtilTest extends TestCase {
         assertTrue(util.deleteDir("/mnt/sdcard/FileTest"));
     }
 
+    @Test
     public void testReadBytes() throws Exception {
         String filename = "/mnt/sdcard/FileTest/aabbcc.txt";
         byte[] str = FileUtil.fillBytes(1024, FileUtil.FILL_ONES);

@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Finds views across all windows of the process by reading the window manager's private root view
@@ -325,8 +326,10 @@ public class ViewFetcher {
 
 			// The static field holds the window manager instance, so null is passed as the
 			// receiver. Reflection failures return null, which getAllViews treats as no windows.
+			// From SDK 19 the views are held in an ArrayList, before that in an array.
 			Object instance = viewsField.get(null);
-			View[] result = (View[]) fieldWindowManager.get(instance);
+			Object views = fieldWindowManager.get(instance);
+			View[] result = views instanceof List ? ((List<View>) views).toArray(new View[0]) : (View[]) views;
 
 			return result;
 		} catch (SecurityException e) {

@@ -1,10 +1,10 @@
 package com.landicorp.testconfig;
 
-import b.b.e.C;
-import b.b.e.l;
-import b.b.f_2;
-import b.b.i_2;
-import b.b.k_2;
+import org.dom4j.io.XMLWriter;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -14,32 +14,32 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public class CaseXmlWriter {
-    f_2 document;
+    Document document;
 
     public CaseXmlWriter(){
-        document = i_2.a();
+        document = DocumentHelper.createDocument();
     }
 
     public void saveToFile(String path){
         String indent = "    ";
-        l format = new l(indent, true);
+        OutputFormat format = new OutputFormat(indent, true);
         // Stays null if the constructor throws, so the finally block can tell whether there is
         // anything to close.
-        C xmlWriter = null;
+        XMLWriter xmlWriter = null;
 
 
         try {
-            xmlWriter = new C(new FileWriter(path), format);
+            xmlWriter = new XMLWriter(new FileWriter(path), format);
 
             // This local document shadows the field, so what is saved holds only the CaseConfig
             // root and nothing added through addCaseConfig.
-            f_2 document = i_2.a();
-            k_2 root = i_2.a("CaseConfig");
-            document.c(root);
+            Document document = DocumentHelper.createDocument();
+            Element root = DocumentHelper.createElement("CaseConfig");
+            document.setRootElement(root);
 
             //写入只含CaseConfig根节点的文档
-            xmlWriter.a(document);
-            xmlWriter.f();
+            xmlWriter.write(document);
+            xmlWriter.flush();
 
         } catch (IOException e) {
             // Failures are only printed, so the caller is not told and the file may be left empty
@@ -48,16 +48,16 @@ public class CaseXmlWriter {
         }finally {
             try {
                 if(xmlWriter!=null)
-                    xmlWriter.g();
+                    xmlWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void addCaseConfig(k_2 root, String caseName, Object file){
-        k_2 cfg = root.d("CaseConfig");
-        cfg.b("name", caseName);
+    public void addCaseConfig(Element root, String caseName, Object file){
+        Element cfg = root.addElement("CaseConfig");
+        cfg.addAttribute("name", caseName);
 
         Map<String, Object> properties = ReflectUtil.toMap(file);
         for (Map.Entry<String,Object> entry : properties.entrySet()) {
@@ -65,38 +65,38 @@ public class CaseXmlWriter {
             // A null value here makes value.toString() throw NullPointerException and stops the
             // remaining entries.
             Object value = entry.getValue();
-            k_2 keyElement = cfg.d(key);
-            keyElement.v(value.toString());
+            Element keyElement = cfg.addElement(key);
+            keyElement.setText(value.toString());
         }
     }
 
 
     private void writeSample(){
-        i_2.a().c(i_2.a("student"));
+        DocumentHelper.createDocument().setRootElement(DocumentHelper.createElement("student"));
 
-        k_2 stuElement = i_2.a("student");
+        Element stuElement = DocumentHelper.createElement("student");
 
-        f_2 document = i_2.a(stuElement);
+        Document document = DocumentHelper.createDocument(stuElement);
 
-        stuElement.b("name", "zhangsan");
+        stuElement.addAttribute("name", "zhangsan");
 
-        k_2 nameElement = stuElement.d("hello");
+        Element nameElement = stuElement.addElement("hello");
 
-        k_2 high = stuElement.d("world");
-        nameElement.v("hello Text");
-        high.v("world text");
+        Element high = stuElement.addElement("world");
+        nameElement.setText("hello Text");
+        high.setText("world text");
 
         /*
             xml格式
             indent - 一个字符串,用于缩进输出的每一个级别.
             newlines - 一个布尔值,指示数据是否将整个用新行的结果.
          */
-        l format = new l("    ", true);
-        C writer = null;
+        OutputFormat format = new OutputFormat("    ", true);
+        XMLWriter writer = null;
         try {
             // The same document is written twice: through a byte stream here and through a
             // FileWriter below.
-            writer = new C(
+            writer = new XMLWriter(
                     new FileOutputStream("student.xml"), format);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -105,24 +105,24 @@ public class CaseXmlWriter {
         }
 
         try {
-            writer.a(document);
+            writer.write(document);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         writer = null;
         try {
-            writer = new C(new FileWriter("student2.xml"),format);
+            writer = new XMLWriter(new FileWriter("student2.xml"),format);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            writer.a(document);
+            writer.write(document);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            writer.f();
+            writer.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }

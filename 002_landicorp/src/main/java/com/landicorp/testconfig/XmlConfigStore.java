@@ -1,13 +1,13 @@
 package com.landicorp.testconfig;
 
-import b.b.a_2;
-import b.b.e.C;
-import b.b.e.l;
-import b.b.e.w;
-import b.b.f_2;
-import b.b.g_2;
-import b.b.i_2;
-import b.b.k_2;
+import org.dom4j.Attribute;
+import org.dom4j.io.XMLWriter;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.SAXReader;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 import com.landicorp.file.FileUtil;
 import com.landicorp.logcat.Logger;
@@ -34,23 +34,23 @@ public class XmlConfigStore {
 		Logger.log(TAG,"writeXml#fileName:"+xmlFileName+";rootElementName:"+initialName+";attribute:"+nodeName+";caseName:"+nodeValue);
 		// When no document could be loaded, a new one is built, and the write then replaces
 		// whatever the file held.
-		f_2 document = loadDocument(xmlFileName);
+		Document document = loadDocument(xmlFileName);
 		if (document == null){//如果没有文件？直接创建并写入
 			document=createDocument(initialName);
 		}
-		k_2 rootElement = getRootElement(document);//当前根节点，没有就创建并添加
+		Element rootElement = getRootElement(document);//当前根节点，没有就创建并添加
 		if (rootElement==null) {
-			rootElement=i_2.a(initialName);
-			document.c(rootElement);
+			rootElement=DocumentHelper.createElement(initialName);
+			document.setRootElement(rootElement);
 		}
 		//如果不存在目标元素，新建空白元素
 		boolean shouldCreateDoc=false;
 		// findElement also returns null when an earlier child lacks nodeName, so a later matching
 		// child is not reused.
-		k_2 targetElement = findElement(rootElement, nodeName, nodeValue);
+		Element targetElement = findElement(rootElement, nodeName, nodeValue);
 		if (targetElement==null) {
-			targetElement = rootElement.d(initialName);
-			targetElement.b(nodeName, nodeValue);
+			targetElement = rootElement.addElement(initialName);
+			targetElement.addAttribute(nodeName, nodeValue);
 			// format is passed to the writer only for a newly added entry or a file that does not
 			// exist yet.
 			shouldCreateDoc=true;
@@ -64,21 +64,21 @@ public class XmlConfigStore {
 	 */
 	public void saveXmlFile(String xmlFileName, String rootElementName, String nodeName, String nodeValue, LinkedHashMap<String, Object> valuesById) {
 		Logger.log(TAG,"writeXml#fileName:"+xmlFileName+";rootElementName:"+rootElementName+";attribute:"+nodeName+";caseName:"+nodeValue);
-		f_2 document = loadDocumentFile(xmlFileName);
+		Document document = loadDocumentFile(xmlFileName);
 		if (document == null){//如果没有文件？直接创建并写入
 			document=createDocument(rootElementName);
 		}
-		k_2 rootElement = getRootElement(document);//当前根节点，没有就创建并添加
+		Element rootElement = getRootElement(document);//当前根节点，没有就创建并添加
 		if (rootElement==null) {
-			rootElement=i_2.a(rootElementName);
-			document.c(rootElement);
+			rootElement=DocumentHelper.createElement(rootElementName);
+			document.setRootElement(rootElement);
 		}
 		//如果不存在目标元素，新建空白元素
 		boolean shouldCreateDoc=false;
-		k_2 targetElement = findElement(rootElement, nodeName, nodeValue);
+		Element targetElement = findElement(rootElement, nodeName, nodeValue);
 		if (targetElement==null) {
-			targetElement = rootElement.d(rootElementName);
-			targetElement.b(nodeName, nodeValue);
+			targetElement = rootElement.addElement(rootElementName);
+			targetElement.addAttribute(nodeName, nodeValue);
 			shouldCreateDoc=true;
 		}
 		updateElements(targetElement, valuesById);//向节点中加入k-v
@@ -90,34 +90,34 @@ public class XmlConfigStore {
 	/**
 	 * FileWriter truncates the file and uses the platform default charset.
 	 */
-	private void writeDocument(String xmlFileName,f_2 document,boolean shouldCreateDoc){
+	private void writeDocument(String xmlFileName,Document document,boolean shouldCreateDoc){
 		Logger.log(TAG,"writeXmlToFile#fileName:"+xmlFileName);
 		
 		FileUtil fileUtil = new FileUtil();
-		l format = l.n();   
+		OutputFormat format = OutputFormat.createPrettyPrint();   
 		
-		C xmlWriter = null;
+		XMLWriter xmlWriter = null;
 		try {
 			// Checked before the FileWriter is opened, because opening it creates the file.
 			if (fileUtil.exists(xmlFileName)) {
 				if (shouldCreateDoc) {
-					xmlWriter=new C(new FileWriter(xmlFileName),format);
+					xmlWriter=new XMLWriter(new FileWriter(xmlFileName),format);
 				}else{
-					xmlWriter=new C(new FileWriter(xmlFileName));
+					xmlWriter=new XMLWriter(new FileWriter(xmlFileName));
 				}
 			}else{
-				xmlWriter=new C(new FileWriter(xmlFileName),format);
+				xmlWriter=new XMLWriter(new FileWriter(xmlFileName),format);
 			}
 			
-			xmlWriter.a(document);
-			xmlWriter.f();
+			xmlWriter.write(document);
+			xmlWriter.flush();
 		} catch (IOException e) {
 			// Write errors are only printed; callers get no result.
 			e.printStackTrace();
 		}finally{
 			try {
 				if (xmlWriter!=null) {
-					xmlWriter.g();
+					xmlWriter.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -129,17 +129,17 @@ public class XmlConfigStore {
 	 * @return 返回是否更新成功
 	 */
 	public boolean updateXml(String xmlFilePath,String attribute,String caseName,LinkedHashMap<String, Object> valuesById){
-		f_2 document = loadDocument(xmlFilePath);
+		Document document = loadDocument(xmlFilePath);
 		if (document == null) {
 			return false;
 		}
 		
-		k_2 rootElement = getRootElement(document);
+		Element rootElement = getRootElement(document);
 		if (rootElement==null) {
 			return false;
 		}
 		
-		k_2 targetElement = findElement(rootElement, attribute, caseName);
+		Element targetElement = findElement(rootElement, attribute, caseName);
 		if (targetElement == null) {
 			return false;
 		}
@@ -151,17 +151,17 @@ public class XmlConfigStore {
 	 * @return 返回是否更新成功
 	 */
 	public boolean updateXmlFile(String xmlFilePath,String attribute,String caseName,LinkedHashMap<String, Object> valuesById) {
-		f_2 document = loadDocumentFile(xmlFilePath);
+		Document document = loadDocumentFile(xmlFilePath);
 			if (document == null) {
 				return false;
 			}
 			
-			k_2 rootElement = getRootElement(document);
+			Element rootElement = getRootElement(document);
 			if (rootElement==null) {
 				return false;
 			}
 			
-			k_2 targetElement = findElement(rootElement, attribute, caseName);
+			Element targetElement = findElement(rootElement, attribute, caseName);
 			if (targetElement == null) {
 				return false;
 			}
@@ -220,15 +220,15 @@ public class XmlConfigStore {
 	/**
 	 * 从类路径读取XML文档，失败时返回null。
 	 */
-	public f_2 loadDocument(String xmlFilePath) {
-		w xmlReader = new w();
-		f_2 document = null;
+	public Document loadDocument(String xmlFilePath) {
+		SAXReader xmlReader = new SAXReader();
+		Document document = null;
 		// Class loader resource names take no leading "/"; a missing resource gives a null stream.
 		InputStream is = XmlConfigStore.class.getClassLoader().getResourceAsStream(xmlFilePath);
 		Logger.log(TAG,"getDocumentIn fileName:"+xmlFilePath);
 		try {
-			document = xmlReader.a(is);
-		} catch (g_2 e) {
+			document = xmlReader.read(is);
+		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
 		return document;
@@ -236,13 +236,13 @@ public class XmlConfigStore {
 	/**
 	 * 按用户输入的路径读取文件系统中的XML文档，失败时返回null。
 	 */
-	public f_2 loadDocumentFile(String xmlFilePath) {
-		w xmlReader = new w();
-		f_2 document = null;
+	public Document loadDocumentFile(String xmlFilePath) {
+		SAXReader xmlReader = new SAXReader();
+		Document document = null;
 		Logger.log(TAG,"getDocumentOut fileName:"+xmlFilePath);
 		try {
-			document=xmlReader.a(new File(xmlFilePath));
-		} catch (g_2 e) {
+			document=xmlReader.read(new File(xmlFilePath));
+		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
 		return document;
@@ -254,8 +254,8 @@ public class XmlConfigStore {
 	 * @param document
 	 * @return
 	 */
-	public k_2 getRootElement(f_2 document) {
-		k_2 rootElement = document.f();
+	public Element getRootElement(Document document) {
+		Element rootElement = document.getRootElement();
 		Logger.log(TAG,"root element:"+rootElement.getName());
 		return rootElement;
 	}
@@ -269,17 +269,17 @@ public class XmlConfigStore {
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public k_2 findElement(k_2 parentElement, String nodeName, String nodeValue) {
+	public Element findElement(Element parentElement, String nodeName, String nodeValue) {
 		Logger.log(TAG,"findElement findElement:"+nodeName+";caseName:"+nodeValue);
-		k_2 targetElement = null;
+		Element targetElement = null;
         // Scans direct children only, in document order; the first match wins.
-        for (Iterator<k_2> iterator = parentElement.t(); iterator.hasNext();) {  
-            k_2 element = (k_2) iterator.next();
-            a_2 attribute=element.m(nodeName);
+        for (Iterator<Element> iterator = parentElement.elementIterator(); iterator.hasNext();) {  
+            Element element = (Element) iterator.next();
+            Attribute attribute=element.attribute(nodeName);
             if (attribute==null) {//该子节点没有此属性时结束查找
             	return null;
             }
-            Logger.log(TAG,"value:"+attribute.getValue()+" ;name:"+attribute.getName()+";text:"+attribute.l());
+            Logger.log(TAG,"value:"+attribute.getValue()+" ;name:"+attribute.getName()+";text:"+attribute.getText());
             // Exact, case-sensitive match; a null nodeValue never matches.
             if (attribute.getValue().equals(nodeValue)) {
             	targetElement=element;
@@ -294,13 +294,13 @@ public class XmlConfigStore {
 	 * @param allKvData
 	 */
 	@SuppressWarnings("unchecked")
-	private void collectElements(k_2 targetElement,LinkedHashMap<String, Object> allKvData){
+	private void collectElements(Element targetElement,LinkedHashMap<String, Object> allKvData){
         // A repeated child name keeps its first position in the map but holds the last child's
         // value.
-        for (Iterator<k_2> iterator = targetElement.t(); iterator.hasNext();) {  
-            k_2 element = (k_2) iterator.next();
-            Logger.log(TAG,"name:"+element.getName()+"#text:"+element.l());
-            allKvData.put(element.getName(), element.l());
+        for (Iterator<Element> iterator = targetElement.elementIterator(); iterator.hasNext();) {  
+            Element element = (Element) iterator.next();
+            Logger.log(TAG,"name:"+element.getName()+"#text:"+element.getText());
+            allKvData.put(element.getName(), element.getText());
         }
 	}
 	
@@ -308,35 +308,35 @@ public class XmlConfigStore {
 	 * Each key is matched against child names, and only the first child with that name is changed.
 	 * value.toString() throws on a null value.
 	 */
-	private void updateElements(k_2 element,LinkedHashMap<String, Object> valuesByName){
+	private void updateElements(Element element,LinkedHashMap<String, Object> valuesByName){
 		Logger.log(TAG,"modifyElement...");
 		//每个k-v保存为一个子节点：
 		for (Map.Entry<String, Object> kv : valuesByName.entrySet()) {
 			String keyName = kv.getKey().toString();
 			Object value = kv.getValue();
 			boolean hasExisted=false;
-			for (Iterator iterator = element.t(); iterator.hasNext();) {  
-	            k_2 childElement = (k_2) iterator.next();
+			for (Iterator iterator = element.elementIterator(); iterator.hasNext();) {  
+	            Element childElement = (Element) iterator.next();
 	            if (childElement.getName().equals(keyName)) {
 	            	hasExisted=true;
-	            	childElement.v(value.toString());
+	            	childElement.setText(value.toString());
 	            	break;
 				}
 			}
 			if(hasExisted){//已存在的子节点的值已在上面更新
 				//do nothing
 			}else{//添加一个新的子节点
-				k_2 childElement=element.d(keyName);
-				childElement.v(value.toString());
+				Element childElement=element.addElement(keyName);
+				childElement.setText(value.toString());
 			}
 		}
 		
 	}
-	public f_2 createDocument(String initialName){
+	public Document createDocument(String initialName){
 		Logger.log(TAG,"createXml. rootElementName:"+initialName);
-		f_2 document = i_2.a();
-		k_2 rootElement = i_2.a(initialName);  
-	    document.c(rootElement);
+		Document document = DocumentHelper.createDocument();
+		Element rootElement = DocumentHelper.createElement(initialName);  
+	    document.setRootElement(rootElement);
 		return document;
 	}
 

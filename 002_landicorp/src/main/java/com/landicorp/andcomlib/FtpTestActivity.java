@@ -192,7 +192,7 @@ public class FtpTestActivity extends Activity {
     private void readFtpSettings() {
 	// Each empty field falls back to a fixed default. Only the IP and path are saved for the next
 	// start.
-	this.ftpIp = TextUtils.isEmpty(ipEditText.getText()) ? "203.0.113.10"
+	this.ftpIp = TextUtils.isEmpty(ipEditText.getText()) ? System.getProperty("landicorp.host", "203.0.113.10")
 		: ipEditText.getText().toString();
 	// Non-numeric port text throws NumberFormatException here, on the click's thread.
 	this.ftpPort = TextUtils.isEmpty(portEditText.getText()) ? 21
@@ -222,10 +222,9 @@ public class FtpTestActivity extends Activity {
 		new Thread() {
 		    public void run() {
 			super.run();
-			// This uses its own fixed FtpConfig, not the fields just read. It also assigns the
-			// ftpClient field that runUploadTest reads.
+			// It also assigns the ftpClient field that runUploadTest reads.
 			ftpClient = new FtpFileLoader(new FtpConfig(
-				"192.168.55.100", 8989, "test", "test"));
+				ftpIp, ftpPort, ftpUser, ftpPassword));
 			int iRet = ftpClient.uploadDirectory(
 				PathResolver.getLogPath(),
 				"/task/0000000/" + SystemInfo.getDeviceId(), 5000);

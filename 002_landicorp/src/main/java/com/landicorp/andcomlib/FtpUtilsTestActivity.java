@@ -16,7 +16,6 @@ import com.landicorp.fileload.FtpClientWrapper;
 import com.landicorp.logcat.Logger;
 import com.landicorp.logcat.TestLogger;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +83,7 @@ public class FtpUtilsTestActivity extends Activity {
 			// directories and 4 ("connectGatt") disconnects. Positions 5 and up do nothing.
 			switch (position) {
 			case 0: {
-			    int iRet = ftpUtils.connect("192.168.1.100", 8989,
+			    int iRet = ftpUtils.connect(System.getProperty("landicorp.host", "192.168.1.100"), 8989,
 				    3000);
 			    Logger.log(TAG, "__ftpConnect:" + iRet);
 			    break;
@@ -104,11 +103,7 @@ public class FtpUtilsTestActivity extends Activity {
 			}
 			// Falls through to default, which only breaks.
 			case 4:
-			    try {
-				ftpUtils.disconnect();
-			    } catch (IOException e) {
-				e.printStackTrace();
-			    }
+			    ftpUtils.closeConnection();
 			default:
 			    break;
 

@@ -3,8 +3,13 @@ package com.landicorp.fileload;
 import android.os.Environment;
 import android.util.Log;
 
-import b.a.a.a.f_2;
-import b.a.a.a.g.o;
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPClientConfig;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamEvent;
+import org.apache.commons.net.io.CopyStreamListener;
 
 import com.landicorp.file.FileUtil;
 import com.landicorp.logcat.Logger;
@@ -19,7 +24,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.TimeZone;
 
-public class FtpClientWrapper extends b.a.a.a.g.c {
+public class FtpClientWrapper extends FTPClient {
     String lastError;
     long transferStart;
     long transferEnd;
@@ -29,15 +34,15 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
     public String latestFile;
     String deviceId = new SdCardHelper().getSdCardPath();
 
-    private static b.a.a.a.i.e createProgressListener() {
-        b.a.a.a.i.e downProgressListener = new b.a.a.a.i.e() {
+    private static CopyStreamListener createProgressListener() {
+        CopyStreamListener downProgressListener = new CopyStreamListener() {
             private long transferred = 0;
 
-            public void a(b.a.a.a.i.c event) {
-                a(event.b(), event.a(), event.c());
+            public void bytesTransferred(CopyStreamEvent event) {
+                bytesTransferred(event.getTotalBytesTransferred(), event.getBytesTransferred(), event.getStreamSize());
             }
 
-            public void a(long bytes, int chunk, long transferSize) {
+            public void bytesTransferred(long bytes, int chunk, long transferSize) {
                 long dlSize = bytes / 1024;
                 for (long i = transferred; i < dlSize; i++) {
                 }
@@ -81,32 +86,32 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
 
     public void setDebug(boolean debug) {
         if (debug) {
-            a(new f_2(new PrintWriter(System.out)));
+            addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
         }
     }
 
     private void configure(int bufferSize, int timeOut) {
-        f("utf-8"); //配置文件编码 utf-8
+        setControlEncoding("utf-8"); //配置文件编码 utf-8
         //PASSIVE模式
-        ai();
-        q(bufferSize);
+        enterLocalPassiveMode();
+        setBufferSize(bufferSize);
         //设置最大传输时长
-        l(timeOut);
+        setDataTimeout(timeOut);
     }
 
     public int connect(String ip, int port, int timeout) {
-        b.a.a.a.g.d conf = new b.a.a.a.g.d();
-        conf.c(TimeZone.getDefault().getID());
-        a(conf);
-        f(timeout);
+        FTPClientConfig conf = new FTPClientConfig();
+        conf.setServerTimeZoneId(TimeZone.getDefault().getID());
+        configure(conf);
+        setConnectTimeout(timeout);
 
         configure(4096, 900000);
 
         int result = 0;
         try {
-            a(ip, port);
-            if (!o.b(H())) {
-                i();
+            connect(ip, port);
+            if (!FTPReply.isPositiveCompletion(getReplyCode())) {
+                disconnect();
                 result = 2;
                 Logger.log(TAG, "登录FTP服务失败！");
                 return result;
@@ -126,14 +131,14 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
     public boolean login(String userName, String pwd) {
         boolean result = false;
         try {
-            result = l(userName, pwd);
+            result = super.login(userName, pwd);
             if (!result) {
-                i();
+                disconnect();
             }
             //设置文件类型为二进制
-            m(2);
+            setFileType(2);
             //设置为中文支持，系统类型为WINDOWS
-            new b.a.a.a.g.d("WINDOWS").e("zh");
+            new FTPClientConfig("WINDOWS").setServerLanguageCode("zh");
         } catch (IOException e) {
             e.printStackTrace();
             setLastError(e.getMessage());
@@ -144,7 +149,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
 
     public int connectAndLogin(String host, int port, String userName, String pwd, int timeout) {
         int result;
-        a(createProgressListener());
+        setCopyStreamListener(createProgressListener());
         //1.连接并登陆
         result = connect(host, port, timeout);
         if (result == 0) {
@@ -156,10 +161,10 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         return result;
     }
 
-    public boolean disconnect() {
+    public boolean closeConnection() {
         boolean rv = false;
         try {
-            i();
+            disconnect();
             rv = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -171,9 +176,9 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
 
     public boolean logout() {
         boolean rv = false;
-        if (j()) {
+        if (isConnected()) {
             try {
-                boolean succeed = ae();
+                boolean succeed = super.logout();
                 if (succeed) {
                     Logger.log(TAG, "成功退出服务器");
                     rv = true;
@@ -191,7 +196,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         boolean rv = true;
         if(!logout())
             rv = false;
-        if (!disconnect())
+        if (!closeConnection())
             rv = false;
         return rv;
     }
@@ -204,7 +209,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
             String directory = remoteFile.substring(0, remoteFile.lastIndexOf("/") + 1);
             Logger.log(TAG, "directory:" + directory);
             try {
-                if (!directory.equalsIgnoreCase("/") && !H(directory)) {
+                if (!directory.equalsIgnoreCase("/") && !changeWorkingDirectory(directory)) {
                     int start = 0;
                     int end = 0;
                     if (directory.startsWith("/")) {
@@ -214,9 +219,9 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
                     while (true) {
                         String subDirectory = remoteFile.substring(start, end);
                         Logger.log(TAG, "changeWorkingDirectory:" + subDirectory);
-                        if (!H(subDirectory)) {
-                            if (ab(subDirectory)) {
-                                H(subDirectory);
+                        if (!changeWorkingDirectory(subDirectory)) {
+                            if (makeDirectory(subDirectory)) {
+                                changeWorkingDirectory(subDirectory);
                             } else {
                                 Logger.log(TAG, "创建目录失败");
                                 rv = false;
@@ -244,7 +249,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         boolean rv = false;
         try {
             //将输入流中的数据写入ftp服务器
-            rv = a(remoteFile, iStream);
+            rv = storeFile(remoteFile, iStream);
         } catch (Exception e) {
             rv = false;
             e.printStackTrace();
@@ -296,11 +301,11 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         FileOutputStream oStream = null;
         InputStream iStream = null;
         try {
-            q(1024);
+            setBufferSize(1024);
             //设置文件类型为二进制
-            m(2);
+            setFileType(2);
             //下载一个服务器上的文件
-            iStream = Q(remoteFile);
+            iStream = retrieveFileStream(remoteFile);
             if (iStream == null) {
                 result = 7;
                 return result;
@@ -370,7 +375,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
     public int updateApp(String prefix, String currentVersion) {
         Logger.log(TAG, "downLastVersionApp appName:" + prefix + ";currentVersion:" + currentVersion);
         int result = 0;
-        b.a.a.a.g.h[] files = listFiles(APP_DIR);
+        FTPFile[] files = listFiles(APP_DIR);
         if (files == null) {
             Logger.log(TAG, "ftp login error.check the wifi connect");
             result = 1;
@@ -395,7 +400,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
 
     public boolean hasNewVersion(String prefix, String currentVersion) {
         boolean rv = false;
-        b.a.a.a.g.h[] files = listFiles(APP_DIR);
+        FTPFile[] files = listFiles(APP_DIR);
         if (files == null) {
             Logger.log(TAG, "ftp login error.check the wifi connect");
         } else {
@@ -413,20 +418,20 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         return rv;
     }
 
-    public b.a.a.a.g.h[] listFiles(String dirName) {
+    public FTPFile[] listFiles(String dirName) {
         try {
             Logger.log(TAG, "changeWorkingDirectory:" + dirName);
-            boolean change = H(dirName);
+            boolean change = changeWorkingDirectory(dirName);
             Logger.log(TAG, "changeWorkingDirectory " + dirName + " :" + change);
             if (!change) {
                 return null;
             }
             Logger.log(TAG, "getFtpFiles pathName:" + dirName);
-            b.a.a.a.g.h[] files = aA();
+            FTPFile[] files = super.listFiles((String) null);
             Logger.log(TAG, "getFtpFiles end");
             if (files != null) {
-                for (b.a.a.a.g.h hf : files) {
-                    Logger.log(TAG, hf.g());
+                for (FTPFile hf : files) {
+                    Logger.log(TAG, hf.getName());
                 }
             }
             return files;
@@ -436,7 +441,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         }
     }
 
-    private String findVersionFile(b.a.a.a.g.h[] files, String prefix, String version) {
+    private String findVersionFile(FTPFile[] files, String prefix, String version) {
         String rv = null;
         String target = prefix;
         if (prefix.contains("-")) {
@@ -447,8 +452,8 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
             Logger.log(TAG, "appName contains '.'");
         } else
             target = prefix + "_";
-        for (b.a.a.a.g.h f : files) {
-            String name = f.g();
+        for (FTPFile f : files) {
+            String name = f.getName();
             if (name.contains(target) && extractVersion(name).equals(version)) {
                 rv = name;
                 break;
@@ -460,7 +465,7 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
         return rv;
     }
 
-    private String findLatestVersion(b.a.a.a.g.h[] files, String prefix) {
+    private String findLatestVersion(FTPFile[] files, String prefix) {
         String rv = prefix;
         boolean exist = false;
         if (prefix.contains("-")) {
@@ -471,8 +476,8 @@ public class FtpClientWrapper extends b.a.a.a.g.c {
             Logger.log(TAG, "appName contains '.'");
         } else
             rv = prefix + "_";
-        for (b.a.a.a.g.h f : files) {
-            String name = f.g();
+        for (FTPFile f : files) {
+            String name = f.getName();
             if (name.contains(rv)) {
                 exist = true;
                 if (rv.compareToIgnoreCase(name) < 0) {

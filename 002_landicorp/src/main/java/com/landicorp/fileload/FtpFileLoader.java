@@ -10,7 +10,8 @@ import com.landicorp.system.DateTimes;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
+
+import org.apache.commons.net.ftp.FTPFile;
 
 public class FtpFileLoader {
     private final static String TAG = "landi_tag_andcomlib_FileLoad";
@@ -61,8 +62,8 @@ public class FtpFileLoader {
         return result;
     }
 
-    public b.a.a.a.g.h[] listFiles(String remotePath, int timeout) {
-        b.a.a.a.g.h[] res = null;
+    public FTPFile[] listFiles(String remotePath, int timeout) {
+        FTPFile[] res = null;
         int result = 0;
         result = ftpClient.connectAndLogin(this.host, this.port, this.user, this.password, timeout);
         if (result == 0) {
@@ -81,7 +82,7 @@ public class FtpFileLoader {
             Logger.log(TAG,"path:"+localPath+" isn't a path.or path is not exits");
             return 1;
         }
-        List<File> files = new ArrayList<>();
+        ArrayList<File> files = new ArrayList<>();
         FileUtil.collectFiles(localPath, files);
         File[] fileArray = FileUtil.sortBySize(files);
         int len = fileArray.length;
@@ -150,7 +151,7 @@ public class FtpFileLoader {
     public boolean isConnected(){
         boolean rv = false;
         try{
-            rv = ftpClient.au();
+            rv = ftpClient.sendNoOp();
         }catch(IOException ex){
             ex.printStackTrace();
         }

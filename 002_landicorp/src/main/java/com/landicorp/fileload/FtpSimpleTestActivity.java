@@ -28,7 +28,7 @@ public class FtpSimpleTestActivity extends Activity {
 
 	EditText logView;
 
-    private String host = "172.21.88.19";
+    private String host = System.getProperty("landicorp.host", "172.21.88.19");
     private int port = 8989;
     private String username = "readCharacteristicNotification";
     private String password = "readCharacteristicNotification";
@@ -79,7 +79,7 @@ public class FtpSimpleTestActivity extends Activity {
 					@Override
 					public void run() {
 						super.run();
-						boolean result = ftpClient.disconnect();
+						boolean result = ftpClient.closeConnection();
 						appendLog("disconnect:" + result);
 					}
 				}.start();

@@ -1,7 +1,8 @@
 package com.landicorp.fileload;
 
-import b.a.a.a.f_2;
-import b.a.a.a.g.o;
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,19 +12,19 @@ public class FtpUploader {
 
     public String transferFile(String ipAdd, String Port, String UserName, String PassWord, String RemotePath, String LocalPath, String FileName) {
         String Result = "0";
-        b.a.a.a.g.c myFtp = new b.a.a.a.g.c();
-        myFtp.a(new f_2(new PrintWriter(System.out)));
+        FTPClient myFtp = new FTPClient();
+        myFtp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
         try {
-            myFtp.a(ipAdd, Integer.parseInt(Port));
-            boolean isLogin = myFtp.l(UserName, PassWord);
-            int reply = myFtp.H();
-            if(isLogin&& o.b(reply)){
-                myFtp.ab(RemotePath);
-                myFtp.H(RemotePath);
-                myFtp.q(1024);
-                myFtp.f("UTF-8");
-                myFtp.ai();
-                myFtp.a(FileName,new FileInputStream(LocalPath + FileName));
+            myFtp.connect(ipAdd, Integer.parseInt(Port));
+            boolean isLogin = myFtp.login(UserName, PassWord);
+            int reply = myFtp.getReplyCode();
+            if(isLogin&& FTPReply.isPositiveCompletion(reply)){
+                myFtp.makeDirectory(RemotePath);
+                myFtp.changeWorkingDirectory(RemotePath);
+                myFtp.setBufferSize(1024);
+                myFtp.setControlEncoding("UTF-8");
+                myFtp.enterLocalPassiveMode();
+                myFtp.storeFile(FileName,new FileInputStream(LocalPath + FileName));
                 Result = "1";
             }
         } catch (IOException e) {
@@ -31,7 +32,7 @@ public class FtpUploader {
             throw new RuntimeException("FTP客户端出错！", e);
         } finally {
             try {
-                myFtp.i();
+                myFtp.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException("关闭FTP连接发生异常！", e);

@@ -37,6 +37,10 @@ public class SystemInfo {
         return Build.MODEL;
     }
 
+    public static String getDeviceId() {
+        return Build.SERIAL;
+    }
+
     public static String getReleaseVersion() {
         return Build.VERSION.RELEASE;
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.landicorp.andcomlib.SensorActivity;
 import com.landicorp.communication.TcpSocketHelper;
+import com.landicorp.fileload.FtpSimpleTestActivity;
 import com.landicorp.logcat.Logger;
 import com.landicorp.util.ThreadUtil;
 
@@ -72,6 +73,9 @@ public class THandlerThread extends Activity {
 					break;
 				case 15:
 					testClass = BeamActivity.class;
+					break;
+				case 16:
+					testClass = FtpSimpleTestActivity.class;
 					break;
 				}
 				if (testClass != null) {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.landicorp.andcomlib.R;
 import com.landicorp.andcomlib.SensorActivity;
+import com.landicorp.communication.LoopbackEchoServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +28,13 @@ public class THandlerThreadTest {
 		list.performItemClick(null, 9, 9);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SensorActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void workerConnectsToTheServer() throws Exception {
+		try (LoopbackEchoServer server = new LoopbackEchoServer(5000)) {
+			Robolectric.buildActivity(THandlerThread.class).setup();
+			MenuScreens.waitUntil(() -> server.accepted.get() == 1);
+		}
 	}
 }

@@ -5,6 +5,9 @@ package com.landicorp.service;
  * itself (see DeviceUtil). BoundServiceConnection reports whether the service is connected.
  */
 public class ApnController {
+	/** Positions of the settings in the remote service's parameters (AndComLibAidl.setParams). */
+	static final int PARAM_APN = 0;
+	static final int PARAM_GPS = 1;
 	private static ApnController instance = null;
 	private static boolean connected = false;
 
@@ -21,5 +24,21 @@ public class ApnController {
 
 	public static boolean isConnected() {
 		return connected;
+	}
+
+	/**
+	 * Asks the remote service to make the APN with this id (a carriers table _id) the preferred
+	 * one. Skipped when the id is not a number or the service is not bound.
+	 */
+	public void setApn(String id) {
+		try {
+			ServiceController.getInstance(null).setParams(PARAM_APN, Integer.parseInt(id));
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setGpsEnabled(boolean enabled) {
+		ServiceController.getInstance(null).setParams(PARAM_GPS, enabled ? 1 : 0);
 	}
 }

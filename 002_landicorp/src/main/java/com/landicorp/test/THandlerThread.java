@@ -12,8 +12,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.landicorp.andcomlib.FtpTestActivity;
 import com.landicorp.andcomlib.SensorActivity;
 import com.landicorp.communication.TcpSocketHelper;
+import com.landicorp.communication.test.OutFiledTestActivity;
 import com.landicorp.fileload.FtpSimpleTestActivity;
 import com.landicorp.logcat.Logger;
 import com.landicorp.util.ThreadUtil;
@@ -71,11 +73,17 @@ public class THandlerThread extends Activity {
 				case 9:
 					testClass = SensorActivity.class;
 					break;
+				case 11:
+					testClass = FtpTestActivity.class;
+					break;
 				case 15:
 					testClass = BeamActivity.class;
 					break;
 				case 16:
 					testClass = FtpSimpleTestActivity.class;
+					break;
+				case 18:
+					testClass = OutFiledTestActivity.class;
 					break;
 				}
 				if (testClass != null) {

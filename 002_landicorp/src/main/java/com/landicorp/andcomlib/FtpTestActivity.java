@@ -228,8 +228,8 @@ public class FtpTestActivity extends Activity {
 			int iRet = ftpClient.uploadDirectory(
 				PathResolver.getLogPath(),
 				"/task/0000000/" + SystemInfo.getDeviceId(), 5000);
-			Log.i(TAG, "########iRet = " + iRet
-				+ "###########################");
+			showLog("########iRet = " + iRet
+				+ "###########################", true);
 		    }
 		}.start();
 	    }

@@ -214,6 +214,7 @@ public class FtpClientWrapper extends FTPClient {
                     int end = 0;
                     if (directory.startsWith("/")) {
                         start = 1;
+                        changeWorkingDirectory("/");
                     }
                     end = directory.indexOf("/", start);
                     while (true) {

@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.apache.ftpserver.FtpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,7 +31,7 @@ public class FtpSimpleTestActivityTest {
 		local.getParentFile().mkdirs();
 		Files.write(local.toPath(), content);
 		File home = temp.newFolder();
-		FtpServer server = LoopbackFtpServer.start(8989, "readCharacteristicNotification", "readCharacteristicNotification", home);
+		LoopbackFtpServer server = new LoopbackFtpServer(8989, "readCharacteristicNotification", "readCharacteristicNotification", home);
 		try {
 			FtpSimpleTestActivity screen = MenuScreens.open(16, FtpSimpleTestActivity.class);
 			EditText log = screen.findViewById(R.id.et_log);
@@ -45,7 +44,7 @@ public class FtpSimpleTestActivityTest {
 			}
 			assertArrayEquals(content, Files.readAllBytes(new File(home, "robolectric/readCharacteristicNotification.exe").toPath()));
 		} finally {
-			server.stop();
+			server.close();
 			local.delete();
 		}
 	}

@@ -2,20 +2,34 @@ package com.landicorp.fileload;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * Apache FtpServer on 127.0.0.1 with one user whose home is the given folder.
+ * Apache FtpServer on 127.0.0.1 with one user whose home is the given folder; it notes every
+ * command with its reply code ("PASS 230"), and "DISCONNECT" when a client goes.
  */
-public class LoopbackFtpServer {
+public class LoopbackFtpServer implements AutoCloseable {
 
-	public static FtpServer start(int port, String user, String password, File home) throws Exception {
+	public final List<String> commands = new CopyOnWriteArrayList<>();
+	final FtpServer server;
+
+	public LoopbackFtpServer(int port, String user, String password, File home) throws Exception {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
@@ -27,8 +41,27 @@ public class LoopbackFtpServer {
 		account.setHomeDirectory(home.getAbsolutePath());
 		account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		serverFactory.getUserManager().save(account);
-		FtpServer server = serverFactory.createServer();
+		Map<String, Ftplet> ftplets = new HashMap<>();
+		ftplets.put("recorder", new DefaultFtplet() {
+			@Override
+			public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) {
+				commands.add(request.getCommand() + " " + reply.getCode());
+				return FtpletResult.DEFAULT;
+			}
+
+			@Override
+			public FtpletResult onDisconnect(FtpSession session) {
+				commands.add("DISCONNECT");
+				return FtpletResult.DEFAULT;
+			}
+		});
+		serverFactory.setFtplets(ftplets);
+		server = serverFactory.createServer();
 		server.start();
-		return server;
+	}
+
+	@Override
+	public void close() {
+		server.stop();
 	}
 }

@@ -28,7 +28,7 @@ public class OutFiledTestActivity extends LandiTestView {
     String testName = "OutFieldTest";
     int loopCount = 5;
     int port = 5000;
-    String host = "203.0.113.10";
+    String host = System.getProperty("landicorp.host", "203.0.113.10");
 
 
     String location = "TestSite";
@@ -103,8 +103,8 @@ public class OutFiledTestActivity extends LandiTestView {
 
     private void logDeviceInfo() {
         simCcid = mobileData.getSimSerial();
-        cellId = mobileData.getLac();
-        lac = mobileData.getCid2();
+        cellId = mobileData.getCid2();
+        lac = mobileData.getLac();
         operatorCode = mobileData.getOperatorCode();
 
         // operatorCode needs at least 5 characters. For example, "46000" gives MCC "460" and net

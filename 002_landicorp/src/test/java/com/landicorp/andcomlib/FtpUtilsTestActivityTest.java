@@ -1,0 +1,45 @@
+package com.landicorp.andcomlib;
+
+import static org.junit.Assert.assertFalse;
+
+import android.widget.ListView;
+
+import com.landicorp.fileload.LoopbackFtpServer;
+import com.landicorp.test.MenuScreens;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpUtilsTestActivityTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void listRowsConnectLoginListMakeFoldersDisconnect() throws Exception {
+		File home = temp.newFolder();
+		new File(home, "app").mkdir();
+		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "test", "test", home)) {
+			FtpUtilsTestActivity screen = Robolectric.buildActivity(FtpUtilsTestActivity.class).setup().get();
+			ListView rows = screen.findViewById(R.id.operationList);
+			rows.performItemClick(null, 0, 0);
+			MenuScreens.waitUntil(() -> screen.ftpUtils.isConnected());
+			rows.performItemClick(null, 1, 1);
+			MenuScreens.waitUntil(() -> server.commands.contains("PASS 230"));
+			rows.performItemClick(null, 2, 2);
+			MenuScreens.waitUntil(() -> server.commands.contains("LIST 226"));
+			rows.performItemClick(null, 3, 3);
+			MenuScreens.waitUntil(() -> new File(home, "test/adb/debug/dddd/asd/vb").isDirectory());
+			rows.performItemClick(null, 4, 4);
+			MenuScreens.waitUntil(() -> server.commands.contains("DISCONNECT"));
+			assertFalse(screen.ftpUtils.isConnected());
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package com.landicorp.fileload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpFileLoaderTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	static byte[] randomBytes(int length, int seed) {
+		byte[] bytes = new byte[length];
+		new Random(seed).nextBytes(bytes);
+		return bytes;
+	}
+
+	@Test
+	public void uploadsAFolderAndDownloadsAFile() throws Exception {
+		File local = temp.newFolder("local");
+		new File(local, "deep").mkdir();
+		Files.write(new File(local, "one.bin").toPath(), randomBytes(5000, 1));
+		Files.write(new File(local, "deep/two.bin").toPath(), randomBytes(120000, 2));
+		File home = temp.newFolder("home");
+		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "u", "p", home)) {
+			FtpFileLoader loader = new FtpFileLoader(new FtpConfig("127.0.0.1", 8989, "u", "p"));
+			assertEquals(0, loader.uploadDirectory(local.getPath(), "/up/load", 5000));
+			assertArrayEquals(randomBytes(5000, 1), Files.readAllBytes(new File(home, "up/load/one.bin").toPath()));
+			assertArrayEquals(randomBytes(120000, 2), Files.readAllBytes(new File(home, "up/load/two.bin").toPath()));
+
+			File copy = new File(temp.getRoot(), "copy/two.bin");
+			assertEquals(0, loader.downloadFile(copy.getPath(), "/up/load/two.bin", 5000));
+			assertArrayEquals(randomBytes(120000, 2), Files.readAllBytes(copy.toPath()));
+
+			assertEquals(1, loader.uploadDirectory(new File(local, "none").getPath(), "/up", 5000));
+			assertEquals(4, new FtpFileLoader("127.0.0.1", 8989, "u", "wrong").uploadDirectory(local.getPath(), "/up", 5000));
+		}
+	}
+
+	@Test
+	public void updateAppFetchesOnlyANewerVersion() throws Exception {
+		File home = temp.newFolder("home");
+		new File(home, "app").mkdir();
+		Files.write(new File(home, "app/andcomlib_V1.1Build2.apk").toPath(), randomBytes(3000, 3));
+		Context context = RuntimeEnvironment.getApplication();
+		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "u", "p", home)) {
+			FtpFileLoader loader = new FtpFileLoader("127.0.0.1", 8989, "u", "p");
+			assertEquals(0, loader.updateApp(context, false));
+			assertArrayEquals(randomBytes(3000, 3),
+					Files.readAllBytes(new File(FtpFileLoader.getBaseDir() + "andcomlib_V1.1Build2.apk").toPath()));
+
+			new File(home, "app/andcomlib_V1.1Build2.apk").renameTo(new File(home, "app/andcomlib_V0.9Build1.apk"));
+			assertEquals(10, loader.updateApp(context, false));
+		}
+	}
+
+	@Test
+	public void uploaderStoresOneFile() throws Exception {
+		File local = temp.newFolder("local");
+		Files.write(new File(local, "f.txt").toPath(), "uploaded".getBytes());
+		File home = temp.newFolder("home");
+		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "u", "p", home)) {
+			assertEquals("1", new FtpUploader().transferFile("127.0.0.1", "8989", "u", "p", "/in", local.getPath() + "/", "f.txt"));
+			assertEquals("uploaded", new String(Files.readAllBytes(new File(home, "in/f.txt").toPath())));
+		}
+	}
+}

@@ -28,9 +28,13 @@ public class ApnController {
 
 	/**
 	 * Asks the remote service to make the APN with this id (a carriers table _id) the preferred
-	 * one. Skipped when the id is not a number or the service is not bound.
+	 * one. Skipped when the id is not a number or the service is not bound (then no ServiceController
+	 * made the connection, and none is made here).
 	 */
 	public void setApn(String id) {
+		if (!connected) {
+			return;
+		}
 		try {
 			ServiceController.getInstance(null).setParams(PARAM_APN, Integer.parseInt(id));
 		} catch (NumberFormatException e) {
@@ -39,6 +43,8 @@ public class ApnController {
 	}
 
 	public void setGpsEnabled(boolean enabled) {
-		ServiceController.getInstance(null).setParams(PARAM_GPS, enabled ? 1 : 0);
+		if (connected) {
+			ServiceController.getInstance(null).setParams(PARAM_GPS, enabled ? 1 : 0);
+		}
 	}
 }

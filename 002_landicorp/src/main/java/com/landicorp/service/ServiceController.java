@@ -2,10 +2,13 @@ package com.landicorp.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.RemoteException;
 
 import com.landicorp.device.DeviceUtil;
 import com.landicorp.logcat.Logger;
+
+import java.util.List;
 
 /**
  * Single shared wrapper over the bound service. Each call is skipped when the service isn't ready,
@@ -41,6 +44,11 @@ public class ServiceController {
     	Logger.log(TAG, "bindService..."); //$NON-NLS-1$
     	Intent intent = new Intent();
     	intent.setAction("com.landicorp.aidl.AndComLibAidl");
+    	// Android binds only explicit intents: the package of the app that exports the action.
+    	List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+    	if (!services.isEmpty()) {
+    		intent.setPackage(services.get(0).serviceInfo.packageName);
+    	}
     	context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 

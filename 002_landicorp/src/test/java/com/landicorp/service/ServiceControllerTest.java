@@ -1,0 +1,58 @@
+package com.landicorp.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.landicorp.apn.ApnManager;
+import com.landicorp.stubs.AndComLibServiceStandIn;
+import com.landicorp.stubs.TelephonyProviderStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceControllerTest {
+
+	@Test
+	public void callsReachTheBoundService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "telephony");
+		ContentValues row = new ContentValues();
+		row.put("apn", "cmnet");
+		row.put("current", 1);
+		Uri inserted = app.getContentResolver().insert(Uri.parse("content://telephony/carriers"), row);
+		ComponentName service = new ComponentName("com.landicorp.aidlservice", AndComLibServiceStandIn.class.getName());
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.landicorp.aidl.AndComLibAidl"));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.landicorp.aidl.AndComLibAidl").setPackage(service.getPackageName()),
+				service, AndComLibServiceStandIn.binder(app));
+		ServiceController controller = ServiceController.getInstance(app);
+		assertFalse(controller.initAidl());
+
+		controller.bind();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.initAidl());
+		assertTrue(controller.enableBluetooth(false));
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue(controller.enableBluetoothAndWait(true));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		// not a 1205A: the APN goes through the service
+		ApnManager.applyApn(app, inserted.getLastPathSegment());
+		assertEquals(inserted.getLastPathSegment(), ApnManager.getCurrentApnId(app));
+	}
+}

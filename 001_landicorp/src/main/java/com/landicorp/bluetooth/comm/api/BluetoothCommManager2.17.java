@@ -13,26 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
 public class BluetoothCommManager2 extends CommunicationManagerBase {
-	private static final String TAG = "BluetoothCommManager_noAck";
-	private Lock dataLock = null;
-	private boolean setupSucceeded = false;
-	private static boolean readBlockFlag = false;
 	// set once discoverComplete() has been reported to the search listener
 	private boolean openInProgress = false;
-	private static Handler callbackHandler = null;
-	private Handler unpackHandler = null;
-  private Lock connectLock = null;
-  private Object timerSyncLock = new Object();
-  
-	public static final int ERROR_TIMEOUT = -3;
-	public static final int ERROR_NOT_READY = -11;
-	public static final int ERROR_INTERNAL = -12;
-	public static final int ERROR_DISCOVERY_FAILED = -13;
-
-	private CommunicationManagerBase.DeviceSearchListener searchListener = null;
-	private BluetoothAdapter defaultAdapter = null;
-	private Object handlerLock = new Object();
-	private Object discoveryLock = new Object();
 	
   /**
    * Receive states in frame order; frame number and frame length are two bytes each, high byte
@@ -110,53 +92,6 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	private class ConnectThread extends Thread 
 	{
 		private int method1Used;
-		private BluetoothSocket socket;
-		
-  		public void cancel() 
-  		{
-	  		try 
-	  		{
-  				CommLog.d(TAG, "SetupConnectionThread--cancel()");
-	  		 		
-				// With a read flagged as blocked, the socket is closed at once without taking
-				// dataLock.
-				if (readBlockFlag) 
-				{
-					CommLog.d(TAG, "SetupConnectionThread--cancel()--readBlockFlag=" + readBlockFlag);
-					if(socket != null)
-					{
-				    	socket.close();
-					    socket = null;
-			    	}
-				}
-				else
-				{
-					boolean locked = false;
-					try {
-						// Waits at most one second. The socket is closed even when the lock was
-						// not obtained or the wait was interrupted, so unlock only if locked is
-						// true.
-						locked = dataLock.tryLock(1, TimeUnit.SECONDS);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					CommLog.d(TAG, "SetupConnectionThread--cancel()--get socketObjectLock");
-					if (socket != null) 
-					{
-						socket.close();
-				   		socket = null;
-		    		}
-					if(locked)
-					{
-						dataLock.unlock();
-					}
-		    	}	    	
-	   		} 
-	  		catch (IOException e) 
-	  		{
-	   			CommLog.logException(TAG, "unable to close socket,socket during connection failure", e);
-	   		}
-  		}
 	}
 	
 	
@@ -165,48 +100,6 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			CommLog.e(TAG, "ScanTimeoutTask--run()");
 			// Runs on the timer's thread, not on the caller's.
 			stopScan();
-		}
-	}
-	
-	private class UnpackThread extends Thread {
-		public void run(){
-			// Handler() binds to the current thread's looper, so prepare() must come first; loop()
-			// then blocks, serving unpackHandler until the looper quits.
-			Looper.prepare();
-			unpackHandler = new Handler()
-			{
-				public void handleMessage(Message msg)
-				{
-					CommLog.d(TAG, "UnpackDataThread handleMessage data len=:" + msg.arg1);
-					switch(msg.what)
-					{
-					// The received bytes come in msg.obj as a byte array.
-					case 2:
-						byte[] data = (byte[])msg.obj;
-						CommLog.d(TAG, "data len="+ data.length);
-						try
-						{
-							transportRecData(data, data.length);
-						}
-						catch(FrameException e)
-						{
-							CommLog.e(TAG, e.toString());
-							
-							// A malformed frame is reported to the callback handler with arg1 set
-							// to 7.
-							if (callbackHandler != null)
-							{
-    	       	        		Message callbackMsg = callbackHandler.obtainMessage();    	       	        		
-    	       	        		callbackMsg.arg1 = 7; 
-    	       	        		callbackMsg.obj = null;
-    	       	        		callbackMsg.sendToTarget();
-							}
-						}
-						break;
-					}
-				}
-			};
-			Looper.loop();
 		}
 	}
 

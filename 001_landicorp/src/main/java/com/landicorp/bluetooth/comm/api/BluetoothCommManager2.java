@@ -1005,11 +1005,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 		} else {
-			synchronized (handlerLock) {
+			synchronized (adapterLock) {
 				Message msg = adapterInitHandler.obtainMessage(1);
 				msg.sendToTarget();
 				try {
-					handlerLock.wait();
+					adapterLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

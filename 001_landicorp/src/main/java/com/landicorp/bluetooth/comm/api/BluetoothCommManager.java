@@ -10348,8 +10348,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		BluetoothLogger.warn("BluetoothCommManager", "Load path = " + btComParFile.getAbsolutePath());
 		if (dbStore.load(btComParFile.getAbsolutePath())) {
 			BluetoothLogger.warn("BluetoothCommManager", "load path success!");
-			BluetoothLogger.warn("BluetoothCommManager", "load--commparams = " + dbStore.getParam().toString());
-			return dbStore.getParam();
+			BluetoothLogger.warn("BluetoothCommManager", "load--commparams = " + dbStore.getParams().toString());
+			return dbStore.getParams();
 		} else {
 			BluetoothLogger.warn("BluetoothCommManager", "load--load path failure!");
 			return null;

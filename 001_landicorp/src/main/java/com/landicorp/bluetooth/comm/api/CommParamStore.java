@@ -34,7 +34,7 @@ public class CommParamStore {
 		return param != null;
 	}
 
-	public BluetoothCommParam getParam() {
+	public BluetoothCommParam getParams() {
 		return param;
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.landicorp.hex.HexUtil;
-import com.landicorp.liu.comm.api.BluetoothManager;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.common.AudioMessage;
@@ -58,12 +58,12 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 
 	@Override
 	public int getLibStatus() {
-			return BluetoothManager.getLibStatus();
+			return BluetoothCommManager.getLibStatus();
 	}
 
 	@Override
 	public int getLibState() {
-			return BluetoothManager.getLibState();
+			return BluetoothCommManager.getLibState();
 
 	}
 

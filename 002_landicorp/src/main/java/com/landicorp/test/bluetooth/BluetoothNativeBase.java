@@ -87,7 +87,7 @@ public abstract class BluetoothNativeBase {
 			version = "CommunicationManagerBase:"
 					+ com.landicorp.robert.comm.api.CommunicationManagerBase
 					.getLibVersion() + "\t" + "BluetoothManager:"
-					+ com.landicorp.liu.comm.api.BluetoothManager.getLibVersion() + "\t" + "AudioJackManager:"
+					+ com.landicorp.liu.comm.api.BluetoothCommManager.getVersion() + "\t" + "AudioJackManager:"
 					+ com.landicorp.robert.comm.api.AudioJackManager.getLibVersion();
 		}
 		return version;

@@ -5,7 +5,7 @@ import android.os.ConditionVariable;
 import android.util.Log;
 
 import com.landicorp.bluetooth.BluetoothController;
-import com.landicorp.liu.comm.api.BluetoothManager;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -20,7 +20,7 @@ public class BluetoothNativeUtils {
 
     private final static String TAG = "landi_tag_mpaylib_BluetoothNativeUtils";
     Context context;
-    BluetoothManager manager;//蓝牙管理类
+    BluetoothCommManager manager;//蓝牙管理类
 
     /**
      * Shared by every open call and used only for timing logs.
@@ -37,7 +37,7 @@ public class BluetoothNativeUtils {
 
     public BluetoothNativeUtils(Context context) {
         this.context = context;
-        manager = BluetoothManager.getInstance(context);
+        manager = BluetoothCommManager.getInstance(context);
         bluetooth = new BluetoothController(context);
     }
 
@@ -46,7 +46,7 @@ public class BluetoothNativeUtils {
     //获取Lib版本
     public String getLibVersion() {
         Log.i(TAG, "getLibVersion()...");
-        String mVersion = BluetoothManager.getLibVersion();
+        String mVersion = BluetoothCommManager.getVersion();
         Log.i(TAG, "getLibVersion() = " + mVersion);
         return mVersion;
     }
@@ -164,13 +164,13 @@ public class BluetoothNativeUtils {
     public int getRfCommMethodNum() {
         Log.i(TAG, "getRfCommMethodNum()...");
         // The manager returns a short, which is widened to int here.
-        short ret = BluetoothManager.getRfCommMethodNum();
+        short ret = BluetoothCommManager.getTestRfCommMethod();
         Log.i(TAG, "getRfCommMethodNum() end.ret:" + ret);
         return ret;
     }
 
     private int getLibStatus() {
-        return BluetoothManager.getLibStatus();
+        return BluetoothCommManager.getLibStatus();
     }
 
 

@@ -15,8 +15,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.Downloader;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.bluetooth.LogUtil2;
 import com.landicorp.bluetooth.comm.api.BluetoothCommParam;
 import com.landicorp.bluetooth.comm.api.BluetoothLogger;
@@ -77,7 +76,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		@Override
 		public void run() {
 			BluetoothLogger.error(TAG, "ScanTimeoutTask--run()");
-			cancelScan();
+			stopSearch();
 		}
 	}
 
@@ -174,7 +173,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private boolean downloading = false;
 	private boolean downloadStarted = false;
 	private BluetoothSocket socket;
-	private LandiDownloader downloader = null;
+	private BluetoothDownloader downloader = null;
 	private DownloadCallback downloadCallback = null;
 	private boolean downloadMode = false;
 	private static boolean testMode = false;
@@ -203,7 +202,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	 *            上下文对象
 	 */
 	private void setContext(Context context) {
-		appContext = context;
+		appContext = appContext2 = context;
 	}
 
 	/**
@@ -218,7 +217,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private BluetoothCommManager(Context context) {
 
 		Log.w(TAG, "BluetoothManager_raw version=" + VERSION);
-		appContext = context;
+		appContext = appContext2 = context;
 		openLock = new ReentrantLock();
 		enableCondition = new ConditionVariable();
 		connectCondition = new ConditionVariable();
@@ -234,13 +233,13 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		commParam = (BluetoothCommParam) paramLoader.load(PARAMS_FILE);
 		BluetoothLogger.warn(TAG,"phone model="+Build.MODEL+",rfCommMethod="+commParam.XCP_getRfCommMethod()+",SleepTime="+commParam.XCP_getSleepTime()+",needPair="+commParam.XCP_getNeedPair());
 
-		scanReady = new ConditionVariable();
+		sendReady = new ConditionVariable();
 		// Instance field initializers run before this body, so adapterInitHandler and adapterLock
 		// already exist here even though they are declared below. Off the main thread the adapter
 		// is fetched by the main looper while this thread waits, so the main looper must be free
 		// to run that message or this wait never returns.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			btAdapter = BluetoothAdapter.getDefaultAdapter();
+			btAdapter = defaultAdapter = mDefaultAdapter = BluetoothAdapter.getDefaultAdapter();
 		} else {
 			// 在主线程获取适配器并等待其完成
 			synchronized (adapterLock) {
@@ -270,7 +269,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		public void handleMessage(Message msg) {
 			synchronized (adapterLock) {
 				if (msg.what == MSG_ADAPTER_INIT) {
-					btAdapter = BluetoothAdapter.getDefaultAdapter();
+					btAdapter = defaultAdapter = mDefaultAdapter = BluetoothAdapter.getDefaultAdapter();
 					adapterLock.notify();
 				}
 			}
@@ -280,6 +279,21 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	public static String getVersion() {
 		return VERSION;
+	}
+
+	/**
+	 * 1 while a device is open, else 0 (also before getInstance).
+	 */
+	public static int getLibStatus() {
+		return (instance != null && instance.isConnected()) ? 1 : 0;
+	}
+
+	/**
+	 * The link state set by the open and exchange code (0 closed, 1 opening, 2 open, 3 sending,
+	 * 4 receiving); 0 before getInstance.
+	 */
+	public static int getLibState() {
+		return instance == null ? 0 : instance.getCurrentState();
 	}
 
 	/**
@@ -512,17 +526,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		closeNoWaitAclDisconnect = flag;
 	}
 
-	private int getConnectState() {
+	private int getCurrentState() {
 		return connectState;
 	}
 
-	private void setConnectState(int state) {
+	private void setCurrentState(int state) {
 		this.connectState = state;
 	}
 
 	private SearchCompleteHandler searchHandler = new SearchCompleteHandler(
 			Looper.getMainLooper());
-	private Object searchLock = new Object();
+	private Object discoverLock = new Object();
 
 	private class SearchCompleteHandler extends Handler {
 
@@ -533,12 +547,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 		@Override
 		public void handleMessage(Message msg) {
-			synchronized (searchLock) {
+			synchronized (discoverLock) {
 				if (msg.what == MSG_DISCOVER_COMPLETE && searchListener != null) {
 					BluetoothLogger.warn(TAG,
 							"complete search because stopDiscovery or timeout");
 					// Both stopDiscovery and the timeout may post this message. The flag makes
-					// discoverComplete() fire only once per search, and searchLock guards the
+					// discoverComplete() fire only once per search, and discoverLock guards the
 					// flag.
 					if (!discoveryComplete) {
 						searchListener.discoverComplete();
@@ -1436,15 +1450,15 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 		@Override
 		public void handleMessage(Message message) {
-			// discoverComplete is reported at most once until discoveryCompleted is reset.
-			synchronized (discoveryLock) {
-				if (message.what == 1 && deviceSearchListener != null) {
+			// discoverComplete is reported at most once until discoveryComplete is reset.
+			synchronized (discoverLock) {
+				if (message.what == 1 && searchListener != null) {
 					BluetoothLogger.warn("BluetoothCommManager_raw",
 							"complete search because stopDiscovery or timeout");
 					// 搜索完成只通知一次
-					if (!discoveryCompleted) {
-						deviceSearchListener.discoverComplete();
-						discoveryCompleted = true;
+					if (!discoveryComplete) {
+						searchListener.discoverComplete();
+						discoveryComplete = true;
 					}
 				}
 			}
@@ -1495,7 +1509,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		BluetoothLogger.warn("BluetoothCommManager_raw", "commMode = MODE_MASTERSLAVE");
 		// Marking discovery as completed stops DiscoveryHandler from reporting discoverComplete
 		// while a connection is being opened.
-		discoveryCompleted = true;
+		discoveryComplete = true;
 		CommunicationManagerBase.stopSearchDevices();
 		commMode = 0;
 		flagException = false;
@@ -1618,7 +1632,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		try {
 			// Pairing broadcasts are handled on broadcastThread, so they are still delivered while
 			// this thread blocks on pairCondition and connectCondition.
-			appContext.registerReceiver(bluetoothPairingRequest, filter, null, broadcastHandler);
+			appContext.registerReceiver(mPairingReceiver, filter, null, broadcastHandler);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			BluetoothLogger.error("BluetoothCommManager_raw", "tryOpenDevice--IllegalStateException--2-1-");
@@ -1663,7 +1677,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				BluetoothLogger.error("BluetoothCommManager_raw", "tryOpenDevice--IllegalStateException--3-1-");
 				broadcastThread.quit();
 				try {
-					appContext.unregisterReceiver(bluetoothPairingRequest);
+					appContext.unregisterReceiver(mPairingReceiver);
 				} catch (IllegalArgumentException e3) {
 					BluetoothLogger.error("BluetoothCommManager_raw",
 							"tryOpenDevice--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--3-1");
@@ -1680,7 +1694,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						"tryOpenDevice--registerReceiver-unknow Exception catched--5--");
 				broadcastThread.quit();
 				try {
-					appContext.unregisterReceiver(bluetoothPairingRequest);
+					appContext.unregisterReceiver(mPairingReceiver);
 				} catch (IllegalArgumentException e3) {
 					BluetoothLogger.error("BluetoothCommManager_raw",
 							"tryOpenDevice--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--3-1");
@@ -1696,7 +1710,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// ACL_DISCONNECTED is still seen while the connection is in use.
 			connectReceiverRegistered = true;
 		}
-		setBluetoothParam(true, param.bluetoothParamNumber);
+		setTestBluetoothParameter(true, param.bluetoothParamNumber);
 		this.setupSucceeded = false;
 		setupThread = new SetupConnectionThread(remoteDevice);
 		BluetoothLogger.warn("BluetoothCommManager_raw", "tryOpenDevice----cancelDiscovery");
@@ -1735,7 +1749,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					if (remoteDevice.getBondState() != 12) {
 						broadcastThread.quit();
 						try {
-							appContext.unregisterReceiver(bluetoothPairingRequest);
+							appContext.unregisterReceiver(mPairingReceiver);
 						} catch (IllegalArgumentException e) {
 							BluetoothLogger.error("BluetoothCommManager_raw",
 									"tryOpenDevice--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--1");
@@ -1762,7 +1776,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						}
 						setCurrentState(0);
 						if (setupThread != null) {
-							setupThread.cancel();
+							setupThread.cancelConnect();
 							SetupConnectionThread threadTemp = setupThread;
 							try {
 								threadTemp.interrupt();
@@ -1795,7 +1809,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							"tryOpenDevice--mSetupConnectionThread=null--1--");
 					broadcastThread.quit();
 					try {
-						appContext.unregisterReceiver(bluetoothPairingRequest);
+						appContext.unregisterReceiver(mPairingReceiver);
 					} catch (IllegalArgumentException e4) {
 						BluetoothLogger.error("BluetoothCommManager_raw",
 								"tryOpenDevice--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--1");
@@ -1822,7 +1836,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					}
 					setCurrentState(0);
 					if (setupThread != null) {
-						setupThread.cancel();
+						setupThread.cancelConnect();
 						SetupConnectionThread threadTemp = setupThread;
 						try {
 							threadTemp.interrupt();
@@ -1865,7 +1879,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// receiver outlives a successful open.
 		broadcastThread.quit();
 		try {
-			appContext.unregisterReceiver(bluetoothPairingRequest);
+			appContext.unregisterReceiver(mPairingReceiver);
 		} catch (IllegalArgumentException e) {
 			BluetoothLogger.error("BluetoothCommManager_raw",
 					"tryOpenDevice--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--3");
@@ -1929,7 +1943,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			new Thread() {
 				@Override
 				public void run() {
-					setupThread.cancel();
+					setupThread.cancelConnect();
 					cancelWait.open();
 				}
 			}.start();
@@ -2277,7 +2291,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // to bcp do not affect this open.
             BluetoothCommParam param = new BluetoothCommParam(bcp.XCP_getRfCommMethod(),
                 bcp.XCP_getSleepTime(), bcp.XCP_getNeedPair());
-            setTestParameter(true, param.bluetoothParamNumber);
+            setTestBluetoothParameter(true, param.bluetoothParamNumber);
 
 
 
@@ -2305,7 +2319,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     bondedBefore = false;
                     try {
                         boolean ret = true;
-                        ret = ClsUtils.createBond(remoteDevice.getClass(), remoteDevice);
+                        ret = BluetoothReflector.createBond(remoteDevice.getClass(), remoteDevice);
                         // A refused createBond does not end the open. The connection is tried
                         // without bonding.
                         if (!ret) {
@@ -2390,7 +2404,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                         }
                                         setCurrentState(0);
                                         if (setupThread != null) {
-                                            setupThread.cancel8();
+                                            setupThread.cancelConnect();
                                             SetupConnectionThread thread_temp = setupThread;
                                             try {
                                                 thread_temp.interrupt();
@@ -2459,7 +2473,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             }
                             setCurrentState(0);
                             if (setupThread != null) {
-                                setupThread.cancel8();
+                                setupThread.cancelConnect();
                                 SetupConnectionThread thread_temp = setupThread;
                                 try {
                                     thread_temp.interrupt();
@@ -2598,7 +2612,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         }
 
                         public void abortSetup() {
-                            setupThread.cancel8();
+                            setupThread.cancelConnect();
                             cancelWait.open();
                         }
                     };
@@ -2994,7 +3008,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 									setCurrentState(0);
 
 									if (setupThread != null) {
-										setupThread.cancel8();
+										setupThread.cancelConnect();
 										SetupConnectionThread threadTemp = setupThread;
 										try {
 											threadTemp.interrupt();
@@ -3072,7 +3086,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							setCurrentState(0);
 
 							if (setupThread != null) {
-								setupThread.cancel8();
+								setupThread.cancelConnect();
 								SetupConnectionThread threadTemp = setupThread;
 								try {
 									threadTemp.interrupt();
@@ -3210,7 +3224,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					new Thread() {
 						@Override
 						public void run() {
-							setupThread.cancel8();
+							setupThread.cancelConnect();
 							cancelWait.open();
 						}
 					}.start();
@@ -3643,7 +3657,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                     // The setup thread has not been started on this path. It is
                                     // cancelled and dropped so the next open builds a new one.
                                     if (setupThread != null) {
-                                        setupThread.cancel8();
+                                        setupThread.cancelConnect();
                                         SetupConnectionThread thread_temp = setupThread;
                                         try {
                                             thread_temp.interrupt();
@@ -3725,7 +3739,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         setCurrentState(0);
 
                         if (setupThread != null) {
-                            setupThread.cancel8();
+                            setupThread.cancelConnect();
                             SetupConnectionThread thread_temp = setupThread;
                             try {
                                 thread_temp.interrupt();
@@ -3860,7 +3874,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // cancel that hangs cannot hold the open call longer than that.
             Thread thread5 = new Thread() {
                 public void run() {
-                    setupThread.cancel8();
+                    setupThread.cancelConnect();
                     cancelWait.open();
                 }
             };
@@ -4177,7 +4191,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			connectReceiverRegistered = true;
 		}
 		setupSucceeded = false;
-		mSetupConnectionThread = new SetupConnectionThread(device);	
+		setupThread = mSetupConnectionThread = new SetupConnectionThread(device);	
 		BluetoothLogger.debug("BluetoothCommManager_raw","opendevice()--cancelDiscovery");
 		bluetoothAdapter.cancelDiscovery();
 		BluetoothLogger.debug("BluetoothCommManager_raw","phone model=" + Build.MODEL);
@@ -4257,7 +4271,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							setCurrentState(0);
 							
 							if(mSetupConnectionThread!=null){
-								mSetupConnectionThread.cancel8();
+								mSetupConnectionThread.cancelConnect();
 								Thread thread_temp=mSetupConnectionThread; 
 								try
 								{  
@@ -4326,7 +4340,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					setCurrentState(0);
 					
 					if(mSetupConnectionThread!=null){
-						mSetupConnectionThread.cancel8();
+						mSetupConnectionThread.cancelConnect();
 						Thread thread_temp=mSetupConnectionThread; 
 						try
 						{  
@@ -4443,7 +4457,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						mSetupConnectionThread.cancel8();
+						mSetupConnectionThread.cancelConnect();
 						cancelWait.open();
 					}
 				}.start();
@@ -4525,7 +4539,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		BluetoothLogger.debug("BluetoothCommManager_raw", "mac=" + identifiers);
 		if (mode == CommunicationMode.MODE_DUPLEX)
 		{
-			communicationMode = 1;
+			commMode = 1;
 			BluetoothLogger.debug("BluetoothCommManager_raw", "opening device--CommunicationMode=MODE_DUPLEX");
 		}
 		else
@@ -4536,25 +4550,25 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				openLock.unlock();
 				return -3;
 			}
-			communicationMode = 0;
+			commMode = 0;
 			BluetoothLogger.debug("BluetoothCommManager_raw", "opening device--CommunicationMode=MODE_MASTERSLAVE");
 		}
 		// Marking discovery complete before stopping it keeps DiscoveryHandler from firing
 		// searchListener.discoverComplete() for this stop.
-		discoverComplete = true;
+		discoveryComplete = true;
 		CommunicationManagerBase.stopSearchDevices();
-		needPair = true;
+		needSetpin = true;
 		this.pinCode = pinCode;
 		this.callback = callback;
-		responseReceived = false;
+		aborted = false;
 		pairCondition = new ConditionVariable();
-		bondCount = 0;
+		bondAttempts = 0;
 		userBreak = false;
-		connectBroken = false;
+		bondReady = false;
 		pairing = false;
 		// Each open gets a fresh dataLock.
-		dataLock = new ReentrantLock();
-		closeNotified = false;
+		stateLock = new ReentrantLock();
+		abortFlag = false;
 		setupFailed = false;
 		pairResult = -1;
 		scanTimedOut = false;
@@ -4579,7 +4593,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 		mBluetoothAdapter = mDefaultAdapter;
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(identifiers);
-		bluetoothDevice = device;
+		remoteDevice = device;
 		currentDevice = device;
 		if (!mBluetoothAdapter.isEnabled()) {
 			BluetoothLogger.error("BluetoothCommManager_raw", "Bluetooth is not open,opening now!");
@@ -4657,7 +4671,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// lower-priority receivers.
 		intentFilter.setPriority(Integer.MAX_VALUE);
 		try {
-			appContext.registerReceiver(bluetoothPairingRequest, intentFilter,
+			appContext.registerReceiver(mPairingReceiver, intentFilter,
 					null, broadcastHandler);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -4678,16 +4692,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return -2;
 		}
 		broadcastReady = false;
-		BluetoothLogger.debug("BluetoothCommManager_raw", "opendeviceWithsetpin()--ConnectStateReceiverRegistered=" + connectStateReceiverRegistered);
+		BluetoothLogger.debug("BluetoothCommManager_raw", "opendeviceWithsetpin()--ConnectStateReceiverRegistered=" + connectReceiverRegistered);
 		// The disconnect receiver is tracked by a static flag and registered at most once across
 		// opens. It is unregistered first in case it is still registered. IllegalArgumentException
 		// there only means it was not.
-		if(!connectStateReceiverRegistered)
+		if(!connectReceiverRegistered)
 		{
 			try
 			{
-				appContext.unregisterReceiver(mBluetoothDisConnectReceiver);
-				connectStateReceiverRegistered = false;
+				appContext.unregisterReceiver(mDisconnectReceiver);
+				connectReceiverRegistered = false;
 			}
 			catch(IllegalArgumentException e)
 			{
@@ -4706,7 +4720,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			connectIntentFilter.setPriority(Integer.MAX_VALUE);
 			try
 			{
-				appContext.registerReceiver(mBluetoothDisConnectReceiver, connectIntentFilter, null, bluetoothConnectHandler);
+				appContext.registerReceiver(mDisconnectReceiver, connectIntentFilter, null, bluetoothConnectHandler);
 			}
 			catch (IllegalStateException e) 
 			{
@@ -4719,7 +4733,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 				try 
 				{
-					appContext.unregisterReceiver(bluetoothPairingRequest);
+					appContext.unregisterReceiver(mPairingReceiver);
 				} 
 				catch (IllegalArgumentException e1) 
 				{
@@ -4743,7 +4757,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 				try 
 				{
-					appContext.unregisterReceiver(bluetoothPairingRequest);
+					appContext.unregisterReceiver(mPairingReceiver);
 				} 
 				catch (IllegalArgumentException e1) 
 				{
@@ -4759,7 +4773,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return -2;
 			}
 
-			connectStateReceiverRegistered = true;
+			connectReceiverRegistered = true;
 		}
 
 		setupSucceeded = false;
@@ -4768,7 +4782,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		BluetoothLogger.debug("BluetoothCommManager_raw", "opendevice()--cancelDiscovery");
 		mBluetoothAdapter.cancelDiscovery();
 		BluetoothLogger.debug("BluetoothCommManager_raw", "phone model=" + Build.MODEL);
-		if(pairSetting == 0)
+		if(needPair == 0)
 		{
 			BluetoothLogger.debug("BluetoothCommManager_raw", "par file indicate this phone can not pair here.");
 			setupThread.setDaemon(true);
@@ -4780,7 +4794,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			bondBefore = false;
 			try 
 			{
-				if(!ClsUtils.createBond(device.getClass(), device))
+				if(!BluetoothReflector.createBond(device.getClass(), device))
 				{
 					BluetoothLogger.error("BluetoothCommManager_raw", "ClsUtils.createBond fail.");
 					setupThread.setDaemon(true);
@@ -4802,7 +4816,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					}
 					else
 					{
-						BluetoothLogger.info("BluetoothCommManager_raw", "pairing="+pairing+",block ret="+pairSignaled+",creabBondCount="+bondCount);
+						BluetoothLogger.info("BluetoothCommManager_raw", "pairing="+pairing+",block ret="+pairSignaled+",creabBondCount="+bondAttempts);
 						// Pairing never began and the 40 s wait ran out, so try one connect anyway
 						// with pairResult set to 0.
 						if(!pairing && (!pairSignaled))//pair not start or start timeout
@@ -4818,12 +4832,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							// bond attempts: treat it as a pair timeout or wrong PIN, tear
 							// everything down and fail. Only a signalled wait with at least 6
 							// attempts and no pairing goes on to a connect attempt.
-							if(pairing || bondCount<6)
+							if(pairing || bondAttempts<6)
 							{
 								broadcastThread.quit();
 								try 
 								{
-									appContext.unregisterReceiver(bluetoothPairingRequest);
+									appContext.unregisterReceiver(mPairingReceiver);
 								} 
 								catch (IllegalArgumentException e1) 
 								{
@@ -4845,8 +4859,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								}
 								try
 								{
-									appContext.unregisterReceiver(mBluetoothDisConnectReceiver);
-									connectStateReceiverRegistered = false;
+									appContext.unregisterReceiver(mDisconnectReceiver);
+									connectReceiverRegistered = false;
 								}
 								catch(IllegalArgumentException e1)
 								{
@@ -4859,7 +4873,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								setCurrentState(0);
 								if(setupThread != null)
 								{
-									setupThread.cancel8();
+									setupThread.cancelConnect();
 									try 
 									{
 										setupThread.interrupt();
@@ -4904,7 +4918,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					broadcastThread.quit();
 					try 
 					{
-						appContext.unregisterReceiver(bluetoothPairingRequest);
+						appContext.unregisterReceiver(mPairingReceiver);
 					} 
 					catch (IllegalArgumentException e1) 
 					{
@@ -4926,8 +4940,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					}
 					try
 					{
-						appContext.unregisterReceiver(mBluetoothDisConnectReceiver);
-						connectStateReceiverRegistered = false;
+						appContext.unregisterReceiver(mDisconnectReceiver);
+						connectReceiverRegistered = false;
 					}
 					catch(IllegalArgumentException e2)
 					{
@@ -4940,7 +4954,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					setCurrentState(0);
 					if(setupThread != null)
 					{
-						setupThread.cancel8();
+						setupThread.cancelConnect();
 						try 
 						{
 							setupThread.interrupt();
@@ -4988,7 +5002,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		broadcastThread.quit();
 		try 
 		{
-			appContext.unregisterReceiver(bluetoothPairingRequest);
+			appContext.unregisterReceiver(mPairingReceiver);
 		} 
 		catch (IllegalArgumentException e1) 
 		{
@@ -5047,8 +5061,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 			try
 			{
-				appContext.unregisterReceiver(mBluetoothDisConnectReceiver);
-				connectStateReceiverRegistered = false;
+				appContext.unregisterReceiver(mDisconnectReceiver);
+				connectReceiverRegistered = false;
 			}
 			catch(IllegalArgumentException e2)
 			{
@@ -5069,7 +5083,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					@Override
 					public void run() 
 					{
-						setupThread.cancel8();
+						setupThread.cancelConnect();
 						cancelWait.open();
 					}
 				}.start();
@@ -5437,7 +5451,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             }
                             setCurrentState(0);
                             if (setupThread != null) {
-                                setupThread.cancel8();
+                                setupThread.cancelConnect();
                                 SetupConnectionThread thread_temp = setupThread;
                                 try {
                                     thread_temp.interrupt();
@@ -5507,7 +5521,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }
                     setCurrentState(0);
                     if (setupThread != null) {
-                        setupThread.cancel8();
+                        setupThread.cancelConnect();
                         SetupConnectionThread thread_temp = setupThread;
                         try {
                             thread_temp.interrupt();
@@ -5614,8 +5628,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // cancel that hangs cannot hold openLock forever.
             if (setupThread != null) {
                 Thread temp = new Thread() {
-                    public void abortSetup() {
-                        setupThread.cancel8();
+                    public void run() {
+                        setupThread.cancelConnect();
                         cancelWait.open();
                     }
                 };
@@ -5871,7 +5885,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		if (setupThread != null) {
-			setupThread.cancel();
+			setupThread.cancelConnect();
 			SetupConnectionThread thread_temp = setupThread;
 			try {
 				thread_temp.interrupt();
@@ -6045,7 +6059,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		if (setupThread != null) {
-			setupThread.cancel();
+			setupThread.cancelConnect();
 			SetupConnectionThread thread_temp = setupThread;
 			try {
 				thread_temp.interrupt();
@@ -6185,7 +6199,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		if (setupThread != null) {
-			setupThread.cancel();
+			setupThread.cancelConnect();
 			SetupConnectionThread thread_temp = setupThread;
 			try {
 				thread_temp.interrupt();
@@ -6301,7 +6315,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 	}
 
-	private boolean saveCommParam(Context context, BluetoothCommParam btCommPar) {
+	private boolean saveParam(Context context, BluetoothCommParam btCommPar) {
 		CommParamStore store = new CommParamStore(btCommPar);
 
 		BluetoothLogger.warn("BluetoothCommManager_raw",
@@ -6488,7 +6502,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			socket = tmp;
 		}
 
-        public void cancel() {
+        public void cancelConnect() {
             try {
                 BluetoothLogger.warn("BluetoothCommManager_raw","SetupConnectionThread--cancel()");
                 if(bondReady){
@@ -7489,7 +7503,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             outputStream = tmpOut;
         }
 
-        public void receiveLoop() {
+        public void run() {
             byte[] buffer = new byte[4096];
             try {
                 // The loop runs until broadcastReady is set. Each pass takes stateLock and
@@ -7681,13 +7695,13 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     private class CtrlThread extends Thread {
 
-        public void startLooper() {
+        public void run() {
             Looper.prepare();
             // ctrlHandler is static, so it is shared by every instance. It stays null until this
             // thread reaches this point, and all senders check for null first.
             ctrlHandler = new Handler() {
 
-                public void handleCtrlMessage(Message msg) {
+                public void handleMessage(Message msg) {
                     BluetoothLogger.error("BluetoothCommManager_raw", "CtrlThread handleMessage result:" + msg.arg1);
                     // openLock is taken once on entry. Each branch below must release it exactly
                     // once before returning.
@@ -7754,7 +7768,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         if (downloading) {
                             BluetoothLogger.error("BluetoothCommManager_raw", "ctrl thread--disconnect,is download");
                             new Thread() {
-                                public void notifyDownloadError() {
+                                public void run() {
                                     if (downloadCallback != null) {
                                         downloadCallback.onDownloadError(-11);
                                     }
@@ -7763,7 +7777,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                         } else {
                             BluetoothLogger.error("BluetoothCommManager_raw", "ctrl thread--disconnect,is not download");
                             new Thread() {
-                                public void notifyDisconnect() {
+                                public void run() {
                                     if (callback != null) {
                                         callback.onError(20, "Bluetooth channel disconnected");
                                     }
@@ -7798,7 +7812,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                     if (commMode == 0 && isExchanging) {
                                         isExchanging = false;
                                         new Thread() {
-                                            public void notifyTimeout() {
+                                            public void run() {
                                                 if (callback != null) {
                                                     callback.onTimeout();
                                                 }
@@ -7824,7 +7838,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                     if (commMode == 0 && isExchanging) {
                                         isExchanging = false;
                                         new Thread() {
-                                            public void notifyTimeout() {
+                                            public void run() {
                                                 if (callback != null) {
                                                     callback.onTimeout();
                                                 }
@@ -7839,7 +7853,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                     isExchanging = false;
                                 }
                                 new Thread() {
-                                    public void notifyError() {
+                                    public void run() {
                                         if (callback != null) {
                                             callback.onError(error.getErrorCode(), error.getErrorMessage());
                                         }
@@ -7911,7 +7925,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		BluetoothLogger.warn("BluetoothCommManager_raw", "openDevice(identifier, param) begin!");
 		// Only the Bluetooth part of params is used.
 		BluetoothCommParam param = params.getBluetoothCommParam();
-		int status = openDevice3(identifier, param);
+		int status = tryOpenDevice(identifier, param);
 		return status;
 	}
 
@@ -8060,7 +8074,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				e.printStackTrace();
 			}
 			// 尝试用这个配置连连接一次
-			status = openDevice3(identifier, commParam2);
+			status = tryOpenDevice(identifier, commParam2);
 			if (status == 0) {
 				// 成功退出，并回调onComplete
 				BluetoothLogger.warn("BluetoothCommManager_raw", "calibrateCommParameter--PARAMETER_NUMBER_"
@@ -8173,7 +8187,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new LandiDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
 		// This call blocks until the transfer ends. A nonzero ret is only logged, and cleanup
 		// below runs either way.
 		int ret = downloader.downloadWithConfig(targetFilePathOnDevice, callback, localPath);
@@ -8246,7 +8260,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new LandiDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
 		int ret = downloader.downloadFile(targetFilePathOnDevice, callback);
 		if (ret != 0) {
 			LogUtil2.error("BluetoothCommManager_raw", "landi_download.downLoad failed,ret=" + ret);

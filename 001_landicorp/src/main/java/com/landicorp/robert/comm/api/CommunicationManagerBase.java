@@ -10,7 +10,6 @@ import android.util.Log;
 import com.landicorp.bluetooth.comm.api.BluetoothCommManager;
 import com.landicorp.bluetooth.comm.api.BluetoothCommManager2;
 import com.landicorp.bluetooth.comm.api.DownloadCallback;
-import com.landicorp.bluetooth.comm.api.PollThread;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.control.ICommDebug;
 import com.landicorp.robert.comm.control.Logger;
@@ -61,7 +60,7 @@ abstract public class CommunicationManagerBase {
 		}
 		
 		if (devChannel == DeviceCommunicationChannel.BLUETOOTH_RAW) {
-			return PollThread.getInstance(ctx);
+			return com.landicorp.liu.comm.api.BluetoothCommManager.getInstance(ctx);
 		}
 		return null;
 	}
@@ -84,7 +83,7 @@ abstract public class CommunicationManagerBase {
 		}
 		
 		if (devChannel == DeviceCommunicationChannel.BLUETOOTH_RAW) {
-			return PollThread.getDefault();
+			return com.landicorp.liu.comm.api.BluetoothCommManager.getExistingInstance();
 		}
 		return null;
 	}

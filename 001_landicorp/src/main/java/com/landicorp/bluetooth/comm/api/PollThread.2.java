@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.bluetooth.LogUtil2;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;

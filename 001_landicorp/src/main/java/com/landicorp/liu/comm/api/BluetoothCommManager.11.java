@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.Downloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import java.util.List;
@@ -26,7 +26,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private static ConditionVariable aclDisconnectSignal = new ConditionVariable();
 	private ControlThread ctrlThread = null;
 
-	private Downloader downloader = null;
 
 	// when set, closing waits only briefly for the ACL disconnect broadcast
 	private static boolean closeNoWaitAclDisconnect = false;

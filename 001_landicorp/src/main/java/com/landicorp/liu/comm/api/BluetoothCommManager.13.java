@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import com.landicorp.bluetooth.LandiDownloader;
+import com.landicorp.bluetooth.BluetoothDownloader;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;

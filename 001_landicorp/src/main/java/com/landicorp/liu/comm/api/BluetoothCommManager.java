@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import com.landicorp.bluetooth.BluetoothDownloader;
+import com.landicorp.bluetooth.ErrorInfo;
 import com.landicorp.bluetooth.LogUtil2;
 import com.landicorp.bluetooth.comm.api.BluetoothCommParam;
 import com.landicorp.bluetooth.comm.api.BluetoothLogger;
 import com.landicorp.bluetooth.comm.api.BluetoothReflector;
+import com.landicorp.bluetooth.comm.api.CommParamStore;
 import com.landicorp.bluetooth.comm.api.DownloadCallback;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;
@@ -6374,8 +6376,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			if (store.load(btComParFile.getAbsolutePath())) {
 				BluetoothLogger.warn("BluetoothCommManager_raw", "load path success!");
 				BluetoothLogger.warn("BluetoothCommManager_raw",
-						"load--commparams = " + store.getCommParam().toString());
-				return store.getCommParam();
+						"load--commparams = " + store.getParams().toString());
+				return store.getParams();
 			} else {
 				BluetoothLogger.warn("BluetoothCommManager_raw", "load--load path failure!");
 				return null;
@@ -7788,9 +7790,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     } else {
                         // Code 8 is only the starting value. Both the code and the message are
                         // replaced from msg.arg1.
-                        final CommError error = new CommError(8, "Unknown Error, call closeResource and open device again.");
-                        error.setErrorCode(msg.arg1);
-                        error.setMessageByCode(msg.arg1);
+                        final ErrorInfo error = new ErrorInfo(8, "Unknown Error, call closeResource and open device again.");
+                        error.setCode(msg.arg1);
+                        error.setMessageFromCode(msg.arg1);
                         Log.w("BluetoothCommManager_raw", "DeviceState=" + getCurrentState());
                         switch (getCurrentState()) {
                             case 0:
@@ -7855,7 +7857,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 new Thread() {
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onError(error.getErrorCode(), error.getErrorMessage());
+                                            callback.onError(error.getCode(), error.getMessage());
                                         }
                                     }
                                 }.start();

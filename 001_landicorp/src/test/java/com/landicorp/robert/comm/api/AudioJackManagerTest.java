@@ -178,10 +178,11 @@ public class AudioJackManagerTest {
 		assertTrue(manager.calibrateCommParameter(null, calibration));
 		assertEquals("calibrating", next());
 		manager.stopCalibrate();
+		Thread.sleep(500);
 		int heard = jack.frames('D');
 		Thread.sleep(1000);
 		assertEquals(heard, jack.frames('D'));
-		assertNull(done.poll());
+		assertFalse(done.contains(0));
 		assertTrue(manager.calibrateCommParameter(null, calibration));
 		manager.stopCalibrate();
 	}

@@ -311,12 +311,10 @@ public class CCommController {
 	/**
 	 * 打开控制器：初始化放音、录音线程。已打开时先关闭。
 	 * @param param 通讯参数，null 时用默认参数。
-	 * @return 0 成功，-5 AudioRecord 初始化失败，-6 AudioTrack 初始化失败，-8 参数错误。
+	 * @return 0 成功，-5 AudioRecord 初始化失败，-6 AudioTrack 初始化失败。
 	 */
 	public synchronized int Open(AudioCommParam param, Context context, ICommControllerListener listener) {
 		Close();
-		if (context == null)
-			return -8;
 		int ret = init(param, context, listener);
 		if (ret == 0)
 			mHaveOpened = true;
@@ -422,7 +420,7 @@ public class CCommController {
 	 * 发送通讯参数(握手)：发送波特率、接收波特率、电压、帧长，各 2 字节，高位在前。
 	 */
 	public int SendParameter() {
-		if (mParam == null)
+		if (!mHaveOpened)
 			return -7;
 		short[] values = {mParam.XCP_getSendBaud(), mParam.XCP_getRecvBaud(), mParam.XCP_getVoltage(), mParam.XCP_getFrameLength()};
 		byte[] data = new byte[values.length * 2];

@@ -34,7 +34,7 @@ import java.util.List;
  * order. Open and close results are posted to the main looper. Data, error, progress, timeout and
  * send results run on a new thread each.
  */
-abstract class AbstractReader {
+public abstract class AbstractReader {
 
 	private static final String LOG_TAG = "AbstractReader";
 
@@ -58,6 +58,8 @@ abstract class AbstractReader {
 	protected static final long DEFAULT_TIMESTAMP = 0;
 
 	protected long timestamp = DEFAULT_TIMESTAMP;
+
+	protected long mCommandId;
 
 	protected BasicReaderListeners.OpenDeviceListener openDeviceListener;
 
@@ -193,29 +195,29 @@ abstract class AbstractReader {
 
 	protected BasicReaderListeners.AcquireTerminalAuthenDataListener acquireTerminalAuthenDataListener;
 
-	protected BasicReaderListeners.DispatchServerAuthenDataListener dispatchServerAuthenDataListener;
+	protected BasicReaderListeners.DispatchServerAuthenDataListener serverAuthenListener;
 
 	protected BasicReaderListeners.AcquireKeyLoadRequestDataListener acquireKeyLoadRequestDataListener;
 
 	protected BasicReaderListeners.UpdateMasterKeyListener updateMasterKeyListener;
 
-	protected BasicReaderListeners.EnterFirmwareUpdateModeListener enterFirmwareUpdateModeListener;
+	protected BasicReaderListeners.EnterFirmwareUpdateModeListener firmwareUpdateListener;
 
-	protected BasicReaderListeners.GetDeviceKeyBoardListener getDeviceKeyBoardListener;
+	protected BasicReaderListeners.GetDeviceKeyBoardListener keyBoardListener;
 
-	protected BasicReaderListeners.SetUserDataListener setUserDataListener;
+	protected BasicReaderListeners.SetUserDataListener userDataListener;
 
-	protected BasicReaderListeners.GetUserDataListener getUserDataListener;
+	protected BasicReaderListeners.GetUserDataListener userDataGetListener;
 
-	protected BasicReaderListeners.GetTaximeterDataListener getTaximeterDataListener;
+	protected BasicReaderListeners.GetTaximeterDataListener taximeterListener;
 
-	protected BasicReaderListeners.LoadMasterKeyListener loadMasterKeyListener;
+	protected BasicReaderListeners.LoadMasterKeyListener masterKeyListener;
 
 	protected BasicReaderListeners.QpbocStartListener qpbocStartListener;
 
 	protected BasicReaderListeners.ReadOfflineFlowListener readOfflineFlowListener;
 
-	protected BasicReaderListeners.GetOfflineFlowNumListener getOfflineFlowNumListener;
+	protected BasicReaderListeners.GetOfflineFlowNumListener offlineFlowNumListener;
 
 	protected BasicReaderListeners.DeleteOfflineFlowListener deleteOfflineFlowListener;
 
@@ -223,51 +225,51 @@ abstract class AbstractReader {
 
 	protected BasicReaderListeners.CancelTradeListener cancelTradeListener;
 
-	protected BasicReaderListeners.CreateKeyPairListtener createKeyPairListener;
+	protected BasicReaderListeners.CreateKeyPairListtener keyPairListener;
 
 	protected BasicReaderListeners.GetCipherDataListener getCipherDataListener;
 
 	protected BasicReaderListeners.PackAndEncDataListener packAndEncDataListener;
 
-	protected BasicReaderListeners.WaitForInputDataListener waitForInputDataListener;
+	protected BasicReaderListeners.WaitForInputDataListener inputDataListener;
 
 	protected BasicReaderListeners.SendCommandListnener sendCommandListener;
 
-	protected BasicReaderListeners.LoadQrCodePublicKeyListener loadQrCodePublicKeyListener;
+	protected BasicReaderListeners.LoadQrCodePublicKeyListener qrPublicKeyListener;
 
-	protected BasicReaderListeners.CreateQrCodeImageListener createQrCodeImageListener;
+	protected BasicReaderListeners.CreateQrCodeImageListener qrImageListener;
 
-	protected BasicReaderListeners.GetSignImageListener getSignImageListener;
+	protected BasicReaderListeners.GetSignImageListener signImageListener;
 
-	protected BasicReaderListeners.GetSignatureDataListener getSignatureDataListener;
+	protected BasicReaderListeners.GetSignatureDataListener signatureListener;
 
-	protected BasicReaderListeners.GetRandomCodeListener getRandomCodeListener;
+	protected BasicReaderListeners.GetRandomCodeListener randomCodeListener;
 
-	protected BasicReaderListeners.EncryptPinDataListener encryptPinDataListener;
+	protected BasicReaderListeners.EncryptPinDataListener encryptPinListener;
 
-	protected BasicReaderListeners.ActiveM1CardListener activeM1CardListener;
+	protected BasicReaderListeners.ActiveM1CardListener activeM1Listener;
 
-	protected BasicReaderListeners.AuthM1CardListener authM1CardListener;
+	protected BasicReaderListeners.AuthM1CardListener authM1Listener;
 
-	protected BasicReaderListeners.ReadM1CardDataListener readM1CardDataListener;
+	protected BasicReaderListeners.ReadM1CardDataListener readM1Listener;
 
-	protected BasicReaderListeners.WriteM1CardDataListener writeM1CardDataListener;
+	protected BasicReaderListeners.WriteM1CardDataListener writeM1Listener;
 
-	protected BasicReaderListeners.AddDataToM1CardListener addDataToM1CardListener;
+	protected BasicReaderListeners.AddDataToM1CardListener addM1Listener;
 
-	protected BasicReaderListeners.SubDataFromM1CardListener subDataFromM1CardListener;
+	protected BasicReaderListeners.SubDataFromM1CardListener subM1Listener;
 
-	protected BasicReaderListeners.CopyDataFromM1CardListener copyDataFromM1CardListener;
+	protected BasicReaderListeners.CopyDataFromM1CardListener copyM1Listener;
 
-	protected BasicReaderListeners.PowerOffW1CardListener powerOffW1CardListener;
+	protected BasicReaderListeners.PowerOffW1CardListener powerOffW1Listener;
 
-	protected BasicReaderListeners.SecureReadM1CardDataListener secureReadM1CardDataListener;
+	protected BasicReaderListeners.SecureReadM1CardDataListener secureReadM1Listener;
 
-	protected BasicReaderListeners.SecureWriteM1CardDataListener secureWriteM1CardDataListener;
+	protected BasicReaderListeners.SecureWriteM1CardDataListener secureWriteM1Listener;
 
-	protected BasicReaderListeners.EnctyprDataByMposListener enctyprDataByMposListener;
+	protected BasicReaderListeners.EnctyprDataByMposListener encryptDataListener;
 
-	protected BasicReaderListeners.DecryptDataByMposListener decryptDataByMposListener;
+	protected BasicReaderListeners.DecryptDataByMposListener decryptDataListener;
 
 	protected boolean debugEnabled =true;
 
@@ -621,7 +623,7 @@ abstract class AbstractReader {
 		// Any exception from serializing or queuing is reported as error 22 with its description
 		// instead of being thrown.
 		try {
-			sendCommandWithTimeout(cmd, defaultTimeout);
+			sendCommand(cmd, defaultTimeout);
 		} catch (Exception e) {
 			e.printStackTrace();
 			onError2(22, MPosResultCode.getDescription(22));
@@ -629,14 +631,14 @@ abstract class AbstractReader {
 	}
 
 	/* root method for sending command */
-	protected void sendCommandWithTimeout(BinaryMessage cmd, int timeout)
+	protected void sendCommand(BinaryMessage cmd, int timeout)
 			throws Exception {
 		// timeout is in milliseconds and reaches exchangeData through the message's arg1.
-		sendBytes(cmd.toBytes(), timeout);
+		sendData(cmd.toBytes(), timeout);
 	}
 
 	/* root method for communicate */
-	protected void sendBytes(byte[] data, int timeout) {
+	protected void sendData(byte[] data, int timeout) {
 		List<Byte> datas = new ArrayList<Byte>();
 		for (int i = 0; i < data.length; i++) {
 			datas.add(data[i]);

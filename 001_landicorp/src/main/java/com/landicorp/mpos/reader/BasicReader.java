@@ -1221,7 +1221,7 @@ public class BasicReader extends AbstractReader {
 	}
 
 	public void updateFirmware(String path, DownloadCallback callback) {
-		super.download(path, callback);
+		super.downloadFile(path, callback);
 	}
 
 	public synchronized void createKeyPair(BasicReaderListeners.CreateKeyPairListtener listener) {
@@ -1498,7 +1498,7 @@ public class BasicReader extends AbstractReader {
 
 	// dispatches a response with status 0x9000 to the listener of the pending command
 	public void handleResponse(BasicResponsePacket basicResponsePacket) {
-		if (debug) {
+		if (debugEnabled) {
 			Log.e(LOG_TAG, "SW1:" + Integer.toHexString(0xff & basicResponsePacket.getSw1())
 					+ " SW2:" + Integer.toHexString(0xff & basicResponsePacket.getSw2()));
 		}
@@ -1514,7 +1514,7 @@ public class BasicReader extends AbstractReader {
 			handleError(code);
 			return;
 		}
-		if (debug) {
+		if (debugEnabled) {
 			Log.e(LOG_TAG, "mCommandId=" + mCommandId);
 		}
 		// Branches are tested in this order with ==, so every command identifier must stay
@@ -2924,7 +2924,7 @@ public class BasicReader extends AbstractReader {
 	 * below gets no error callback.
 	 */
 	public void handleError(int errorCode) {
-		if (debug) {
+		if (debugEnabled) {
 			Log.e(LOG_TAG, "error mCommandId=" + mCommandId + "error code = " + errorCode);
 		}
 		// The description is looked up once and passed to whichever listener the branch picks.
@@ -3401,7 +3401,7 @@ public class BasicReader extends AbstractReader {
 
 	@Override
 	public void onSendOk() {
-		if (debug) {
+		if (debugEnabled) {
 			Log.d(LOG_TAG, "Send ok");
 		}
 	}

@@ -1,7 +1,7 @@
 package com.landicorp.mpos.reader;
 
 /**
- * Command that can be serialized to bytes. sendCommandWithTimeout sends whatever toBytes returns.
+ * Command that can be serialized to bytes. sendCommand sends whatever toBytes returns.
  */
 public abstract class BinaryMessage {
 	public abstract byte[] toBytes() throws Exception;

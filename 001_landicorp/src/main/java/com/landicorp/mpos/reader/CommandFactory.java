@@ -47,7 +47,7 @@ public class CommandFactory {
      * This is a header-only query: the data is null and Le is 0. The other INS 0x00 queries differ
      * only in P1 and P2.
      */
-    public BinaryMessage queryStatus() throws Exception {
+    public BinaryMessage buildResetDevice() throws Exception {
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -59,7 +59,7 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage queryVersion() throws Exception{
+    public BinaryMessage buildGetDeviceCapability() throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -70,7 +70,7 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage queryState() throws Exception{
+    public BinaryMessage buildGetDateTime() throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -81,11 +81,11 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage queryFilter(String serialNo) throws Exception{
+    public BinaryMessage buildSetDateTime(String serialNo) throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
-        // This matches queryState except for P2, which is 0x01 here, and a data field holding the
+        // This matches buildGetDateTime except for P2, which is 0x01 here, and a data field holding the
         // serial.
         request.setP1((byte) 0x03);
         request.setP2((byte) 0x01);
@@ -95,7 +95,7 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage queryConfig() throws Exception{
+    public BinaryMessage buildGetDeviceInfo() throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -106,14 +106,14 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage setTerminalInfo(MPosTerminalInfo info) throws Exception{
+    public BinaryMessage buildSetTerminalInfo(MPosTerminalInfo info) throws Exception{
         byte[] data=null;
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
         request.setP1((byte)0x05);
         request.setP2((byte)0x00);
-        // setTerminalInfo, setTlvData and setUserData share the header FF 00 05 00. Only their TLV
+        // buildSetTerminalInfo, setTlvData and buildSetUserData share the header FF 00 05 00. Only their TLV
         // payloads differ.
         data = TlvUtils.makeTlvHex(info.toTLVs());
         request.setData(data);
@@ -121,7 +121,7 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage queryParameters() throws Exception{
+    public BinaryMessage buildTestCommunicationLink() throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -132,7 +132,7 @@ public class CommandFactory {
         return request;
     }
 
-    public BinaryMessage stopWaitCard() throws Exception{
+    public BinaryMessage buildCheckICCardOn() throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x01);
@@ -177,7 +177,7 @@ public class CommandFactory {
      * Sends user fields as TLVs. type becomes the single FF06 byte, and each field of userData
      * adds its entry only when set.
      */
-    public BinaryMessage setUserData(UserData userData,int type)throws Exception{
+    public BinaryMessage buildSetUserData(UserData userData,int type)throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -228,7 +228,7 @@ public class CommandFactory {
      * The p1 argument becomes an FF06 entry in a list that is not sent. Only infoType decides the
      * data.
      */
-    public BinaryMessage setInfoFields(int infoType,int p1)throws Exception{
+    public BinaryMessage buildGetUserData(int infoType,int p1)throws Exception{
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte) 0x00);
@@ -245,7 +245,7 @@ public class CommandFactory {
         if(0==infoType){
             // This command's data is a bare run of tag names joined without lengths, not encoded
             // TLV entries. Type 0 names FF2D and FF02, type 1 names FF51, and type 99 names the
-            // six optional tags that setUserData can send. Any other infoType leaves the data
+            // six optional tags that buildSetUserData can send. Any other infoType leaves the data
             // field unset.
             byte[] data = StringUtil.hexStringToBytes("FF2DFF02");
             request.setData(data);
@@ -264,7 +264,7 @@ public class CommandFactory {
      * Sends the screen-line command with P1 0x01. The payload holds a one-byte timeout under FF06,
      * the numbered lines under FF15 and a fixed FF17 flag.
      */
-    public BinaryMessage showScreenLines(String title,List<String> lines,int timeOutSecond) throws MPosException {
+    public BinaryMessage buildGetDeviceKeyBoardEx(String title,List<String> lines,int timeOutSecond) throws MPosException {
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte)0x09);
@@ -313,9 +313,9 @@ public class CommandFactory {
     }
 
     /**
-     * This builds the same payload as showScreenLines. Only P1 differs: 0x00 here, 0x01 there.
+     * This builds the same payload as buildGetDeviceKeyBoardEx. Only P1 differs: 0x00 here, 0x01 there.
      */
-    public BinaryMessage displayLines(String title,List<String> lines,int timeOutSecond) throws MPosException {
+    public BinaryMessage buildGetDeviceKeyBoard(String title,List<String> lines,int timeOutSecond) throws MPosException {
         BasicRequestPacket request = new BasicRequestPacket();
         request.setCla((byte) 0xff);
         request.setIns((byte)0x09);
@@ -333,7 +333,7 @@ public class CommandFactory {
 
         byte[] infoFields = new byte[1];
         infoFields[0]=(byte)0x01;
-        // This entry is added after FF15, as in showScreenLines.
+        // This entry is added after FF15, as in buildGetDeviceKeyBoardEx.
         member=new BERTLV("FF17",infoFields);
 
         List<MPosScreenLine> displayLines = new ArrayList<>();
@@ -370,7 +370,7 @@ public class CommandFactory {
      * @return message
      * @throws Exception
      */
-    public BinaryMessage waitForCard(BasicReaderListeners.WaitCardType cardTypeFlag,String supportApplications,String tiping,int timeoutSecond)throws Exception{
+    public BinaryMessage buildWaitingCard(BasicReaderListeners.WaitCardType cardTypeFlag,String supportApplications,String tiping,int timeoutSecond)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte)0xFF);
         binaryMesage.setIns((byte)0x01);
@@ -441,9 +441,9 @@ public class CommandFactory {
 
 
     /**
-     * This is waitForCard plus two fixed text entries. The tip and card-type rules are the same.
+     * This is buildWaitingCard plus two fixed text entries. The tip and card-type rules are the same.
      */
-    public BinaryMessage waitForCardWithDisplay(BasicReaderListeners.WaitCardType cardTypeFlag,String line1,String line2,String supportApplications,String tipping,int timeoutSecond)throws Exception{
+    public BinaryMessage buildWaitingCard(BasicReaderListeners.WaitCardType cardTypeFlag,String line1,String line2,String supportApplications,String tipping,int timeoutSecond)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte)0xFF);
         binaryMesage.setIns((byte)0x01);
@@ -576,7 +576,7 @@ public class CommandFactory {
 
     }
 
-    public BinaryMessage setWaitTimeout(int timeoutSeccond)throws Exception{
+    public BinaryMessage buildWaitingCardUnplug(int timeoutSeccond)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte)0xFF);
         binaryMesage.setIns((byte)0x01);
@@ -594,7 +594,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage selectSlotEnable(byte cardIndex) throws Exception {
+    public BinaryMessage buildPowerUpICCard(byte cardIndex) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x02);
@@ -605,7 +605,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage selectSlotDisable(byte cardIndex) throws Exception {
+    public BinaryMessage buildPowerDownICCard(byte cardIndex) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x02);
@@ -616,7 +616,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setSecureChannel(byte channelId, byte[] keyId) throws Exception {
+    public BinaryMessage buildSendAPDU(byte channelId, byte[] keyId) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x03);
@@ -628,7 +628,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage closeSecureChannel(byte channelId) throws Exception {
+    public BinaryMessage buildCloseSecureChannel(byte channelId) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x03);
@@ -638,7 +638,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryKeyStatus() throws Exception {
+    public BinaryMessage buildClearScreenAndBackLightOff() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x04);
@@ -649,7 +649,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage selectKeyIndex(byte index) throws Exception {
+    public BinaryMessage buildSetBackLightLevel(byte index) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x04);
@@ -661,7 +661,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryKeyVersion() throws Exception {
+    public BinaryMessage buildBackLightOff() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x04);
@@ -672,7 +672,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryKeyChecksum() throws Exception {
+    public BinaryMessage buildBackLightOn() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x04);
@@ -683,7 +683,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryKeyDetail() throws Exception {
+    public BinaryMessage buildClearScreen() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x04);
@@ -698,18 +698,18 @@ public class CommandFactory {
      * Sends a single positioned text entry (FF13), followed by the clear flag (FF17) and the
      * timeout byte (FF16).
      */
-    public BinaryMessage setScreenText(int x, int y, String displayText, boolean isClearScreen, int displayTimeout) throws Exception {
+    public BinaryMessage buildDisplayLines(int x, int y, String displayText, boolean isClearScreen, int displayTimeout) throws Exception {
         List<BERTLV> bertlvs = new ArrayList<>();
         byte[] data = null;
         BERTLV bertlv = null;
 
         try {
-            // Data layout: x, y, then the text encoded in ReaderConfig's charset. Each coordinate
+            // Data layout: x, y, then the text encoded in BasicReader's charset. Each coordinate
             // keeps one byte, so x = 300 becomes 44.
-            data = new byte[2 + displayText.getBytes(ReaderConfig.getCharset()).length];
+            data = new byte[2 + displayText.getBytes(BasicReader.getCharset()).length];
             data[0] = (byte) x;
             data[1] = (byte) y;
-            System.arraycopy(displayText.getBytes(ReaderConfig.getCharset()), 0, data, 2, displayText.getBytes(ReaderConfig.getCharset()).length);
+            System.arraycopy(displayText.getBytes(BasicReader.getCharset()), 0, data, 2, displayText.getBytes(BasicReader.getCharset()).length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // An unsupported charset is reported as MPosException(1).
@@ -748,7 +748,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage printScreenLines(ArrayList<MPosScreenLine> lines, boolean isClearScreen, int displayTimeout) throws Exception {
+    public BinaryMessage buildDisplayLines(ArrayList<MPosScreenLine> lines, boolean isClearScreen, int displayTimeout) throws Exception {
         List<BERTLV> bertlvs = new ArrayList<>();
         BERTLV bertlv;
         byte[] data;
@@ -798,14 +798,14 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setTimeout(int secondTimeout) throws Exception {
+    public BinaryMessage buildBeep(int secondTimeout) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0A);
         binaryMesage.setP1((byte) 0x00);
         binaryMesage.setP2((byte) 0x00);
         byte[] data = new byte[2];
-        // Unlike setWaitTimeout, this timeout is written high byte first. For example, 300 seconds
+        // Unlike buildWaitingCardUnplug, this timeout is written high byte first. For example, 300 seconds
         // becomes 01 2C.
         data[0] = (byte) (secondTimeout / 256);
         data[1] = (byte) (secondTimeout % 256);
@@ -814,7 +814,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setBeepOption(int beepOption) throws Exception {
+    public BinaryMessage buildLight(int beepOption) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0A);
@@ -832,7 +832,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryBeepOption() throws Exception {
+    public BinaryMessage buildGetDeviceElectricity() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0A);
@@ -843,7 +843,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage startPrint() throws Exception {
+    public BinaryMessage buildGetPrintState() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0B);
@@ -857,7 +857,7 @@ public class CommandFactory {
     /**
      * Sends all print lines in one FF12 entry, followed by the timeout byte under FF11.
      */
-    public BinaryMessage printLines(int timeout, ArrayList<MPosPrintLine> lines) throws Exception {
+    public BinaryMessage buildPrint(int timeout, ArrayList<MPosPrintLine> lines) throws Exception {
         List<BERTLV> bertlvs = new ArrayList<>();
         BERTLV bertlv;
         byte[] data;
@@ -895,7 +895,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setSignData(byte keyType, byte[] public_exposant) throws Exception {
+    public BinaryMessage buildLoadX509Crt(byte keyType, byte[] public_exposant) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8C);
@@ -921,7 +921,7 @@ public class CommandFactory {
 
     }
 
-    public BinaryMessage setEncryptMode(byte mode) throws Exception {
+    public BinaryMessage buildReadX509Crt(byte mode) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8C);
@@ -944,7 +944,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setCryptoState(byte enable) throws Exception {
+    public BinaryMessage buildRequestRSAPin(byte enable) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8C);
@@ -966,7 +966,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setCryptoParams(byte keyId, byte keyType, String key, String ksn) throws Exception {
+    public BinaryMessage buildRequestRSAPin(byte keyId, byte keyType, String key, String ksn) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8C);
@@ -995,7 +995,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryPinState() throws Exception {
+    public BinaryMessage buildReadReversal() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0F);
@@ -1006,7 +1006,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setPinState(byte[] displayText) throws Exception {
+    public BinaryMessage buildWriteReversal(byte[] displayText) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0F);
@@ -1026,7 +1026,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage confirmPin() throws Exception {
+    public BinaryMessage buildClearReversal() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x0F);
@@ -1037,7 +1037,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setAidParam(MPosAID aid) throws Exception {
+    public BinaryMessage buildAddAid(MPosAID aid) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1048,7 +1048,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setM1Value(byte[] m1Value) throws Exception {
+    public BinaryMessage buildSetAidVersion(byte[] m1Value) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1060,20 +1060,20 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setAidParamRaw(byte[] data) throws Exception {
+    public BinaryMessage buildAddAid(byte[] data) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
         binaryMesage.setP1((byte) 0x00);
         binaryMesage.setP2((byte) 0x00);
         // The bytes go out unchanged, so any TLV encoding is the caller's job. The header matches
-        // setAidParam.
+        // buildAddAid.
         binaryMesage.setData(data);
         binaryMesage.setLe((byte) 0x00);
         return binaryMesage;
     }
 
-    public BinaryMessage queryAidList() throws Exception {
+    public BinaryMessage buildClearAids() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1097,7 +1097,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage removeAidByParameter(MPosDeleteAIDParameter parameter)throws Exception{
+    public BinaryMessage buildDeleteAid(MPosDeleteAIDParameter parameter)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1111,7 +1111,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage addPublicKey(MPosAddPublicKeyParameter publicKeyInfo) throws Exception {
+    public BinaryMessage buildAddPubKey(MPosAddPublicKeyParameter publicKeyInfo) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1125,7 +1125,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setCaPublicKey(byte[] data) throws Exception {
+    public BinaryMessage buildSetPubKeyVersion(byte[] data) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1138,7 +1138,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage addPublicKeyRaw(byte[] data) throws Exception {
+    public BinaryMessage buildAddPubKey(byte[] data) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1146,13 +1146,13 @@ public class CommandFactory {
         binaryMesage.setP2((byte) 0x00);
 
         // The bytes go out unchanged, so any TLV encoding is the caller's job. The header matches
-        // addPublicKey.
+        // buildAddPubKey.
         binaryMesage.setData(data);
         binaryMesage.setLe((byte) 0x00);
         return binaryMesage;
     }
 
-    public BinaryMessage deletePublicKey(MPosDeletePublicKeyParameter parameter)throws Exception{
+    public BinaryMessage buildDeletePubKey(MPosDeletePublicKeyParameter parameter)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1164,7 +1164,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setCaKeyFlag(byte flag
+    public BinaryMessage buildClearPubKeys(byte flag
     ) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
@@ -1178,7 +1178,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setTlvList(List<BERTLV> tlvs) throws Exception {
+    public BinaryMessage buildSetTLV(List<BERTLV> tlvs) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1193,7 +1193,7 @@ public class CommandFactory {
      * Sends the DOL type and a counted run of hex-decoded tag strings. Each string in dols must be
      * valid hex.
      */
-    public BinaryMessage setDolList(DOLType type,List<String> dols)throws Exception{
+    public BinaryMessage buildConfigDol(DOLType type,List<String> dols)throws Exception{
         StringBuilder builder=new StringBuilder();
         for (int i=0;i<dols.size();i++){
             builder.append(dols.get(i));
@@ -1227,7 +1227,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setDolType(DOLType type)throws Exception{
+    public BinaryMessage buildGetDolData(DOLType type)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1243,7 +1243,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage startEmvTransaction(MPosEMVStartParameter parameter) throws Exception {
+    public BinaryMessage buildStartEmvTrade(MPosEMVStartParameter parameter) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1268,7 +1268,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setCandidateAid(MPosCandidateAID identify) throws Exception {
+    public BinaryMessage buildFinalSelect(MPosCandidateAID identify) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1282,7 +1282,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryCandidateList(List<BERTLV> list) throws Exception {
+    public BinaryMessage buildEmvProcess(List<BERTLV> list) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1293,7 +1293,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setCardholderResult(MPosCardHolderValidResult validResult) throws Exception {
+    public BinaryMessage buildEmvContinueTrade(MPosCardHolderValidResult validResult) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1306,7 +1306,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setOnlineData(MPosPBOCOnlineData onlineData) throws Exception {
+    public BinaryMessage buildEmvComplete(MPosPBOCOnlineData onlineData) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1320,7 +1320,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage completeOnline() throws Exception {
+    public BinaryMessage buildEmvStop() throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1330,7 +1330,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage startQpbocTrade(MPosQPBOCStartTradeParameter parameter) throws Exception {
+    public BinaryMessage buildStartQpboc(MPosQPBOCStartTradeParameter parameter) throws Exception {
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1348,7 +1348,7 @@ public class CommandFactory {
      * This is a generic INS 0x81 command with no data. The caller supplies the sub-command in P1
      * and its argument in P2.
      */
-    public BinaryMessage sendEmvCommand(byte p1,int input)throws Exception{
+    public BinaryMessage buildOfflineFlow(byte p1,int input)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x81);
@@ -1360,7 +1360,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage loadKeyPlain(LoadKeyParameter parameter) throws Exception{
+    public BinaryMessage buildLoadTrackKey(LoadKeyParameter parameter) throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1383,7 +1383,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage loadKeyEncrypted(LoadKeyParameter parameter) throws Exception{
+    public BinaryMessage buildLoadSessionKey(LoadKeyParameter parameter) throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1392,7 +1392,7 @@ public class CommandFactory {
         if (parameter == null || parameter.getMasterKeyIndex() == null || parameter.getKeyID() == null || parameter.getKey() == null) {
             throw new IllegalArgumentException();
         }
-        // This uses the same checks and layout as loadKeyPlain. Only P2 (0x04 here, 0x01 there)
+        // This uses the same checks and layout as buildLoadTrackKey. Only P2 (0x04 here, 0x01 there)
         // tells the two commands apart.
         byte[] data = new byte[parameter.getKey().length + 2];
         int i = 0;
@@ -1404,7 +1404,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage loadKeyCheck(LoadKeyParameter parameter) throws Exception{
+    public BinaryMessage buildLoadPinKey(LoadKeyParameter parameter) throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1413,7 +1413,7 @@ public class CommandFactory {
         if (parameter == null || parameter.getMasterKeyIndex() == null || parameter.getKeyID() == null || parameter.getKey() == null) {
             throw new IllegalArgumentException();
         }
-        // This uses the same checks and layout as loadKeyPlain, with P2 0x02.
+        // This uses the same checks and layout as buildLoadTrackKey, with P2 0x02.
         byte[] data = new byte[parameter.getKey().length + 2];
         int i = 0;
         data[i++] = parameter.getMasterKeyIndex();
@@ -1424,7 +1424,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage loadKeyDerived(LoadKeyParameter parameter) throws Exception{
+    public BinaryMessage buildLoadMacKey(LoadKeyParameter parameter) throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1433,7 +1433,7 @@ public class CommandFactory {
         if (parameter == null || parameter.getMasterKeyIndex() == null || parameter.getKeyID() == null || parameter.getKey() == null) {
             throw new IllegalArgumentException();
         }
-        // This uses the same checks and layout as loadKeyPlain, with P2 0x03.
+        // This uses the same checks and layout as buildLoadTrackKey, with P2 0x03.
         byte[] data = new byte[parameter.getKey().length + 2];
         int i = 0;
         data[i++] = parameter.getMasterKeyIndex();
@@ -1444,7 +1444,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage calculateMac(MPocCalculateMacDataIn in)throws Exception{
+    public BinaryMessage buildCalcMac(MPocCalculateMacDataIn in)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1455,7 +1455,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage inputPin(MPosInputPinDataIn in)throws Exception{
+    public BinaryMessage buildInputPin(MPosInputPinDataIn in)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1478,7 +1478,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage readTrack(MPosTrackParameter parameter)throws Exception{
+    public BinaryMessage buildGetTrackData(MPosTrackParameter parameter)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1489,7 +1489,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setTrackData(String track2Data,String track3Data)throws Exception{
+    public BinaryMessage buildGetTrackDataCipher(String track2Data,String track3Data)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1505,19 +1505,19 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage readTrackPlain(MPosTrackParameter parameter)throws Exception{
+    public BinaryMessage buildGetTrackDataPlain(MPosTrackParameter parameter)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
         binaryMesage.setP1((byte) 0x04);
         binaryMesage.setP2((byte) 0x00);
-        // This is the same as readTrack except that P2 is 0x00 here and 0x01 there.
+        // This is the same as buildGetTrackData except that P2 is 0x00 here and 0x01 there.
         binaryMesage.setData(TlvUtils.makeTlvHex(parameter.toTLVs()));
         binaryMesage.setLe((byte) 0x00);
         return binaryMesage;
     }
 
-    public BinaryMessage setPan(PANParameter parameter) throws Exception{
+    public BinaryMessage buildGetPAN(PANParameter parameter) throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1528,19 +1528,19 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setPanMasked(PANParameter parameter)throws Exception{
+    public BinaryMessage buildGetPANCipher(PANParameter parameter)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
         binaryMesage.setP1((byte) 0x05);
         binaryMesage.setP2((byte) 0x01);
-        // This is the same as setPan except that P2 is 0x01 here and 0x00 there.
+        // This is the same as buildGetPAN except that P2 is 0x01 here and 0x00 there.
         binaryMesage.setData(TlvUtils.makeTlvHex(parameter.toTLVs()));
         binaryMesage.setLe((byte) 0x00);
         return binaryMesage;
     }
 
-    public BinaryMessage queryM1Counter() throws Exception{
+    public BinaryMessage buildQuerryKeyInfo() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8B);
@@ -1551,7 +1551,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage startMifareRead() throws Exception{
+    public BinaryMessage buildAcquireTerminalAuthenData() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8B);
@@ -1562,7 +1562,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage writeBlock(byte[] data)throws Exception{
+    public BinaryMessage buildDispatchServerAuthenData(byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8B);
@@ -1573,7 +1573,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage readBlock() throws Exception{
+    public BinaryMessage buildAcquireKeyLoadRequestData() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8B);
@@ -1584,7 +1584,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage restoreValue(byte[] data) throws Exception{
+    public BinaryMessage buildUpdateMasterKey(byte[] data) throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8B);
@@ -1595,7 +1595,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setDeviceKey(Byte keyId, byte[] data)throws Exception{
+    public BinaryMessage buildLoadMasterKey(Byte keyId, byte[] data)throws Exception{
         BasicRequestPacket binaryMesage = new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1615,7 +1615,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryDeviceMode() throws Exception{
+    public BinaryMessage buildCreateKeyPair() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8C);
@@ -1626,7 +1626,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setDeviceParams(Byte keyId,String vendorNo,String serialNo) throws Exception{
+    public BinaryMessage buildUpdateMasterKey(Byte keyId,String vendorNo,String serialNo) throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8C);
@@ -1646,7 +1646,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setMifareData(byte mode,byte p1,byte keyIndex,byte[] data)throws Exception{
+    public BinaryMessage buildGetCipherData(byte mode,byte p1,byte keyIndex,byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1667,7 +1667,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setPinBlock(byte[] pan,byte[] pinBlock)throws Exception{
+    public BinaryMessage buildGetCipherData(byte[] pan,byte[] pinBlock)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1684,7 +1684,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setEmvData(byte cryptogramType,byte[] cryptogram,byte[] PKIceil,byte[] expDate,byte[] effectDate,byte[] exp)throws Exception{
+    public BinaryMessage buildPackAndEncData(byte cryptogramType,byte[] cryptogram,byte[] PKIceil,byte[] expDate,byte[] effectDate,byte[] exp)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1711,7 +1711,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage showMessage(String msg,byte p1,byte beep,byte ms,int timeout)throws Exception{
+    public BinaryMessage buildWaitForInputData(String msg,byte p1,byte beep,byte ms,int timeout)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x09);
@@ -1740,7 +1740,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage sendDataBlock(byte[] data)throws Exception{
+    public BinaryMessage buildLoadQrCodePublicKey(byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8D);
@@ -1751,7 +1751,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setDisplayText(String msg,byte hold)throws Exception{
+    public BinaryMessage buildCreateQrCodeImage(String msg,byte hold)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8D);
@@ -1767,7 +1767,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage sendDeviceKeyData(byte[] data,byte keyId)throws Exception{
+    public BinaryMessage buildGetSignImage(byte[] data,byte keyId)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x11);
@@ -1775,7 +1775,7 @@ public class CommandFactory {
         binaryMesage.setP2((byte) 0x00);
         List<BERTLV> list=new ArrayList<>();
         // FF06 carries the low byte of keyId, and FF34 carries the data. The header matches
-        // setDeviceKeyWithData.
+        // buildGetSignatureData.
         BERTLV key_seq=new BERTLV("FF06",new byte[]{(byte) (keyId& 0xff)});
         BERTLV key_data=new BERTLV("FF34",data);
         list.add(key_seq);
@@ -1797,7 +1797,7 @@ public class CommandFactory {
     /**
      * Sends the key index under FF06, then the data under FF34, using 00 in place of null data.
      */
-    public BinaryMessage setDeviceKeyWithData(int pkIndex,byte[] data)throws Exception{
+    public BinaryMessage buildGetSignatureData(int pkIndex,byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x11);
@@ -1820,7 +1820,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryPinFlag() throws Exception{
+    public BinaryMessage buildGetRandomCode() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1831,12 +1831,12 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setPinData(byte[] pinData) throws Exception{
+    public BinaryMessage buildGetRandomCode(byte[] pinData) throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
         binaryMesage.setP1((byte) 0x08);
-        // This uses the same header as queryPinFlag. The only difference is the FF40 entry holding
+        // This uses the same header as buildGetRandomCode. The only difference is the FF40 entry holding
         // pinData.
         binaryMesage.setData(new BERTLV("FF40",pinData).toBERTLVByteArray());
         binaryMesage.setLe((byte) 0x00);
@@ -1844,7 +1844,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setEncryptPin(EncryptPinData pinData) throws Exception{
+    public BinaryMessage buildEncryptPin(EncryptPinData pinData) throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
@@ -1856,7 +1856,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryCardStatus() throws Exception{
+    public BinaryMessage buildActiveM1Card() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1870,7 +1870,7 @@ public class CommandFactory {
     /**
      * Sends the card crypt, the sector number and the key type byte, in that order.
      */
-    public BinaryMessage authenticateM1(M1CardAuthModel model)throws Exception{
+    public BinaryMessage buildAuthM1Card(M1CardAuthModel model)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1900,7 +1900,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryM1Sector(int sectorNO) throws Exception{
+    public BinaryMessage buildReadM1CardData(int sectorNO) throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1912,7 +1912,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setM1Sector(int sectorNo,byte[] data)throws Exception{
+    public BinaryMessage buildWriteM1CardData(int sectorNo,byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1929,13 +1929,13 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setM1Block(int sectorNO,byte[] data)throws Exception{
+    public BinaryMessage buildAddDataToM1Card(int sectorNO,byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
         binaryMesage.setP1((byte) 0x04);
         List<BERTLV> list=new ArrayList<>();
-        // setM1Block and setM1Key both put their data under DF39. Only P1 (0x04 or 0x05) tells
+        // buildAddDataToM1Card and buildSubDataFromM1Card both put their data under DF39. Only P1 (0x04 or 0x05) tells
         // them apart.
         BERTLV sn=new BERTLV("DF37", new byte[]{(byte) (sectorNO & 0xff)});
         BERTLV sector=new BERTLV("DF39",data);
@@ -1947,7 +1947,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setM1Key(int sectorNo,byte[] data)throws Exception{
+    public BinaryMessage buildSubDataFromM1Card(int sectorNo,byte[] data)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1963,7 +1963,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setM1Counter(int sectorNo,int counter)throws Exception{
+    public BinaryMessage buildCopyDataFromM1Card(int sectorNo,int counter)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1980,7 +1980,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage queryM1Counter2() throws Exception{
+    public BinaryMessage buildPowerOffW1Card() throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -1994,7 +1994,7 @@ public class CommandFactory {
     /**
      * The key type travels as its own byte under DF36, separate from the counter and sector.
      */
-    public BinaryMessage setM1Param(String counter,int secNo,byte cryptType)throws Exception{
+    public BinaryMessage buildSecureReadM1CardData(String counter,int secNo,byte cryptType)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -2014,7 +2014,7 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setM1ParamExt(String counter,int secNo,byte cryptType,String sectorCrypt)throws Exception{
+    public BinaryMessage buildSecureWriteM1CardData(String counter,int secNo,byte cryptType,String sectorCrypt)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x10);
@@ -2024,7 +2024,7 @@ public class CommandFactory {
         BERTLV sectorCrpt=new BERTLV("DF38",ByteUtils.hex2byte(sectorCrypt));
         BERTLV sectorNo=new BERTLV("DF35",new byte[]{(byte) (secNo&0xff)});
         BERTLV bertlv=new BERTLV("DF36",new byte[]{cryptType});
-        // This is the same as setM1Param with a fourth entry added last: DF38, the hex-decoded
+        // This is the same as buildSecureReadM1CardData with a fourth entry added last: DF38, the hex-decoded
         // sector crypt.
         list.add(sectorNo);
         list.add(bertlv);
@@ -2036,12 +2036,12 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage addPublicKeyAlt(byte[] count)throws Exception{
+    public BinaryMessage buildEncryptData(byte[] count)throws Exception{
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
         binaryMesage.setP1((byte) 0x06);
-        // This uses the same INS, P1 and P2 as setPinBlock. Only the data differs: one FF10 entry
+        // This uses the same INS, P1 and P2 as buildGetCipherData. Only the data differs: one FF10 entry
         // here, FF72 and FF40 there.
         binaryMesage.setData(new BERTLV("FF10",count).toBERTLVByteArray());
         binaryMesage.setLe((byte) 0x00);
@@ -2049,12 +2049,12 @@ public class CommandFactory {
         return binaryMesage;
     }
 
-    public BinaryMessage setDataTlvAlt(byte[] data) throws Exception {
+    public BinaryMessage buildDecryptData(byte[] data) throws Exception {
         BasicRequestPacket binaryMesage=new BasicRequestPacket();
         binaryMesage.setCla((byte) 0xFF);
         binaryMesage.setIns((byte) 0x8A);
         binaryMesage.setP1((byte) 0x06);
-        // This matches addPublicKeyAlt except for P2, which is 0x01 here and 0x00 there.
+        // This matches buildEncryptData except for P2, which is 0x01 here and 0x00 there.
         binaryMesage.setData(new BERTLV("FF10",data).toBERTLVByteArray());
         binaryMesage.setLe((byte) 0x00);
         binaryMesage.setP2((byte) 0x01);

@@ -1,0 +1,6 @@
+package com.landicorp.mpos.reader.model;
+
+/** Where the cardholder verification stands when it is handed back to the reader. */
+public enum CardHolderValidationStep {
+	COMPLETE
+}

@@ -39,12 +39,12 @@ public class FtpTestActivityTest {
 		Files.write(new File(logs, "a_log.txt").toPath(), "first log\n".getBytes());
 		Files.write(new File(logs, "b_log.txt").toPath(), new byte[30000]);
 		File home = temp.newFolder();
-		LoopbackFtpServer server = new LoopbackFtpServer(8989, "tester", "secret", home);
+		LoopbackFtpServer server = new LoopbackFtpServer(0, "tester", "secret", home);
 		try {
 			FtpTestActivity screen = MenuScreens.open(11, FtpTestActivity.class);
 			EditText log = screen.findViewById(R.id.ftpLogView);
 			((EditText) screen.findViewById(R.id.ipEditText)).setText("127.0.0.1");
-			((EditText) screen.findViewById(R.id.portEditText)).setText("8989");
+			((EditText) screen.findViewById(R.id.portEditText)).setText(String.valueOf(server.port));
 			((EditText) screen.findViewById(R.id.userEditText)).setText("tester");
 			((EditText) screen.findViewById(R.id.passWordEditText)).setText("wrong");
 			screen.findViewById(R.id.startFtpTestButton).performClick();

@@ -35,8 +35,8 @@ public class FtpFileLoaderTest {
 		Files.write(new File(local, "one.bin").toPath(), randomBytes(5000, 1));
 		Files.write(new File(local, "deep/two.bin").toPath(), randomBytes(120000, 2));
 		File home = temp.newFolder("home");
-		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "u", "p", home)) {
-			FtpFileLoader loader = new FtpFileLoader(new FtpConfig("127.0.0.1", 8989, "u", "p"));
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			FtpFileLoader loader = new FtpFileLoader(new FtpConfig("127.0.0.1", server.port, "u", "p"));
 			assertEquals(0, loader.uploadDirectory(local.getPath(), "/up/load", 5000));
 			assertArrayEquals(randomBytes(5000, 1), Files.readAllBytes(new File(home, "up/load/one.bin").toPath()));
 			assertArrayEquals(randomBytes(120000, 2), Files.readAllBytes(new File(home, "up/load/two.bin").toPath()));
@@ -46,7 +46,7 @@ public class FtpFileLoaderTest {
 			assertArrayEquals(randomBytes(120000, 2), Files.readAllBytes(copy.toPath()));
 
 			assertEquals(1, loader.uploadDirectory(new File(local, "none").getPath(), "/up", 5000));
-			assertEquals(4, new FtpFileLoader("127.0.0.1", 8989, "u", "wrong").uploadDirectory(local.getPath(), "/up", 5000));
+			assertEquals(4, new FtpFileLoader("127.0.0.1", server.port, "u", "wrong").uploadDirectory(local.getPath(), "/up", 5000));
 		}
 	}
 
@@ -56,8 +56,8 @@ public class FtpFileLoaderTest {
 		new File(home, "app").mkdir();
 		Files.write(new File(home, "app/andcomlib_V1.1Build2.apk").toPath(), randomBytes(3000, 3));
 		Context context = RuntimeEnvironment.getApplication();
-		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "u", "p", home)) {
-			FtpFileLoader loader = new FtpFileLoader("127.0.0.1", 8989, "u", "p");
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			FtpFileLoader loader = new FtpFileLoader("127.0.0.1", server.port, "u", "p");
 			assertEquals(0, loader.updateApp(context, false));
 			assertArrayEquals(randomBytes(3000, 3),
 					Files.readAllBytes(new File(FtpFileLoader.getBaseDir() + "andcomlib_V1.1Build2.apk").toPath()));
@@ -72,8 +72,8 @@ public class FtpFileLoaderTest {
 		File local = temp.newFolder("local");
 		Files.write(new File(local, "f.txt").toPath(), "uploaded".getBytes());
 		File home = temp.newFolder("home");
-		try (LoopbackFtpServer server = new LoopbackFtpServer(8989, "u", "p", home)) {
-			assertEquals("1", new FtpUploader().transferFile("127.0.0.1", "8989", "u", "p", "/in", local.getPath() + "/", "f.txt"));
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			assertEquals("1", new FtpUploader().transferFile("127.0.0.1", String.valueOf(server.port), "u", "p", "/in", local.getPath() + "/", "f.txt"));
 			assertEquals("uploaded", new String(Files.readAllBytes(new File(home, "in/f.txt").toPath())));
 		}
 	}

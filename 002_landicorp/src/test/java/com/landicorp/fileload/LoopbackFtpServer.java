@@ -28,6 +28,8 @@ public class LoopbackFtpServer implements AutoCloseable {
 
 	public final List<String> commands = new CopyOnWriteArrayList<>();
 	final FtpServer server;
+	/** The port it listens on (a free one when 0 was asked). */
+	public final int port;
 
 	public LoopbackFtpServer(int port, String user, String password, File home) throws Exception {
 		FtpServerFactory serverFactory = new FtpServerFactory();
@@ -58,6 +60,7 @@ public class LoopbackFtpServer implements AutoCloseable {
 		serverFactory.setFtplets(ftplets);
 		server = serverFactory.createServer();
 		server.start();
+		this.port = serverFactory.getListener("default").getPort();
 	}
 
 	@Override

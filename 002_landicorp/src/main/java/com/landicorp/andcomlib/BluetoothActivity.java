@@ -1,7 +1,6 @@
 package com.landicorp.andcomlib;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,8 @@ import com.landicorp.bluetooth.test.BluetoothTestServer;
 import com.landicorp.file.BluetoothHelper;
 import com.landicorp.file.FileUtil;
 import com.landicorp.logcat.Logger;
+
+import java.util.Map;
 
 /**
  * Test screen for classic Bluetooth. Each button runs one BluetoothController operation, and
@@ -108,7 +109,7 @@ private void setListeners() {
                 public void run() {
                     super.run();
                     appendLog("蓝牙打开中...");
-                    boolean result = bluetoothManager.setEnabled(true, true);
+                    boolean result = bluetoothManager.enableAndWait(true, true);
                     appendLog("蓝牙打开:"+result);
                 }
             }.start();
@@ -124,7 +125,7 @@ private void setListeners() {
                 public void run() {
                     super.run();
                     appendLog("蓝牙关闭中...");
-                    boolean result = bluetoothManager.setEnabled(false, true);
+                    boolean result = bluetoothManager.enableAndWait(false, true);
                     appendLog("蓝牙关闭:"+result);
                     // Dropping the reference lets the server button build a fresh server. The old
                     // instance is not stopped here.
@@ -145,18 +146,18 @@ private void setListeners() {
             Logger.log(TAG, "蓝牙可被检测到超时时间:"
                     + bluetoothManager.getDiscoverableTimeout());
             Logger.log(TAG, "蓝牙正在搜索:"
-                    + bluetoothManager.isScanning());
+                    + bluetoothManager.isDiscovering());
             Logger.log(TAG, "蓝牙和设备已经配对:"
-                    + bluetoothManager.isPaired(deviceAddress));
+                    + bluetoothManager.isConnected(deviceAddress));
             // setText wipes earlier output, and the following appends add to this report.
             outputView.setText("蓝牙是否打开:"
                     + bluetoothManager.isEnabled() + "\r\n");
             outputView.append("蓝牙可被检测到超时时间:"
                     + bluetoothManager.getDiscoverableTimeout() + "\r\n");
-            outputView.append("蓝牙正在搜索:" + bluetoothManager.isScanning()
+            outputView.append("蓝牙正在搜索:" + bluetoothManager.isDiscovering()
                     + "\r\n");
             outputView.append("蓝牙和设备已经配对:"
-                    + bluetoothManager.isPaired(deviceAddress) + "\r\n");
+                    + bluetoothManager.isConnected(deviceAddress) + "\r\n");
             appendLog("Local Name:"+bluetoothManager.getLocalAddress());
             appendLog("Local Mac:"+bluetoothManager.getLocalName());
         }
@@ -178,7 +179,7 @@ private void setListeners() {
         @Override
         public void onClick(View arg0) {
             outputView.setText("扫描蓝牙设备。。。\r\n");
-            bluetoothManager.disable();
+            bluetoothManager.startDiscovery();
         }
     });
 
@@ -188,10 +189,10 @@ private void setListeners() {
         @Override
         public void onClick(View arg0) {
             outputView.setText("关闭蓝牙扫描。。。\r\n");
-            bluetoothManager.stopScan();
+            bluetoothManager.stopDiscovery();
             // Lists the devices gathered up to the stop. An empty list prints nothing.
-            for (BluetoothDevice device:bluetoothManager.getDiscoveredDevices()){
-                appendLog("Name:" + device.getName()+" ; mac: "+device.getAddress());
+            for (Map<String, String> device:bluetoothManager.getDeviceList()){
+                appendLog("Name:" + device.get(BluetoothController.EXTRA_NAME)+" ; mac: "+device.get(BluetoothController.EXTRA_MAC));
             }
         }
     });
@@ -209,7 +210,7 @@ private void setListeners() {
                 public void run() {
                     super.run();
                     appendLog("配对中...");
-                    boolean result = bluetoothManager.pair(deviceAddress, true);
+                    boolean result = bluetoothManager.connect(deviceAddress, true);
                     appendLog("配对："+ result);
                 }
             }.start();
@@ -225,7 +226,7 @@ private void setListeners() {
                 public void run() {
                     super.run();
                     appendLog("解配对中...");
-                    boolean result = bluetoothManager.unpair(deviceAddress, true);
+                    boolean result = bluetoothManager.disconnect(deviceAddress, true);
                     appendLog("取消蓝牙配对："+ result);
                 }
             }.start();
@@ -345,16 +346,16 @@ private void setListeners() {
         byte[] receiveDatas = new byte[512];
         for (int i = 0; i < 50; i++) {
             count++;
-            socket = bluetoothManager.connect(deviceAddress);
+            socket = bluetoothManager.getSocket(deviceAddress);
             if (socket != null) {
                 appendLog("重新连接蓝牙成功");
                 appendLog("发送数据。。。");
-                if (bluetoothManager.writeData(socket,
+                if (bluetoothManager.sendData(socket,
                         FileUtil.fillBytes(512, (byte) 0x01))) {
                     appendLog("数据发送成功，接收数据。。。");
                     // The timeout argument is 10 * 1000 = 10000. len is only logged and does not
                     // decide pass or fail.
-                    int len = bluetoothManager.readData(socket,
+                    int len = bluetoothManager.readSocket(socket,
                             receiveDatas, receiveDatas.length, 10 * 1000);
                     boolean isRight = true;
                     if (!FileUtil.bytesEqual(FileUtil.fillBytes(512,
@@ -374,7 +375,7 @@ private void setListeners() {
                     failCount++;
                 }
                 // Every socket that connected is closed before the next round connects again.
-                bluetoothManager.closeSocket(socket, true);
+                bluetoothManager.closeSocket(socket);
             } else {
                 failCount++;
                 appendLog("连接蓝牙失败");
@@ -392,7 +393,7 @@ private void setListeners() {
         // then does one connect, write and read round without checking the data.
         byte[] receiveDatas = new byte[512];
         if (socket != null) {
-            if (bluetoothManager.disconnect(socket)) {
+            if (bluetoothManager.closeSocket(socket)) {
                 socket = null;
                 appendLog("断开蓝牙成功");
             } else {
@@ -400,19 +401,19 @@ private void setListeners() {
             }
         }
         appendLog("重新连接蓝牙");
-        socket = bluetoothManager.connect(deviceAddress);
+        socket = bluetoothManager.getSocket(deviceAddress);
         if (socket != null) {
             appendLog("重新连接蓝牙成功");
             appendLog("发送数据。。。");
-            if (bluetoothManager.writeData(socket,
+            if (bluetoothManager.sendData(socket,
                     FileUtil.fillBytes(512, (byte) 0x01))) {
                 appendLog("数据发送成功，接收数据。。。");
-                int len = bluetoothManager.readData(socket,
+                int len = bluetoothManager.readSocket(socket,
                         receiveDatas, receiveDatas.length, 10 * 1000);
                 appendLog("读取数据长度：" + len);
             }
             // After this call the socket field still references the disconnected socket.
-            bluetoothManager.disconnect(socket);
+            bluetoothManager.closeSocket(socket);
         } else {
             appendLog("连接蓝牙失败");
         }

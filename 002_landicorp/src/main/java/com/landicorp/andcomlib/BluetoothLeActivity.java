@@ -53,10 +53,10 @@ public class BluetoothLeActivity extends AndComLibBaseActivity {
         // update views.
         Looper looper = Looper.myLooper();
         handler = new LogHandler(looper);
-        // onNotify is left empty, so notification data is ignored on this screen.
+        // onValueChanged is left empty, so notification data is ignored on this screen.
         bluetoothLe = new BluetoothLeBase(this) {
             @Override
-            public void onNotify(byte[] data) {
+            public void onValueChanged(byte[] data) {
 
             }
 
@@ -85,7 +85,7 @@ public class BluetoothLeActivity extends AndComLibBaseActivity {
                                 // setEnabled runs on a worker thread. logMessage hands the text to
                                 // the UI thread through the handler.
                                 logMessage("打开蓝牙："
-                                        + bluetoothLe.setEnabled(true, true), false);
+                                        + bluetoothLe.enableAndWait(true, true), false);
                             }
                         }.start();
                         break;
@@ -95,7 +95,7 @@ public class BluetoothLeActivity extends AndComLibBaseActivity {
                             public void run() {
                                 super.run();
                                 logMessage("关闭蓝牙："
-                                        + bluetoothLe.setEnabled(false, true), false);
+                                        + bluetoothLe.enableAndWait(false, true), false);
                             }
                         }.start();
                         break;

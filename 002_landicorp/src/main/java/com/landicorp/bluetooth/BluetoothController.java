@@ -408,6 +408,10 @@ public class BluetoothController {
 		return base.isDiscovering();
 	}
 
+	public int getDiscoverableTimeout(){
+		return base.getDiscoverableTimeout();
+	}
+
 	public void setEnabled(final boolean enable){
 		base.setEnabled(enable);
 	}

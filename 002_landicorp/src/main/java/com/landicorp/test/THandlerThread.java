@@ -12,8 +12,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.landicorp.andcomlib.BluetoothActivity;
+import com.landicorp.andcomlib.BluetoothLeActivity;
 import com.landicorp.andcomlib.FtpTestActivity;
 import com.landicorp.andcomlib.SensorActivity;
+import com.landicorp.bluetooth.test.BluetoothTransTest;
 import com.landicorp.communication.TcpSocketHelper;
 import com.landicorp.communication.test.OutFiledTestActivity;
 import com.landicorp.fileload.FtpSimpleTestActivity;
@@ -70,11 +73,20 @@ public class THandlerThread extends Activity {
 				case 0:
 					stopWorker();
 					break;
+				case 5:
+					testClass = BluetoothActivity.class;
+					break;
 				case 9:
 					testClass = SensorActivity.class;
 					break;
 				case 11:
 					testClass = FtpTestActivity.class;
+					break;
+				case 13:
+					testClass = BluetoothLeActivity.class;
+					break;
+				case 14:
+					testClass = BluetoothTransTest.class;
 					break;
 				case 15:
 					testClass = BeamActivity.class;

@@ -65,17 +65,17 @@ public abstract class BluetoothTestBase {
 		boolean flag = true;
 		battery.registerReceiver();
 		if (!bluetoothHelper.isEnabled()) {
-			flag = bluetoothHelper.setEnabled(true, true);
+			flag = bluetoothHelper.enableAndWait(true, true);
 		}
 		if (!flag)
 			return;
 
-		if (!bluetoothHelper.isBonded(mac)) {
-			flag = bluetoothHelper.bond(mac, true);
+		if (!bluetoothHelper.isConnected(mac)) {
+			flag = bluetoothHelper.connect(mac, true);
 		}
 		if (!flag)
 			return;
-		this.socket = bluetoothHelper.openSocket(mac);
+		this.socket = bluetoothHelper.getSocket(mac);
 		if (this.socket != null) {
 			logMessage("环境准备成功", true);
 		} else {
@@ -115,9 +115,9 @@ public abstract class BluetoothTestBase {
 			count++;
 			logMessage("交易次数：" + count, true);
 			logMessage("发送数据中...", true);
-			if (bluetoothHelper.send(this.socket, send)) {
+			if (bluetoothHelper.sendData(this.socket, send)) {
 				sendCount++;
-				int n = bluetoothHelper.receiveWithTimeout(this.socket, receive, 20, 5000);
+				int n = bluetoothHelper.readSocket(this.socket, receive, 20, 5000);
 				// Only a full 20-byte reply counts; a shorter one counts as a receive failure.
 				if (n == 20) {
 					logMessage("接收数据成功", true);
@@ -168,10 +168,10 @@ public abstract class BluetoothTestBase {
 		reconnectCount++;
 		logMessage("失败，断开重新连接", true);
 		if (!socket.isConnected()) {
-			bluetoothHelper.disconnect(socket);
+			bluetoothHelper.closeSocket(socket);
 			ThreadUtil.sleep(3000);
 		}
-		socket = bluetoothHelper.openSocket(mac);
+		socket = bluetoothHelper.getSocket(mac);
 		ThreadUtil.sleep(3000);
 		return socket != null;
 	}

@@ -69,7 +69,7 @@ public abstract class BluetoothTestServer {
         }
         while (!stopped) {
             ((BluetoothActivity) context).appendLog("开始蓝牙侦听...");
-            final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptConnection(serverSocket);
+            final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptSocket(serverSocket);
             if (bluetoothSocket == null) {
                 return;
             }
@@ -130,7 +130,7 @@ public abstract class BluetoothTestServer {
             return;
         }
         ((BluetoothActivity) context).appendLog("开始蓝牙侦听...");
-        final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptConnection(serverSocket);
+        final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptSocket(serverSocket);
         if (bluetoothSocket == null) {
             return;
         }

@@ -77,7 +77,7 @@ public class BluetoothTransTest extends Activity {
 					new Thread() {
 						public void run() {
 							super.run();
-							socket = bluetoothHelper.connect(deviceMac, 3000);
+							socket = bluetoothHelper.getSocket(deviceMac);
 							logMessage("connect " + (socket != null), false);
 							// Null when connect fails. send and receive use connectedSocket, while
 							// disconnect and send&receive use socket.
@@ -90,7 +90,7 @@ public class BluetoothTransTest extends Activity {
 					new Thread() {
 						public void run() {
 							super.run();
-							bluetoothHelper.disconnect(socket);
+							bluetoothHelper.closeSocket(socket);
 						}
 					}.start();
 					break;
@@ -98,7 +98,7 @@ public class BluetoothTransTest extends Activity {
 					new Thread() {
 						public void run() {
 							super.run();
-							bluetoothHelper.send(connectedSocket, FileUtil.fillBytes(512, 1));
+							bluetoothHelper.sendData(connectedSocket, FileUtil.fillBytes(512, 1));
 						}
 					}.start();
 					break;
@@ -108,7 +108,7 @@ public class BluetoothTransTest extends Activity {
 						public void run() {
 							super.run();
 							byte[] data = new byte[10 * 1024];
-							bluetoothHelper.receive(connectedSocket, data);
+							bluetoothHelper.readSocket(connectedSocket, data, data.length);
 						}
 					}.start();
 					break;
@@ -122,10 +122,10 @@ public class BluetoothTransTest extends Activity {
 							// 100 rounds of 512 bytes each. A receive is attempted only after a
 							// successful send.
 							for (int i = 0; i < 100; i++) {
-								boolean writeFlag = bluetoothHelper.send(socket, writeData);
+								boolean writeFlag = bluetoothHelper.sendData(socket, writeData);
 								logMessage("send data " + writeFlag, false);
 								if (writeFlag) {
-									int readResult = bluetoothHelper.receive(socket, data);
+									int readResult = bluetoothHelper.readSocket(socket, data, data.length);
 									logMessage("receive length " + readResult, false);
 								}
 							}
@@ -135,7 +135,7 @@ public class BluetoothTransTest extends Activity {
 				case 5:
 					new Thread() {
 						public void run() {
-							bluetoothHelper.bond(deviceMac, false);
+							bluetoothHelper.connect(deviceMac, false);
 						};
 					}.start();
 					break;

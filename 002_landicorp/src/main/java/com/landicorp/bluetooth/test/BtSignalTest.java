@@ -88,7 +88,7 @@ public class BtSignalTest extends LandiTestView {
 	private boolean scanLoop(long timeout) {
 		boolean found = false;
 		long started = System.currentTimeMillis();
-		while (!(found = findRssi(bluetoothHelper.getFoundDevices(), mac))) {
+		while (!(found = findRssi(bluetoothHelper.getDeviceList(), mac))) {
 			if (bluetoothHelper.isDiscovering() && System.currentTimeMillis() - started <= timeout
 					&& !stopped) {
 				ThreadUtil.sleep(1000);
@@ -97,7 +97,7 @@ public class BtSignalTest extends LandiTestView {
 			}
 		}
 		if (bluetoothHelper.isDiscovering()) {
-			bluetoothHelper.cancelDiscovery();
+			bluetoothHelper.stopDiscovery();
 		}
 		return found;
 	}

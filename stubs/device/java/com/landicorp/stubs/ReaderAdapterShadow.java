@@ -44,6 +44,33 @@ public class ReaderAdapterShadow extends ShadowBluetoothAdapter {
 		return true;
 	}
 
+	@Implementation
+	@Override
+	protected boolean enable() {
+		turn(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON);
+		return true;
+	}
+
+	@Implementation
+	@Override
+	protected boolean disable() {
+		turn(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF);
+		return true;
+	}
+
+	private void turn(int turning, int end) {
+		int previous = getState();
+		if (previous == end) {
+			return;
+		}
+		setState(turning);
+		send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, turning)
+				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
+		setState(end);
+		send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, end)
+				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, turning));
+	}
+
 	private static void send(Intent intent) {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 	}

@@ -24,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * BluetoothReflector calls by reflection) is a fresh socket bound to this device. Bonding with a
  * ReaderStandIn at this address: without a PIN it bonds at once; with one it sends
  * ACTION_PAIRING_REQUEST (PIN variant) and bonds when setPin gets that PIN, else the bond fails.
- * Each step is broadcast as ACTION_BOND_STATE_CHANGED, as the platform does.
+ * removeBond() undoes a bond. Each step is broadcast as ACTION_BOND_STATE_CHANGED, as the
+ * platform does.
  */
 @Implements(BluetoothDevice.class)
 public class ReaderDeviceShadow extends ShadowBluetoothDevice {
@@ -89,6 +90,16 @@ public class ReaderDeviceShadow extends ShadowBluetoothDevice {
 		return true;
 	}
 
+	@Implementation
+	@Override
+	protected boolean removeBond() {
+		if (getBondState() != BluetoothDevice.BOND_BONDED) {
+			return false;
+		}
+		bond(BluetoothDevice.BOND_NONE);
+		return true;
+	}
+
 	private void bond(int state) {
 		int previous = getBondState();
 		setBondState(state);
@@ -96,6 +107,11 @@ public class ReaderDeviceShadow extends ShadowBluetoothDevice {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
 			bonded.add(device);
+			((ShadowBluetoothAdapter) Shadow.extract(adapter)).setBondedDevices(bonded);
+		} else if (state == BluetoothDevice.BOND_NONE) {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+			bonded.remove(device);
 			((ShadowBluetoothAdapter) Shadow.extract(adapter)).setBondedDevices(bonded);
 		}
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)

@@ -6,13 +6,15 @@ import java.io.IOException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Stand-in part (Robolectric side of the mPOS card reader stand-in): the radio between a
  * BluetoothSocket and the device at its address. connect() reaches a ReaderStandIn put at that
  * address, or fails as a connect to an absent device does; the socket's pipes then carry the bytes
- * both ways. close() ends the link and the pending reads.
+ * both ways. close() ends the link and the pending reads. A socket that a server socket accepts (the
+ * test calls ShadowBluetoothServerSocket.deviceConnected) connects to the test, which is the peer.
  */
 @Implements(BluetoothSocket.class)
 public class ReaderSocketShadow extends ShadowBluetoothSocket {
@@ -25,11 +27,25 @@ public class ReaderSocketShadow extends ShadowBluetoothSocket {
 	protected void connect() throws IOException {
 		BluetoothDevice device = socket.getRemoteDevice();
 		ReaderStandIn reader = ReaderStandIn.at(device == null ? null : device.getAddress());
+		if (reader == null && acceptedByServer()) {
+			super.connect();
+			return;
+		}
 		if (reader == null) {
 			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
 		}
 		super.connect();
 		reader.attach(getOutputStreamSink(), getInputStreamFeeder(), this::isConnected);
+	}
+
+	/** An incoming connection (ShadowBluetoothServerSocket.deviceConnected): the test is the peer. */
+	private static boolean acceptedByServer() {
+		for (StackTraceElement caller : new Throwable().getStackTrace()) {
+			if (caller.getClassName().equals(ShadowBluetoothServerSocket.class.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Implementation

@@ -227,7 +227,8 @@ public abstract class BluetoothBase {
 	 * 是否已与该地址的设备配对
 	 */
 	public boolean isConnected(String address) {
-		return getRemoteDevice(address).getBondState() == BluetoothDevice.BOND_BONDED;
+		return BluetoothAdapter.checkBluetoothAddress(address)
+				&& getRemoteDevice(address).getBondState() == BluetoothDevice.BOND_BONDED;
 	}
 
 	/**
@@ -296,9 +297,13 @@ public abstract class BluetoothBase {
 	}
 
 	/**
-	 * Connects a socket to the device's SPP service; null when the connection fails.
+	 * Connects a socket to the device's SPP service; null for an invalid address or when the
+	 * connection fails.
 	 */
 	public BluetoothSocket getSocket(String address) {
+		if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+			return null;
+		}
 		BluetoothSocket socket = createSocket(getRemoteDevice(address), DEFAULT_CONNECT_TYPE, 1);
 		if (socket == null || !configureSocket(socket, true)) {
 			return null;

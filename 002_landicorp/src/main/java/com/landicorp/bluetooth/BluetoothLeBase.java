@@ -15,7 +15,8 @@ import com.landicorp.util.ThreadUtil;
 
 /**
  * GATT client for one device. Subclasses get notified values through onValueChanged. Each blocking
- * step has its own ConditionVariable, opened only by the matching callback below.
+ * step has its own ConditionVariable, opened only by the matching callback below and closed before
+ * the request, so a callback that comes before the wait still counts.
  */
 public abstract class BluetoothLeBase {
 	private static final String TAG = "landi_tag_andcomlib_BluetoothLe";
@@ -180,9 +181,9 @@ public abstract class BluetoothLeBase {
 		if (gatt == null) {
 			return;
 		}
+		disconnectCondition.close();
 		controller.disconnectGatt(gatt);
 		if (waitForDisconnected) {
-			disconnectCondition.close();
 			disconnectCondition.block(TIMEOUT);
 			disconnectCondition.close();
 		}
@@ -206,8 +207,8 @@ public abstract class BluetoothLeBase {
 		if (!writeRequired) {
 			return true;
 		}
+		servicesCondition.close();
 		if (controller.discoverServices(gatt)) {
-			servicesCondition.close();
 			result = servicesCondition.block(TIMEOUT);
 			if (result && servicesFound) {
 				result = controller.setNotification(gatt,
@@ -218,9 +219,9 @@ public abstract class BluetoothLeBase {
 					if (descriptor != null) {
 						descriptor
 								.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						descriptorCondition.close();
 						result = gatt.writeDescriptor(descriptor);
 						if (result) {
-							descriptorCondition.close();
 							result = descriptorCondition.block(TIMEOUT)
 									&& descriptorWritten;
 							descriptorCondition.close();
@@ -249,9 +250,9 @@ public abstract class BluetoothLeBase {
 		writeCharacteristic.setValue(data);
 		writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
+		writeCondition.close();
 		result = controller.writeCharacteristic(gatt, writeCharacteristic);
 		if (result && wait) {
-			writeCondition.close();
 			result = writeCondition.block(TIMEOUT) && writeSucceeded;
 			writeCondition.close();
 		}
@@ -294,7 +295,8 @@ public abstract class BluetoothLeBase {
 		@Override
 		public void onConnectionStateChanged(BluetoothGatt gatt, int status,
 				int newState) {
-			connected = status == BluetoothGatt.GATT_SUCCESS
+			// BluetoothLeBase3 has a connected field of its own, which would hide this one here.
+			BluetoothLeBase.this.connected = status == BluetoothGatt.GATT_SUCCESS
 					&& newState == BluetoothProfile.STATE_CONNECTED;
 			if (!connected) {
 				writeRequired = true;

@@ -3,7 +3,9 @@ package com.landicorp.communication;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,8 +19,20 @@ public class LoopbackEchoServer implements AutoCloseable {
 	public final AtomicInteger accepted = new AtomicInteger();
 
 	public LoopbackEchoServer(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
+		// a fixed port may be held for a moment by another run of these tests on this machine
+		for (long end = System.currentTimeMillis() + 60000;;) {
+			try {
+				serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				break;
+			} catch (BindException busy) {
+				if (System.currentTimeMillis() > end) {
+					throw busy;
+				}
+				sleep(200);
+			}
+		}
 		Thread acceptor = new Thread(() -> {
 			try {
 				while (true) {
@@ -31,6 +45,14 @@ public class LoopbackEchoServer implements AutoCloseable {
 		});
 		acceptor.setDaemon(true);
 		acceptor.start();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public int getPort() {

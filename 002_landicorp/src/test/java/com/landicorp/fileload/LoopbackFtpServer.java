@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -59,7 +60,18 @@ public class LoopbackFtpServer implements AutoCloseable {
 		});
 		serverFactory.setFtplets(ftplets);
 		server = serverFactory.createServer();
-		server.start();
+		// a fixed port may be held for a moment by another run of these tests on this machine
+		for (long end = System.currentTimeMillis() + 60000;;) {
+			try {
+				server.start();
+				break;
+			} catch (FtpServerConfigurationException busy) {
+				if (System.currentTimeMillis() > end) {
+					throw busy;
+				}
+				Thread.sleep(200);
+			}
+		}
 		this.port = serverFactory.getListener("default").getPort();
 	}
 

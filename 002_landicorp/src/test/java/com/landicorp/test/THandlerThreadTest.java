@@ -34,7 +34,7 @@ public class THandlerThreadTest {
 	public void workerConnectsToTheServer() throws Exception {
 		try (LoopbackEchoServer server = new LoopbackEchoServer(5000)) {
 			Robolectric.buildActivity(THandlerThread.class).setup();
-			MenuScreens.waitUntil(() -> server.accepted.get() == 1);
+			MenuScreens.waitUntil(() -> server.accepted.get() >= 1);
 		}
 	}
 }

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.landicorp.stubs.AndComLibServiceStandIn;
+import com.landicorp.stubs.TelephonyProviderStandIn;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -40,6 +43,9 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
+		// the other programs the app talks to (stubs/): the AIDL service's app and the telephony provider
+		AndComLibServiceStandIn.register(RuntimeEnvironment.getApplication());
+		Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "telephony");
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

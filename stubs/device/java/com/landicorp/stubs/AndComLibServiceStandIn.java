@@ -1,10 +1,15 @@
 package com.landicorp.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -16,12 +21,26 @@ import com.landicorp.aidl.AndComLibAidl;
  * Stand-in for the other app's service that exports com.landicorp.aidl.AndComLibAidl (a
  * privileged app that cannot be had here). It does the work on this device: Bluetooth on/off,
  * bond, scan through the adapter; parameter 0 makes the carriers row with that _id the preferred
- * APN, parameter 1 switches the GPS provider. Runs and tests register binder(context) for the
- * bind intent (ShadowApplication.setComponentNameAndServiceForBindServiceForIntent).
+ * APN, parameter 1 switches the GPS provider. Runs and tests call register(app): the package
+ * manager then finds it for the action and a bind reaches binder(app).
  */
 public class AndComLibServiceStandIn extends Service {
 
 	static final Uri PREFER_APN = Uri.parse("content://telephony/carriers/preferapn");
+
+	static final String ACTION = "com.landicorp.aidl.AndComLibAidl";
+
+	public static void register(Application app) {
+		ComponentName service = new ComponentName("com.landicorp.aidlservice", AndComLibServiceStandIn.class.getName());
+		try {
+			shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+			shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(ACTION).setPackage(service.getPackageName()), service, binder(app));
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {

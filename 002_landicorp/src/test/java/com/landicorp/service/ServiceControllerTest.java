@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -28,19 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 public class ServiceControllerTest {
 
 	@Test
-	public void callsReachTheBoundService() throws Exception {
+	public void callsReachTheBoundService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "telephony");
 		ContentValues row = new ContentValues();
 		row.put("apn", "cmnet");
 		row.put("current", 1);
 		Uri inserted = app.getContentResolver().insert(Uri.parse("content://telephony/carriers"), row);
-		ComponentName service = new ComponentName("com.landicorp.aidlservice", AndComLibServiceStandIn.class.getName());
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.landicorp.aidl.AndComLibAidl"));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.landicorp.aidl.AndComLibAidl").setPackage(service.getPackageName()),
-				service, AndComLibServiceStandIn.binder(app));
+		AndComLibServiceStandIn.register(app);
 		ServiceController controller = ServiceController.getInstance(app);
 		assertFalse(controller.initAidl());
 

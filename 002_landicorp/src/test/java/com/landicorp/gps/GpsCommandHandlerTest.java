@@ -1,0 +1,42 @@
+package com.landicorp.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+// GpsManager listens to GpsStatus, which Robolectric refuses after Android 11: run on Android 11.
+@Config(sdk = 30)
+public class GpsCommandHandlerTest {
+
+	@Test
+	public void commandCodes() {
+		Application app = RuntimeEnvironment.getApplication();
+		// a 1205A switches the GPS provider itself
+		ShadowBuild.setModel("1205A");
+		Settings.Secure.setLocationProviderEnabled(app.getContentResolver(), LocationManager.GPS_PROVIDER, false);
+		GpsCommandHandler handler = new GpsCommandHandler(app);
+
+		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_OPEN_GPS, null));
+		assertTrue(handler.gpsManager.isGpsEnabled());
+		// GpsManager only acts while GPS is off, so closing and restarting leave it on
+		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_CLOSE_GPS, null));
+		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_RESTART, null));
+		assertTrue(handler.gpsManager.isGpsEnabled());
+
+		for (int code : new int[] {2, 3, 10, 11, 32}) {
+			assertEquals(GpsCommandHandler.RESULT_UNSUPPORTED, handler.handleCommand(code, null));
+		}
+		assertEquals(GpsCommandHandler.RESULT_FAILURE, handler.handleCommand(99, null));
+	}
+}

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -28,6 +29,8 @@ public class LoopbackFtpServer implements AutoCloseable {
 
 	public final List<String> commands = new CopyOnWriteArrayList<>();
 	final FtpServer server;
+	/** The port it listens on (a free one when 0 was asked). */
+	public final int port;
 
 	public LoopbackFtpServer(int port, String user, String password, File home) throws Exception {
 		FtpServerFactory serverFactory = new FtpServerFactory();
@@ -57,7 +60,19 @@ public class LoopbackFtpServer implements AutoCloseable {
 		});
 		serverFactory.setFtplets(ftplets);
 		server = serverFactory.createServer();
-		server.start();
+		// a fixed port may be held for a moment by another run of these tests on this machine
+		for (long end = System.currentTimeMillis() + 60000;;) {
+			try {
+				server.start();
+				break;
+			} catch (FtpServerConfigurationException busy) {
+				if (System.currentTimeMillis() > end) {
+					throw busy;
+				}
+				Thread.sleep(200);
+			}
+		}
+		this.port = serverFactory.getListener("default").getPort();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.widget.EditText;
 
 import com.landicorp.bluetooth.test.BtSignalTest;
-import com.landicorp.stubs.RawLinkCodec;
+import com.landicorp.stubs.RawCodec;
 import com.landicorp.stubs.ReaderStandIn;
 import com.landicorp.test.MenuScreens;
 
@@ -41,7 +41,7 @@ public class BluetoothActivityTest {
 
 	@Test
 	public void buttonsWorkAgainstAnEchoingPeer() throws Exception {
-		ReaderStandIn.put(PEER, "EchoPeer").codec(RawLinkCodec::new);
+		ReaderStandIn.put(PEER, "EchoPeer").codec(RawCodec::new);
 		BluetoothActivity screen = MenuScreens.open(5, BluetoothActivity.class);
 		click(screen, R.id.bt_close_btn, "蓝牙关闭:true");
 		click(screen, R.id.bt_status_btn, "蓝牙是否打开:false");

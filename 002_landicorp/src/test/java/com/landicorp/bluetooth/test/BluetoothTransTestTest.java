@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landicorp.andcomlib.R;
-import com.landicorp.stubs.RawLinkCodec;
+import com.landicorp.stubs.RawCodec;
 import com.landicorp.stubs.ReaderStandIn;
 import com.landicorp.test.MenuScreens;
 
@@ -37,7 +37,7 @@ public class BluetoothTransTestTest {
 
 	@Test
 	public void connectSendReceiveBondDisconnect() throws Exception {
-		ReaderStandIn peer = ReaderStandIn.put("00:11:22:33:44:55", "EchoPeer").codec(RawLinkCodec::new);
+		ReaderStandIn peer = ReaderStandIn.put("00:11:22:33:44:55", "EchoPeer").codec(RawCodec::new);
 		BluetoothTransTest screen = MenuScreens.open(14, BluetoothTransTest.class);
 		ListView rows = screen.findViewById(R.id.listView1);
 		TextView log = screen.findViewById(R.id.logView);

@@ -78,9 +78,9 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 	    @Override
 	    public void onClick(View v) {
 
-		boolean openGpsResult = gpsManager.isGpsOpen();
+		boolean openGpsResult = gpsManager.isGpsEnabled();
 		if (!openGpsResult) {
-		    gpsManager.setGpsEnabled(true);
+		    gpsManager.enableGps(true);
 		}
 		statusView.setText("打开GPS");
 	    }
@@ -91,11 +91,11 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 	    @Override
 	    public void onClick(View v) {
 
-		boolean openGpsResult = gpsManager.isGpsOpen();
+		boolean openGpsResult = gpsManager.isGpsEnabled();
 		if (openGpsResult) {
 		    // Cleared before GPS is turned off so the polling thread stops reading it.
 		    polling = false;
-		    gpsManager.setGpsEnabled(false);
+		    gpsManager.enableGps(false);
 		}
 		statusView.setText("关闭GPS");
 	    }
@@ -105,10 +105,10 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 
 	    @Override
 	    public void onClick(View v) {
-		boolean openGpsResult = gpsManager.isGpsOpen();
+		boolean openGpsResult = gpsManager.isGpsEnabled();
 		if (openGpsResult) {
 		    // Each click starts a new thread. All of them stop on the same flag.
-		    gpsManager.startLocation();
+		    gpsManager.startGps();
 		    polling = true;
 
 		    new GpsPollingThread().start();
@@ -123,10 +123,10 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 
 	    @Override
 	    public void onClick(View v) {
-		boolean openGpsResult = gpsManager.isGpsOpen();
+		boolean openGpsResult = gpsManager.isGpsEnabled();
 		if (openGpsResult) {
 		    polling = false;
-		    gpsManager.stopLocation();
+		    gpsManager.stopGps();
 		} else {
 		    statusView.setText("GPS未打开");
 		}

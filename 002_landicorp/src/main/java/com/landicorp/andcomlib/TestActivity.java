@@ -31,6 +31,7 @@ public class TestActivity extends Activity {
         setContentView(ResourceIds.LayoutRes.testLayout);
         pathHelper = new SdCardHelper();
         communicator = new TcpSocketHelper();
+        button = (Button) findViewById(ResourceIds.IdRes.viewId52);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

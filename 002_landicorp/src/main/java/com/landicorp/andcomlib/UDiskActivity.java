@@ -28,8 +28,8 @@ public class UDiskActivity extends Activity {
         udiskManager = new UdiskManager(this);
         // Registering here is paired with unregistering in onDestroy. Removing either side leaves
         // the two unbalanced.
-        otgManager.register();
-        udiskManager.register();
+        otgManager.registerReceiver();
+        udiskManager.registerReceiver();
         findViews();
     }
 
@@ -45,8 +45,8 @@ public class UDiskActivity extends Activity {
             public void onClick(View v) {
                 appendLog("is OTG mount: " + otgManager.isMounted());
                 appendLog("is Udisk mount: " + udiskManager.isMounted());
-                appendLog("this OTG path : " + otgManager.getPath());
-                appendLog("this UDisk path : " + udiskManager.getPath());
+                appendLog("this OTG path : " + otgManager.getMountedPath());
+                appendLog("this UDisk path : " + udiskManager.getMountedPath());
             }
         });
     }
@@ -66,8 +66,8 @@ public class UDiskActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        otgManager.unregister();
-        udiskManager.unregister();
+        otgManager.unregisterReceiver();
+        udiskManager.unregisterReceiver();
     }
 
     /**

@@ -12,8 +12,16 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.landicorp.andcomlib.CameraActivity;
+import com.landicorp.andcomlib.FileActivity;
 import com.landicorp.andcomlib.FtpTestActivity;
+import com.landicorp.andcomlib.GpsTestActivity;
+import com.landicorp.andcomlib.MmsTestActivity;
 import com.landicorp.andcomlib.SensorActivity;
+import com.landicorp.andcomlib.ServerTestActivity;
+import com.landicorp.andcomlib.SystemActivity;
+import com.landicorp.andcomlib.TestActivity;
+import com.landicorp.andcomlib.UDiskActivity;
 import com.landicorp.communication.TcpSocketHelper;
 import com.landicorp.communication.test.OutFiledTestActivity;
 import com.landicorp.fileload.FtpSimpleTestActivity;
@@ -69,18 +77,40 @@ public class THandlerThread extends Activity {
 				switch (position) {
 				case 0:
 					stopWorker();
+					testClass = GpsTestActivity.class;
+					break;
+				case 1:
+					testClass = MmsTestActivity.class;
+					break;
+				case 4:
+					testClass = UDiskActivity.class;
+					break;
+				case 6:
+					testClass = CameraActivity.class;
+					break;
+				case 7:
+					testClass = FileActivity.class;
 					break;
 				case 9:
 					testClass = SensorActivity.class;
 					break;
+				case 10:
+					testClass = SystemActivity.class;
+					break;
 				case 11:
 					testClass = FtpTestActivity.class;
+					break;
+				case 12:
+					testClass = TestActivity.class;
 					break;
 				case 15:
 					testClass = BeamActivity.class;
 					break;
 				case 16:
 					testClass = FtpSimpleTestActivity.class;
+					break;
+				case 17:
+					testClass = ServerTestActivity.class;
 					break;
 				case 18:
 					testClass = OutFiledTestActivity.class;

@@ -1,0 +1,19 @@
+package com.landicorp.andcomlib;
+
+import static org.junit.Assert.assertTrue;
+
+import com.landicorp.test.MenuScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest {
+
+	@Test
+	public void opensFromTheMenuWithItsButton() {
+		TestActivity screen = MenuScreens.open(12, TestActivity.class);
+		assertTrue(screen.button.performClick());
+	}
+}

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.landicorp.test.MenuScreens;
@@ -19,50 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GpsTestActivityTest.GpsStatusLocationManager.class, GpsTestActivityTest.LocationSettings.class})
 public class GpsTestActivityTest {
-
-	/**
-	 * Robolectric refuses GpsStatus listeners on every SDK after 30; the platform still takes them
-	 * from apps that target 30, as this one does.
-	 */
-	@Implements(LocationManager.class)
-	public static class GpsStatusLocationManager extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
-		}
-	}
-
-	/**
-	 * The secure location setting as the platforms this app was written for keep it (SDK 35 made
-	 * the setter a no-op): it switches the provider of the location service, which Robolectric keeps
-	 * in its LocationManager.
-	 */
-	@Implements(Settings.Secure.class)
-	public static class LocationSettings extends ShadowSettings.ShadowSecure {
-		@Implementation
-		protected static boolean isLocationProviderEnabled(ContentResolver resolver, String provider) {
-			return locationManager().isProviderEnabled(provider);
-		}
-
-		@Implementation
-		protected static void setLocationProviderEnabled(ContentResolver resolver, String provider, boolean enabled) {
-			shadowOf(locationManager()).setProviderEnabled(provider, enabled);
-		}
-
-		private static LocationManager locationManager() {
-			return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		}
-	}
 
 	@Test
 	public void opensGpsAndShowsTheTrackedPosition() throws Exception {

@@ -2,7 +2,9 @@ package com.landicorp.stubs;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import java.io.IOException;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -12,7 +14,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * Stand-in part (Robolectric side of the mPOS card reader stand-in): the radio between a
  * BluetoothSocket and the device at its address. connect() reaches a ReaderStandIn put at that
  * address, or fails as a connect to an absent device does; the socket's pipes then carry the bytes
- * both ways. close() ends the link and the pending reads.
+ * both ways. close() ends the link and the pending reads, and the radio link going down is broadcast
+ * as ACTION_ACL_DISCONNECTED, as the platform does.
  */
 @Implements(BluetoothSocket.class)
 public class ReaderSocketShadow extends ShadowBluetoothSocket {
@@ -35,7 +38,12 @@ public class ReaderSocketShadow extends ShadowBluetoothSocket {
 	@Implementation
 	@Override
 	protected void close() throws IOException {
+		boolean linked = isConnected();
 		super.close();
 		getInputStreamFeeder().close();
+		if (linked) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, socket.getRemoteDevice()));
+		}
 	}
 }

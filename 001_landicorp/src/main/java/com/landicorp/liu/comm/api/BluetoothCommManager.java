@@ -2602,8 +2602,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                 setCurrentState(0);
 
-                // cancel8 runs on a helper thread so this call waits at most 10 s for it. If
-                // cancel8 is still running when the wait ends, the setup thread is interrupted
+                // cancelConnect runs on a helper thread so this call waits at most 10 s for it. If
+                // cancelConnect is still running when the wait ends, the setup thread is interrupted
                 // anyway.
                 if (setupThread != null) {
                     // cancel the setup thread in the background, waiting at most 10 s for it
@@ -2620,7 +2620,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     };
                     thread_movement.start();
 
-                    // cancelWait is opened by the helper thread once cancel8 returns. close()
+                    // cancelWait is opened by the helper thread once cancelConnect returns. close()
                     // re-arms it for the next abort.
                     cancelWait.block(10000L);
                     cancelWait.close();
@@ -3221,7 +3221,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 				if (setupThread != null) {
 
-					// cancel8() runs on its own thread so that a cancel which never returns holds
+					// cancelConnect() runs on its own thread so that a cancel which never returns holds
 					// this method for at most the 10-second cancelWait.
 					new Thread() {
 						@Override
@@ -3872,7 +3872,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         setCurrentState(0);
 
         if (setupThread != null) {
-            // cancel8 runs on a separate thread and the caller waits at most 10 s for it, so a
+            // cancelConnect runs on a separate thread and the caller waits at most 10 s for it, so a
             // cancel that hangs cannot hold the open call longer than that.
             Thread thread5 = new Thread() {
                 public void run() {
@@ -4465,7 +4465,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				}.start();
 				cancelWait.block(10 * 1000);
 				cancelWait.close();
-				// The thread is interrupted even if cancel8() is still hanging after the 10 s
+				// The thread is interrupted even if cancelConnect() is still hanging after the 10 s
 				// wait.
 				Thread thread_temp=mSetupConnectionThread; 
 				try { 
@@ -5077,7 +5077,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			setupFailed = true;
 			setCurrentState(0);
 
-			// cancel8 runs on its own thread and open waits at most 10 s for it, so a blocking
+			// cancelConnect runs on its own thread and open waits at most 10 s for it, so a blocking
 			// cancel cannot hold openLock indefinitely.
 			if(setupThread != null)
 			{

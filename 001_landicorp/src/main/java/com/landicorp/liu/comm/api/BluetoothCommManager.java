@@ -2708,10 +2708,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		scanTimedOut = false;
 
 		// A pending scan timeout would otherwise call stopSearch() in the middle of the open.
-		if (mScanTimeoutTimer != null) {
+		if (scanTimeoutTimer != null) {
 			BluetoothLogger.warn("BluetoothCommManager_raw", "cancel mScanTimeoutTimer--2");
-			mScanTimeoutTimer.cancel();
-			mScanTimeoutTimer = null;
+			scanTimeoutTimer.cancel();
+			scanTimeoutTimer = null;
 		}
 
 		synchronized (bufferLock) {

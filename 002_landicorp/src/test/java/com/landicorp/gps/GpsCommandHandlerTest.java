@@ -15,8 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
-// GpsManager listens to GpsStatus, which Robolectric refuses after Android 11: run on Android 11.
-@Config(sdk = 30)
 public class GpsCommandHandlerTest {
 
 	@Test

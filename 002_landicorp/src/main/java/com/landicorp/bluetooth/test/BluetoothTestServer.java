@@ -7,7 +7,7 @@ import android.content.Context;
 import com.landicorp.andcomlib.BluetoothActivity;
 import com.landicorp.bluetooth.BluetoothController;
 import com.landicorp.file.FileUtil;
-import com.landicorp.hex.HexUtil;
+import com.landicorp.codec.HexUtil;
 import com.landicorp.logcat.Logger;
 import com.landicorp.util.ThreadUtil;
 
@@ -69,7 +69,7 @@ public abstract class BluetoothTestServer {
         }
         while (!stopped) {
             ((BluetoothActivity) context).appendLog("开始蓝牙侦听...");
-            final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptConnection(serverSocket);
+            final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptSocket(serverSocket);
             if (bluetoothSocket == null) {
                 return;
             }
@@ -130,7 +130,7 @@ public abstract class BluetoothTestServer {
             return;
         }
         ((BluetoothActivity) context).appendLog("开始蓝牙侦听...");
-        final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptConnection(serverSocket);
+        final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptSocket(serverSocket);
         if (bluetoothSocket == null) {
             return;
         }

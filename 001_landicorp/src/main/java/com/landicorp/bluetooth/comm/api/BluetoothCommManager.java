@@ -1734,9 +1734,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     }
 	private boolean openFlag=false;
 	private int openCounter=0;
-	private Timer mScanTimeoutTimer=null;
 	public static final int STATE_OPENED=2;
-	private boolean enableSucceeded=false;
 
 	private enum ProcessState {
 		NOTSTART,
@@ -1787,11 +1785,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// Any running scan timeout timer is cancelled and cleared, so it cannot fire during this
 		// open.
 		scanTimedOut=true;
-		if(mScanTimeoutTimer!=null)
+		if(scanTimeoutTimer!=null)
 		{
 			BluetoothLogger.warn("BluetoothCommManager", "tryOpenDevice--cancel mScanTimeoutTimer--2");
-			mScanTimeoutTimer.cancel();
-			mScanTimeoutTimer=null;
+			scanTimeoutTimer.cancel();
+			scanTimeoutTimer=null;
 		}
 		// The frame state, buffers, parser and LRC are reset together under bufferLock. Threads
 		// that share these fields never see a half-reset frame.
@@ -1864,7 +1862,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				mainLock.unlock();
 				return -2;
 			}
-			// Waits at most 10 s for the adapter to turn on. Only enableSucceeded decides whether
+			// Waits at most 10 s for the adapter to turn on. Only connectSucceeded decides whether
 			// to go on, because the wait ends the same way whether it timed out or not.
 			enableCondition.block(1000*10);
 			enableCondition.close();
@@ -1881,7 +1879,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 			btStateReceiverThread.quit();
 
-			if(!enableSucceeded)
+			if(!connectSucceeded)
 			{
 				mainLock.unlock();
 				return -2;
@@ -2220,13 +2218,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 	}
 
-    private static boolean STATE_ACTIVE = false;
-    private boolean mBondRequest = false;
-    private boolean mLrcError = false;
-    private boolean mMasterSlaveMode = false;
-    private boolean sending = false;
-    private boolean mReceiverRight = false;
-    private static boolean mCloseRequest = false;
 
     /**
      * Opens the link to the device at ID and blocks the caller for up to about 10 s (turning
@@ -2257,7 +2248,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             mainLock.unlock();
             return -3;
         }
-        mMasterSlaveMode = true;
+        masterSlaveMode = true;
         stopSearchDevices();
 
         // Per-attempt state is reset before the address is checked, so even a rejected address
@@ -2272,15 +2263,15 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         pairCondition = new ConditionVariable();
         createBondCount = 0;
         breakRequested = false;
-        STATE_ACTIVE = false;
+        bondCompleted = false;
         pairing = false;
 
         stateLock = new ReentrantLock();
-        mCloseRequest = false;
+        closeRequested = false;
         cancelRequested = false;
 
-        mLrcError = false;
-        sending = false;
+        lrcError = false;
+        setupFailed = false;
         retryCount2 = 0;
         pairResult = -1;
 
@@ -2417,7 +2408,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             mainLock.unlock();
             return -2;
         }
-        mReceiverRight = false;
+        receiverReady = false;
 
         BluetoothLogger.warn("BluetoothCommManager", "tryOpenDevice with callback--ConnectStateReceiverRegistered=" + connectReceiverRegistered);
         // connectReceiverRegistered is static, so the ACL receiver is registered once per process
@@ -2498,7 +2489,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             setupThread.start();
             setCurrentStep(ConnectState.START.ordinal());
         } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {//need to pair
-            mBondRequest = false;
+            bondedLastTime = false;
             try {
                 // createBond is called through reflection. When it returns false the connection is
                 // tried without pairing.
@@ -2644,7 +2635,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 setCurrentStep(ConnectState.START.ordinal());
             }
         } else {//already bonded or bonding, do not pair
-            mBondRequest = true;
+            bondedLastTime = true;
             BluetoothLogger.warn("BluetoothCommManager","tryOpenDevice with callback--bonded last time, connect directly");
             setupThread.setDaemon(true);
             setupThread.start();
@@ -2767,27 +2758,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             return -2;
         }
     }
-	// 监听连接断开的广播线程
-	private HandlerThread broadcastThreadConnect = null;// listen connection
-	// disconnect thread
-	private Handler broadcastHandlerConnect = null;
-	// 是否已经注册了连接断开广播
-	private static boolean ConnectStateReceiverRegistered = false;
-	private static boolean bluetoothBondReceived = false;
-	private boolean bluetoothLRCError = false;
-	private boolean connectStateReceiverRegistered = false;
-	private static boolean didCloseinner = false;
-	private boolean bluetoothPaired = false;// 是否已经配对成功
-	private BluetoothDevice mInstance = null;// 当前设备
-	private static BluetoothDevice mDevicePaired = null;// 最近一次打开的设备
-	private boolean scanTimeOut = false;
-	// 是否是手动终止了连接
-	private boolean bluetoothBreakOpenProcess = false;
-
-	private static boolean isBroadCastStopped = false;
-
-	private boolean openStatus = false;
-	private ConditionVariable enableConditon = null;
 
 	/**
 	 * 打开蓝牙接口
@@ -2819,28 +2789,28 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		connectAttempts = 0;
 		commMode = 0; // MODE_MASTERSLAVE
 		lastStatus = -1;
-		bluetoothPaired = false;
+		bondComplete = false;
 		// A fresh ConditionVariable per open means a signal left over from an earlier attempt
 		// cannot release this wait. It is set back to null once the pairing wait ends.
 		pairCondition = new ConditionVariable();
 		createBondCount = 0;
-		bluetoothBreakOpenProcess = false;
-		bluetoothBondReceived = false;
+		breakRequested = false;
+		bondCompleted = false;
 		pairing = false;// 是否正在执行配对动作
 		stateLock = new ReentrantLock();
-		didCloseinner = false;
+		closeRequested = false;
 		setupFailed = false;
-		bluetoothLRCError = false;
+		lrcError = false;
 		breakRequested = false;
 		retryCount2 = 0;
 		pairResult = -1;
 		// 去除扫描超时，防止其中断
-		scanTimeOut = false;
+		scanTimedOut = false;
 		// The scan timeout timer is cancelled so it cannot interrupt this open.
-		if (mScanTimeoutTimer != null) {
+		if (scanTimeoutTimer != null) {
 			BluetoothLogger.warn("BluetoothCommManager", "cancel mScanTimeoutTimer--2");
-			mScanTimeoutTimer.cancel();
-			mScanTimeoutTimer = null;
+			scanTimeoutTimer.cancel();
+			scanTimeoutTimer = null;
 		}
 
 		// The frame parser is reset under bufferLock so the receive side starts at STX with empty
@@ -2868,9 +2838,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// 判断蓝牙是否开启
 		adapter = defaultAdapter;
 		BluetoothDevice device = adapter.getRemoteDevice(macAddress);
-		this.mInstance = device;
+		this.remoteDevice = device;
 		// This is static, so it records the last device opened by any instance.
-		mDevicePaired = mInstance;
+		connectedDevice = remoteDevice;
 		if (!adapter.isEnabled()) // bluetooth is not open!
 		{
 			BluetoothLogger.error("BluetoothCommManager", "Bluetooth is not open,opening now!");
@@ -2928,9 +2898,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return -2;
 			}
 			// block returns after 10 s even if the adapter never came on. close() re-arms the
-			// condition, and openStatus decides the outcome.
-			enableConditon.block(10000);
-			enableConditon.close();
+			// condition, and connectSucceeded decides the outcome.
+			enableCondition.block(10000);
+			enableCondition.close();
 			try {
 				appContext.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
@@ -2941,7 +2911,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						"--unknown Exception catched--10--");
 			}
 			broadcastThreadOpenBluetooth.quit();
-			if (!openStatus) {
+			if (!connectSucceeded) {
 				mainLock.unlock();
 				return -2;
 			}
@@ -2985,15 +2955,15 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		// 注册接收当前设备连接状态（连接断开）
-		connectStateReceiverRegistered = false;
+		receiverReady = false;
 		BluetoothLogger.warn("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered="
-				+ ConnectStateReceiverRegistered);
+				+ connectReceiverRegistered);
 		// The flag is static and shared across instances. The unregister clears any stale
 		// registration first; IllegalArgumentException there just means none existed.
-		if (!ConnectStateReceiverRegistered) {
+		if (!connectReceiverRegistered) {
 			try {
 				appContext.unregisterReceiver(aclDisconnectReceiver);// 尝试去除原有的广播
-				ConnectStateReceiverRegistered = false;
+				connectReceiverRegistered = false;
 			} catch (IllegalArgumentException e) {
 				BluetoothLogger.warn("BluetoothCommManager",
 						"Receiver not registered--7--");
@@ -3002,11 +2972,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						"--unknown Exception catched--11--");
 			}
 
-			broadcastThreadConnect = new HandlerThread(
+			connectBroadcastThread = new HandlerThread(
 					"landibluetoothmangerbroadcastthreadconnect");
-			broadcastThreadConnect.start();
-			broadcastHandlerConnect = new Handler(
-					broadcastThreadConnect.getLooper());
+			connectBroadcastThread.start();
+			connectBroadcastHandler = new Handler(
+					connectBroadcastThread.getLooper());
 			IntentFilter connectionStateIntentFilter = new IntentFilter();
 			connectionStateIntentFilter
 					.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
@@ -3016,7 +2986,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				appContext.registerReceiver(
 						aclDisconnectReceiver,
 						connectionStateIntentFilter, null,
-						broadcastHandlerConnect); // 注册动作为连接断开
+						connectBroadcastHandler); // 注册动作为连接断开
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();
 				BluetoothLogger.error("BluetoothCommManager", "IllegalStateException--3-1-");
@@ -3034,7 +3004,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					BluetoothLogger.warn("BluetoothCommManager",
 							"--unknown Exception catched--12--");
 				}
-				broadcastThreadConnect.quit();
+				connectBroadcastThread.quit();
 				mainLock.unlock();
 				return -2;
 			} catch (Exception e1) {
@@ -3053,11 +3023,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					BluetoothLogger.warn("BluetoothCommManager",
 							"--unknown Exception catched--12--");
 				}
-				broadcastThreadConnect.quit();
+				connectBroadcastThread.quit();
 				mainLock.unlock();
 				return -2;
 			}
-			ConnectStateReceiverRegistered = true;
+			connectReceiverRegistered = true;
 		}
 
 		// 连接设备
@@ -3139,9 +3109,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 											.warn("BluetoothCommManager",
 													"--unknown Exception catched--13--");
 								}
-								if (broadcastThreadConnect != null) {
-									broadcastThreadConnect.quit();
-									broadcastThreadConnect = null;
+								if (connectBroadcastThread != null) {
+									connectBroadcastThread.quit();
+									connectBroadcastThread = null;
 								} else {
 									BluetoothLogger
 											.warn("BluetoothCommManager",
@@ -3150,7 +3120,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								try {
 									appContext
 											.unregisterReceiver(aclDisconnectReceiver);
-									ConnectStateReceiverRegistered = false;
+									connectReceiverRegistered = false;
 								} catch (IllegalArgumentException e) {
 									BluetoothLogger
 											.warn("BluetoothCommManager",
@@ -3210,9 +3180,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 									.warn("BluetoothCommManager",
 											"--unknown Exception catched--13--");
 						}
-						if (broadcastThreadConnect != null) {
-							broadcastThreadConnect.quit();
-							broadcastThreadConnect = null;
+						if (connectBroadcastThread != null) {
+							connectBroadcastThread.quit();
+							connectBroadcastThread = null;
 						} else {
 							BluetoothLogger
 									.warn("BluetoothCommManager",
@@ -3221,7 +3191,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						try {
 							appContext
 									.unregisterReceiver(aclDisconnectReceiver);
-							ConnectStateReceiverRegistered = false;
+							connectReceiverRegistered = false;
 						} catch (IllegalArgumentException e11) {
 							BluetoothLogger
 									.warn("BluetoothCommManager",
@@ -3278,7 +3248,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		connectCondition.close();
 		long stop = System.currentTimeMillis();
 		long offsetMillis = stop - start; // 记录等待连接的时间
-		isBroadCastStopped = false;
+		broadcastStopped = false;
 		// The pairing receiver is only needed while connecting, so it is removed on both the
 		// success and failure paths. The disconnect receiver stays registered only on success.
 		broadcastThread.quit();
@@ -3295,7 +3265,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 		if (setupSucceeded) {
 			// 配对连接成功
-			if (bluetoothBreakOpenProcess) {
+			if (breakRequested) {
 				BluetoothLogger
 						.error("BluetoothCommManager",
 								"connecting bluetooth failed,beacuse user BreakOpenProcess--1");
@@ -3331,9 +3301,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// 配对连接失败
 			BluetoothLogger.error("BluetoothCommManager",
 					"mSetupConnectionSuccess=" + setupSucceeded);
-			if (broadcastThreadConnect != null) {
-				broadcastThreadConnect.quit();
-				broadcastThreadConnect = null;
+			if (connectBroadcastThread != null) {
+				connectBroadcastThread.quit();
+				connectBroadcastThread = null;
 			} else {
 				BluetoothLogger.warn("BluetoothCommManager",
 						"broadcastThreadConnect=null");
@@ -3341,7 +3311,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			try {
 				appContext
 						.unregisterReceiver(aclDisconnectReceiver);
-				ConnectStateReceiverRegistered = false;
+				connectReceiverRegistered = false;
 			} catch (IllegalArgumentException e) {
 				BluetoothLogger.warn("BluetoothCommManager",
 						"Receiver not registered--133--");
@@ -4644,49 +4614,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return -2; // 打开蓝牙失败
 		}
 	}
-	private HandlerThread s_broadcastThread = null;
-	private Handler s_broadcastHandler = null;
-	private HandlerThread s_broadcastThreadConnect = null;
-	private Handler s_broadcastHandlerConnect = null;
-	/**
-	 * These flags are static, so they are shared by every instance in the process.
-	 */
-	private static boolean bIsStateReceiverReg = false;
-	private static boolean bIsConnectReceiverReg = false;
-	private static boolean waitingForConnect = false;
-	private boolean bSetupFailed = false;
-	private boolean MasterSlaveMode = false;
-	private boolean cancelflag = false;
-	private ConditionVariable disConEvent = null;
-
-	private int pairTimes = 0;
-	private String pin = "0000";
-	private String identifiers = null;
-	private boolean isAutoConnect = false;
-	private int openRetryCount = 0;
-	private boolean isRegistered = false;
-	private static boolean isFinishedReceiver = false;
-
-	private int communicationMode = -1;
-
-    private boolean pairFinish = false;
-
-    private BluetoothDevice connectingDevice = null;
-	private static BluetoothDevice currentConnectedDevice = null;
-	private int pairTimes3 = 0;
-	private boolean linkKeyExist = false;
-	private Timer mTimer = null;
-	private FrameField m_eFrameField = FrameField.STX;
-	private ArrayList<Byte> inBuffer = new ArrayList<Byte>();
-	private ArrayList<Byte> outBuffer = new ArrayList<Byte>();
-	private CommPacket commPacket = null;
-	private byte frameLRC = 0; // LRC right is 0x00, but general save lrc code
-	private Object lockFrame = new Object(); // when using inBuffer,outBuffer be
-												// sure about the buffer's unique
-												// operation
-	private boolean breakflag = false;
-	private boolean bluetoothEnabled = false;
-
 	/**
 	 * Opens a link to the device at identifiers, using pinCode for pairing. Returns 0 at once if
 	 * already connected, 0 on success, -1 for an invalid address, -3 for an unknown mode or a
@@ -4708,10 +4635,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		if (mode == CommunicationMode.MODE_DUPLEX) {
 			// The mode is stored as 1 for duplex and 0 for master-slave. Any other mode returns -3
 			// before any state is reset.
-			communicationMode = 1;
+			commMode = 1;
 			BluetoothLogger.warn("BluetoothCommManager", "opening device--CommunicationMode=MODE_DUPLEX");
 		} else if (mode == CommunicationMode.MODE_MASTERSLAVE) {
-			communicationMode = 0;
+			commMode = 0;
 			BluetoothLogger.warn("BluetoothCommManager", "opening device--CommunicationMode=MODE_MASTERSLAVE");
 		} else {
 			BluetoothLogger.warn("BluetoothCommManager", "opening device--CommunicationMode error");
@@ -4719,46 +4646,46 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return -3;
 		}
 		// This is set to true for both accepted modes.
-		MasterSlaveMode = true;
+		masterSlaveMode = true;
 		stopSearchDevices();
 		connected3 = true;
-		this.pin = pinCode;
-		this.identifiers = identifiers;
+		this.pinCode = pinCode;
+		macAddress = identifiers;
 		this.callback = callback;
-		isAutoConnect = false;
-		pairTimes = 0;
-		openRetryCount = 0;
+		autoConnect = false;
+		retryCount = 0;
+		connectAttempts = 0;
 		currentStep = -1;
-		pairFinish = false;
+		bondComplete = false;
 
 		pairCondition = new ConditionVariable();
 		createBondCount = 0;
-		breakflag = false;
-		bIsStateReceiverReg = false;
+		breakRequested = false;
+		bondCompleted = false;
 		pairing = false;
 		// A fresh lock is created on every open, replacing any earlier one.
 		stateLock = new ReentrantLock();
-		isFinishedReceiver = false;
-		bSetupFailed = false;
+		closeRequested = false;
+		setupFailed = false;
 		lrcError = false;
-		cancelflag = false;
-		pairTimes3 = 0;
+		cancelRequested = false;
+		retryCount2 = 0;
 		pairResult = -1;
 
-		linkKeyExist = false;
-		if(mTimer != null) {
+		scanTimedOut = false;
+		if(scanTimeoutTimer != null) {
 			BluetoothLogger.warn("BluetoothCommManager", "cancel mScanTimeoutTimer--5");
-			mTimer.cancel();
-			mTimer = null;
+			scanTimeoutTimer.cancel();
+			scanTimeoutTimer = null;
 		}
 
 		// 清空之前遗留的frame信息，重新连接时初始化frame状态
-		synchronized (lockFrame) {
-			m_eFrameField = FrameField.STX;
-			inBuffer.clear();
-			outBuffer.clear();
-			commPacket = new CommPacket();
-			frameLRC = 0;
+		synchronized (bufferLock) {
+			frameState = FrameField.STX;
+			receiveBuffer.clear();
+			sendBuffer.clear();
+			frameParser = new CommPacket();
+			frameLrc = 0;
 		}
 
 		// The address is checked only after the per-open state has been reset, so an invalid
@@ -4774,11 +4701,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 		// 当前使用的设备进行连接
 		BluetoothDevice device = adapter.getRemoteDevice(identifiers);
-		connectingDevice = device;
-		currentConnectedDevice = device;
+		remoteDevice = device;
+		connectedDevice = device;
 
 		// Enabling the adapter registers stateReceiver on a short-lived looper thread and waits up
-		// to 10 s. When enable() itself fails, or bluetoothEnabled is still false after the wait,
+		// to 10 s. When enable() itself fails, or connectSucceeded is still false after the wait,
 		// the method returns -2.
 		if (!adapter.isEnabled()) {
 			BluetoothLogger.error("BluetoothCommManager", "Bluetooth is not open,opening now!");
@@ -4837,7 +4764,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--34--");
 			}
 			t.quit();
-			if (!bluetoothEnabled) {
+			if (!connectSucceeded) {
 				mainLock.unlock();
 				return result;
 			}
@@ -4849,11 +4776,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			adapter.cancelDiscovery();
 
 		}
-		this.s_broadcastThread = new HandlerThread(
+		this.broadcastThread = new HandlerThread(
 				"landirobertbluetoothmangerbroadcastthread");
-		this.s_broadcastThread.start();
-		this.s_broadcastHandler = new Handler(
-				this.s_broadcastThread.getLooper());
+		this.broadcastThread.start();
+		this.broadcastHandler = new Handler(
+				this.broadcastThread.getLooper());
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -4863,54 +4790,54 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		filter.setPriority(Integer.MAX_VALUE);
 		try {
 			this.appContext.registerReceiver(this.pairingReceiver,
-					filter, null, s_broadcastHandler);
+					filter, null, broadcastHandler);
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			BluetoothLogger.error("BluetoothCommManager", "IllegalStateException--2-4-");
-			this.s_broadcastThread.quit();
+			this.broadcastThread.quit();
 			mainLock.unlock();
 			return -2;
 		} catch (Exception e) {
 			e.printStackTrace();
 			BluetoothLogger.error("BluetoothCommManager", "registerReceiver-unknow Exception catched--12--");
-			this.s_broadcastThread.quit();
+			this.broadcastThread.quit();
 			mainLock.unlock();
 			return -2;
 		}
 
-		isRegistered = false;
+		receiverReady = false;
 		BluetoothLogger.warn("BluetoothCommManager", "opendeviceWithsetpin()--ConnectStateReceiverRegistered="
-						+ bIsConnectReceiverReg);
+						+ connectReceiverRegistered);
 		// The connect receiver flag is static, so one registration is shared by all instances. The
 		// unregister first clears any stale registration. IllegalArgumentException here just means
 		// nothing was registered.
-		if (!bIsConnectReceiverReg) {
+		if (!connectReceiverRegistered) {
 			try {
 				this.appContext.unregisterReceiver(this.aclDisconnectReceiver);
-				bIsConnectReceiverReg = false;
+				connectReceiverRegistered = false;
 			} catch (IllegalArgumentException iae) {
 				BluetoothLogger.warn("BluetoothCommManager", "Receiver not registered--9--");
 			} catch (Exception e) {
 				BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--35--");
 			}
-			this.s_broadcastThreadConnect = new HandlerThread(
+			this.connectBroadcastThread = new HandlerThread(
 					"landibluetoothmangerbroadcastthreadconnect");
-			this.s_broadcastThreadConnect.start();
-			this.s_broadcastHandlerConnect = new Handler(
-					this.s_broadcastThreadConnect.getLooper());
+			this.connectBroadcastThread.start();
+			this.connectBroadcastHandler = new Handler(
+					this.connectBroadcastThread.getLooper());
 
 			IntentFilter filter1 = new IntentFilter(
 					"android.bluetooth.device.action.ACL_DISCONNECTED");
 			filter1.setPriority(Integer.MAX_VALUE);
 			try {
 				this.appContext.registerReceiver(this.aclDisconnectReceiver, filter1,
-						null, s_broadcastHandlerConnect);
+						null, connectBroadcastHandler);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				BluetoothLogger.error("BluetoothCommManager","IllegalStateException--3-4-");
 				// The unwind order is pairing thread, pairing receiver, then the connect thread.
-				this.s_broadcastThread.quit();
+				this.broadcastThread.quit();
 				try {
 					this.appContext.unregisterReceiver(this.pairingReceiver);
 				} catch (IllegalArgumentException e2) {
@@ -4918,14 +4845,14 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				} catch (Exception e1) {
 					BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--36--");
 				}
-				s_broadcastThreadConnect.quit();
+				connectBroadcastThread.quit();
 
 				mainLock.unlock();
 				return -2;
 			} catch (Exception e) {
 				e.printStackTrace();
 				BluetoothLogger.error("BluetoothCommManager","registerReceiver-unknow Exception catched--14--");
-				this.s_broadcastThread.quit();
+				this.broadcastThread.quit();
 				try {
 					this.appContext.unregisterReceiver(this.pairingReceiver);
 				} catch (IllegalArgumentException e2) {
@@ -4933,12 +4860,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				} catch (Exception e1) {
 					BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--36--");
 				}
-				s_broadcastThreadConnect.quit();
+				connectBroadcastThread.quit();
 
 				mainLock.unlock();
 				return -2;
 			}
-			bIsConnectReceiverReg = true;
+			connectReceiverRegistered = true;
 		}
 
 		setupSucceeded = false;
@@ -4995,7 +4922,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							setCurrentStep(1);//继续连接
 						}else
 						{
-							this.s_broadcastThread.quit();
+							this.broadcastThread.quit();
 							try {
 								this.appContext.unregisterReceiver(this.pairingReceiver);
 							} catch (IllegalArgumentException e2) {
@@ -5004,15 +4931,15 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--37--");
 							}
 
-							if (s_broadcastThreadConnect != null) {
-								s_broadcastThreadConnect.quit();
-								s_broadcastThreadConnect = null;
+							if (connectBroadcastThread != null) {
+								connectBroadcastThread.quit();
+								connectBroadcastThread = null;
 							} else {
 								BluetoothLogger.warn("BluetoothCommManager", "broadcastThreadConnect=null");
 							}
 							try {
 								this.appContext.unregisterReceiver(this.aclDisconnectReceiver);
-								bIsConnectReceiverReg = false;
+								connectReceiverRegistered = false;
 							} catch (IllegalArgumentException iae) {
 								BluetoothLogger.warn("BluetoothCommManager", "Receiver not registered--133--");
 							} catch (Exception e) {
@@ -5051,7 +4978,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				// Only a null setupThread leads to the full unwind and -2.
 				if (setupThread == null) {
 					BluetoothLogger.error("BluetoothCommManager", "mSetupConnectionThread=null--4--");
-					this.s_broadcastThread.quit();
+					this.broadcastThread.quit();
 					try {
 						this.appContext.unregisterReceiver(this.pairingReceiver);
 					} catch (IllegalArgumentException e2) {
@@ -5060,15 +4987,15 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 						BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--37--");
 					}
 
-					if (s_broadcastThreadConnect != null) {
-						s_broadcastThreadConnect.quit();
-						s_broadcastThreadConnect = null;
+					if (connectBroadcastThread != null) {
+						connectBroadcastThread.quit();
+						connectBroadcastThread = null;
 					} else {
 						BluetoothLogger.warn("BluetoothCommManager", "broadcastThreadConnect=null");
 					}
 					try {
 						this.appContext.unregisterReceiver(this.aclDisconnectReceiver);
-						bIsConnectReceiverReg = false;
+						connectReceiverRegistered = false;
 					} catch (IllegalArgumentException iae) {
 						BluetoothLogger.warn("BluetoothCommManager", "Receiver not registered--133--");
 					} catch (Exception ex) {
@@ -5114,8 +5041,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		connectCondition.close();
 		long runingTime = System.currentTimeMillis() - startTime;
 		// 到此步時，关闭BR
-		waitingForConnect = false;
-		s_broadcastThread.quit();
+		broadcastStopped = false;
+		broadcastThread.quit();
 		try {
 			this.appContext.unregisterReceiver(this.pairingReceiver);
 		} catch (IllegalArgumentException e2) {
@@ -5125,9 +5052,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		if (this.setupSucceeded) {
-				// breakflag is checked after a successful setup, so a user abort that arrives
+				// breakRequested is checked after a successful setup, so a user abort that arrives
 				// during the wait still closes the new link and returns -2.
-				if (breakflag) {
+				if (breakRequested) {
 					BluetoothLogger.error("BluetoothCommManager", "connecting bluetooth failed,beacuse user BreakOpenProcess--4");
 					closeInner();
 					mainLock.unlock();
@@ -5158,31 +5085,31 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		} else {
 			BluetoothLogger.error("BluetoothCommManager","mSetupConnectionSuccess=" + setupSucceeded);
 
-			if (s_broadcastThreadConnect != null) {
-				s_broadcastThreadConnect.quit();
-				s_broadcastThreadConnect = null;
+			if (connectBroadcastThread != null) {
+				connectBroadcastThread.quit();
+				connectBroadcastThread = null;
 			} else {
 				BluetoothLogger.warn("BluetoothCommManager", "broadcastThreadConnect=null");
 			}
 			try {
 				this.appContext.unregisterReceiver(this.aclDisconnectReceiver);
-				bIsConnectReceiverReg = false;
+				connectReceiverRegistered = false;
 			} catch (IllegalArgumentException iae) {
 				BluetoothLogger.warn("BluetoothCommManager", "Receiver not registered--133--");
 			} catch (Exception e) {
 				BluetoothLogger.warn("BluetoothCommManager", "--unknown Exception catched--40--");
 			}
-			bSetupFailed = true;
+			setupFailed = true;
 			// 连接失败后，单开一个线程取消连接
 			setCurrentStep(0);
 			if (setupThread != null) {
 				// The cancel runs on its own thread and the caller waits at most 10 s on
-				// disConEvent. A cancel that blocks therefore cannot hold mainLock beyond that
+				// disconnectCondition. A cancel that blocks therefore cannot hold mainLock beyond that
 				// bound.
 				Thread thread = new Thread() {
 					public void cancelSetup() {
 						setupThread.cancel();
-						disConEvent.open();
+						disconnectCondition.open();
 					}
 
 					public void run() {
@@ -5190,8 +5117,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					}
 				};
 				thread.start();
-				disConEvent.block(10000);
-				disConEvent.close();
+				disconnectCondition.block(10000);
+				disconnectCondition.close();
 
 				SetupConnectionThread temp_thread = setupThread;
 				try {
@@ -5222,35 +5149,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	}
 
     /**
-     * These static flags are shared by all instances, not kept per connection.
-     */
-    private static boolean connectreceiverregistered = false;
-    private static boolean mBoolean_Pair_complete = false;
-    private boolean hasBonded = false;
-    private boolean bluetoothpair_result = false;
-    private boolean opening = false;
-    private boolean mBoolean_pairResult = false;
-    private short pairState = -1;
-
-    private int count = 0;
-    private boolean autoReconnect = false;
-    private boolean pairingReceiverGot = false;
-    private static boolean closed = false;
-    private boolean receiver_got = false;
-    private BluetoothDevice hiddendevice = null;
-    private static BluetoothDevice theChangedHiddenDevice = null;
-    private int autocount = 0;
-    private boolean find_device = false;
-    private byte lrc = 0;
-    // 从无到有，从有到无，都是在openDevice
-    private boolean BreakOpenProcess = false;
-    /**
      * Matches setCurrentStep(2), which openDevice calls once the link is up.
      */
     public static final int STEP_CONNECTED = 2;
     public static final int ERROR_OPERATION_FAILED = -4;
     private int state = -1;
-    private boolean adapterEnabled = false;
 
     public interface StepListener {
         void onStep(int step);
@@ -5289,52 +5192,52 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             BluetoothLogger.warn("BluetoothCommManager",
                     "opening device--CommunicationMode=MODE_MASTERSLAVE");
         } else {
-            // An unknown mode, null included, returns -3 before any connection state is reset.
+            // An unknown mode, null included, returns -3 before any connection currentStep is reset.
             BluetoothLogger.warn("BluetoothCommManager",
                     "opening device--CommunicationMode error");
             mainLock.unlock();
             return -3;
         }
 
-        // Per-attempt state is reset before the address is checked. Even a call with an invalid
+        // Per-attempt currentStep is reset before the address is checked. Even a call with an invalid
         // address discards the earlier buffers, parser and pairing flags.
-        opening = true;
+        masterSlaveMode = true;
         CommunicationManagerBase.stopSearchDevices();
-        this.identifiers = identifiers;
+        macAddress = identifiers;
         this.callback = callback;
-        autoReconnect = false;
-        count = 0;
+        autoConnect = false;
+        connectAttempts = 0;
         retryCount = 0;
-        state = -1;
-        receiver_got = false;
+        currentStep = -1;
+        bondComplete = false;
         pairCondition = new ConditionVariable();
         createBondCount = 0;
-        BreakOpenProcess = false;
-        mBoolean_Pair_complete = false;
+        breakRequested = false;
+        bondCompleted = false;
         pairing = false;
         stateLock = new ReentrantLock();
 
-        closed = false;
+        closeRequested = false;
         setupFailed = false;
-        bluetoothpair_result = false;
-        mBoolean_pairResult = false;
-        autocount = 0;
-        pairState = -1;
-        find_device = false;
-        if (mScanTimeoutTimer != null) {
+        lrcError = false;
+        cancelRequested = false;
+        retryCount2 = 0;
+        pairResult = -1;
+        scanTimedOut = false;
+        if (scanTimeoutTimer != null) {
             BluetoothLogger.warn("BluetoothCommManager", "cancel mScanTimeoutTimer--6");
-            mScanTimeoutTimer.cancel();
-            mScanTimeoutTimer = null;
+            scanTimeoutTimer.cancel();
+            scanTimeoutTimer = null;
         }
 
-        // The frame state, both buffers, the parser and lrc are reset together under bufferLock. A
+        // The frame currentStep, both buffers, the parser and frameLrc are reset together under bufferLock. A
         // reader holding the lock never sees half of the reset.
         synchronized (bufferLock) {
             frameState = FrameField.STX;
             receiveBuffer.clear();
             sendBuffer.clear();
             frameParser = new CommPacket();
-            lrc = 0;
+            frameLrc = 0;
         }
 
         // Checked first because getRemoteDevice throws IllegalArgumentException on a malformed
@@ -5348,10 +5251,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         adapter = defaultAdapter;
         BluetoothDevice remoteDevice = adapter.getRemoteDevice(identifiers);
-        hiddendevice = remoteDevice;
+        this.remoteDevice = remoteDevice;
         // The static copy is visible to every instance and is replaced by each openDevice that
         // passes the address check.
-        theChangedHiddenDevice = remoteDevice;
+        connectedDevice = remoteDevice;
 
         /** 如果蓝牙没有打开，则开启蓝牙 */
         if (!adapter.isEnabled()) {
@@ -5387,7 +5290,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             }
 
             if (adapter.enable()) {
-                // Waits at most 10 s. Whether Bluetooth came up is judged only by adapterEnabled,
+                // Waits at most 10 s. Whether Bluetooth came up is judged only by connectSucceeded,
                 // not by the value block returns.
                 enableCondition.block(10000);
                 enableCondition.close();
@@ -5405,7 +5308,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
                 broadcastThreadEnable.quit();
 
-                if (!adapterEnabled) {
+                if (!connectSucceeded) {
                     mainLock.unlock();
                     return -2;
                 }
@@ -5469,15 +5372,15 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             return -2;
         }
         // Reset only after the pairing receiver is registered.
-        pairingReceiverGot = false;
+        receiverReady = false;
         BluetoothLogger
                 .warn("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered="
-                        + connectreceiverregistered);
+                        + connectReceiverRegistered);
         // 注册监听ACL断开的广播
-        if (!connectreceiverregistered) {
+        if (!connectReceiverRegistered) {
             try {
                 appContext.unregisterReceiver(aclDisconnectReceiver);
-                connectreceiverregistered = false;
+                connectReceiverRegistered = false;
             } catch (IllegalArgumentException e2) {
                 BluetoothLogger.warn(
                         "BluetoothCommManager",
@@ -5486,11 +5389,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 BluetoothLogger.warn("BluetoothCommManager",
                         "--unknown Exception catched--43--");
             }
-            broadcastThreadConnect = new HandlerThread(
+            connectBroadcastThread = new HandlerThread(
                     "landibluetoothmangerbroadcastthreadconnect");
-            broadcastThreadConnect.start();
-            broadcastHandlerConnect = new Handler(
-                    broadcastThreadConnect.getLooper());
+            connectBroadcastThread.start();
+            connectBroadcastHandler = new Handler(
+                    connectBroadcastThread.getLooper());
             IntentFilter aclDisconectedIntent = new IntentFilter();
             aclDisconectedIntent
                     .addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -5498,7 +5401,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
             try {
                 appContext.registerReceiver(aclDisconnectReceiver,
-                        aclDisconectedIntent, null, broadcastHandlerConnect);
+                        aclDisconectedIntent, null, connectBroadcastHandler);
             } catch (IllegalStateException e) {
                 // The pairing receiver is already registered at this point. Both receivers and
                 // both threads are released before returning.
@@ -5516,7 +5419,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     BluetoothLogger.warn("BluetoothCommManager",
                             "--unknown Exception catched--44--");
                 }
-                broadcastThreadConnect.quit();
+                connectBroadcastThread.quit();
                 mainLock.unlock();
                 return -2;
             } catch (Exception e) {
@@ -5534,12 +5437,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     BluetoothLogger.warn("BluetoothCommManager",
                             "--unknown Exception catched--44--");
                 }
-                broadcastThreadConnect.quit();
+                connectBroadcastThread.quit();
                 mainLock.unlock();
                 return -2;
             }
 
-            connectreceiverregistered = true;
+            connectReceiverRegistered = true;
         }
 
         setupSucceeded = false;
@@ -5560,7 +5463,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             setCurrentStep(1);
         } else if (remoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
             try {
-                hasBonded = false;
+                bondedLastTime = false;
                 // A false result from createBond still goes on to connect, without waiting for
                 // pairing.
                 if (BluetoothReflector.createBond(remoteDevice.getClass(), remoteDevice) == false) {
@@ -5589,11 +5492,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                         + pairResult + ",creabBondCount="
                                         + createBondCount);
                         // Bonding did not finish within the wait. If there was no pairing and no
-                        // signal, the connection is tried anyway with pairState 0. If pairing is
+                        // signal, the connection is tried anyway with pairResult 0. If pairing is
                         // under way or createBondCount is below 6, everything is torn down and -2
-                        // is returned. Otherwise the connection is tried with pairState 0.
+                        // is returned. Otherwise the connection is tried with pairResult 0.
                         if (!pairing && !pairResult) {
-                            pairState = 0;
+                            this.pairResult = 0;
                             setupThread.setDaemon(true);
                             setupThread.start();
                             setCurrentStep(1);
@@ -5614,9 +5517,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             }
                             // The static registration flag is cleared only when unregistering
                             // actually succeeded.
-                            if (broadcastThreadConnect != null) {
-                                broadcastThreadConnect.quit();
-                                broadcastThreadConnect = null;
+                            if (connectBroadcastThread != null) {
+                                connectBroadcastThread.quit();
+                                connectBroadcastThread = null;
                             } else {
                                 BluetoothLogger
                                         .warn("BluetoothCommManager",
@@ -5625,7 +5528,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             try {
                                 appContext
                                         .unregisterReceiver(aclDisconnectReceiver);
-                                connectreceiverregistered = false;
+                                connectReceiverRegistered = false;
                             } catch (IllegalArgumentException e2) {
                                 BluetoothLogger
                                         .warn("BluetoothCommManager",
@@ -5668,7 +5571,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                             mainLock.unlock();
                             return -2;
                         } else {
-                            pairState = 0;
+                            this.pairResult = 0;
                             setupThread.setDaemon(true);
                             setupThread.start();
                             setCurrentStep(1);
@@ -5696,9 +5599,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                                 .warn("BluetoothCommManager",
                                         "--unknown Exception catched--45--");
                     }
-                    if (broadcastThreadConnect != null) {
-                        broadcastThreadConnect.quit();
-                        broadcastThreadConnect = null;
+                    if (connectBroadcastThread != null) {
+                        connectBroadcastThread.quit();
+                        connectBroadcastThread = null;
                     } else {
                         BluetoothLogger
                                 .warn("BluetoothCommManager",
@@ -5706,7 +5609,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     }
                     try {
                         appContext.unregisterReceiver(aclDisconnectReceiver);
-                        connectreceiverregistered = false;
+                        connectReceiverRegistered = false;
                     } catch (IllegalArgumentException e2) {
                         BluetoothLogger
                                 .warn("BluetoothCommManager",
@@ -5754,7 +5657,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
         } else {
             // Reached for both BOND_BONDED and BOND_BONDING, so no createBond is issued.
-            hasBonded = true;
+            bondedLastTime = true;
             BluetoothLogger
                     .warn("BluetoothCommManager",
                             "bonded last time, connect directly");
@@ -5789,9 +5692,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         }
 
         if (setupSucceeded){
-            // BreakOpenProcess can be set while this thread waits. Even an established link is
-            // then closed through closeInner and reported as -2.
-            if (!BreakOpenProcess) {
+            // breakRequested can be set while this thread waits. Even an established link is
+            // then closeRequested through closeInner and reported as -2.
+            if (!breakRequested) {
                 BluetoothLogger.error("BluetoothCommManager", "creat CtrlThread");
                 // Both worker threads are started before connected is set, so connected being true
                 // means they are running.
@@ -5828,16 +5731,16 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                     .error("BluetoothCommManager",
                             "mSetupConnectionSuccess="
                                     + setupSucceeded);
-            if (broadcastThreadConnect != null) {
-                broadcastThreadConnect.quit();
-                broadcastThreadConnect = null;
+            if (connectBroadcastThread != null) {
+                connectBroadcastThread.quit();
+                connectBroadcastThread = null;
             } else {
                 BluetoothLogger.warn("BluetoothCommManager",
                         "broadcastThreadConnect=null");
             }
             try {
                 appContext.unregisterReceiver(aclDisconnectReceiver);
-                connectreceiverregistered = false;
+                connectReceiverRegistered = false;
             } catch (IllegalArgumentException e2) {
                 BluetoothLogger.warn("BluetoothCommManager",
                         "Receiver not registered--133--");

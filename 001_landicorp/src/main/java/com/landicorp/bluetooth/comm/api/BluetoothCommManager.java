@@ -117,10 +117,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     private ConditionVariable cancelCondition = null;
     
-    private int cancelCount = 0;
-    
-    private int cancelRetryCount = 0;
-    
     private long ackTimeout = 1000;
     
     private long dataTimeout = 5000;
@@ -9430,7 +9426,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		setCurrentStep(5);
 		connecting = true;
 
-		cancelCount = 0;
+		mCancelCount = 0;
 		// A cancel always uses a fixed 1000 ms ack timeout, whatever the last data frame size was.
 		ackTimeout = 1000;
 		if (ackTimer != null) {
@@ -9653,7 +9649,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 			setCurrentStep(6);
 			connecting = true;
-			cancelRetryCount = 0;
+			mCancelRetryCount = 0;
 
 			// shutdown frame
 			CommFrame frame = new CommFrame((byte) 83, null);

@@ -28,7 +28,7 @@ public abstract class CalibrationUploader {
      public static final String   backupDirPath = new SdCardHelper().getSdCardPath() + "TestApp/" + SystemInfo.getModel();
 	private Context context;
 	BluetoothNativeBase ftpClient; 
-	String ftpHost= "203.0.113.10";
+	String ftpHost= System.getProperty("landicorp.host", "203.0.113.10");
 	int ftpPort= 21;
 	String ftpUser = "ftpuser";
 	String ftpPassword = "FTP_PASSWORD_PLACEHOLDER";

@@ -3,7 +3,7 @@ package com.landicorp.test.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.landicorp.emv.comm.api.BluetoothManager;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CalibrateParamCallback;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
@@ -82,8 +82,7 @@ public class AudioNative extends BluetoothNativeBase implements
 
 	@Override
 	public int openDeviceWithObject(String address, Object param) {
-		// The object must be the robert.comm.adapter CommParameter, and an emv.comm.api one fails
-		// this cast.
+		// The object must be the robert.comm.adapter CommParameter.
 		CommParameter param_BTTcp = (CommParameter) param;
 		return connect(address, param_BTTcp);
 	}
@@ -310,7 +309,7 @@ public class AudioNative extends BluetoothNativeBase implements
 
 	@Override
 	public int getRfCommMethodNum() {
-		return BluetoothManager.getRfCommMethodNum();
+		return BluetoothCommManager.getTestRfCommMethod();
 	}
 
 	@Override

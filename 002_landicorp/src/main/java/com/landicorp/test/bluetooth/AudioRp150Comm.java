@@ -4,11 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import com.landicorp.codec.HexUtil;
-import com.landicorp.emv.comm.api.BluetoothManager;
-import com.landicorp.emv.comm.api.CalibrateParamCallback;
-import com.landicorp.emv.comm.api.CommParameter;
-import com.landicorp.emv.comm.api.CommunicationCallBack;
-import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
+import com.landicorp.robert.comm.api.AudioJackManager;
+import com.landicorp.robert.comm.api.CalibrateParamCallback;
+import com.landicorp.robert.comm.adapter.CommParameter;
+import com.landicorp.robert.comm.api.CommunicationCallBack;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
 import com.landicorp.test.error.AudioException;
@@ -25,7 +26,7 @@ import java.util.List;
 public class AudioRp150Comm extends BluetoothNativeBase implements CommunicationCallBack {
     private final static String TAG = "landi_tag_mpaylib_AudioRp150";
     private static AudioRp150Comm instance = null;
-    AudioRp150Utils utils;
+    AudioJackManager utils;
     Context context;
     private byte[] responseData = null;
     private AudioException error = null;
@@ -35,7 +36,7 @@ public class AudioRp150Comm extends BluetoothNativeBase implements Communication
     private AudioRp150Comm(Context ctx, int mode) {
         context = ctx;
         Log.i(TAG, "AudioRp150 构造函数");
-        utils = new AudioRp150Utils(context);
+        utils = AudioJackManager.getInstance(context);
         // This writes the static mode field, so every constructor call and every getInstance call
         // resets the mode for the single shared instance.
         this.mode = mode;
@@ -158,13 +159,13 @@ public class AudioRp150Comm extends BluetoothNativeBase implements Communication
     }
 
     private boolean calibrateParam(String mac, final CalibrateParamCallback calibrateParamCallback) {
-        return utils.calibrateParam(mac,calibrateParamCallback);
+        return utils.calibrateCommParameter(mac,calibrateParamCallback);
 
     }
 
     @Override
     public void reset() {
-        utils.reset();
+        utils.stopCalibrate();
     }
 
     @Override
@@ -350,7 +351,7 @@ public class AudioRp150Comm extends BluetoothNativeBase implements Communication
 
     @Override
     public int getRfCommMethodNum() {
-        return BluetoothManager.getRfCommMethodNum();
+        return BluetoothCommManager.getTestRfCommMethod();
     }
 
     @Override

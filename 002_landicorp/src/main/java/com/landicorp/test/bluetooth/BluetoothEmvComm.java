@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.landicorp.codec.HexUtil;
-import com.landicorp.emv.comm.api.CommunicationCallBack;
-import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.landicorp.robert.comm.api.CommunicationCallBack;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
 import com.landicorp.test.error.AudioException;

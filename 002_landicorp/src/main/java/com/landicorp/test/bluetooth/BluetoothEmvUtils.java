@@ -5,16 +5,16 @@ import android.os.ConditionVariable;
 import android.util.Log;
 
 import com.landicorp.bluetooth.BluetoothController;
-import com.landicorp.emv.comm.api.BluetoothManager;
-import com.landicorp.emv.comm.api.CommunicationCallBack;
-import com.landicorp.emv.comm.api.CommunicationManagerBase;
-import com.landicorp.emv.comm.api.DeviceInfo;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
+import com.landicorp.robert.comm.api.CommunicationCallBack;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
+import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.test.common.ByteUtils;
 
 import java.util.List;
 
 /**
- * Logging wrapper. BluetoothManager handles the link: open, exchange and close.
+ * Logging wrapper. BluetoothCommManager handles the link: open, exchange and close.
  * BluetoothController handles adapter and device configuration. startTime and endTime are shared
  * by the open methods, so concurrent opens overwrite each other's timing.
  */
@@ -24,20 +24,20 @@ public class BluetoothEmvUtils {
     String address = "";
     boolean found = false;
     ConditionVariable searchLock = new ConditionVariable();
-    BluetoothManager manager;
+    BluetoothCommManager manager;
     long startTime, endTime;
     Context context;
     BluetoothController helper;
 
     public BluetoothEmvUtils(Context context) {
         this.context = context;
-        manager = BluetoothManager.getInstance(context);
+        manager = BluetoothCommManager.getInstance(context);
         helper = new BluetoothController(context);
     }
 
     public String getLibVersion2() {
         Log.i(TAG, "getLibVersion()...");
-        String ret = manager.getLibVersion();
+        String ret = manager.getVersion();
         Log.i(TAG, "getLibVersion() = " + ret);
         return ret;
     }
@@ -116,7 +116,7 @@ public class BluetoothEmvUtils {
 
     public int getRfCommMethodNum2() {
         Log.i(TAG, "getRfCommMethodNum()...");
-        int ret = BluetoothManager.getRfCommMethodNum();
+        int ret = BluetoothCommManager.getTestRfCommMethod();
         Log.i(TAG, "getRfCommMethodNum() end.ret:" + ret);
         return ret;
     }
@@ -127,27 +127,27 @@ public class BluetoothEmvUtils {
      */
     public boolean configureBluetooth(final boolean encryptOpen, final boolean force) {
         helper.startDiscovery();
-        boolean ret = helper.configureBluetooth(encryptOpen, force);
+        boolean ret = helper.enableAndWait(encryptOpen, force);
         helper.stopDiscovery();
         return ret;
     }
 
     public boolean checkDevice(String identifier) {
-        boolean ret = helper.checkDevice(identifier);
+        boolean ret = helper.isConnected(identifier);
         return ret;
     }
 
     public boolean configureDevice(final String identifier, final boolean isForceBond) {
 
         helper.startDiscovery();
-        boolean ret = helper.configureDevice(identifier, isForceBond);
+        boolean ret = helper.connect(identifier, isForceBond);
         helper.stopDiscovery();
         return ret;
     }
 
     public boolean checkDeviceOption(String identifier, boolean isForceBond) {
         helper.startDiscovery();
-        boolean ret = helper.checkDeviceOption(identifier, isForceBond);
+        boolean ret = helper.disconnect(identifier, isForceBond);
         helper.stopDiscovery();
         return ret;
     }

@@ -53,19 +53,19 @@ public abstract class BluetoothNativeBase {
 	 */
 	public static void setMode(int mode) {
 		if (type == TYPE_1) {
-			MpayAudio.updateMode(mode);
+			MpayAudio.setMode(mode);
 		}
 		if (type == TYPE_2) {
-			BluetoothEmvComm.updateMode(mode);
+			BluetoothEmvComm.setMode5(mode);
 		}
 		if (type == TYPE_3) {
-			AudioNative.updateMode(mode);
+			AudioNative.setMode(mode);
 		}
 		if (type == TYPE_4) {
 			BluetoothNative.updateMode(mode);
 		}
 		if (type == TYPE_5) {
-			AudioRp150Comm.updateMode(mode);
+			AudioRp150Comm.setMode4(mode);
 		}
 
 	}
@@ -78,11 +78,11 @@ public abstract class BluetoothNativeBase {
 		String version="";
 		if(BluetoothNativeBase.isAudioJackAvailable()){
 			version = "CommunicationManagerBase:"
-					+ com.landicorp.emv.comm.api.CommunicationManagerBase
+					+ com.landicorp.robert.comm.api.CommunicationManagerBase
 					.getLibVersion() + "\t" + "BluetoothManager:"
-					+ com.landicorp.emv.comm.api.BluetoothManager.getLibVersion() + "\t" + "AudioJackManager:"
-					+ com.landicorp.emv.comm.api.AudioJackManager.getLibVersion() + "\t" + "RP150AudioJackManager:"
-					+ com.landicorp.rp150x.comm.api.AudioJackManager.getLibVersion();
+					+ com.landicorp.liu.comm.api.BluetoothCommManager.getVersion() + "\t" + "AudioJackManager:"
+					+ com.landicorp.robert.comm.api.AudioJackManager.getLibVersion() + "\t" + "RP150AudioJackManager:"
+					+ com.landicorp.robert.comm.api.AudioJackManager.getLibVersion();
 		}else{
 			version = "CommunicationManagerBase:"
 					+ com.landicorp.robert.comm.api.CommunicationManagerBase

@@ -181,18 +181,18 @@ public class BluetoothNativeUtils {
      */
     public boolean configureBluetooth(boolean open, boolean strictly) {
         bluetooth.startDiscovery();
-        boolean result = bluetooth.configureBluetooth(open, strictly);
+        boolean result = bluetooth.enableAndWait(open, strictly);
         bluetooth.stopDiscovery();
         return result;
     }
 
     public boolean isDeviceAvailable(String deviceName) {
-        return bluetooth.isDeviceAvailable(deviceName);
+        return bluetooth.isConnected(deviceName);
     }
 
     public boolean setDeviceOption(String deviceName, boolean available) {
         bluetooth.startDiscovery();
-        boolean result = bluetooth.setDeviceOption(deviceName,
+        boolean result = bluetooth.connect(deviceName,
                 available);
         bluetooth.stopDiscovery();
         return result;
@@ -201,7 +201,7 @@ public class BluetoothNativeUtils {
     public boolean applyDeviceOption(String deviceName, boolean available) {
         bluetooth.startDiscovery();
         boolean result = bluetooth
-                .applyDeviceOption(deviceName, available);
+                .disconnect(deviceName, available);
         bluetooth.stopDiscovery();
         return result;
     }

@@ -3,11 +3,11 @@ package com.landicorp.test.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.landicorp.emv.comm.api.BluetoothManager;
-import com.landicorp.emv.comm.api.CalibrateParamCallback;
-import com.landicorp.emv.comm.api.CommParameter;
-import com.landicorp.emv.comm.api.CommunicationCallBack;
-import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
+import com.landicorp.robert.comm.api.CalibrateParamCallback;
+import com.landicorp.robert.comm.adapter.CommParameter;
+import com.landicorp.robert.comm.api.CommunicationCallBack;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.error.AudioException;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
@@ -27,7 +27,7 @@ public class MpayAudio extends BluetoothNativeBase implements
 	private static final String TAG = "landi_tag_mpaylib_MpayAudio";
 
 	private static MpayAudio instance = null;
-	AudioDriver driver;
+	AudioNativeDriver driver;
 	Context context;
 
 	private byte[] responseData = null;
@@ -40,7 +40,7 @@ public class MpayAudio extends BluetoothNativeBase implements
 	private MpayAudio(Context context, int mode) {
 		this.context = context;
 		Log.i(TAG, "AudioEmv 构造函数");
-		driver = new AudioDriver(context);
+		driver = new AudioNativeDriver(context);
 		MpayAudio.mode = mode;
 	}
 
@@ -83,7 +83,7 @@ public class MpayAudio extends BluetoothNativeBase implements
 
 	@Override
 	public int openDeviceWithObject(String addresss, Object object) {
-		// The object must be the emv.comm.api CommParameter, or the cast throws.
+		// The object must be the robert.comm.adapter CommParameter, or the cast throws.
 		CommParameter parameter = (CommParameter) object;
 		return connect(addresss, parameter);
 	}
@@ -310,7 +310,7 @@ public class MpayAudio extends BluetoothNativeBase implements
 
 	@Override
 	public int getRfCommMethodNum() {
-		return BluetoothManager.getRfCommMethodNum();
+		return BluetoothCommManager.getTestRfCommMethod();
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class ErrorInfo {
 	public static final String DISCONNECTED_MESSAGE = "Bluetooth channel disconnected";
 	
 	private int code;
+	private int subCode;
 	private String message;
 
 	/**
@@ -78,6 +79,10 @@ public class ErrorInfo {
 
 	public void setCode(int code) {
 		this.code = code;
+	}
+
+	public void setSubCode(int subCode) {
+		this.subCode = subCode;
 	}
 
 	public String getMessage() {

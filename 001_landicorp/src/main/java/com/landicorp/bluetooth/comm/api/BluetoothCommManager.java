@@ -1,5 +1,7 @@
 package com.landicorp.bluetooth.comm.api;
 
+import com.landicorp.bluetooth.ErrorInfo;
+
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11979,7 +11981,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					} else {
 						// The message's arg1 becomes both the code and subcode of the error
 						// reported to the callback.
-						final CommError commError = new CommError(8, "Unknown Error, call closeResource and open device again.");
+						final ErrorInfo commError = new ErrorInfo(8, "Unknown Error, call closeResource and open device again.");
 						commError.setCode(msg.arg1);
 						commError.setSubCode(msg.arg1);
 						int frameNum = 0;

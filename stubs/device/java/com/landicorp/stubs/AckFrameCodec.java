@@ -54,7 +54,7 @@ public class AckFrameCodec implements LinkCodec {
 		pending = Arrays.copyOfRange(all, pos, all.length);
 	}
 
-	private void frameIn(byte type, int num, byte[] payload, ReaderStandIn reader, OutputStream out) throws IOException {
+	void frameIn(byte type, int num, byte[] payload, ReaderStandIn reader, OutputStream out) throws IOException {
 		switch (type) {
 		case 'D':
 			out.write(frame((byte) 'A', num + 1, new byte[0]));

@@ -133,8 +133,6 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
     private static final String TAG = "BluetoothCommManager_noAck";
 
     private static String version = "btNoACK_1.1.4.0804";
-
-    private boolean connected = false;
     // 使用单实例模式
     private static BluetoothCommManager2 instance;
     // 本地蓝牙入口
@@ -255,8 +253,6 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
     private int retryCount = 0;
 
     private boolean bluetoothPairReceiverOn = false;
-
-    private static boolean closeDeviceRequested = false;
 
     private Timer ackTimer = null;
 
@@ -650,7 +646,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                 }
                 // The condition is opened only while a device close is in progress, so the close
                 // can block until the ACL link has actually dropped.
-                if (closeDeviceRequested && aclDisconnectCondition != null) {
+                if (adapterReady && aclDisconnectCondition != null) {
                     BluetoothLogger.warn(TAG, "ACTION_ACL_DISCONNECTED--closeDevice,open mCloseDeviceCondition block");
                     aclDisconnectCondition.open();
                 }
@@ -2134,7 +2130,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
      */
     public synchronized int tryOpenDevice2(String identifiers, BluetoothCommParam bluetoothParam,CommunicationCallBack cb,CommunicationMode openMode) {
         connectLock.lock();
-        if (connected) {
+        if (connected2) {
             connectLock.unlock();
             return 0;
         }
@@ -2561,7 +2557,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                connected = true;
+                connected2 = true;
                 closing = false;
                 setConnectState(ConnectState.FINISHED.ordinal());
                 BluetoothLogger.error("BluetoothCommManager_noAck", "tryOpenDevice with callback--connecting bluetooth success");
@@ -6090,7 +6086,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		// below, must unlock it itself.
 		connectLock.lock();
 
-		if (!this.connected) {
+		if (!this.connected2) {
 			BluetoothLogger.warn("BluetoothCommManager_noAck","closeResource--not open");
 			connectLock.unlock();
 			return;
@@ -6263,7 +6259,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		exchangeTimeout = 5000L;
 		setConnectState(0);
 		closing = false;
-		connected = false;
+		connected2 = false;
 	}
 
 	/**
@@ -6272,7 +6268,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	 */
 	public synchronized void closeDevice(boolean needShutDown) {
 		connectLock.lock();
-		if (!this.connected) {
+		if (!this.connected2) {
 			BluetoothLogger.warn("BluetoothCommManager_noAck","closeDevice(boolean needShutDown)--not open");
 			connectLock.unlock();
 			return;
@@ -6562,7 +6558,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	 */
 	private synchronized void closeResourceForReconnect() {
 		connectLock.lock();
-		if (!this.connected) {
+		if (!this.connected2) {
 			BluetoothLogger.warn("BluetoothCommManager_noAck","closeResourceForReconnect--not open");
 			connectLock.unlock();
 			return;

@@ -5671,7 +5671,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	}
 	private ConditionVariable sendReady = null;
 	private Timer discoveryTimer = null;
-	private boolean aclDisconnected = false;
 	private Object timeoutLock = new Object();
 	private boolean readEnabled = true;
 
@@ -5704,7 +5703,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			openLock.unlock();
 			return -1;
 		} else {
-			aclDisconnected = true;
+			isExchanging = true;
 			callback = callBack;
 			Log.d("BluetoothCommManager_raw", "Enter Sending!");
 			scanning = true;
@@ -5760,7 +5759,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			openLock.unlock();
 			return -1;
 		} else {
-			aclDisconnected = true;
+			isExchanging = true;
 			Log.d("BluetoothCommManager_raw", "Enter Sending!");
 			scanning = true;
 			exchangeTimeout = timeout;
@@ -5954,7 +5953,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		resetToClosed();
 
 		commMode = -1;
-		aclDisconnected = false;
+		isExchanging = false;
 		aborted = false;
 		currentDevice = null;
 		downloading = false;
@@ -6123,7 +6122,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		needSetpin = false;
 
 		commMode = -1;
-		aclDisconnected = false;
+		isExchanging = false;
 		aborted = false;
 		currentDevice = null;
 		downloading = false;
@@ -6261,7 +6260,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		needSetpin = false;
 
 		commMode = -1;
-		aclDisconnected = false;
+		isExchanging = false;
 		aborted = false;
 		currentDevice = null;
 		downloading = false;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BluetoothNativeBaseTest {
 
 	/** The clients and the audio manager are process-wide singletons holding this test's context. */
-	static void forgetSingletons() throws Exception {
+	public static void forgetSingletons() throws Exception {
 		AudioJackManager.getInstance(RuntimeEnvironment.getApplication()).closeResource();
 		Class<?>[] singletons = { MpayAudio.class, BluetoothEmvComm.class, AudioNative.class, BluetoothNative.class,
 				AudioRp150Comm.class, AudioJackManager.class };

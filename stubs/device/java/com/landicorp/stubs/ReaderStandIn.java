@@ -191,6 +191,9 @@ public class ReaderStandIn {
 					}
 					byte[] data = new byte[n];
 					n = fromSdk.read(data);
+					synchronized (fromSdk) {
+						fromSdk.notifyAll(); // a pipe writer waiting for room (frames over 1 KB) goes on now
+					}
 					synchronized (received) {
 						received.write(data, 0, n);
 					}

@@ -3,6 +3,9 @@ package com.landicorp.bluetooth;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 public class FileSender {
 	public String resultMessage = "";
@@ -31,12 +34,15 @@ public class FileSender {
 			return;
 		}
 
+		HandOn handOn = new HandOn(bluetoothSocket);
+		handOn.start();
 		// File.listFiles gives no fixed order, so the send order is not guaranteed.
 		for (int i = 0; i < files.length; i++) {
 			LogUtil2.debug(TAG, "i=" + i + ",file name=" + files[i].getName());
 			String filePath = files[i].getAbsolutePath();
 			LogUtil2.debug(TAG, "i=" + i + ",filePath=" + filePath);
 			BluetoothDownloader landi_download = new BluetoothDownloader(bluetoothSocket, filePath);
+			handOn.downloader = landi_download;
 			int ret = landi_download.downloadFile(filePath, null);
 			if (ret != 0) {
 				LogUtil2.error(TAG, "landi_download.downLoad failed,ret=" + ret);
@@ -79,6 +85,42 @@ public class FileSender {
 				break;
 			}
 		}
+		handOn.interrupt();
+	}
 
+	/**
+	 * Hands what the device sends on the socket to the current downloader, as the Bluetooth
+	 * managers' read threads do while they download; one for the socket, until interrupted.
+	 */
+	static class HandOn extends Thread {
+		private final BluetoothSocket socket;
+		volatile BluetoothDownloader downloader;
+
+		HandOn(BluetoothSocket socket) {
+			this.socket = socket;
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[4096];
+			try {
+				InputStream in = socket.getInputStream();
+				while (!isInterrupted()) {
+					if (in.available() == 0) {
+						Thread.sleep(5);
+						continue;
+					}
+					int len = in.read(buffer);
+					BluetoothDownloader current = downloader;
+					if (len > 0 && current != null && current.unpackHandler != null) {
+						current.unpackHandler.obtainMessage(2, len, -1, Arrays.copyOf(buffer, len)).sendToTarget();
+					}
+				}
+			} catch (IOException e) {
+				LogUtil2.error(TAG, "read failed: " + e.getMessage());
+			} catch (InterruptedException e) {
+				// the sending is over
+			}
+		}
 	}
 }

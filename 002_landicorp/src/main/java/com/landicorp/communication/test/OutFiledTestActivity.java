@@ -28,7 +28,7 @@ public class OutFiledTestActivity extends LandiTestView {
     String testName = "OutFieldTest";
     int loopCount = 5;
     int port = 5000;
-    String host = "203.0.113.10";
+    String host = System.getProperty("landicorp.host", "203.0.113.10");
 
 
     String location = "TestSite";
@@ -63,7 +63,7 @@ public class OutFiledTestActivity extends LandiTestView {
     long testEnd = 0L;
 
     /**
-     * testStart and testEnd are not cleared here. runTest overwrites them.
+     * testStart and testEnd are not cleared here. runExcuseLoop overwrites them.
      */
     private void resetCounters() {
         callSuccess = 0;
@@ -103,8 +103,8 @@ public class OutFiledTestActivity extends LandiTestView {
 
     private void logDeviceInfo() {
         simCcid = mobileData.getSimSerial();
-        cellId = mobileData.getLac();
-        lac = mobileData.getCid2();
+        cellId = mobileData.getCid2();
+        lac = mobileData.getLac();
         operatorCode = mobileData.getOperatorCode();
 
         // operatorCode needs at least 5 characters. For example, "46000" gives MCC "460" and net
@@ -121,20 +121,20 @@ public class OutFiledTestActivity extends LandiTestView {
 
     }
 
-    public void init() {
+    public void setUp() {
         mobileData = new MobileNetworkManager(this);
         tcpSocket = new TcpSocketHelper();
         resetCounters();
     }
 
 
-    public void runTest() {
+    public void runExcuseLoop() {
         testStart = System.currentTimeMillis();
         runCycles(loopCount);
         testEnd = System.currentTimeMillis();
     }
 
-    public LinkedHashMap<String, LinkedHashMap<String, String>> getResults() {
+    public LinkedHashMap<String, LinkedHashMap<String, String>> getReport() {
         LinkedHashMap<String, LinkedHashMap<String, String>> results = new LinkedHashMap<>();
 
         LinkedHashMap<String, String> baseInfo = new LinkedHashMap<>();
@@ -204,7 +204,7 @@ public class OutFiledTestActivity extends LandiTestView {
         return results;
     }
 
-    public void release() {
+    public void stopTest() {
 
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.landicorp.codec.HexUtil;
-import com.landicorp.emv.comm.api.CommunicationCallBack;
-import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.landicorp.robert.comm.api.CommunicationCallBack;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.common.AudioMessage;
 import com.landicorp.test.common.ByteUtils;
 import com.landicorp.test.error.AudioException;
@@ -260,11 +260,11 @@ public class BluetoothEmvComm extends BluetoothNativeBase implements Communicati
             // nothing arrived within the wait time
             ret = 5;
         } else {
-            if (msg.type == expectType) {
+            if (msg.state == expectType) {
                 ret = 0;
             }
             else {
-                ret = msg.type;
+                ret = msg.state;
             }
         }
 

@@ -3,8 +3,8 @@ package com.landicorp.test.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.landicorp.hex.HexUtil;
-import com.landicorp.liu.comm.api.BluetoothManager;
+import com.landicorp.codec.HexUtil;
+import com.landicorp.liu.comm.api.BluetoothCommManager;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.test.common.AudioMessage;
@@ -58,12 +58,12 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 
 	@Override
 	public int getLibStatus() {
-			return BluetoothManager.getLibStatus();
+			return BluetoothCommManager.getLibStatus();
 	}
 
 	@Override
 	public int getLibState() {
-			return BluetoothManager.getLibState();
+			return BluetoothCommManager.getLibState();
 
 	}
 
@@ -188,10 +188,10 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 	private int toResultCode(AudioMessage m, int match) {
 		if (m == null) {
 			return 5;
-		} else if (m.code == match) {
+		} else if (m.state == match) {
 			return 0;
 		}
-		return m.code;
+		return m.state;
 	}
 
 	boolean sending = false;
@@ -241,7 +241,7 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 
 	@Override
 	public int sendBytes(byte[] data, long timeout) {
-		return sendWithMode(ByteUtils.toList(data), timeout, mode);
+		return sendWithMode(ByteUtils.toByteList(data), timeout, mode);
 	}
 
 	@Override

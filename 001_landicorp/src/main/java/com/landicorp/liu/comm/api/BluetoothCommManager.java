@@ -8189,7 +8189,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(connectedSocket, targetFilePathOnDevice);
 		// This call blocks until the transfer ends. A nonzero ret is only logged, and cleanup
 		// below runs either way.
 		int ret = downloader.downloadWithConfig(targetFilePathOnDevice, callback, localPath);
@@ -8262,7 +8262,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(connectedSocket, targetFilePathOnDevice);
 		int ret = downloader.downloadFile(targetFilePathOnDevice, callback);
 		if (ret != 0) {
 			LogUtil2.error("BluetoothCommManager_raw", "landi_download.downLoad failed,ret=" + ret);

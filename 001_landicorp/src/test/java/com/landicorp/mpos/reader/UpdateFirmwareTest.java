@@ -1,0 +1,99 @@
+package com.landicorp.mpos.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.landicorp.bluetooth.comm.api.DownloadCallback;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.stubs.DownloadHandler;
+import com.landicorp.stubs.ReaderStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFirmwareTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@After
+	public void tearDown() {
+		ReaderStandIn.clear();
+	}
+
+	@Test
+	public void updateFirmwareSendsTheFileOverTheOpenChannel() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		DownloadHandler files = new DownloadHandler();
+		ReaderStandIn.put("00:11:22:33:44:55", "M35-0001").handler(files);
+		byte[] firmware = new byte[5000];
+		for (int i = 0; i < firmware.length; i++) {
+			firmware[i] = (byte) (i * 31);
+		}
+		System.arraycopy("LANDI-CTRL".getBytes("UTF-8"), 0, firmware, 0, 10);
+		File file = new File(dir.getRoot(), "ctrl.bin");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(firmware);
+		out.close();
+
+		BasicReader reader = BasicReader.getInstance();
+		reader.initReader(RuntimeEnvironment.getApplication());
+		DeviceInfo device = new DeviceInfo();
+		device.setIdentifier("00:11:22:33:44:55");
+		device.setDevChannel(DeviceCommunicationChannel.BLUETOOTH_RAW);
+		final CountDownLatch opened = new CountDownLatch(1);
+		reader.openDevice(device, new BasicReaderListeners.OpenDeviceListener() {
+			public void openSucc() {
+				opened.countDown();
+			}
+
+			public void openFail() {
+			}
+		});
+		long end = System.currentTimeMillis() + 10000;
+		while (opened.getCount() > 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(0, opened.getCount());
+
+		final StringBuilder reports = new StringBuilder();
+		final CountDownLatch done = new CountDownLatch(1);
+		reader.updateFirmware(file.getPath(), new DownloadCallback() {
+			public synchronized void onDownloadProgress(int pos, int total) {
+				reports.append(pos).append('/').append(total).append(' ');
+			}
+
+			public void onDownloadComplete() {
+				done.countDown();
+			}
+
+			public void onDownloadError(int errCode) {
+				reports.append("error ").append(errCode);
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertEquals(1, files.files().size());
+		assertArrayEquals(firmware, files.files().get(0));
+		assertTrue(reports.toString(), reports.toString().contains("2/2"));
+		reader.release();
+	}
+}

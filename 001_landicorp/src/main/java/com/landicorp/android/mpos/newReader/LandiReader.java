@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.landicorp.android.mpos.reader.util.InputPinDataFactory;
+import com.landicorp.android.mpos.reader.factory.ParamFactory;
 import com.landicorp.mpos.reader.AbstractReader;
 import com.landicorp.mpos.reader.BasicReader;
 import com.landicorp.mpos.reader.BasicReaderListeners;
@@ -206,7 +206,7 @@ public class LandiReader {
 			public void openSucc() {
 				// Device info is requested before success is reported, because getDeviceInfo and
 				// the card flows read glbDevInfo.
-				basicReader.requestDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
+				basicReader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 					@Override
 					public void onGetDeviceInfoSucc(MPosDeviceInfo result) {
 						glbDevInfo = result;
@@ -254,7 +254,7 @@ public class LandiReader {
 		((AbstractReader) basicReader).openDeviceWithMode(CommunicationManagerBase.CommunicationMode.MODE_DUPLEX, device, new BasicReaderListeners.OpenDeviceListener() {
 			@Override
 			public void openSucc() {
-				basicReader.requestDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
+				basicReader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 					@Override
 					public void onGetDeviceInfoSucc(MPosDeviceInfo result) {
 						glbDevInfo = result;
@@ -511,7 +511,7 @@ public class LandiReader {
 		mPocCalculateMacDataIn.setMacDataIn(data);
 		// Blocks until the device answers. The result is carried back through macOut.
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
-		basicReader.calculateMac(mPocCalculateMacDataIn,
+		basicReader.calcMac(mPocCalculateMacDataIn,
 				new BasicReaderListeners.CalcMacListener() {
 					@Override
 					public void onError(int ret, String msg) {
@@ -656,7 +656,7 @@ public class LandiReader {
 		// timeOut is narrowed to a byte, so only 0 to 127 pass unchanged. The amount is written as
 		// 12 decimal digits and read as hex, so 1234 gives "000000001234" and then the 6 bytes 00
 		// 00 00 00 12 34.
-		final MPosInputPinDataIn mPosInputPinDataIn = InputPinDataFactory.create((byte) 1, (byte) 0,
+		final MPosInputPinDataIn mPosInputPinDataIn = ParamFactory.createInputPinDataIn((byte) 1, (byte) 0,
 				(byte) timeOut, StringUtil.hexStringToBytes(String.format("%012d", amount)), cardNumber);
 		basicReader.inputPin(mPosInputPinDataIn,
 				new BasicReaderListeners.InputPinListener() {
@@ -721,7 +721,7 @@ public class LandiReader {
 							// glbDevInfo must have been filled by a successful connect.
 							if (needInputPIN && glbDevInfo.productModel.substring(0, 2).equalsIgnoreCase("M3")) {
 								readCardDelegate.notifyInputPin();
-								final MPosInputPinDataIn mPosInputPinDataIn = InputPinDataFactory.create((byte) 1, (byte) 0,
+								final MPosInputPinDataIn mPosInputPinDataIn = ParamFactory.createInputPinDataIn((byte) 1, (byte) 0,
 										(byte) timeOut, StringUtil.hexStringToBytes(String.format("%012d", amount)), cardNumber);
 								basicReader.inputPin(mPosInputPinDataIn, new BasicReaderListeners.InputPinListener() {
 									@Override
@@ -781,7 +781,7 @@ public class LandiReader {
 							}
 							if (needInputPIN && glbDevInfo.productModel.substring(0, 2).equalsIgnoreCase("M3")) {
 								readCardDelegate.notifyInputPin();
-								final MPosInputPinDataIn mPosInputPinDataIn = InputPinDataFactory.create((byte) 1, (byte) 0,
+								final MPosInputPinDataIn mPosInputPinDataIn = ParamFactory.createInputPinDataIn((byte) 1, (byte) 0,
 										(byte) timeOut, StringUtil.hexStringToBytes(String.format("%012d", amount)), cardNumber);
 								basicReader.inputPin(mPosInputPinDataIn, new BasicReaderListeners.InputPinListener() {
 									@Override
@@ -883,7 +883,7 @@ public class LandiReader {
 									info.setCardExpDate(processResult.getExpireData());
 									if (needInputPIN && glbDevInfo.productModel.substring(0, 2).equalsIgnoreCase("M3")) {
 										readCardDelegate.notifyInputPin();
-										final MPosInputPinDataIn mPosInputPinDataIn = InputPinDataFactory.create((byte) 1, (byte) 0,
+										final MPosInputPinDataIn mPosInputPinDataIn = ParamFactory.createInputPinDataIn((byte) 1, (byte) 0,
 												(byte) timeOut, StringUtil.hexStringToBytes(String.format("%012d", amount)), processResult.getPan());
 										basicReader.inputPin(mPosInputPinDataIn, new BasicReaderListeners.InputPinListener() {
 											@Override
@@ -937,7 +937,7 @@ public class LandiReader {
 		mPosQPBOCStartTradeParameter.setTime(dateTimeFormat.format(new Date()).substring(8, 14));
 
 		mPosQPBOCStartTradeParameter.setOnlineFlag((byte) 0x01);
-		basicReader.qpbocStart(mPosQPBOCStartTradeParameter, new BasicReaderListeners.QpbocStartListener() {
+		basicReader.startQpboc(mPosQPBOCStartTradeParameter, new BasicReaderListeners.QpbocStartListener() {
 			@Override
 			public void onError(int ret, String msg) {
 			}
@@ -955,7 +955,7 @@ public class LandiReader {
 				info.setCardExpDate(cardExpDate);
 				if (needInputPIN && glbDevInfo.productModel.substring(0, 2).equalsIgnoreCase("M3")) {
 					readCardDelegate.notifyInputPin();
-					final MPosInputPinDataIn mPosInputPinDataIn = InputPinDataFactory.create((byte) 1, (byte) 0,
+					final MPosInputPinDataIn mPosInputPinDataIn = ParamFactory.createInputPinDataIn((byte) 1, (byte) 0,
 							(byte) timeOut, StringUtil.hexStringToBytes(String.format("%012d", amount)), pan);
 					basicReader.inputPin(mPosInputPinDataIn, new BasicReaderListeners.InputPinListener() {
 						@Override

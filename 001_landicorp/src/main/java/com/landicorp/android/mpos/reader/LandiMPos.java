@@ -423,7 +423,7 @@ public class LandiMPos {
 	 */
 	public void printSlip(int attribute, ArrayList<MPosPrintLine> printData,
 			int launchtime, PrintListener listener) {
-		basicReader.printSlip(attribute, printData, launchtime, listener);
+		basicReader.print(attribute, printData, launchtime, listener);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class LandiMPos {
 	 *            查询密钥信息回调
 	 */
 	public void querryKeyInfo(QuerryKeyInfoListener listener) {
-		basicReader.queryKeyInfo(listener);
+		basicReader.querryKeyInfo(listener);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class LandiMPos {
 				StringUtil.hexStr2Bytes(pinInParam.getAmount()),
 				pinInParam.getCardNO());
 
-		basicReader.inputPinLength(inputPinDataIn, listener);
+		basicReader.inputPin(inputPinDataIn, listener);
 	}
 
 	/**
@@ -850,7 +850,7 @@ public class LandiMPos {
 											final MPosSelectApplicationResult result) {
 
 										basicReader
-												.processEmv(null,
+												.emvProcess(null,
 														new EMVProcessListener() {
 
 															@Override
@@ -875,7 +875,7 @@ public class LandiMPos {
 
 																// The continue step is reported as complete with
 																// online PIN before any PIN is entered. The PIN is
-																// requested only after continueEmvTrade succeeds.
+																// requested only after emvContinueTrade succeeds.
 																MPosCardHolderValidResult ValidResult = new MPosCardHolderValidResult();
 																ValidResult
 																		.setStep(CardHolderValidationStep.COMPLETE);
@@ -883,7 +883,7 @@ public class LandiMPos {
 																		.setWay(MPosEMVProcessResult.CardHolderAuthentication.ONLINE_PIN_AUTH);
 
 																basicReader
-																		.continueEmvTrade(ValidResult,
+																		.emvContinueTrade(ValidResult,
 																				new EMVContinueTradeListener() {
 
 																					public void onError(
@@ -1092,7 +1092,7 @@ public class LandiMPos {
 			final EMVProcessListener listener) {
 
 		// This overload only starts the trade and selects the application. It configures no DOL
-		// and never calls processEmv. Card data from the selection is repackaged as a process
+		// and never calls emvProcess. Card data from the selection is repackaged as a process
 		// result.
 		final MPosEMVStartParameter param = new MPosEMVStartParameter();
 		param.setAuthorizedAmount(StartPbocInParam.getAuthorizedAmount());
@@ -1176,7 +1176,7 @@ public class LandiMPos {
 									.setWay(MPosEMVProcessResult.CardHolderAuthentication.ONLINE_PIN_AUTH);
 
 							basicReader
-									.continueEmvTrade(mEMVContinueTradeParam,
+									.emvContinueTrade(mEMVContinueTradeParam,
 											new EMVContinueTradeListener() {
 
 												public void onError(
@@ -1224,7 +1224,7 @@ public class LandiMPos {
 					mEMVContinueTradeParam
 							.setWay(MPosEMVProcessResult.CardHolderAuthentication.ONLINE_PIN_AUTH);
 
-					basicReader.continueEmvTrade(mEMVContinueTradeParam,
+					basicReader.emvContinueTrade(mEMVContinueTradeParam,
 							new EMVContinueTradeListener() {
 
 								public void onError(int errorCode,
@@ -1262,7 +1262,7 @@ public class LandiMPos {
 			mEMVContinueTradeParam
 					.setWay(MPosEMVProcessResult.CardHolderAuthentication.ONLINE_PIN_AUTH);
 
-			basicReader.continueEmvTrade(mEMVContinueTradeParam,
+			basicReader.emvContinueTrade(mEMVContinueTradeParam,
 					new EMVContinueTradeListener() {
 
 						public void onError(int errorCode,
@@ -1299,7 +1299,7 @@ public class LandiMPos {
 	public void onlineDataProcess(final PBOCOnlineData data,
 			final PBOCOnlineDataProcessListener listener) {
 		// The response DOL is configured first, and the host data is parsed only after that
-		// succeeds. A configuration error ends the call before completeEmv runs.
+		// succeeds. A configuration error ends the call before emvComplete runs.
 		final MPosPBOCOnlineData oData = new MPosPBOCOnlineData();
 		final PBOCOnlineData onlineData = new PBOCOnlineData();
 		onlineData.setAuthRespCode(data.getAuthRespCode());
@@ -1363,7 +1363,7 @@ public class LandiMPos {
 						if (tlv3.get("72") != null)
 							oData.setScript72(tlv3.get("72").getValueBytes());
 
-						basicReader.completeEmv(oData,
+						basicReader.emvComplete(oData,
 								new EMVCompleteListener() {
 
 									@Override
@@ -1417,7 +1417,7 @@ public class LandiMPos {
 
 	public void PBOCStop(final PBOCStopListener listener) {
 
-		basicReader.stopEmv(new EMVStopListener() {
+		basicReader.emvStop(new EMVStopListener() {
 
 			@Override
 			public void onError(int errorCode, String message) {
@@ -1436,7 +1436,7 @@ public class LandiMPos {
 
 	public void qpbocStartTrade(final MPosQPBOCStartTradeParameter param,
 			final QpbocStartListener listener) {
-		basicReader.qpbocStartTrade(param, listener);
+		basicReader.startQpboc(param, listener);
 	}
 
 	public void readAOfflineFlow(int index,
@@ -1496,7 +1496,7 @@ public class LandiMPos {
 		calulateMac.setMacKeyIndex((byte) 0x00);
 		calulateMac.setMacDataIn(macDataIn);
 		calulateMac.setManufacturerCode((byte) 0x01);
-		basicReader.calculateMac(calulateMac, listener);
+		basicReader.calcMac(calulateMac, listener);
 
 	}
 
@@ -1509,7 +1509,7 @@ public class LandiMPos {
 		panparam.setManufacturerCode((byte) 0x01);
 		panparam.setForceSwipe((byte) 0);
 		panparam.setDataKeyIndex((byte) 0x01);
-		basicReader.getPanPlain(panparam, listener);
+		basicReader.getPAN(panparam, listener);
 	}
 
 	/**
@@ -1523,7 +1523,7 @@ public class LandiMPos {
 		panparam.setDataKeyIndex((byte) 0x00);
 		// The later setter wins, so the manufacturer code sent is 0x00. getPANPlain sends 0x01.
 		panparam.setManufacturerCode((byte) 0x00);
-		basicReader.getPanCipher(panparam, listener);
+		basicReader.getPANCipher(panparam, listener);
 	}
 
 	/**
@@ -1625,7 +1625,7 @@ public class LandiMPos {
 	public void sendAPDU(byte[] apdu, SendAPDUListener listener) {
 		// This overload always targets slot 0. Use the icSlot overload for other slots.
 		byte icSlot = 0x00;
-		basicReader.sendApdu(icSlot, apdu, listener);
+		basicReader.sendAPDU(icSlot, apdu, listener);
 	}
 
 	/**
@@ -1637,7 +1637,7 @@ public class LandiMPos {
 	 */
 	public void sendAPDU(byte icSlot, byte[] apdu,
 			SendAPDUListener sendAPDUListener) {
-		basicReader.sendApdu(icSlot, apdu, sendAPDUListener);
+		basicReader.sendAPDU(icSlot, apdu, sendAPDUListener);
 	}
 	
 	/**
@@ -1648,7 +1648,7 @@ public class LandiMPos {
 	 */
 	public void tjAbcEtcSendAPDU(byte icSlot,
 			SendAPDUListener sendAPDUListener) {
-		basicReader.tjAbcEtcSendApdu(icSlot, sendAPDUListener);
+		basicReader.closeSecureChannel(icSlot, sendAPDUListener);
 	}
 
 	/**
@@ -1786,7 +1786,7 @@ public class LandiMPos {
 	}
 
 	public void powerDownM1Card(PowerOffW1CardListener powerOffW1CardListener) {
-		basicReader.powerOffM1Card(powerOffW1CardListener);
+		basicReader.powerOffW1Card(powerOffW1CardListener);
 	}
 
 	public void loadX509Crt(byte keyIndex, byte[] data,
@@ -1797,7 +1797,7 @@ public class LandiMPos {
 
 	public void requestRSAPin(byte keyIndex, String cardNo,
 			RequestRSAPinListener requestRSAPinListener) {
-		basicReader.requestRsaPin(keyIndex, cardNo, requestRSAPinListener);
+		basicReader.requestRSAPin(keyIndex, cardNo, requestRSAPinListener);
 	}
 
 	public void encrypeDataByMpos(EnctyprDataByMposListener listener,
@@ -1908,7 +1908,7 @@ public class LandiMPos {
 		// keyIndex is parsed as a decimal int and then truncated to its low 8 bits, so "300"
 		// becomes 44. A non-numeric string throws NumberFormatException before any request is
 		// sent.
-		basicReader.requestRsaPinWithFormat(Integer.valueOf(keyIndex).byteValue(), (byte)0x03, "0", cardNO, new RequestRSAPinListener(){
+		basicReader.requestRSAPin(Integer.valueOf(keyIndex).byteValue(), (byte)0x03, "0", cardNO, new RequestRSAPinListener(){
 
 			@Override
 			public void onRequestRSAPinSucc(byte[] rsaData, int RsaLength) {

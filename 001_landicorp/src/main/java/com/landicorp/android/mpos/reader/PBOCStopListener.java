@@ -1,0 +1,10 @@
+package com.landicorp.android.mpos.reader;
+
+/**
+ * Result of LandiMPos.PBOCStop.
+ */
+public interface PBOCStopListener {
+	void onPBOCStopSuccess();
+
+	void onError(int errorCode, String message);
+}

@@ -30,7 +30,8 @@ public class FtpUtilsTestActivityTest {
 			FtpUtilsTestActivity screen = Robolectric.buildActivity(FtpUtilsTestActivity.class).setup().get();
 			ListView rows = screen.findViewById(R.id.operationList);
 			rows.performItemClick(null, 0, 0);
-			MenuScreens.waitUntil(() -> screen.ftpUtils.isConnected());
+			// the greeting read ends the connect row
+			MenuScreens.waitUntil(() -> screen.ftpUtils.getReplyCode() == 220);
 			rows.performItemClick(null, 1, 1);
 			MenuScreens.waitUntil(() -> server.commands.contains("PASS 230"));
 			rows.performItemClick(null, 2, 2);

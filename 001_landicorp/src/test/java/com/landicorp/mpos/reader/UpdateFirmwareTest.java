@@ -39,7 +39,16 @@ public class UpdateFirmwareTest {
 	}
 
 	@Test
-	public void updateFirmwareSendsTheFileOverTheOpenChannel() throws Exception {
+	public void updateFirmwareSendsTheFileOverTheRawChannel() throws Exception {
+		updateFirmwareOver(DeviceCommunicationChannel.BLUETOOTH_RAW);
+	}
+
+	@Test
+	public void updateFirmwareSendsTheFileOverTheNoAckChannel() throws Exception {
+		updateFirmwareOver(DeviceCommunicationChannel.BLUETOOTH_WITH_PROTOCOL_NO_ACK);
+	}
+
+	private void updateFirmwareOver(DeviceCommunicationChannel channel) throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		DownloadHandler files = new DownloadHandler();
 		ReaderStandIn.put("00:11:22:33:44:55", "M35-0001").handler(files);
@@ -57,7 +66,7 @@ public class UpdateFirmwareTest {
 		reader.initReader(RuntimeEnvironment.getApplication());
 		DeviceInfo device = new DeviceInfo();
 		device.setIdentifier("00:11:22:33:44:55");
-		device.setDevChannel(DeviceCommunicationChannel.BLUETOOTH_RAW);
+		device.setDevChannel(channel);
 		final CountDownLatch opened = new CountDownLatch(1);
 		reader.openDevice(device, new BasicReaderListeners.OpenDeviceListener() {
 			public void openSucc() {

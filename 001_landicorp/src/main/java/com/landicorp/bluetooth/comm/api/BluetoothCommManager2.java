@@ -6969,7 +6969,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
             }).start();
         } else {
             this.downloading = true;
-            this.downloader = new BluetoothDownloader(this.socket, identifier);
+            this.downloader = new BluetoothDownloader(this.mmSocket, identifier);
             // The return code is only logged here; cb goes to the downloader itself.
             ret = this.downloader.downloadFile(identifier, cb);
             if (ret != 0) {
@@ -7041,7 +7041,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
             }).start();
         } else {
             this.downloading = true;
-            this.downloader = new BluetoothDownloader(this.socket, identifier);
+            this.downloader = new BluetoothDownloader(this.mmSocket, identifier);
             ret = this.downloader.downloadWithConfig(identifier, cb, config);
             if (ret != 0) {
                 LogUtil2.error("BluetoothCommManager_noAck", "acme_download.downLoad failed,ret=" + ret);

@@ -35,6 +35,7 @@ public class UpdateFirmwareTest {
 
 	@After
 	public void tearDown() {
+		BasicReader.getInstance().release();
 		ReaderStandIn.clear();
 	}
 
@@ -103,6 +104,5 @@ public class UpdateFirmwareTest {
 		assertEquals(1, files.files().size());
 		assertArrayEquals(firmware, files.files().get(0));
 		assertTrue(reports.toString(), reports.toString().contains("2/2"));
-		reader.release();
 	}
 }

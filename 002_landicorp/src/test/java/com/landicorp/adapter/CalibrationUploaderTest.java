@@ -6,6 +6,11 @@ import static org.junit.Assert.assertEquals;
 import android.os.Environment;
 
 import com.landicorp.fileload.LoopbackFtpServer;
+import com.landicorp.mpos.reader.BasicReader;
+import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.CommunicationMode;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.robert.comm.setting.CommParamLoader;
 import com.landicorp.stubs.ReaderAudioJack;
@@ -68,9 +73,27 @@ public class CalibrationUploaderTest {
 			uploader.startCalibration();
 			assertEquals("适配成功", shown.poll(60, TimeUnit.SECONDS));
 
-			// read back through the loader AbstractReader.openAudioDevice uses on this file
 			AudioCommParam read = new CommParamLoader<AudioCommParam>("audio").LoadFromFileSystem(CalibrationUploader.configXmlPath);
 			assertEquals(512, read.XCP_getFrameLength());
+			// AbstractReader reads that file back to open the reader on the headset jack
+			BasicReader reader = BasicReader.getInstance();
+			reader.initReader(RuntimeEnvironment.getApplication());
+			DeviceInfo jack = new DeviceInfo();
+			jack.setDevChannel(DeviceCommunicationChannel.AUDIOJACK);
+			reader.openDeviceWithMode(CommunicationMode.MODE_DUPLEX, jack, new BasicReaderListeners.OpenDeviceListener() {
+				@Override
+				public void openSucc() {
+					shown.add("open");
+				}
+
+				@Override
+				public void openFail() {
+					shown.add("open failed");
+				}
+			});
+			MenuScreens.waitUntil(() -> !shown.isEmpty());
+			assertEquals("open", shown.poll());
+			reader.release();
 			byte[] xml = Files.readAllBytes(new File(CalibrationUploader.configXmlPath).toPath());
 			File uploaded = new File(home, "BackUploadAdapter/" + SystemInfo.getModel() + "/" + SystemInfo.getModel() + ".xml");
 			MenuScreens.waitUntil(() -> server.commands.contains("DISCONNECT"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
@@ -120,10 +121,17 @@ public class BluetoothCommManagerTest {
 		assertTrue(manager.openDeviceWithSetpin(locked.address(), "0000", events) != 0);
 		assertFalse(manager.isConnected());
 		assertEquals(0, manager.openDeviceWithSetpin(locked.address(), "4321", events));
-		assertEquals(android.bluetooth.BluetoothDevice.BOND_BONDED, locked.device().getBondState());
+		assertEquals(BluetoothDevice.BOND_BONDED, locked.device().getBondState());
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x06), 5000));
 		assertEquals("sendOK", events.next());
 		assertEquals("receive 1A06", events.next());
+		manager.closeDevice();
+
+		assertEquals(0, manager.openDeviceWithSetpin(locked.address(), "4321", events,
+				CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
+		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x07), 5000));
+		assertEquals("sendOK", events.next());
+		assertEquals("receive 1A07", events.next());
 	}
 
 	@Test

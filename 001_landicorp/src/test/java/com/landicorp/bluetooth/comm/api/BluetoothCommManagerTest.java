@@ -78,6 +78,9 @@ public class BluetoothCommManagerTest {
 		CommunicationManagerBase.stopSearchDevices();
 		idle();
 		assertEquals(1, complete[0]);
+		Thread.sleep(2500); // the search period ends too: its timeout reports nothing more
+		idle();
+		assertEquals(1, complete[0]);
 
 		assertEquals(-4, CommunicationManagerBase.searchDevices(null, false, true, 2000, app));
 	}

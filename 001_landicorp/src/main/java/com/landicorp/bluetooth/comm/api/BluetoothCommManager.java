@@ -6423,15 +6423,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 	}
 	private int workState = 0;
-	private boolean expectResponse = true;
 	public static final int VALUE_TWO = 2;
 	public static final int VALUE_NINE = 9;
 	private int mLaterBoot = 0;
-	private boolean isBusy = false;
-	private boolean isSendingFrame = false;
 	private int frameTotal = 0;
-	private boolean mClearDeviceBuf = false;
-	private DownloadState mDownloadState = DownloadState.DOWNLOAD_START;
 
 	// Sends an UNS file to the device: handshake with the file CRC and size, then the data in
 	// 4096-byte frames of 1024-byte packets, then the end frame.
@@ -6442,11 +6437,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		if (!connected) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "Device is not open");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
@@ -6459,10 +6454,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloadCallback = callback;
-		isBusy = true;
-		mDownloadState = DownloadState.DOWNLOAD_START;
-		expectResponse = false;
-		isSendingFrame = false;
+		downloading = true;
+		downloadState = DownloadState.DOWNLOAD_START;
+		downloadIdle = false;
+		downloadAborted = false;
 		downloadOffset = 0;
 		for (int i = 0; i < receiveBuffer.length; i++) {
 			receiveBuffer[i] = 0;
@@ -6475,11 +6470,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			e.printStackTrace();
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downLoad FileNotFoundException--1");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			Thread t1 = new Thread() {
 				@Override
 				public void run() {
@@ -6498,11 +6493,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			e.printStackTrace();
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downLoad IOException--1");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			try {
 				is.close();
 			} catch (IOException e2) {
@@ -6526,11 +6521,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			e3.printStackTrace();
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "is.read failed--IOException--");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			try {
 				is.close();
 			} catch (IOException e4) {
@@ -6550,11 +6545,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		if (readLen != size) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "file size!=readLen,size=" + size + ",readLen=" + readLen);
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			try {
 				is.close();
 			} catch (IOException e5) {
@@ -6574,11 +6569,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		if (readLen < 16) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "fileLen<16, no surport this file");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			try {
 				is.close();
 			} catch (IOException e6) {
@@ -6601,11 +6596,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			e7.printStackTrace();
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "is.close() failed--IOException--11--");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			Thread t6 = new Thread() {
 				@Override
 				public void run() {
@@ -6630,11 +6625,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			} else {
 				BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "no surport type");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
 				Thread t7 = new Thread() {
 					@Override
 					public void run() {
@@ -6650,7 +6645,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			e8.printStackTrace();
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "UnsupportedEncodingException");
 		}
-		if (mClearDeviceBuf) {
+		if (clearDeviceBuffer) {
 			BluetoothLogger.debug("BluetoothCommManager", LogPrefix.get() + "clear device buffer");
 			downloadBuffer.clear();
 			downloadBuffer.add((byte) 0x30);
@@ -6659,18 +6654,18 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			for (int i3 = 0; i3 < receiveBuffer.length; i3++) {
 				receiveBuffer[i3] = 0;
 			}
-			this.isSendingFrame = false;
-			this.expectResponse = true;
+			this.downloadAborted = false;
+			this.downloadIdle = true;
 			int res = this.exchangeData3(downloadBuffer, 10000L);
 			if (res < 0) {
 				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downloadSendData failed");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
-				mClearDeviceBuf = false;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
+				clearDeviceBuffer = false;
 				Thread t8 = new Thread() {
 					@Override
 					public void run() {
@@ -6687,18 +6682,18 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			downloadCondition.close();
 			receiveBuffer = receiveBuffer2;
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownLoadCondition close");
-			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + mDownloadState);
-			if (mDownloadState != DownloadState.DOWNLOAD_RECEIVE) {
-				switch (mDownloadState) {
+			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + downloadState);
+			if (downloadState != DownloadState.DOWNLOAD_RECEIVE) {
+				switch (downloadState) {
 				case DOWNLOAD_ERROR:
 					BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_ERROR");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
-					mClearDeviceBuf = false;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
+					clearDeviceBuffer = false;
 					Thread t11 = new Thread() {
 						@Override
 						public void run() {
@@ -6712,12 +6707,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				case DOWNLOAD_TIMEOUT:
 					BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_TIMEOUT");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
-					mClearDeviceBuf = false;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
+					clearDeviceBuffer = false;
 					Thread t10 = new Thread() {
 						@Override
 						public void run() {
@@ -6731,12 +6726,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				default:
 					BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "default--DOWNLOAD_ERROR");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
-					mClearDeviceBuf = false;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
+					clearDeviceBuffer = false;
 					Thread t12 = new Thread() {
 						@Override
 						public void run() {
@@ -6753,12 +6748,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			} else {
 				BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "clear device buf failed");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
-				mClearDeviceBuf = false;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
+				clearDeviceBuffer = false;
 				Thread t9 = new Thread() {
 					@Override
 					public void run() {
@@ -6797,17 +6792,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		for (int i5 = 0; i5 < receiveBuffer.length; i5++) {
 			receiveBuffer[i5] = 0;
 		}
-		isSendingFrame = false;
-		expectResponse = true;
+		downloadAborted = false;
+		downloadIdle = true;
 		int res2 = exchangeData3(downloadBuffer, 10000L);
 		if (res2 < 0) {
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downloadSendData failed");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			Thread t13 = new Thread() {
 				@Override
 				public void run() {
@@ -6824,17 +6819,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		downloadCondition.close();
 		receiveBuffer = receiveBuffer2;
 		BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownLoadCondition close");
-		BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + mDownloadState);
-		if (mDownloadState != DownloadState.DOWNLOAD_RECEIVE) {
-			switch (mDownloadState) {
+		BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + downloadState);
+		if (downloadState != DownloadState.DOWNLOAD_RECEIVE) {
+			switch (downloadState) {
 			case DOWNLOAD_ERROR:
 				BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_ERROR");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
 				Thread t18 = new Thread() {
 					@Override
 					public void run() {
@@ -6848,11 +6843,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			case DOWNLOAD_TIMEOUT:
 				BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_TIMEOUT");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
 				Thread t17 = new Thread() {
 					@Override
 					public void run() {
@@ -6866,11 +6861,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			default:
 				BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "default--DOWNLOAD_ERROR");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
 				Thread t19 = new Thread() {
 					@Override
 					public void run() {
@@ -6885,11 +6880,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		} else if (receiveBuffer[0] != 0x70) {
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "hand shake failed,tmprcv!=0x70");
 			downloadBuffer.clear();
-			isBusy = false;
-			isSendingFrame = false;
+			downloading = false;
+			downloadAborted = false;
 			downloadOffset = 0;
-			expectResponse = true;
-			mDownloadState = DownloadState.DOWNLOAD_END;
+			downloadIdle = true;
+			downloadState = DownloadState.DOWNLOAD_END;
 			Thread t20 = new Thread() {
 				@Override
 				public void run() {
@@ -6923,17 +6918,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			for (int i6 = 0; i6 < receiveBuffer.length; i6++) {
 				receiveBuffer[i6] = 0;
 			}
-			isSendingFrame = false;
-			expectResponse = true;
+			downloadAborted = false;
+			downloadIdle = true;
 			int res3 = exchangeData3(downloadBuffer, 10000L);
 			if (res3 < 0) {
 				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downloadSendData failed");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
 				Thread t21 = new Thread() {
 					@Override
 					public void run() {
@@ -6950,17 +6945,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			downloadCondition.close();
 			receiveBuffer = receiveBuffer2;
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownLoadCondition close");
-			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + mDownloadState);
-			if (mDownloadState != DownloadState.DOWNLOAD_RECEIVE) {
-				switch (mDownloadState) {
+			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + downloadState);
+			if (downloadState != DownloadState.DOWNLOAD_RECEIVE) {
+				switch (downloadState) {
 				case DOWNLOAD_ERROR:
 					BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_ERROR");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t24 = new Thread() {
 						@Override
 						public void run() {
@@ -6974,11 +6969,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				case DOWNLOAD_TIMEOUT:
 					BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_TIMEOUT");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t23 = new Thread() {
 						@Override
 						public void run() {
@@ -6992,11 +6987,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				default:
 					BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "default--DOWNLOAD_ERROR");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t25 = new Thread() {
 						@Override
 						public void run() {
@@ -7011,11 +7006,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			} else if (receiveBuffer[0] != 0x06 || receiveBuffer[1] != 0x42) {
 				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "hand shake failed,downloadRcvData[0]!=0x06||downloadRcvData[1]!=B");
 				downloadBuffer.clear();
-				isBusy = false;
-				isSendingFrame = false;
+				downloading = false;
+				downloadAborted = false;
 				downloadOffset = 0;
-				expectResponse = true;
-				mDownloadState = DownloadState.DOWNLOAD_END;
+				downloadIdle = true;
+				downloadState = DownloadState.DOWNLOAD_END;
 				Thread t22 = new Thread() {
 					@Override
 					public void run() {
@@ -7033,11 +7028,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					e9.printStackTrace();
 					BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downLoad IOException");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t26 = new Thread() {
 						@Override
 						public void run() {
@@ -7083,11 +7078,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								t30.start();
 							}
 							downloadBuffer.clear();
-							isBusy = false;
-							isSendingFrame = false;
+							downloading = false;
+							downloadAborted = false;
 							downloadOffset = 0;
-							expectResponse = true;
-							mDownloadState = DownloadState.DOWNLOAD_END;
+							downloadIdle = true;
+							downloadState = DownloadState.DOWNLOAD_END;
 							downloadCancelled = false;
 							return;
 						}
@@ -7122,17 +7117,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							for (int m = 0; m < sent + 4; m++) {
 								downloadBuffer.add(Byte.valueOf(tmpdata2[m]));
 							}
-							isSendingFrame = true;
-							expectResponse = false;
+							downloadAborted = true;
+							downloadIdle = false;
 							int res4 = exchangeData3(downloadBuffer, 1000L);
 							if (res4 < 0) {
 								BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downloadSendData failed");
 								downloadBuffer.clear();
-								isBusy = false;
-								isSendingFrame = false;
+								downloading = false;
+								downloadAborted = false;
 								downloadOffset = 0;
-								expectResponse = true;
-								mDownloadState = DownloadState.DOWNLOAD_END;
+								downloadIdle = true;
+								downloadState = DownloadState.DOWNLOAD_END;
 								Thread t28 = new Thread() {
 									@Override
 									public void run() {
@@ -7148,17 +7143,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 							downloadCondition.block(10000L);
 							downloadCondition.close();
 							BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownLoadCondition close");
-							BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + mDownloadState);
-							if (mDownloadState != DownloadState.DOWNLOAD_SEND_OK) {
-								switch (mDownloadState) {
+							BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + downloadState);
+							if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
+								switch (downloadState) {
 								case DOWNLOAD_ERROR:
 									BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_ERROR");
 									downloadBuffer.clear();
-									isBusy = false;
-									isSendingFrame = false;
+									downloading = false;
+									downloadAborted = false;
 									downloadOffset = 0;
-									expectResponse = true;
-									mDownloadState = DownloadState.DOWNLOAD_END;
+									downloadIdle = true;
+									downloadState = DownloadState.DOWNLOAD_END;
 									Thread t33 = new Thread() {
 										@Override
 										public void run() {
@@ -7172,11 +7167,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								case DOWNLOAD_TIMEOUT:
 									BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_TIMEOUT");
 									downloadBuffer.clear();
-									isBusy = false;
-									isSendingFrame = false;
+									downloading = false;
+									downloadAborted = false;
 									downloadOffset = 0;
-									expectResponse = true;
-									mDownloadState = DownloadState.DOWNLOAD_END;
+									downloadIdle = true;
+									downloadState = DownloadState.DOWNLOAD_END;
 									Thread t32 = new Thread() {
 										@Override
 										public void run() {
@@ -7190,11 +7185,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								default:
 									BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "default--DOWNLOAD_ERROR");
 									downloadBuffer.clear();
-									isBusy = false;
-									isSendingFrame = false;
+									downloading = false;
+									downloadAborted = false;
 									downloadOffset = 0;
-									expectResponse = true;
-									mDownloadState = DownloadState.DOWNLOAD_END;
+									downloadIdle = true;
+									downloadState = DownloadState.DOWNLOAD_END;
 									Thread t34 = new Thread() {
 										@Override
 										public void run() {
@@ -7213,11 +7208,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								e10.printStackTrace();
 								BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downLoad IOException");
 								downloadBuffer.clear();
-								isBusy = false;
-								isSendingFrame = false;
+								downloading = false;
+								downloadAborted = false;
 								downloadOffset = 0;
-								expectResponse = true;
-								mDownloadState = DownloadState.DOWNLOAD_END;
+								downloadIdle = true;
+								downloadState = DownloadState.DOWNLOAD_END;
 								Thread t35 = new Thread() {
 									@Override
 									public void run() {
@@ -7248,11 +7243,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				if (i != totalFrame) {
 					BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "Download failed--" + i + " files downloaded");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t37 = new Thread() {
 						@Override
 						public void run() {
@@ -7272,19 +7267,19 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				for (int i9 = 0; i9 < receiveBuffer.length; i9++) {
 					receiveBuffer[i9] = 0;
 				}
-				isSendingFrame = false;
-				expectResponse = true;
+				downloadAborted = false;
+				downloadIdle = true;
 				// the device needs longer to confirm larger files
 				long timeout = 6000L + (long) (0.04 * size);
 				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "size=" + size + ",timeout=" + timeout);
 				if (exchangeData3(downloadBuffer, timeout) < 0) {
 					BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downloadSendData failed");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t38 = new Thread() {
 						@Override
 						public void run() {
@@ -7301,17 +7296,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				downloadCondition.close();
 				receiveBuffer = receiveBuffer2;
 				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownLoadCondition close");
-				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + mDownloadState);
-				if (mDownloadState != DownloadState.DOWNLOAD_RECEIVE) {
-					switch (mDownloadState) {
+				BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "mDownloadState=" + downloadState);
+				if (downloadState != DownloadState.DOWNLOAD_RECEIVE) {
+					switch (downloadState) {
 					case DOWNLOAD_ERROR:
 						BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_ERROR");
 						downloadBuffer.clear();
-						isBusy = false;
-						isSendingFrame = false;
+						downloading = false;
+						downloadAborted = false;
 						downloadOffset = 0;
-						expectResponse = true;
-						mDownloadState = DownloadState.DOWNLOAD_END;
+						downloadIdle = true;
+						downloadState = DownloadState.DOWNLOAD_END;
 						Thread t42 = new Thread() {
 							@Override
 							public void run() {
@@ -7325,11 +7320,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					case DOWNLOAD_TIMEOUT:
 						BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "DOWNLOAD_TIMEOUT");
 						downloadBuffer.clear();
-						isBusy = false;
-						isSendingFrame = false;
+						downloading = false;
+						downloadAborted = false;
 						downloadOffset = 0;
-						expectResponse = true;
-						mDownloadState = DownloadState.DOWNLOAD_END;
+						downloadIdle = true;
+						downloadState = DownloadState.DOWNLOAD_END;
 						Thread t41 = new Thread() {
 							@Override
 							public void run() {
@@ -7343,11 +7338,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					default:
 						BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "default--DOWNLOAD_ERROR");
 						downloadBuffer.clear();
-						isBusy = false;
-						isSendingFrame = false;
+						downloading = false;
+						downloadAborted = false;
 						downloadOffset = 0;
-						expectResponse = true;
-						mDownloadState = DownloadState.DOWNLOAD_END;
+						downloadIdle = true;
+						downloadState = DownloadState.DOWNLOAD_END;
 						Thread t43 = new Thread() {
 							@Override
 							public void run() {
@@ -7362,11 +7357,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				} else if (receiveBuffer[0] != 0x60 || receiveBuffer[1] != 0x05) {
 					BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "download failed,downloadRcvData[0]!=0x60||downloadRcvData[1]!=0x05");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t39 = new Thread() {
 						@Override
 						public void run() {
@@ -7380,11 +7375,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				} else {
 					BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "Download successful");
 					downloadBuffer.clear();
-					isBusy = false;
-					isSendingFrame = false;
+					downloading = false;
+					downloadAborted = false;
 					downloadOffset = 0;
-					expectResponse = true;
-					mDownloadState = DownloadState.DOWNLOAD_END;
+					downloadIdle = true;
+					downloadState = DownloadState.DOWNLOAD_END;
 					Thread t40 = new Thread() {
 						@Override
 						public void run() {
@@ -7415,6 +7410,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		if (size == 1) {
 			// a one-byte result carries the read error code
 			BluetoothLogger.warn("BluetoothCommManager", LogPrefix.get() + "downLoad FileNotFoundException");
+			downloading = false;
+			downloadIdle = true;
 			switch (buff[0]) {
 			case 1:
 				new Thread() {
@@ -7441,6 +7438,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 		} else if (size < 16) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get() + "fileLen<16, no surport this file");
+			downloading = false;
+			downloadIdle = true;
 			new Thread() {
 				@Override
 				public void run() {
@@ -10745,7 +10744,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	{
 		return DeviceCommunicationChannel.BLUETOOTH;
 	}
-	private boolean isExchanging = false;
 	private int mCancelCount = 0;
 	private int mCancelRetryCount = 0;
 
@@ -10884,7 +10882,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								if (frameNumCheck) {
 									retryCount = 0;
 									receiveCount = 0;
-									isExchanging = false;
+									connecting = false;
 									setCurrentStep(4);
 
 									BluetoothLogger.warn("BluetoothCommManager", "time of from send to received ack ="+(System.currentTimeMillis()-lastActivityTime) );

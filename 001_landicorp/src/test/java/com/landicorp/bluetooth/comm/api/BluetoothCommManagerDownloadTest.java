@@ -1,0 +1,113 @@
+package com.landicorp.bluetooth.comm.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import com.landicorp.robert.comm.api.CommunicationManagerBase;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.landicorp.stubs.DownloadHandler;
+import com.landicorp.stubs.ReaderStandIn;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Firmware download over the BLUETOOTH channel from CommunicationManagerBase against the reader stand-in (stubs/).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothCommManagerDownloadTest {
+
+	private static final String READER = "00:11:22:33:44:55";
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private Application app;
+	private final DownloadHandler files = new DownloadHandler();
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ReaderStandIn.put(READER, "M35-5678").handler(files);
+	}
+
+	@After
+	public void tearDown() {
+		CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, app).closeDevice();
+		ReaderStandIn.clear();
+	}
+
+	@Test
+	public void downLoadSendsTheFileAfterAMissingOne() throws Exception {
+		byte[] firmware = firmware("LANDI-CTRL", 5000);
+		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, app);
+		assertEquals(0, manager.openDevice(READER));
+		Reports missing = new Reports();
+		manager.downLoad(new File(dir.getRoot(), "none.bin").getPath(), missing);
+		assertEquals("error -4", missing.end());
+
+		Reports reports = new Reports();
+		manager.downLoad(write(firmware), reports);
+		assertEquals("complete", reports.end());
+		assertEquals(1, files.files().size());
+		assertArrayEquals(firmware, files.files().get(0));
+		assertTrue(reports.progress.toString(), reports.progress.contains("2/2"));
+	}
+
+	/** What a download reports: progress, then its end. */
+	private static class Reports implements DownloadCallback {
+		final List<String> progress = new CopyOnWriteArrayList<>();
+		final BlockingQueue<String> end = new LinkedBlockingQueue<>();
+
+		public void onDownloadProgress(int pos, int total) {
+			progress.add(pos + "/" + total);
+		}
+
+		public void onDownloadComplete() {
+			end.add("complete");
+		}
+
+		public void onDownloadError(int errCode) {
+			end.add("error " + errCode);
+		}
+
+		String end() throws InterruptedException {
+			String e = end.poll(20, TimeUnit.SECONDS);
+			return e == null ? "nothing" : e;
+		}
+	}
+
+	private static byte[] firmware(String tag, int size) throws Exception {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) (i * 31);
+		}
+		System.arraycopy(tag.getBytes("UTF-8"), 0, data, 0, tag.length());
+		return data;
+	}
+
+	private String write(byte[] data) throws Exception {
+		File file = dir.newFile();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file.getPath();
+	}
+}

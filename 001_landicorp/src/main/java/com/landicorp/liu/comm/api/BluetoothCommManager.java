@@ -5671,7 +5671,6 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	}
 	private ConditionVariable sendReady = null;
 	private Timer discoveryTimer = null;
-	private boolean aclDisconnected = false;
 	private Object timeoutLock = new Object();
 	private boolean readEnabled = true;
 
@@ -5704,7 +5703,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			openLock.unlock();
 			return -1;
 		} else {
-			aclDisconnected = true;
+			isExchanging = true;
 			callback = callBack;
 			Log.d("BluetoothCommManager_raw", "Enter Sending!");
 			scanning = true;
@@ -5760,7 +5759,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			openLock.unlock();
 			return -1;
 		} else {
-			aclDisconnected = true;
+			isExchanging = true;
 			Log.d("BluetoothCommManager_raw", "Enter Sending!");
 			scanning = true;
 			exchangeTimeout = timeout;
@@ -5954,7 +5953,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		resetToClosed();
 
 		commMode = -1;
-		aclDisconnected = false;
+		isExchanging = false;
 		aborted = false;
 		currentDevice = null;
 		downloading = false;
@@ -6123,7 +6122,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		needSetpin = false;
 
 		commMode = -1;
-		aclDisconnected = false;
+		isExchanging = false;
 		aborted = false;
 		currentDevice = null;
 		downloading = false;
@@ -6261,7 +6260,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		needSetpin = false;
 
 		commMode = -1;
-		aclDisconnected = false;
+		isExchanging = false;
 		aborted = false;
 		currentDevice = null;
 		downloading = false;
@@ -8189,7 +8188,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(connectedSocket, targetFilePathOnDevice);
 		// This call blocks until the transfer ends. A nonzero ret is only logged, and cleanup
 		// below runs either way.
 		int ret = downloader.downloadWithConfig(targetFilePathOnDevice, callback, localPath);
@@ -8262,7 +8261,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		downloading = true;
-		downloader = new BluetoothDownloader(socket, targetFilePathOnDevice);
+		downloader = new BluetoothDownloader(connectedSocket, targetFilePathOnDevice);
 		int ret = downloader.downloadFile(targetFilePathOnDevice, callback);
 		if (ret != 0) {
 			LogUtil2.error("BluetoothCommManager_raw", "landi_download.downLoad failed,ret=" + ret);

@@ -11,7 +11,9 @@ import java.util.Arrays;
  * high first), data, LRC (XOR of type, number, length and data), ETX 0x03. Types: 'D' data,
  * 'A' ACK, 'N' NAK, 'C' cancel, 'S' shutdown, 'P' link parameters, 'M' message.
  * A data frame numbered n is ACKed with number n+1, its payload goes to the command handler and the
- * answer comes back as a data frame with the reader's own number (stepping by 8). A bad LRC is
+ * answer comes back as a data frame with the reader's own number (stepping by 8, carried on from one
+ * connection to the next as the reader's counter is; the SDK drops a frame numbered as the last one
+ * it took). A bad LRC is
  * answered with a NAK, a cancel or shutdown frame is confirmed with the same type, a NAK makes the
  * reader send its last answer again.
  */
@@ -20,7 +22,7 @@ public class AckFrameCodec implements LinkCodec {
 	static final byte STX = 0x02, ETX = 0x03;
 
 	private byte[] pending = new byte[0];
-	private int number = 0x0100;
+	private static int number = 0x0100;
 	private byte[] lastAnswer;
 
 	@Override

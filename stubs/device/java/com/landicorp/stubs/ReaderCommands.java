@@ -503,7 +503,7 @@ public class ReaderCommands implements CommandHandler {
 					tlv("57", c.track2.getBytes(GBK)), tlv("5F24", c.expiry.getBytes(GBK)),
 					tlv("5F34", c.psn.getBytes(GBK)));
 		case 0x13:
-			if (!t.containsKey("FF6C")) {
+			if (!t.containsKey("FF1B")) {
 				return sw(BAD_DATA);
 			}
 			trade.put("9F26", cryptogram());
@@ -578,8 +578,14 @@ public class ReaderCommands implements CommandHandler {
 		Card c = card;
 		switch (p1) {
 		case 0x01:
+			// a key may be followed by its 4-byte check value (the key's encryption of zeros)
+			byte[] loaded = Arrays.copyOfRange(data, 2, data.length - (data.length - 2) % 8);
+			byte[] kcv = Arrays.copyOfRange(data, 2 + loaded.length, data.length);
 			if (p2 == 0xEF) {
-				masterKeys.put(data[0] & 0xFF, Arrays.copyOfRange(data, 2, data.length));
+				if (kcv.length > 0 && !Arrays.equals(kcv, Arrays.copyOf(des(true, loaded, new byte[8]), 4))) {
+					return sw(BAD_DATA);
+				}
+				masterKeys.put(data[0] & 0xFF, loaded);
 				return ok(tlv("FF04", Arrays.copyOf(des(true, masterKeys.get(data[0] & 0xFF), new byte[8]), 4)));
 			}
 			byte[] master = masterKeys.get(data[0] & 0xFF);
@@ -588,7 +594,11 @@ public class ReaderCommands implements CommandHandler {
 			}
 			// working keys come encrypted under the master key of the given index
 			int id = data[1] & 0xFF;
-			workKeys.put(id, des(false, master, Arrays.copyOfRange(data, 2, data.length)));
+			byte[] plain = des(false, master, loaded);
+			if (kcv.length > 0 && !Arrays.equals(kcv, Arrays.copyOf(des(true, plain, new byte[8]), 4))) {
+				return sw(BAD_DATA);
+			}
+			workKeys.put(id, plain);
 			if (p2 == 0x01) {
 				trackKey = id;
 			} else if (p2 == 0x04) {

@@ -2987,7 +2987,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 
 		// 注册接收当前设备连接状态（连接断开）
-		connectStateReceiverRegistered = false;
+		receiverReady = false;
 		BluetoothLogger.warn("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered="
 				+ ConnectStateReceiverRegistered);
 		// The flag is static and shared across instances. The unregister clears any stale
@@ -5471,7 +5471,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             return -2;
         }
         // Reset only after the pairing receiver is registered.
-        pairingReceiverGot = false;
+        receiverReady = false;
         BluetoothLogger
                 .warn("BluetoothCommManager", "opendevice()--ConnectStateReceiverRegistered="
                         + connectreceiverregistered);

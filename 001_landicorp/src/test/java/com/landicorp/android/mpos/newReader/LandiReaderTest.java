@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.landicorp.android.mpos.reader.Calls;
 import com.landicorp.mpos.reader.BasicReader;
 import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.landicorp.mpos.reader.BasicReaderListeners.CardType;
@@ -18,11 +19,9 @@ import com.landicorp.stubs.ReaderCommands;
 import com.landicorp.stubs.ReaderStandIn;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -41,40 +40,10 @@ public class LandiReaderTest {
 	private static final byte[] WORK = ReaderCommands.hex("0123456789ABCDEFFEDCBA9876543210");
 	private static final String PAN = "6222020000000000018";
 
-	private final LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+	private final Calls calls = new Calls();
 	private final ReaderCommands commands = new ReaderCommands();
 	private ReaderStandIn reader;
 	private LandiReader landi;
-
-	/** A listener of the given type that records each call as { method name, arguments... }. */
-	@SuppressWarnings("unchecked")
-	private <T> T record(Class<T> type) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			if (method.getDeclaringClass() == Object.class) {
-				return method.invoke(this, args);
-			}
-			Object[] call = new Object[1 + (args == null ? 0 : args.length)];
-			call[0] = method.getName();
-			if (args != null) {
-				System.arraycopy(args, 0, call, 1, args.length);
-			}
-			calls.add(call);
-			return null;
-		});
-	}
-
-	/** The next recorded call, which must be the named one; the main looper runs meanwhile. */
-	private Object[] next(String name) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			Object[] call = calls.poll(10, TimeUnit.MILLISECONDS);
-			if (call != null) {
-				assertEquals(name, call[0]);
-				return call;
-			}
-		}
-		throw new AssertionError("no " + name);
-	}
 
 	/** Runs one of LandiReader's blocking calls off the main thread, whose looper runs meanwhile. */
 	private <T> T blocking(Callable<T> call) throws Exception {
@@ -104,16 +73,16 @@ public class LandiReaderTest {
 	}
 
 	private void connect() throws Exception {
-		landi.connectDeviceWithBluetooth(reader.address(), record(PublicInterface.ConnectDeviceListener.class));
-		next("connectSuccess");
+		landi.connectDeviceWithBluetooth(reader.address(), calls.record(PublicInterface.ConnectDeviceListener.class));
+		calls.next("connectSuccess");
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		landi.closeDevice();
 		// the close runs on the reader's worker thread; a second one reports when the first is done
-		BasicReader.getInstance().closeDevice(record(BasicReaderListeners.CloseDeviceListener.class));
-		next("closeSucc");
+		BasicReader.getInstance().closeDevice(calls.record(BasicReaderListeners.CloseDeviceListener.class));
+		calls.next("closeSucc");
 		ReaderStandIn.clear();
 		Field instance = LandiReader.class.getDeclaredField("mBasicSimpleReader");
 		instance.setAccessible(true);
@@ -129,22 +98,22 @@ public class LandiReaderTest {
 	/** The README's example: search, connect over Bluetooth, device info, read a card, close. */
 	@Test
 	public void searchConnectDeviceInfoReadCardAndClose() throws Exception {
-		landi.searchBluetoothDev(5000, record(CommunicationManagerBase.DeviceSearchListener.class));
-		String address = ((DeviceInfo) next("discoverOneDevice")[1]).getIdentifier();
+		landi.searchBluetoothDev(5000, calls.record(CommunicationManagerBase.DeviceSearchListener.class));
+		String address = ((DeviceInfo) calls.next("discoverOneDevice")[1]).getIdentifier();
 		landi.stopSearchDev();
-		next("discoverComplete");
-		landi.connectDeviceWithBluetooth(address, record(PublicInterface.ConnectDeviceListener.class));
-		next("connectSuccess");
+		calls.next("discoverComplete");
+		landi.connectDeviceWithBluetooth(address, calls.record(PublicInterface.ConnectDeviceListener.class));
+		calls.next("connectSuccess");
 		MposDeviceInfo info = landi.getDeviceInfo();
 		assertEquals("M35000001", info.getLandiSn());
 		assertEquals("M35", info.getDevTyoe());
 		assertEquals(80, info.getBatteryPercent());
 		commands.insert(new ReaderCommands.Card(1, PAN));
-		landi.readCard(1500, 30, "", false, false, record(PublicInterface.ReadCardListener.class));
-		assertEquals(PAN, ((MposCardInfo) next("readCardSuccess")[1]).getAccount());
+		landi.readCard(1500, 30, "", false, false, calls.record(PublicInterface.ReadCardListener.class));
+		assertEquals(PAN, ((MposCardInfo) calls.next("readCardSuccess")[1]).getAccount());
 		landi.closeDevice();
-		BasicReader.getInstance().closeDevice(record(BasicReaderListeners.CloseDeviceListener.class));
-		next("closeSucc");
+		BasicReader.getInstance().closeDevice(calls.record(BasicReaderListeners.CloseDeviceListener.class));
+		calls.next("closeSucc");
 		assertFalse(landi.isConnect());
 	}
 
@@ -171,24 +140,24 @@ public class LandiReaderTest {
 	public void readMagneticCardWithPinAndCardNo() throws Exception {
 		connect();
 		loadKeys();
-		PublicInterface.ReadCardListener listener = record(PublicInterface.ReadCardListener.class);
+		PublicInterface.ReadCardListener listener = calls.record(PublicInterface.ReadCardListener.class);
 		landi.readCard(1500, 30, "", false, true, listener);
-		next("failReadCard"); // no card
+		calls.next("failReadCard"); // no card
 		ReaderCommands.Card card = new ReaderCommands.Card(1, PAN);
 		commands.insert(card);
 		landi.readCard(1500, 30, "", false, true, listener);
-		next("notifyInputPin");
-		MposCardInfo info = (MposCardInfo) next("readCardSuccess")[1];
+		calls.next("notifyInputPin");
+		MposCardInfo info = (MposCardInfo) calls.next("readCardSuccess")[1];
 		assertEquals(PAN, info.getAccount());
 		assertEquals(card.track2, info.getTrack2Data());
 		assertEquals("3012", info.getCardExpDate());
 		assertEquals(CardType.MAGNETIC_CARD, info.getCardType());
 		assertArrayEquals(ReaderCommands.pinBlock(WORK, "123456", PAN), info.getEncrypPin());
 		landi.getCardNo(30, "", listener);
-		assertEquals(PAN, ((MposCardInfo) next("readCardSuccess")[1]).getAccount());
+		assertEquals(PAN, ((MposCardInfo) calls.next("readCardSuccess")[1]).getAccount());
 		commands.typePin(null);
 		landi.inputPin(1500, 30, PAN, listener);
-		next("failReadPin");
+		calls.next("failReadPin");
 	}
 
 	@Test
@@ -197,14 +166,14 @@ public class LandiReaderTest {
 		loadKeys();
 		commands.aids.put("A000000333010101", new byte[0]);
 		commands.insert(new ReaderCommands.Card(2, PAN));
-		PublicInterface.ReadCardListener listener = record(PublicInterface.ReadCardListener.class);
+		PublicInterface.ReadCardListener listener = calls.record(PublicInterface.ReadCardListener.class);
 		for (String answer : new String[] { "00", "05" }) {
 			landi.readCard(1500, 30, "", true, false, listener);
-			MposCardInfo info = (MposCardInfo) next("readCardSuccess")[1];
+			MposCardInfo info = (MposCardInfo) calls.next("readCardSuccess")[1];
 			assertEquals(PAN, info.getAccount());
 			assertEquals(CardType.IC_CARD, info.getCardType());
 			landi.emvSecondIssuance(answer, "");
-			next(answer.equals("00") ? "emvSecondIssuanceSuccess" : "emvSecondIssuanceFail");
+			calls.next(answer.equals("00") ? "emvSecondIssuanceSuccess" : "emvSecondIssuanceFail");
 			// the façade stops the EMV trade after reporting (FF 81 15); the next trade waits for it
 			for (int i = 0; i < 300 && reader.requests().get(reader.requests().size() - 1)[2] != 0x15; i++) {
 				Thread.sleep(10);
@@ -212,7 +181,7 @@ public class LandiReaderTest {
 			Thread.sleep(200);
 		}
 		landi.emvSecondIssuance("0", "");
-		assertNull(next("emvSecondIssuanceFail")[1]);
+		assertNull(calls.next("emvSecondIssuanceFail")[1]);
 	}
 
 	@Test
@@ -220,7 +189,7 @@ public class LandiReaderTest {
 		connect();
 		// a reader that waits for a card instead of answering that there is none
 		reader.handler(request -> request[1] == 0x01 && request[2] == 0x01 ? null : commands.answer(request));
-		PublicInterface.ReadCardListener listener = record(PublicInterface.ReadCardListener.class);
+		PublicInterface.ReadCardListener listener = calls.record(PublicInterface.ReadCardListener.class);
 		landi.readCard(1500, 30, "", false, false, listener);
 		Thread.sleep(200);
 		landi.cancelTrade();
@@ -235,6 +204,6 @@ public class LandiReaderTest {
 		reader.handler(commands);
 		commands.insert(new ReaderCommands.Card(1, PAN));
 		landi.getCardNo(30, "", listener);
-		assertEquals(PAN, ((MposCardInfo) next("readCardSuccess")[1]).getAccount());
+		assertEquals(PAN, ((MposCardInfo) calls.next("readCardSuccess")[1]).getAccount());
 	}
 }

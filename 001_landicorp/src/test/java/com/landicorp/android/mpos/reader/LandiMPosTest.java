@@ -31,11 +31,8 @@ import com.landicorp.stubs.ReaderCommands;
 import com.landicorp.stubs.ReaderStandIn;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,49 +40,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** LandiMPos (J30, J37-J43 through the façade) against the reader stand-in over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class LandiMPosTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+	private final Calls calls = new Calls();
 	private final ReaderCommands commands = new ReaderCommands();
 	private ReaderStandIn reader;
 	private LandiMPos mpos;
-
-	/** A listener of the given type that records each call as { method name, arguments... }. */
-	@SuppressWarnings("unchecked")
-	private <T> T record(Class<T> type) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			if (method.getDeclaringClass() == Object.class) {
-				return method.invoke(this, args);
-			}
-			Object[] call = new Object[1 + (args == null ? 0 : args.length)];
-			call[0] = method.getName();
-			if (args != null) {
-				System.arraycopy(args, 0, call, 1, args.length);
-			}
-			calls.add(call);
-			return null;
-		});
-	}
-
-	/** The next recorded call, which must be the named one (null: any); the main looper runs meanwhile. */
-	private Object[] next(String name) throws InterruptedException {
-		for (int i = 0; i < 3000; i++) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			Object[] call = calls.poll(10, TimeUnit.MILLISECONDS);
-			if (call != null) {
-				if (name != null) {
-					assertEquals(name, call[0] + (call.length > 2 && call[0].equals("onError") ? " " + call[1] : ""));
-				}
-				return call;
-			}
-		}
-		throw new AssertionError("no " + name);
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,15 +62,15 @@ public class LandiMPosTest {
 		device.setDevChannel(DeviceCommunicationChannel.BLUETOOTH);
 		device.setName("M35-0001");
 		device.setIdentifier(reader.address());
-		mpos.openDevice(device, record(OpenDeviceListener.class));
-		next("openSucc");
+		mpos.openDevice(device, calls.record(OpenDeviceListener.class));
+		calls.next("openSucc");
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		if (mpos.isConnected()) {
-			mpos.closeDevice(record(CloseDeviceListener.class));
-			next("closeSucc");
+			mpos.closeDevice(calls.record(CloseDeviceListener.class));
+			calls.next("closeSucc");
 		}
 		ReaderStandIn.clear();
 		Field instance = LandiMPos.class.getDeclaredField("mBasicSimpleReader");
@@ -119,74 +83,74 @@ public class LandiMPosTest {
 
 	@Test
 	public void searchOpenDeviceInfoAndClose() throws Exception {
-		mpos.startSearchDev(record(DeviceSearchListener.class), false, true, 2000);
-		Object[] found = next("discoverOneDevice");
+		mpos.startSearchDev(calls.record(DeviceSearchListener.class), false, true, 2000);
+		Object[] found = calls.next("discoverOneDevice");
 		assertEquals("00:11:22:33:44:55", ((DeviceInfo) found[1]).getIdentifier());
 		mpos.stopSearchDev();
-		next("discoverComplete");
+		calls.next("discoverComplete");
 		assertTrue(mpos.isConnected());
 		SharedPreferences saved = context.getSharedPreferences("com.landicorp.com", 0);
 		assertEquals("00:11:22:33:44:55", saved.getString("MacAddress", null));
-		mpos.getDeviceInfo(record(GetDeviceInfoListener.class));
-		MPosDeviceInfo info = (MPosDeviceInfo) next("onGetDeviceInfoSucc")[1];
+		mpos.getDeviceInfo(calls.record(GetDeviceInfoListener.class));
+		MPosDeviceInfo info = (MPosDeviceInfo) calls.next("onGetDeviceInfoSucc")[1];
 		assertEquals("M35-0001", info.macName);
 		assertEquals("M35000001", info.deviceSN);
-		mpos.closeDevice(record(CloseDeviceListener.class));
-		next("closeSucc");
+		mpos.closeDevice(calls.record(CloseDeviceListener.class));
+		calls.next("closeSucc");
 		assertFalse(saved.contains("MacName"));
 	}
 
 	@Test
 	public void keysMacAndPin() throws Exception {
-		LoadMacKeyListener macKey = record(LoadMacKeyListener.class);
+		LoadMacKeyListener macKey = calls.record(LoadMacKeyListener.class);
 		mpos.loadMacKey((byte) 0, ReaderCommands.des(true, MASTER, WORK), macKey);
-		next("onError " + ReaderCommands.BAD_PARAM); // no master key yet
-		mpos.loadMasterKey((byte) 0, MASTER, record(LoadMasterKeyListener.class));
-		next("onLoadMasterKeySucc");
+		calls.next("onError " + ReaderCommands.BAD_PARAM); // no master key yet
+		mpos.loadMasterKey((byte) 0, MASTER, calls.record(LoadMasterKeyListener.class));
+		calls.next("onLoadMasterKeySucc");
 		mpos.loadMacKey((byte) 0, ReaderCommands.des(true, MASTER, WORK), macKey);
-		next("onLoadMacKeySucc");
+		calls.next("onLoadMacKeySucc");
 		for (String data : new String[] { "0102030405060708", "48656C6C6F2C207265616465722E" }) {
-			mpos.calculateMac(ReaderCommands.hex(data), record(CalcMacListener.class));
-			assertArrayEquals(ReaderCommands.mac(WORK, ReaderCommands.hex(data)), (byte[]) next("onCalcMacSucc")[1]);
+			mpos.calculateMac(ReaderCommands.hex(data), calls.record(CalcMacListener.class));
+			assertArrayEquals(ReaderCommands.mac(WORK, ReaderCommands.hex(data)), (byte[]) calls.next("onCalcMacSucc")[1]);
 		}
-		mpos.loadPinKey((byte) 0, ReaderCommands.des(true, MASTER, WORK), record(LoadPinKeyListener.class));
-		next("onLoadPinKeySucc");
+		mpos.loadPinKey((byte) 0, ReaderCommands.des(true, MASTER, WORK), calls.record(LoadPinKeyListener.class));
+		calls.next("onLoadPinKeySucc");
 		InputPinParameter pin = new InputPinParameter();
 		pin.setCardNO("6222020000000000018");
 		pin.setTimeout(30);
-		mpos.inputPin(pin, record(InputPinListener.class));
-		assertArrayEquals(ReaderCommands.pinBlock(WORK, "123456", pin.getCardNO()), (byte[]) next("onInputPinSucc")[1]);
+		mpos.inputPin(pin, calls.record(InputPinListener.class));
+		assertArrayEquals(ReaderCommands.pinBlock(WORK, "123456", pin.getCardNO()), (byte[]) calls.next("onInputPinSucc")[1]);
 		assertEquals("000000000000", pin.getAmount());
 		commands.typePin(null);
-		mpos.inputPin(pin, record(InputPinListener.class));
-		next("onError " + ReaderCommands.CANCELLED);
+		mpos.inputPin(pin, calls.record(InputPinListener.class));
+		calls.next("onError " + ReaderCommands.CANCELLED);
 	}
 
 	@Test
 	public void waitingCardTracksAndPan() throws Exception {
-		mpos.waitingCard(WaitCardType.MAGNETIC_CARD, "", "请刷卡", 30, record(WaitingCardListener.class));
-		next("onError " + ReaderCommands.NO_CARD);
+		mpos.waitingCard(WaitCardType.MAGNETIC_CARD, "", "请刷卡", 30, calls.record(WaitingCardListener.class));
+		calls.next("onError " + ReaderCommands.NO_CARD);
 		ReaderCommands.Card card = new ReaderCommands.Card(1, "6222020000000000018");
 		commands.insert(card);
-		mpos.waitingCard(WaitCardType.MAGNETIC_IC_CARD_RFCARD, "", "请刷卡", 30, record(WaitingCardListener.class));
-		assertEquals(CardType.MAGNETIC_CARD, next("onWaitingCardSucc")[1]);
-		mpos.getTrackDataPlain(record(GetTrackDataPlainListener.class));
-		Object[] tracks = next("onGetTrackDataPlainSucc");
+		mpos.waitingCard(WaitCardType.MAGNETIC_IC_CARD_RFCARD, "", "请刷卡", 30, calls.record(WaitingCardListener.class));
+		assertEquals(CardType.MAGNETIC_CARD, calls.next("onWaitingCardSucc")[1]);
+		mpos.getTrackDataPlain(calls.record(GetTrackDataPlainListener.class));
+		Object[] tracks = calls.next("onGetTrackDataPlainSucc");
 		assertEquals(card.track2, tracks[2]);
 		assertEquals(card.track3, tracks[3]);
-		mpos.getPANPlain(record(GetPANListener.class));
-		assertEquals(card.pan, next("onGetPANSucc")[1]);
+		mpos.getPANPlain(calls.record(GetPANListener.class));
+		assertEquals(card.pan, calls.next("onGetPANSucc")[1]);
 	}
 
 	@Test
 	public void pbocStartOnlineDataProcessAndStop() throws Exception {
-		mpos.addAid(new String[] { "9F0608A0000003330101019F09020020" }, record(AddAidListener.class));
-		next("onAddAidSucc");
+		mpos.addAid(new String[] { "9F0608A0000003330101019F09020020" }, calls.record(AddAidListener.class));
+		calls.next("onAddAidSucc");
 		assertTrue(commands.aids.containsKey("A000000333010101"));
-		mpos.loadMasterKey((byte) 0, MASTER, record(LoadMasterKeyListener.class));
-		next("onLoadMasterKeySucc");
-		mpos.loadPinKey((byte) 0, ReaderCommands.des(true, MASTER, WORK), record(LoadPinKeyListener.class));
-		next("onLoadPinKeySucc");
+		mpos.loadMasterKey((byte) 0, MASTER, calls.record(LoadMasterKeyListener.class));
+		calls.next("onLoadMasterKeySucc");
+		mpos.loadPinKey((byte) 0, ReaderCommands.des(true, MASTER, WORK), calls.record(LoadPinKeyListener.class));
+		calls.next("onLoadPinKeySucc");
 		commands.insert(new ReaderCommands.Card(2, "6222020000000000018"));
 		for (String answer : new String[] { "00", "05" }) {
 			StartPBOCParam param = new StartPBOCParam();
@@ -194,19 +158,19 @@ public class LandiMPosTest {
 			param.setOtherAmount("000000000000");
 			param.setDate("261216");
 			param.setTime("120000");
-			mpos.startPBOC(param, record(EMVProcessListener.class), record(PBOCStartListener.class));
-			next("onEMVProcessSucc");
-			StartPBOCResult started = (StartPBOCResult) next("onPBOCStartSuccess")[1];
+			mpos.startPBOC(param, calls.record(EMVProcessListener.class), calls.record(PBOCStartListener.class));
+			calls.next("onEMVProcessSucc");
+			StartPBOCResult started = (StartPBOCResult) calls.next("onPBOCStartSuccess")[1];
 			assertEquals(StartPBOCResult.StartPBOCResultOption.ONLINE_REQUEST, started.getOption());
 			assertArrayEquals(ReaderCommands.pinBlock(WORK, "123456", "6222020000000000018"), started.getPwdData());
 			PBOCOnlineData online = new PBOCOnlineData();
 			online.setAuthRespCode(answer.getBytes());
-			mpos.onlineDataProcess(online, record(PBOCOnlineDataProcessListener.class));
-			OnlineDataProcessResult result = (OnlineDataProcessResult) next("onPBOCOnlineDataProcess")[1];
+			mpos.onlineDataProcess(online, calls.record(PBOCOnlineDataProcessListener.class));
+			OnlineDataProcessResult result = (OnlineDataProcessResult) calls.next("onPBOCOnlineDataProcess")[1];
 			assertEquals(answer.equals("00") ? OnlineDataProcessResult.OnlineDataProcessOption.APPROVE
 					: OnlineDataProcessResult.OnlineDataProcessOption.DENIAL, result.getOnlineDataProcessOption());
-			mpos.PBOCStop(record(PBOCStopListener.class));
-			next("onPBOCStopSuccess");
+			mpos.PBOCStop(calls.record(PBOCStopListener.class));
+			calls.next("onPBOCStopSuccess");
 		}
 	}
 
@@ -219,74 +183,74 @@ public class LandiMPosTest {
 			trade.setOtherAmount("000000000000");
 			trade.setDate("261216");
 			trade.setTime("120000");
-			mpos.qpbocStartTrade(trade, record(QpbocStartListener.class));
-			Object[] started = next("onQpbocStartSucc");
+			mpos.qpbocStartTrade(trade, calls.record(QpbocStartListener.class));
+			Object[] started = calls.next("onQpbocStartSucc");
 			assertEquals(amount.equals("000000000100") ? QpbocStartTrade.OFFLINE_APPROVE : QpbocStartTrade.TURN_ONLINE, started[1]);
 			assertEquals("6222020000000000018", started[3]);
 		}
-		mpos.getOfflineFlowNum(record(GetOfflineFlowNumListener.class));
-		assertEquals(1, next("onGetOfflineFlowNum")[1]);
-		mpos.readAOfflineFlow(1, record(ReadOfflineFlowListener.class));
-		assertEquals("6222020000000000018", ((MPosQpbocReadFlowResult) next("onReadOfflineFlowSucc")[1]).getPan());
-		mpos.readAOfflineFlow(2, record(ReadOfflineFlowListener.class));
-		next("onError " + ReaderCommands.BAD_PARAM);
-		mpos.deleteAllOffilineFlow(record(DeleteAllOfflineFlowListener.class));
-		next("onDeleteAllOfflineFlow");
+		mpos.getOfflineFlowNum(calls.record(GetOfflineFlowNumListener.class));
+		assertEquals(1, calls.next("onGetOfflineFlowNum")[1]);
+		mpos.readAOfflineFlow(1, calls.record(ReadOfflineFlowListener.class));
+		assertEquals("6222020000000000018", ((MPosQpbocReadFlowResult) calls.next("onReadOfflineFlowSucc")[1]).getPan());
+		mpos.readAOfflineFlow(2, calls.record(ReadOfflineFlowListener.class));
+		calls.next("onError " + ReaderCommands.BAD_PARAM);
+		mpos.deleteAllOffilineFlow(calls.record(DeleteAllOfflineFlowListener.class));
+		calls.next("onDeleteAllOfflineFlow");
 		assertTrue(commands.flows.isEmpty());
 	}
 
 	@Test
 	public void m1Card() throws Exception {
 		commands.insert(ReaderCommands.Card.m1("A1B2C3D4"));
-		mpos.activeM1Card(record(ActiveM1CardListener.class));
-		assertEquals("A1B2C3D4", next("onActiveM1CardSucc")[1]);
+		mpos.activeM1Card(calls.record(ActiveM1CardListener.class));
+		assertEquals("A1B2C3D4", calls.next("onActiveM1CardSucc")[1]);
 		M1CardAuthModel auth = new M1CardAuthModel();
 		auth.setSectorNo(1);
 		auth.setCyptType(CryptType.CRYPT_A);
 		auth.setCardCrypt("000000000000");
-		mpos.authM1Card(auth, record(AuthM1CardListener.class));
-		next("onError " + ReaderCommands.BAD_PARAM);
+		mpos.authM1Card(auth, calls.record(AuthM1CardListener.class));
+		calls.next("onError " + ReaderCommands.BAD_PARAM);
 		auth.setCardCrypt("FFFFFFFFFFFF");
-		mpos.authM1Card(auth, record(AuthM1CardListener.class));
-		next("onAuthM1CardSucc");
-		mpos.writeDataToM1Card(4, ReaderCommands.hex("0A000000F5FFFFFF0A000000"), record(WriteM1CardDataListener.class));
-		next("onWriteM1CardDataSucc");
-		mpos.addDataToM1Card(4, ReaderCommands.hex("05000000"), record(AddDataToM1CardListener.class));
-		next("onAddDataToM1CardSucc");
-		mpos.subDataFromM1Card(4, ReaderCommands.hex("02000000"), record(SubDataFromM1CardListener.class));
-		next("onSubDataFromM1CardSucc");
-		mpos.readDataFormM1Card(4, record(ReadM1CardDataListener.class));
-		assertTrue(((String) next("onReadM1CardDataSucc")[1]).toUpperCase().startsWith("0D000000"));
-		mpos.powerDownM1Card(record(PowerOffW1CardListener.class));
-		next("onPowerOffW1CardSucc");
+		mpos.authM1Card(auth, calls.record(AuthM1CardListener.class));
+		calls.next("onAuthM1CardSucc");
+		mpos.writeDataToM1Card(4, ReaderCommands.hex("0A000000F5FFFFFF0A000000"), calls.record(WriteM1CardDataListener.class));
+		calls.next("onWriteM1CardDataSucc");
+		mpos.addDataToM1Card(4, ReaderCommands.hex("05000000"), calls.record(AddDataToM1CardListener.class));
+		calls.next("onAddDataToM1CardSucc");
+		mpos.subDataFromM1Card(4, ReaderCommands.hex("02000000"), calls.record(SubDataFromM1CardListener.class));
+		calls.next("onSubDataFromM1CardSucc");
+		mpos.readDataFormM1Card(4, calls.record(ReadM1CardDataListener.class));
+		assertTrue(((String) calls.next("onReadM1CardDataSucc")[1]).toUpperCase().startsWith("0D000000"));
+		mpos.powerDownM1Card(calls.record(PowerOffW1CardListener.class));
+		calls.next("onPowerOffW1CardSucc");
 	}
 
 	@Test
 	public void displayLinesAndPrintSlip() throws Exception {
-		mpos.displayLines(1, 0, "欢迎使用", true, 10, record(DisplayLinesListener.class));
-		next("onDisplayLinesSucc");
+		mpos.displayLines(1, 0, "欢迎使用", true, 10, calls.record(DisplayLinesListener.class));
+		calls.next("onDisplayLinesSucc");
 		assertTrue(commands.screen.contains("欢迎使用"));
 		ArrayList<MPosPrintLine> slip = new ArrayList<>();
 		slip.add(new MPosPrintLine(MPosScreenLine.AlignPosition.MID, "签购单"));
 		slip.add(new MPosPrintLine(MPosScreenLine.AlignPosition.LEFT, "金额: 15.00"));
-		mpos.printSlip(1, slip, 30000, record(PrintListener.class));
-		next("onPrintSucc");
+		mpos.printSlip(1, slip, 30000, calls.record(PrintListener.class));
+		calls.next("onPrintSucc");
 		assertEquals(Arrays.asList("签购单", "金额: 15.00"), commands.printed);
 		commands.paper(3);
-		mpos.printSlip(1, slip, 30000, record(PrintListener.class));
-		next("onError " + ReaderCommands.BAD_PARAM); // out of paper
+		mpos.printSlip(1, slip, 30000, calls.record(PrintListener.class));
+		calls.next("onError " + ReaderCommands.BAD_PARAM); // out of paper
 	}
 
 	@Test
 	public void audioAdapterCalibratesTheJackAndStops() throws Exception {
 		ReaderAudioJack.plug(reader);
-		mpos.audioAdapter(context, record(AudioAdapterListener.class));
-		next("onAudioAdapterProgress");
+		mpos.audioAdapter(context, calls.record(AudioAdapterListener.class));
+		calls.next("onAudioAdapterProgress");
 		mpos.stopAudioAdapter();
-		mpos.audioAdapter(context, record(AudioAdapterListener.class));
+		mpos.audioAdapter(context, calls.record(AudioAdapterListener.class));
 		Object[] call;
 		do {
-			call = next(null);
+			call = calls.next(null);
 		} while (call[0].equals("onAudioAdapterProgress"));
 		assertEquals("onAduioAdapterSucc", call[0]);
 	}

@@ -56,11 +56,9 @@ public class LandiReaderTest {
 		return task.get(1, TimeUnit.SECONDS);
 	}
 
-	private static byte[] withCheckValue(byte[] key, byte[] plain) throws Exception {
-		byte[] kcv = Arrays.copyOf(ReaderCommands.des(true, plain, new byte[8]), 4);
-		byte[] out = Arrays.copyOf(key, key.length + 4);
-		System.arraycopy(kcv, 0, out, key.length, 4);
-		return out;
+	/** A key's check value: the first 4 bytes of its encryption of zeros. */
+	private static byte[] kcv(byte[] key) throws Exception {
+		return Arrays.copyOf(ReaderCommands.des(true, key, new byte[8]), 4);
 	}
 
 	@Before
@@ -90,9 +88,8 @@ public class LandiReaderTest {
 	}
 
 	private void loadKeys() throws Exception {
-		byte[] work = withCheckValue(ReaderCommands.des(true, MASTER, WORK), WORK);
-		assertTrue(blocking(() -> landi.loadKey(PublicInterface.KeyType.MASTER_KEY, MASTER, Arrays.copyOfRange(withCheckValue(MASTER, MASTER), 16, 20))));
-		assertTrue(blocking(() -> landi.loadKey(PublicInterface.KeyType.PIN_KEY, Arrays.copyOf(work, 16), Arrays.copyOfRange(work, 16, 20))));
+		assertTrue(blocking(() -> landi.loadKey(PublicInterface.KeyType.MASTER_KEY, MASTER, kcv(MASTER))));
+		assertTrue(blocking(() -> landi.loadKey(PublicInterface.KeyType.PIN_KEY, ReaderCommands.des(true, MASTER, WORK), kcv(WORK))));
 	}
 
 	/** The README's example: search, connect over Bluetooth, device info, read a card, close. */
@@ -125,8 +122,7 @@ public class LandiReaderTest {
 		loadKeys();
 		assertArrayEquals(ReaderCommands.pinBlock(WORK, "1234", PAN),
 				ReaderCommands.hex(blocking(() -> landi.encClearPin("1234", PAN))));
-		byte[] work = withCheckValue(ReaderCommands.des(true, MASTER, WORK), WORK);
-		assertTrue(blocking(() -> landi.loadKey(PublicInterface.KeyType.MAC_KEY, Arrays.copyOf(work, 16), Arrays.copyOfRange(work, 16, 20))));
+		assertTrue(blocking(() -> landi.loadKey(PublicInterface.KeyType.MAC_KEY, ReaderCommands.des(true, MASTER, WORK), kcv(WORK))));
 		for (String data : new String[] { "0102030405060708", "48656C6C6F2C207265616465722E" }) {
 			assertArrayEquals(ReaderCommands.mac(WORK, ReaderCommands.hex(data)), blocking(() -> landi.calMac(ReaderCommands.hex(data))));
 		}

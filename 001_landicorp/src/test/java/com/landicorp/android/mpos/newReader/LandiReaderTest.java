@@ -108,6 +108,8 @@ public class LandiReaderTest {
 		commands.insert(new ReaderCommands.Card(1, PAN));
 		landi.readCard(1500, 30, "", false, false, calls.record(PublicInterface.ReadCardListener.class));
 		assertEquals(PAN, ((MposCardInfo) calls.next("readCardSuccess")[1]).getAccount());
+		reader.dropLink();
+		calls.next("deviceDisconnect");
 		landi.closeDevice();
 		BasicReader.getInstance().closeDevice(calls.record(BasicReaderListeners.CloseDeviceListener.class));
 		calls.next("closeSucc");

@@ -34,7 +34,15 @@ public class UpdateFirmwareTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the close waits behind the download on the reader's worker, which ends by closing the link
+		final CountDownLatch closed = new CountDownLatch(1);
+		BasicReader.getInstance().closeDevice(new BasicReaderListeners.CloseDeviceListener() {
+			public void closeSucc() {
+				closed.countDown();
+			}
+		});
+		await(closed);
 		BasicReader.getInstance().release();
 		ReaderStandIn.clear();
 	}
@@ -77,12 +85,7 @@ public class UpdateFirmwareTest {
 			public void openFail() {
 			}
 		});
-		long end = System.currentTimeMillis() + 10000;
-		while (opened.getCount() > 0 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(0, opened.getCount());
+		await(opened);
 
 		final StringBuilder reports = new StringBuilder();
 		final CountDownLatch done = new CountDownLatch(1);
@@ -104,5 +107,15 @@ public class UpdateFirmwareTest {
 		assertEquals(1, files.files().size());
 		assertArrayEquals(firmware, files.files().get(0));
 		assertTrue(reports.toString(), reports.toString().contains("2/2"));
+	}
+
+	/** Runs the main looper, where the reader reports, until the latch opens. */
+	private static void await(CountDownLatch latch) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(0, latch.getCount());
 	}
 }

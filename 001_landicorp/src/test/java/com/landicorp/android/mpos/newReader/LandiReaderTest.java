@@ -66,7 +66,6 @@ public class LandiReaderTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ReaderStandIn.clear(); // readers other tests left
 		reader = ReaderStandIn.put("00:11:22:33:44:77", "M35-0002").handler(commands);
-		reader.device().createBond();
 		landi = LandiReader.getInstance(RuntimeEnvironment.getApplication());
 	}
 

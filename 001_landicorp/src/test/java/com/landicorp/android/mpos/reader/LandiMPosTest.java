@@ -56,7 +56,6 @@ public class LandiMPosTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ReaderStandIn.clear(); // readers other tests left
 		reader = ReaderStandIn.put("00:11:22:33:44:55", "M35-0001").handler(commands);
-		reader.device().createBond();
 		mpos = LandiMPos.getInstance(context);
 		DeviceInfo device = new DeviceInfo();
 		device.setDevChannel(DeviceCommunicationChannel.BLUETOOTH);

@@ -97,6 +97,13 @@ public class LandiMPosTest {
 		mpos.closeDevice(calls.record(CloseDeviceListener.class));
 		calls.next("closeSucc");
 		assertFalse(saved.contains("MacName"));
+		DeviceInfo absent = new DeviceInfo();
+		absent.setDevChannel(DeviceCommunicationChannel.BLUETOOTH);
+		absent.setName("M35-0009");
+		absent.setIdentifier("00-11-22"); // not an address
+		mpos.openDevice(absent, calls.record(OpenDeviceListener.class));
+		calls.next("openFail");
+		assertFalse(saved.contains("MacName"));
 	}
 
 	@Test

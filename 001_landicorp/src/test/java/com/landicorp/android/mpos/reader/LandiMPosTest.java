@@ -56,7 +56,6 @@ public class LandiMPosTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ReaderStandIn.clear(); // readers other tests left
 		reader = ReaderStandIn.put("00:11:22:33:44:55", "M35-0001").handler(commands);
-		reader.device().createBond();
 		mpos = LandiMPos.getInstance(context);
 		DeviceInfo device = new DeviceInfo();
 		device.setDevChannel(DeviceCommunicationChannel.BLUETOOTH);
@@ -97,6 +96,13 @@ public class LandiMPosTest {
 		assertEquals("M35000001", info.deviceSN);
 		mpos.closeDevice(calls.record(CloseDeviceListener.class));
 		calls.next("closeSucc");
+		assertFalse(saved.contains("MacName"));
+		DeviceInfo absent = new DeviceInfo();
+		absent.setDevChannel(DeviceCommunicationChannel.BLUETOOTH);
+		absent.setName("M35-0009");
+		absent.setIdentifier("00-11-22"); // not an address
+		mpos.openDevice(absent, calls.record(OpenDeviceListener.class));
+		calls.next("openFail");
 		assertFalse(saved.contains("MacName"));
 	}
 

@@ -16,6 +16,8 @@ import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicatio
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.stubs.ReaderStandIn;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,12 +94,10 @@ public class BluetoothCommManagerTest {
 		assertTrue(manager.isConnected());
 
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x01), 5000));
-		assertEquals("sendOK", events.next());
-		assertEquals("receive 1A01", events.next());
+		events.exchanged("receive 1A01");
 
 		assertEquals(0, manager.exchangeData(bytes(0x1C, 0x02, 0x03), 5000, events));
-		assertEquals("sendOK", events.next());
-		assertEquals("receive 1C0203", events.next());
+		events.exchanged("receive 1C0203");
 		assertArrayEquals(new byte[] {0x1C, 0x02, 0x03}, reader.requests().get(1));
 
 		manager.closeDevice();
@@ -110,14 +110,12 @@ public class BluetoothCommManagerTest {
 		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, app);
 		assertEquals(0, manager.openDevice(READER));
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x04), 5000, events));
-		assertEquals("sendOK", events.next());
-		assertEquals("receive 1A04", events.next());
+		events.exchanged("receive 1A04");
 		manager.closeDevice();
 
 		assertEquals(0, manager.openDevice(READER, events, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX));
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x05), 5000));
-		assertEquals("sendOK", events.next());
-		assertEquals("receive 1A05", events.next());
+		events.exchanged("receive 1A05");
 		manager.closeDevice();
 
 		ReaderStandIn locked = ReaderStandIn.put("00:11:22:33:44:77", "M35-4321").pin("4321");
@@ -126,15 +124,13 @@ public class BluetoothCommManagerTest {
 		assertEquals(0, manager.openDeviceWithSetpin(locked.address(), "4321", events));
 		assertEquals(BluetoothDevice.BOND_BONDED, locked.device().getBondState());
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x06), 5000));
-		assertEquals("sendOK", events.next());
-		assertEquals("receive 1A06", events.next());
+		events.exchanged("receive 1A06");
 		manager.closeDevice();
 
 		assertEquals(0, manager.openDeviceWithSetpin(locked.address(), "4321", events,
 				CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x07), 5000));
-		assertEquals("sendOK", events.next());
-		assertEquals("receive 1A07", events.next());
+		events.exchanged("receive 1A07");
 	}
 
 	@Test
@@ -191,6 +187,11 @@ public class BluetoothCommManagerTest {
 		String next() throws InterruptedException {
 			String e = queue.poll(10, TimeUnit.SECONDS);
 			return e == null ? "nothing" : e;
+		}
+
+		/** sendOK and the answer, which the manager reports from two threads in either order. */
+		void exchanged(String receive) throws InterruptedException {
+			assertEquals(new HashSet<>(Arrays.asList("sendOK", receive)), new HashSet<>(Arrays.asList(next(), next())));
 		}
 
 		public void onSendOK() {

@@ -9,13 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.landicorp.bluetooth.comm.api.BluetoothReflector;
 import com.landicorp.logcat.Logger;
 import com.landicorp.util.ThreadUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -244,8 +244,7 @@ public abstract class BluetoothBase {
 	 */
 	public boolean removeBond(String address) {
 		try {
-			Method removeBond = BluetoothDevice.class.getMethod("removeBond");
-			return (Boolean) removeBond.invoke(getRemoteDevice(address));
+			return BluetoothReflector.removeBond(BluetoothDevice.class, getRemoteDevice(address));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -272,12 +271,10 @@ public abstract class BluetoothBase {
 				socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 				break;
 			case CONNECT_TYPE_CREATE_INSECURE_RF_COMM_SOCKET:
-				socket = (BluetoothSocket) BluetoothDevice.class.getMethod("createInsecureRfcommSocket", int.class)
-						.invoke(device, channel);
+				socket = BluetoothReflector.createInsecureSocketByChannel(BluetoothDevice.class, device, channel);
 				break;
 			case CONNECT_TYPE_CREATE_RF_COMM_SOCKET:
-				socket = (BluetoothSocket) BluetoothDevice.class.getMethod("createRfcommSocket", int.class)
-						.invoke(device, channel);
+				socket = BluetoothReflector.createSocketByChannel(BluetoothDevice.class, device, channel);
 				break;
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.landicorp.mpos.util;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -32,10 +33,7 @@ public class TlvUtils {
 			if (pos >= data.length) {
 				break;
 			}
-			StringBuilder tag = new StringBuilder();
-			for (int i = start; i < pos; i++) {
-				tag.append(String.format("%02X", data[i] & 0xFF));
-			}
+			String tag = ByteUtils.byte2hex(Arrays.copyOfRange(data, start, pos));
 			int length = data[pos++] & 0xFF;
 			if (length > 0x80) {
 				int count = length & 0x7F;
@@ -50,7 +48,7 @@ public class TlvUtils {
 			byte[] value = new byte[length];
 			System.arraycopy(data, pos, value, 0, length);
 			pos += length;
-			table.put(tag.toString(), new BERTLV(tag.toString(), value));
+			table.put(tag, new BERTLV(tag, value));
 		}
 		return table;
 	}

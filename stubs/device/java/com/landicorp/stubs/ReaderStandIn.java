@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -173,6 +174,36 @@ public class ReaderStandIn {
 		final OutputStream toSdk;
 		final BooleanSupplier socketOpen;
 		volatile boolean open = true;
+		/**
+		 * The bytes on their way to the SDK. Java's pipe refuses a write once the thread that last
+		 * read it has ended ("Read end dead"), but a radio keeps them until the SDK reads again,
+		 * from whichever thread: so each byte is tried again while the link is up.
+		 */
+		final OutputStream radio = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				while (true) {
+					try {
+						toSdk.write(b);
+						return;
+					} catch (IOException e) {
+						if (!open || !socketOpen.getAsBoolean()) {
+							throw e;
+						}
+					}
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						throw new InterruptedIOException();
+					}
+				}
+			}
+
+			@Override
+			public void flush() throws IOException {
+				toSdk.flush();
+			}
+		};
 
 		Link(InputStream fromSdk, OutputStream toSdk, BooleanSupplier socketOpen) {
 			super("reader " + address);
@@ -200,7 +231,7 @@ public class ReaderStandIn {
 					synchronized (received) {
 						received.write(data, 0, n);
 					}
-					codec.received(data, n, ReaderStandIn.this, toSdk);
+					codec.received(data, n, ReaderStandIn.this, radio);
 				}
 			} catch (IOException | InterruptedException e) {
 				// the link is gone

@@ -38,7 +38,7 @@ public class ReaderSocketShadow extends ShadowBluetoothSocket {
 			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
 		}
 		super.connect();
-		reader.attach(getOutputStreamSink(), getInputStreamFeeder(), this::isConnected);
+		reader.attach(getOutputStreamSink(), getInputStreamFeeder(), getInputStream(), this::isConnected);
 	}
 
 	/** An incoming connection (ShadowBluetoothServerSocket.deviceConnected): the test is the peer. */

@@ -161,9 +161,12 @@ public class ReaderStandIn {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device()));
 	}
 
-	/** Joins a connected socket's pipes to this reader; the link runs until open says false. */
-	void attach(InputStream fromSdk, OutputStream toSdk, BooleanSupplier socketOpen) {
-		Link l = new Link(fromSdk, toSdk, socketOpen);
+	/**
+	 * Joins a connected socket's pipes to this reader (sdkIn: the pipe end the SDK reads); the link
+	 * runs until open says false.
+	 */
+	void attach(InputStream fromSdk, OutputStream toSdk, InputStream sdkIn, BooleanSupplier socketOpen) {
+		Link l = new Link(fromSdk, toSdk, sdkIn, socketOpen);
 		link = l;
 		l.start();
 	}
@@ -172,24 +175,38 @@ public class ReaderStandIn {
 	private class Link extends Thread {
 		final InputStream fromSdk;
 		final OutputStream toSdk;
+		final InputStream sdkIn;
 		final BooleanSupplier socketOpen;
 		volatile boolean open = true;
 		/**
 		 * The bytes on their way to the SDK. Java's pipe refuses a write once the thread that last
 		 * read it has ended ("Read end dead"), but a radio keeps them until the SDK reads again,
-		 * from whichever thread: so each byte is tried again while the link is up.
+		 * from whichever thread. So bytes go in pieces that fit the SDK's pipe (1024 bytes), each
+		 * whole or not at all, and a refused piece is tried again while the link is up.
 		 */
 		final OutputStream radio = new OutputStream() {
 			@Override
 			public void write(int b) throws IOException {
-				while (true) {
-					try {
-						toSdk.write(b);
-						return;
-					} catch (IOException e) {
-						if (!open || !socketOpen.getAsBoolean()) {
-							throw e;
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				while (len > 0) {
+					int n = Math.min(len, 1024 - sdkIn.available());
+					if (n > 0) {
+						try {
+							toSdk.write(b, off, n);
+							off += n;
+							len -= n;
+							continue;
+						} catch (IOException e) {
+							if (!open || !socketOpen.getAsBoolean()) {
+								throw e;
+							}
 						}
+					} else if (!open || !socketOpen.getAsBoolean()) {
+						throw new IOException("Pipe closed");
 					}
 					try {
 						Thread.sleep(5);
@@ -205,11 +222,12 @@ public class ReaderStandIn {
 			}
 		};
 
-		Link(InputStream fromSdk, OutputStream toSdk, BooleanSupplier socketOpen) {
+		Link(InputStream fromSdk, OutputStream toSdk, InputStream sdkIn, BooleanSupplier socketOpen) {
 			super("reader " + address);
 			setDaemon(true);
 			this.fromSdk = fromSdk;
 			this.toSdk = toSdk;
+			this.sdkIn = sdkIn;
 			this.socketOpen = socketOpen;
 		}
 

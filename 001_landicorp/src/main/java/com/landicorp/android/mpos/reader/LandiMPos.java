@@ -619,15 +619,15 @@ public class LandiMPos {
 				public void onError(int errorCode, String message) {
 					Log.e("LandiMpos", "========>添加aid错误 ＝ " + message + errorCode
 							+ " 失败aid数据 = " + aidHex);
-					latch.countDown();
 					isOperationSucc=false;
+					latch.countDown();
 				}
 
 				@Override
 				public void onAddAidSucc() {
 					Log.e("LandiMpos", "========>添加aid成功 ＝ " + aidHex);
-					latch.countDown();
 					isOperationSucc=true;
+					latch.countDown();
 				}
 	
 			};
@@ -701,15 +701,15 @@ public class LandiMPos {
 				public void onError(int errorCode, String message) {
 					Log.e("LandiMpos", "========>添加公钥错误 ＝ " + message + errorCode
 							+ " 失败公钥数据 = " + pupKeyHex);
-					latch.countDown();
 					isOperationSucc= false;
+					latch.countDown();
 				}
 
 				@Override
 				public void onAddPubKeySucc() {
 					Log.e("LandiMpos", "========>添加公钥成功 ＝ " + pupKeyHex);
-					latch.countDown();
 					isOperationSucc = true;
+					latch.countDown();
 				}
 
 			};

@@ -87,7 +87,7 @@ public class UpdateFirmwareTest {
 		});
 		await(opened);
 
-		final StringBuilder reports = new StringBuilder();
+		final StringBuffer reports = new StringBuffer();
 		final CountDownLatch done = new CountDownLatch(1);
 		reader.updateFirmware(file.getPath(), new DownloadCallback() {
 			public synchronized void onDownloadProgress(int pos, int total) {
@@ -106,6 +106,10 @@ public class UpdateFirmwareTest {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(1, files.files().size());
 		assertArrayEquals(firmware, files.files().get(0));
+		// each progress report comes on a thread of its own, so the last may follow the end
+		for (long end = System.currentTimeMillis() + 5000; !reports.toString().contains("2/2") && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		assertTrue(reports.toString(), reports.toString().contains("2/2"));
 	}
 

@@ -81,7 +81,7 @@ public class LandiMPosUpdateFirmwareTest {
 		});
 		await(opened);
 
-		final StringBuilder reports = new StringBuilder();
+		final StringBuffer reports = new StringBuffer();
 		final CountDownLatch done = new CountDownLatch(1);
 		mpos.updateFirmware(file.getPath(), new DownloadCallback() {
 			public synchronized void onDownloadProgress(int pos, int total) {
@@ -100,6 +100,10 @@ public class LandiMPosUpdateFirmwareTest {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(reports.toString(), 1, files.files().size());
 		assertArrayEquals(firmware, files.files().get(0));
+		// each progress report comes on a thread of its own, so the last may follow the end
+		for (long end = System.currentTimeMillis() + 5000; !reports.toString().contains("3/3") && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		assertTrue(reports.toString(), reports.toString().contains("3/3"));
 	}
 

@@ -68,6 +68,10 @@ public class BluetoothCommManagerDownloadTest {
 		assertEquals("complete", reports.end());
 		assertEquals(1, files.files().size());
 		assertArrayEquals(firmware, files.files().get(0));
+		// each progress report comes on a thread of its own, so the last may follow the end
+		for (long end = System.currentTimeMillis() + 5000; !reports.progress.contains("2/2") && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		assertTrue(reports.progress.toString(), reports.progress.contains("2/2"));
 	}
 

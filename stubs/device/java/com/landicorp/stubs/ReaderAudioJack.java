@@ -3,12 +3,17 @@ package com.landicorp.stubs;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import com.landicorp.robert.comm.decode.SquareDecode;
 import com.landicorp.robert.comm.encode.Encode;
 import com.landicorp.robert.comm.link.PackageTool;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.robert.comm.setting.CSetting;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.LockSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -36,6 +41,12 @@ public class ReaderAudioJack {
 	public static final int SPEED = 16;
 
 	private static volatile ReaderAudioJack current;
+	/**
+	 * As on a phone, only the recording that started last hears the jack; one that is left running
+	 * (a calibration's controller is never closed) records silence.
+	 */
+	private static final Set<AudioRecord> recordings = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+	private static volatile AudioRecord hearing;
 
 	private final ReaderStandIn reader;
 	private SquareDecode decode;
@@ -59,7 +70,12 @@ public class ReaderAudioJack {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
 				ReaderAudioJack now = current;
-				if (now != null) {
+				if (recordings.add(record)) {
+					hearing = record;
+				}
+				if (record != hearing) {
+					Arrays.fill(buffer, offset, offset + size, (short) 0);
+				} else if (now != null) {
 					now.recordRate = record.getSampleRate();
 					now.speak(buffer, offset, size);
 				}

@@ -201,11 +201,11 @@ public class ReaderStandIn {
 							len -= n;
 							continue;
 						} catch (IOException e) {
-							if (!open || !socketOpen.getAsBoolean()) {
+							if (!up()) {
 								throw e;
 							}
 						}
-					} else if (!open || !socketOpen.getAsBoolean()) {
+					} else if (!up()) {
 						throw new IOException("Pipe closed");
 					}
 					try {
@@ -231,11 +231,16 @@ public class ReaderStandIn {
 			this.socketOpen = socketOpen;
 		}
 
+		/** Neither side has ended the link. */
+		boolean up() {
+			return open && socketOpen.getAsBoolean();
+		}
+
 		@Override
 		public void run() {
 			LinkCodec codec = codecs.get();
 			try {
-				while (open && socketOpen.getAsBoolean()) {
+				while (up()) {
 					int n = fromSdk.available();
 					if (n == 0) {
 						Thread.sleep(5);

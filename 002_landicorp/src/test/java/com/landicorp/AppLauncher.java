@@ -3,18 +3,25 @@ package com.landicorp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.landicorp.communication.LoopbackEchoServer;
+import com.landicorp.fileload.LoopbackFtpServer;
 import com.landicorp.stubs.AndComLibServiceStandIn;
+import com.landicorp.stubs.BlePeripheralStandIn;
+import com.landicorp.stubs.MobileNetworkStandIn;
+import com.landicorp.stubs.RawCodec;
+import com.landicorp.stubs.ReaderStandIn;
 import com.landicorp.stubs.TelephonyProviderStandIn;
 
-import java.util.List;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Starts the app in Robolectric (the host's part only): the manifest's launcher activity, prints what
- * the screen shows, then clicks each label given on the command line (a list entry or a button) and
- * prints the screen again. Not a test: run it with the README's start command.
+ * Starts the app in Robolectric (the host's part only): the manifest's launcher activity (or the one
+ * -Dactivity names), prints what the screen shows, then clicks each label given on the command line
+ * (a list entry or a button) and prints the screen again once it has settled. It first provides what
+ * a phone would: an SD card, a SIM, the Bluetooth peers and the servers the screens talk to.
+ * Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -43,13 +53,40 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		// the other programs the app talks to (stubs/): the AIDL service's app and the telephony provider
-		AndComLibServiceStandIn.register(RuntimeEnvironment.getApplication());
+		Application app = RuntimeEnvironment.getApplication();
+		// what a phone provides (stubs/): the AIDL service's app and the telephony provider
+		AndComLibServiceStandIn.register(app);
 		Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "telephony");
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-		Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
+		// a mounted SD card, in the working directory (target/)
+		File sdcard = new File("sdcard").getAbsoluteFile();
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a SIM and the mobile network
+		MobileNetworkStandIn.put();
+		// the Bluetooth peers of the screens: echoing classic peers and a BLE peripheral
+		for (String address : new String[] {"00:15:83:68:DB:C3", "00:11:22:33:44:55", "00:11:22:33:44:66"}) {
+			ReaderStandIn.put(address, "EchoPeer").codec(RawCodec::new);
+		}
+		BlePeripheralStandIn.put("8C:DE:52:3C:6D:8B", "BLE-UART");
+		// the servers at landicorp.host: FTP with the FTP screens' port and accounts, TCP echo on 5000
+		File ftpHome = new File("ftp");
+		new File(ftpHome, "app").mkdirs();
+		String account = "readCharacteristicNotification";
+		new LoopbackFtpServer(8989, account, account, ftpHome).user("test", "test");
+		new LoopbackFtpServer(21, account, account, ftpHome);
+		new LoopbackEchoServer(5000);
+
+		Class<?> launcher;
+		Intent main;
+		if (System.getProperty("activity", "").isEmpty()) {
+			main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			launcher = Class.forName(app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
+		} else {
+			// as "am start -n" does
+			launcher = Class.forName(System.getProperty("activity"));
+			main = new Intent(app, launcher);
+		}
 		Activity activity = show(launcher.asSubclass(Activity.class), main);
 		for (String label : System.getProperty("launcher.labels", "").split("\n")) {
 			if (label.isEmpty()) {
@@ -65,6 +102,7 @@ public class AppLauncher {
 			if (next != null && next.getComponent() != null) {
 				activity = show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 			} else {
+				settle(activity);
 				print(activity);
 			}
 		}
@@ -72,46 +110,74 @@ public class AppLauncher {
 
 	static Activity show(Class<? extends Activity> type, Intent intent) {
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle(activity);
 		print(activity);
 		return activity;
 	}
 
-	static void print(Activity activity) {
-		System.out.println("== " + activity.getClass().getName() + " ==");
-		print(activity.getWindow().getDecorView());
+	/**
+	 * Runs the main looper until the screen's text has not changed for the wait (-Dwait, in
+	 * seconds, 5 by default), so what worker threads post back shows; at most two minutes.
+	 */
+	static void settle(Activity activity) {
+		long quiet = (long) (Double.parseDouble(System.getProperty("wait", "5")) * 1000);
+		long end = System.currentTimeMillis() + 120000;
+		String shown = null;
+		for (long since = 0; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String now = text(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+			if (!now.equals(shown)) {
+				shown = now;
+				since = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - since >= quiet) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
-	static void print(View view) {
+	static void print(Activity activity) {
+		System.out.println("== " + activity.getClass().getName() + " ==");
+		System.out.print(text(activity.getWindow().getDecorView(), new StringBuilder()));
+	}
+
+	/** What the view shows: list entries and texts, a line each. */
+	static StringBuilder text(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) {
-			return;
+			return out;
 		}
 		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				System.out.println("  [" + i + "] " + list.getAdapter().getItem(i));
+				out.append("  [").append(i).append("] ").append(list.getAdapter().getItem(i)).append('\n');
 			}
-			return;
+			return out;
 		}
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.length() > 0) {
-				System.out.println("  " + text);
+				out.append("  ").append(text).append('\n');
 			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				print(group.getChildAt(i));
+				text(group.getChildAt(i), out);
 			}
 		}
+		return out;
 	}
 
 	static boolean click(View view, String label) {
 		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				// an entry by its text or, where texts repeat, by its printed position ("[11]")
+				if (label.equals(String.valueOf(list.getAdapter().getItem(i))) || label.equals("[" + i + "]")) {
 					return list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
 				}
 			}

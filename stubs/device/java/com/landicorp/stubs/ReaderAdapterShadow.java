@@ -1,8 +1,10 @@
 package com.landicorp.stubs;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
  * Stand-in part (Robolectric side of the mPOS card reader stand-in): discovery on the local adapter.
  * startDiscovery() broadcasts ACTION_DISCOVERY_STARTED and one ACTION_FOUND for every ReaderStandIn
  * put; cancelDiscovery() ends a running discovery with ACTION_DISCOVERY_FINISHED, as the platform
- * does.
+ * does. An LE scan reports every BlePeripheralStandIn put to the callback, with its advertisement.
  */
 @Implements(BluetoothAdapter.class)
 public class ReaderAdapterShadow extends ShadowBluetoothAdapter {
@@ -29,6 +31,18 @@ public class ReaderAdapterShadow extends ShadowBluetoothAdapter {
 			send(new Intent(BluetoothDevice.ACTION_FOUND)
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 					.putExtra(BluetoothDevice.EXTRA_NAME, reader.name()));
+		}
+		return true;
+	}
+
+	@Implementation
+	@Override
+	protected boolean startLeScan(UUID[] serviceUuids, LeScanCallback callback) {
+		if (!super.startLeScan(serviceUuids, callback)) {
+			return false;
+		}
+		for (BlePeripheralStandIn peripheral : BlePeripheralStandIn.all()) {
+			callback.onLeScan(peripheral.device(), -60, peripheral.advertisement());
 		}
 		return true;
 	}

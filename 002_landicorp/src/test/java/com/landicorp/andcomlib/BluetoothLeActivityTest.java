@@ -5,23 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.landicorp.bluetooth.BluetoothLeBase3;
+import com.landicorp.stubs.BlePeripheralStandIn;
 import com.landicorp.test.MenuScreens;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeActivityTest {
+
+	@After
+	public void tearDown() {
+		BlePeripheralStandIn.clear();
+	}
 
 	static void click(ListView rows, EditText output, int position, String expected) throws InterruptedException {
 		rows.performItemClick(null, position, position);
@@ -31,6 +36,7 @@ public class BluetoothLeActivityTest {
 	@Test
 	public void enableScanConnectNotifyWriteDisconnect() throws Exception {
 		BluetoothLeActivity screen = MenuScreens.open(13, BluetoothLeActivity.class);
+		BlePeripheralStandIn.put(screen.deviceAddress, "BLE-UART");
 		ListView rows = screen.findViewById(R.id.blue_le_list);
 		EditText output = screen.findViewById(R.id.operation_output);
 		click(rows, output, 1, "关闭蓝牙：true");
@@ -39,23 +45,10 @@ public class BluetoothLeActivityTest {
 		click(rows, output, 3, "取消扫描");
 		click(rows, output, 11, "连接成功");
 
-		// the peripheral's "transparent UART" service
 		BluetoothGatt gatt = screen.bluetoothLe.getGatt();
-		BluetoothGattService service = new BluetoothGattService(BluetoothLeBase3.CHARACTERISTIC_UUID,
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothLeBase3.NOTIFY_UUID,
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		BluetoothGattDescriptor config = new BluetoothGattDescriptor(BluetoothLeBase3.DESCRIPTOR_UUID,
-				BluetoothGattDescriptor.PERMISSION_WRITE);
-		notify.addDescriptor(config);
-		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothLeBase3.SERVICE_UUID,
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		service.addCharacteristic(notify);
-		service.addCharacteristic(write);
-		shadowOf(gatt).addDiscoverableService(service);
-		shadowOf(gatt).allowCharacteristicNotification(notify);
-
 		rows.performItemClick(null, 9, 9);
+		BluetoothGattDescriptor config = gatt.getService(BluetoothLeBase3.CHARACTERISTIC_UUID)
+				.getCharacteristic(BluetoothLeBase3.NOTIFY_UUID).getDescriptor(BluetoothLeBase3.DESCRIPTOR_UUID);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
 		rows.performItemClick(null, 10, 10);
 		byte[] twenty = new byte[20];

@@ -12,17 +12,19 @@ import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * Apache FtpServer on 127.0.0.1 with one user whose home is the given folder; it notes every
+ * Apache FtpServer on 127.0.0.1 with users whose home is the given folder; it notes every
  * command with its reply code ("PASS 230"), and "DISCONNECT" when a client goes.
  */
 public class LoopbackFtpServer implements AutoCloseable {
@@ -31,6 +33,8 @@ public class LoopbackFtpServer implements AutoCloseable {
 	final FtpServer server;
 	/** The port it listens on (a free one when 0 was asked). */
 	public final int port;
+	final UserManager users;
+	final File home;
 
 	public LoopbackFtpServer(int port, String user, String password, File home) throws Exception {
 		FtpServerFactory serverFactory = new FtpServerFactory();
@@ -38,12 +42,9 @@ public class LoopbackFtpServer implements AutoCloseable {
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(port);
 		serverFactory.addListener("default", listenerFactory.createListener());
-		BaseUser account = new BaseUser();
-		account.setName(user);
-		account.setPassword(password);
-		account.setHomeDirectory(home.getAbsolutePath());
-		account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		serverFactory.getUserManager().save(account);
+		users = serverFactory.getUserManager();
+		this.home = home;
+		user(user, password);
 		Map<String, Ftplet> ftplets = new HashMap<>();
 		ftplets.put("recorder", new DefaultFtplet() {
 			@Override
@@ -73,6 +74,17 @@ public class LoopbackFtpServer implements AutoCloseable {
 			}
 		}
 		this.port = serverFactory.getListener("default").getPort();
+	}
+
+	/** One more account, with the same home folder. */
+	public LoopbackFtpServer user(String user, String password) throws FtpException {
+		BaseUser account = new BaseUser();
+		account.setName(user);
+		account.setPassword(password);
+		account.setHomeDirectory(home.getAbsolutePath());
+		account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		users.save(account);
+		return this;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.landicorp.communication.LoopbackEchoServer;
 import com.landicorp.fileload.LoopbackFtpServer;
 import com.landicorp.stubs.AndComLibServiceStandIn;
 import com.landicorp.stubs.BlePeripheralStandIn;
+import com.landicorp.stubs.CameraStandIn;
 import com.landicorp.stubs.MobileNetworkStandIn;
 import com.landicorp.stubs.RawCodec;
 import com.landicorp.stubs.ReaderStandIn;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Starts the app in Robolectric (the host's part only): the manifest's launcher activity (or the one
  * -Dactivity names), prints what the screen shows, then clicks each label given on the command line
  * (a list entry or a button) and prints the screen again once it has settled. It first provides what
- * a phone would: an SD card, a SIM, the Bluetooth peers and the servers the screens talk to.
+ * a phone would: an SD card, a SIM, a camera, the Bluetooth peers and the servers the screens talk to.
  * Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +63,9 @@ public class AppLauncher {
 		sdcard.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// a SIM and the mobile network
+		// a SIM and the mobile network, a camera
 		MobileNetworkStandIn.put();
+		CameraStandIn.put();
 		// the Bluetooth peers of the screens: echoing classic peers and a BLE peripheral
 		for (String address : new String[] {"00:15:83:68:DB:C3", "00:11:22:33:44:55", "00:11:22:33:44:66"}) {
 			ReaderStandIn.put(address, "EchoPeer").codec(RawCodec::new);

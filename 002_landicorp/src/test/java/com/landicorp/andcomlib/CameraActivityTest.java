@@ -2,13 +2,11 @@ package com.landicorp.andcomlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.hardware.Camera;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.landicorp.stubs.CameraStandIn;
 import com.landicorp.test.MenuScreens;
 
 import org.junit.Rule;
@@ -30,15 +28,7 @@ public class CameraActivityTest {
 	public void previewsAndSavesAPicture() throws Exception {
 		ShadowEnvironment.setExternalStorageDirectory(sdCard.getRoot().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		// the camera also previews at 176x144, which fits the 300 pixel view
-		Camera camera = Camera.open(0);
-		Camera.Parameters parameters = camera.getParameters();
-		shadowOf(parameters).addSupportedPreviewSize(176, 144);
-		camera.setParameters(parameters);
-		camera.release();
+		CameraStandIn.put();
 		CameraActivity screen = MenuScreens.open(6, CameraActivity.class);
 		ViewGroup layout = (ViewGroup) screen.cameraView.getParent();
 		Button preview = (Button) layout.getChildAt(1);

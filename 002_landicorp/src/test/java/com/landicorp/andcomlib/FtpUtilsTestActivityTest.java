@@ -30,14 +30,17 @@ public class FtpUtilsTestActivityTest {
 			FtpUtilsTestActivity screen = Robolectric.buildActivity(FtpUtilsTestActivity.class).setup().get();
 			ListView rows = screen.findViewById(R.id.operationList);
 			rows.performItemClick(null, 0, 0);
-			// the greeting read ends the connect row
+			// each row ends when the client has read the last reply (a row started before would read it)
 			MenuScreens.waitUntil(() -> screen.ftpUtils.getReplyCode() == 220);
 			rows.performItemClick(null, 1, 1);
-			MenuScreens.waitUntil(() -> server.commands.contains("PASS 230"));
+			// login ends by setting binary mode
+			MenuScreens.waitUntil(() -> server.commands.contains("TYPE 200") && screen.ftpUtils.getReplyCode() == 200);
 			rows.performItemClick(null, 2, 2);
-			MenuScreens.waitUntil(() -> server.commands.contains("LIST 226"));
+			MenuScreens.waitUntil(() -> server.commands.contains("LIST 226") && screen.ftpUtils.getReplyCode() == 226);
 			rows.performItemClick(null, 3, 3);
-			MenuScreens.waitUntil(() -> new File(home, "test/adb/debug/dddd/asd/vb").isDirectory());
+			// made, then entered
+			MenuScreens.waitUntil(() -> new File(home, "test/adb/debug/dddd/asd/vb").isDirectory()
+					&& screen.ftpUtils.getReplyCode() == 250);
 			rows.performItemClick(null, 4, 4);
 			MenuScreens.waitUntil(() -> server.commands.contains("DISCONNECT"));
 			assertFalse(screen.ftpUtils.isConnected());

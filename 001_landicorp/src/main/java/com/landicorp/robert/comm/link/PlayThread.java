@@ -522,12 +522,15 @@ public class PlayThread extends Thread{
                     // buffer is fully written.
                     if(bSuspend){
                         stopAudioTrack();
-                        try{
-                            // An interrupt from Stop is swallowed here; the bExit check below ends
-                            // the loop.
-                            wait();
-                        }catch(InterruptedException e){
+                        // An interrupt left over from SuspendPlay does not end the wait, so no data
+                        // is taken while suspended; one from Stop does, and the bExit check below
+                        // ends the loop.
+                        while(bSuspend && !bExit){
+                            try{
+                                wait();
+                            }catch(InterruptedException e){
 
+                            }
                         }
                         startForAudioTrack();
                     }

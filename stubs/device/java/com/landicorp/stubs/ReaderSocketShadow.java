@@ -1,5 +1,6 @@
 package com.landicorp.stubs;
 
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -57,8 +58,10 @@ public class ReaderSocketShadow extends ShadowBluetoothSocket {
 		boolean linked = isConnected();
 		super.close();
 		getInputStreamFeeder().close();
-		if (linked) {
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+		// the SDK's own threads may close a link after its test has ended: then no application is left to tell
+		Application app = linked ? RuntimeEnvironment.getApplication() : null;
+		if (app != null) {
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, socket.getRemoteDevice()));
 		}
 	}

@@ -58,6 +58,10 @@ public class BluetoothCommManagerTest {
 
 	@After
 	public void tearDown() {
+		// the link layer closes a dropped link on a thread of its own: the close waits for that one (or closes
+		// a link a failed test left open), so no close of this test runs into the next
+		CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH_RAW, RuntimeEnvironment.getApplication())
+				.closeDevice();
 		ReaderStandIn.clear();
 	}
 

@@ -1130,7 +1130,9 @@ public class AudioJackManager extends CommunicationManagerBase
      * @see {@link CommunicationManagerBase#stopCalibrate()}
      */
     @Override
-    public synchronized void stopCalibrate() {
+    public void stopCalibrate() {
+        // Not synchronized on this: the adapter's listener holds the adapter while it calls back
+        // into this manager, so holding this while stopping the adapter could deadlock.
         mAudioCommAdapter.stopAdapt();
     }
 

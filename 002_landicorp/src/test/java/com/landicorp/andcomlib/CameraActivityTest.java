@@ -2,6 +2,7 @@ package com.landicorp.andcomlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.Button;

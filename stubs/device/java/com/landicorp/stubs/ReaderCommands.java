@@ -638,7 +638,7 @@ public class ReaderCommands implements CommandHandler {
 		case 0x09:
 			return ok(tlv("FF07", pinBlock(key(t), new String(value(t, "FF07"), ASCII), new String(value(t, "FF03"), ASCII))));
 		default:
-			byte[] sk = t.containsKey("FF7B") && workKeys.containsKey(value(t, "FF7B")[0] & 0xFF) ? key(t) : workKeys.get(sessionKey);
+			byte[] sk = workKeys.get(t.containsKey("FF7B") ? value(t, "FF7B")[0] & 0xFF : sessionKey);
 			if (sk == null) {
 				return sw(BAD_PARAM);
 			}

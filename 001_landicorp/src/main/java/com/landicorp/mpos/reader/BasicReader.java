@@ -1274,7 +1274,7 @@ public class BasicReader extends AbstractReader {
 		getCipherDataListener = listener;
 		mCommandId = GET_CIPHER_DATA_COMMAND;
 		try {
-			sendCommand(commandBuilder.buildGetCipherData(keyIndex, mode, algorithm, data));
+			sendCommand(commandBuilder.buildGetCipherData(algorithm, mode, keyIndex, data));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

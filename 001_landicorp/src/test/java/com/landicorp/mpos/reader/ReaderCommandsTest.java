@@ -232,6 +232,12 @@ public class ReaderCommandsTest {
 		reader.calcMac(mac, (r = new Reply()).as(CalcMacListener.class));
 		assertEquals(ReaderCommands.BAD_PARAM, r.error());
 
+		// data enciphered under the working key of the index given, and none for a key not loaded
+		reader.getCipherData((byte) 6, "secret!!".getBytes(), (byte) 0x06, (byte) 0x00, (r = new Reply()).as(GetCipherDataListener.class));
+		assertArrayEquals(ReaderCommands.des(true, WORK, "secret!!".getBytes()), (byte[]) r.values()[0]);
+		reader.getCipherData((byte) 9, "secret!!".getBytes(), (byte) 0x06, (byte) 0x00, (r = new Reply()).as(GetCipherDataListener.class));
+		assertEquals(ReaderCommands.BAD_PARAM, r.error());
+
 		reader.encryptDataByMpos((r = new Reply()).as(EnctyprDataByMposListener.class), "secret!!".getBytes());
 		byte[] cipher = (byte[]) r.values()[0];
 		reader.decryptDataByMpos((r = new Reply()).as(DecryptDataByMposListener.class), cipher);

@@ -257,6 +257,7 @@ public class LandiReader {
 				basicReader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 					@Override
 					public void onGetDeviceInfoSucc(MPosDeviceInfo result) {
+						result.macAddress = address;
 						glbDevInfo = result;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {

@@ -103,6 +103,7 @@ public class LandiReaderTest {
 		MposDeviceInfo info = landi.getDeviceInfo();
 		assertEquals("M35000001", info.getLandiSn());
 		assertEquals("M35", info.getDevTyoe());
+		assertEquals(address, info.getBtMac());
 		assertEquals(80, info.getBatteryPercent());
 		commands.insert(new ReaderCommands.Card(1, PAN));
 		landi.readCard(1500, 30, "", false, false, calls.record(PublicInterface.ReadCardListener.class));

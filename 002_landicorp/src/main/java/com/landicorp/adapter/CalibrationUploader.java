@@ -157,7 +157,7 @@ public abstract class CalibrationUploader {
 		configData += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 		configData += "<params>";
 		configData += "<audio class=\"com.landicorp.robert.comm.setting.AudioCommParam\">";
-		if(null != SystemInfo.getBrand() && !SystemInfo.getBrand().equals("")){
+		if(null == SystemInfo.getBrand() || SystemInfo.getBrand().equals("")){
 			configData += " <phone model=\""+SystemInfo.getModel()+"\">\r\n";
 		}else {
 			configData += " <phone manufacturer = \""+SystemInfo.getBrand()+"\" model=\""+SystemInfo.getModel()+"\">\r\n";		
@@ -196,7 +196,7 @@ public abstract class CalibrationUploader {
 		fileUtil.deleteFile(fileName);
 		isSuccess = fileUtil.createFile(fileName);
 		String writeExSuccess = "";
-		if(null != SystemInfo.getBrand() && !SystemInfo.getBrand().equals("")){
+		if(null == SystemInfo.getBrand() || SystemInfo.getBrand().equals("")){
 		}else{
 			writeExSuccess += "Manufacturers:"+SystemInfo.getBrand()+" ^!^ ";
 		}
@@ -230,7 +230,7 @@ public abstract class CalibrationUploader {
 		fileUtil.deleteFile(fileName);
 		isSuccess = fileUtil.createFile(fileName);
 		String writeExSuccess = "";
-		if(null != SystemInfo.getBrand() && !SystemInfo.getBrand().equals("")){
+		if(null == SystemInfo.getBrand() || SystemInfo.getBrand().equals("")){
 		}else{
 			writeExSuccess += "Manufacturers:"+SystemInfo.getBrand()+" ^!^ ";
 		}

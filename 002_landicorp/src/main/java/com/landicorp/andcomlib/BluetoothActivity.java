@@ -158,8 +158,8 @@ private void setListeners() {
                     + "\r\n");
             outputView.append("蓝牙和设备已经配对:"
                     + bluetoothManager.isConnected(deviceAddress) + "\r\n");
-            appendLog("Local Name:"+bluetoothManager.getLocalAddress());
-            appendLog("Local Mac:"+bluetoothManager.getLocalName());
+            appendLog("Local Name:"+bluetoothManager.getLocalName());
+            appendLog("Local Mac:"+bluetoothManager.getLocalAddress());
         }
     });
     // 信号测试按钮

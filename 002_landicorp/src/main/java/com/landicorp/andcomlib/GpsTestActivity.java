@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.landicorp.gps.GpsManager;
 import com.landicorp.logcat.Logger;
+import com.landicorp.service.ServiceController;
 import com.landicorp.testconfig.Person;
 import com.landicorp.testframe.AndComLibBaseActivity;
 
@@ -38,6 +39,8 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.gps_layout);
 	gpsManager = new GpsManager(this);
+	// Without system rights GPS is switched through the AndComLib service (see DeviceUtil).
+	ServiceController.getInstance(getApplicationContext()).bind();
 
 	initViews();
 	bindListeners();
@@ -165,8 +168,8 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString(TAG,
 			"经度："
-				+ gpsManager.getLatitude() + "; 纬度："
-				+ gpsManager.getLongitude());
+				+ gpsManager.getLongitude() + "; 纬度："
+				+ gpsManager.getLatitude());
 		message.setData(bundle);
 		uiHandler.sendMessage(message);
 	    }
@@ -178,6 +181,7 @@ public class GpsTestActivity extends AndComLibBaseActivity {
 	super.onDestroy();
 	// Stops any polling thread within about a second.
 	this.polling = false;
+	ServiceController.getInstance(getApplicationContext()).unbind();
     }
 
 }

@@ -68,8 +68,8 @@ public class ApnManager {
 		}
 		c = SqlLiteUtil.query(ctx, ctx.getContentResolver(), 
 				Uri.withAppendedPath(carriersUri, "current"), mmsColumns, selection, selectionArgs, null);
-		// The result depends only on whether a cursor comes back, not on how many rows it holds.
-		if (c == null) {
+		// True when the cursor holds a matching row.
+		if (c == null || c.getCount() == 0) {
 			Logger.error(logTag, "Apn is not found in Database!");
 			return false;
 		}

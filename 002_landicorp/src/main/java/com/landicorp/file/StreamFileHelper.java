@@ -166,7 +166,7 @@ public class StreamFileHelper {
         if (!exists(file)) {
             ok = createFile(file);
             if (!ok) {
-                return true;
+                return false;
             }
         }
 

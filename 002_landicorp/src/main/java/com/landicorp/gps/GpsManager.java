@@ -270,12 +270,12 @@ public class GpsManager {
     }
 
     /**
-     * GPS未开启时按flag设置GPS开关
+     * GPS开关与flag不同时按flag设置GPS开关
      *
      * @param flag true-开，false-关
      */
     public void enableGps(boolean flag) {
-        if (!isGpsEnabled()) {
+        if (isGpsEnabled() != flag) {
             // DeviceUtil decides the path: write the secure setting directly, or hand the request
             // to ApnController.
             if (DeviceUtil.canSetLocationProvider()) {

@@ -67,7 +67,7 @@ public class BeamActivity extends Activity implements
 		
 		Time time = new Time();
 		time.setToNow();
-		String text = ("Beam me up!" + "nn" + "Beam Time: " + time
+		String text = ("Beam me up!" + "\n\n" + "Beam Time: " + time
 				.format("%H:%M:%S"));
 		NdefMessage msg = new NdefMessage(new NdefRecord[] { createTextRecord(
 				"application/com.example.android.beam", text.getBytes()) });

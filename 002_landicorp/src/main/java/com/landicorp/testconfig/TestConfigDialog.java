@@ -70,15 +70,15 @@ public abstract class TestConfigDialog extends Dialog{
 			final String fieldName=entry.getKey();
 			final Object value = entry.getValue();
 			final Object target = bean;
-			// Only values equal to the strings "true" or "false" get a checkbox; every other value
-			// gets a numeric edit field.
-			if (value.equals("true") || value.equals("false")) {
+			// Only values whose text is "true" or "false" (a Boolean or such a string) get a
+			// checkbox; every other value gets a numeric edit field.
+			if (String.valueOf(value).equals("true") || String.valueOf(value).equals("false")) {
 
 				LinearLayout checkBoxLayout = new LinearLayout(context);
 				checkBoxLayout.setOrientation(LinearLayout.HORIZONTAL);
 				CheckBox checkBox = new CheckBox(context);
 				checkBox.setText(fieldName);
-				checkBox.setChecked(value.equals("true"));
+				checkBox.setChecked(String.valueOf(value).equals("true"));
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,

@@ -75,10 +75,12 @@ public class UdiskManager {
             String path = intent.getData().getPath();
             Logger.log(LOG_TAG, "usb broadcast action:" + action);
             Logger.log(LOG_TAG, "usb broadcast path:" + path);
-            // Action and path are stored together, so mountedPath is set whenever receivedAction
-            // is.
-            receivedAction = action ;
-            mountedPath = path ;
+            // Only this mount point's events are kept. Action and path are stored together, so
+            // mountedPath is set whenever receivedAction is.
+            if (path.equals(mountPoint)) {
+                receivedAction = action ;
+                mountedPath = path ;
+            }
         }
     }
 

@@ -75,10 +75,11 @@ public class UsbOtgManager {
             Logger.log(LOG_TAG, "@@@@@@@@@@@@@@@@@@@@@@@@@@@"+"usb broadcast action:" + action);
             Logger.log(LOG_TAG, "@@@@@@@@@@@@@@@@@@@@@@@@@@@"+"usb broadcast path:" + path);
 
-            // This only records the latest event. getMountStatus decides whether the event belongs
-            // to this mount point.
-            receivedAction = action ;
-            mountedPath = path ;
+            // This only records the latest event for this mount point, which getMountStatus applies.
+            if (path.equals(mountPoint)) {
+                receivedAction = action ;
+                mountedPath = path ;
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.landicorp.adapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -95,6 +96,7 @@ public class CalibrationUploaderTest {
 			assertEquals("open", shown.poll());
 			reader.release();
 			byte[] xml = Files.readAllBytes(new File(CalibrationUploader.configXmlPath).toPath());
+			assertTrue(new String(xml, "UTF-8").contains("<phone manufacturer = \"" + SystemInfo.getBrand() + "\""));
 			File uploaded = new File(home, "BackUploadAdapter/" + SystemInfo.getModel() + "/" + SystemInfo.getModel() + ".xml");
 			MenuScreens.waitUntil(() -> server.commands.contains("DISCONNECT"));
 			assertArrayEquals(xml, Files.readAllBytes(uploaded.toPath()));

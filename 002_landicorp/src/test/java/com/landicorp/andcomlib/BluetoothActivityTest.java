@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.widget.EditText;
@@ -46,6 +47,8 @@ public class BluetoothActivityTest {
 		click(screen, R.id.bt_close_btn, "蓝牙关闭:true");
 		click(screen, R.id.bt_status_btn, "蓝牙是否打开:false");
 		click(screen, R.id.bt_open_btn, "蓝牙打开:true");
+		BluetoothAdapter.getDefaultAdapter().setName("POS");
+		click(screen, R.id.bt_status_btn, "Local Name:POS\r\n");
 		click(screen, R.id.bt_scan_btn, "扫描蓝牙设备");
 		click(screen, R.id.bt_stop_scan_btn, "Name:EchoPeer ; mac: " + PEER);
 		click(screen, R.id.bt_pair_btn, "配对：true");

@@ -10,32 +10,34 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.landicorp.service.ApnController;
+import com.landicorp.service.ServiceController;
+import com.landicorp.stubs.AndComLibServiceStandIn;
 import com.landicorp.test.MenuScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTestActivityTest {
 
 	@Test
-	public void opensGpsAndShowsTheTrackedPosition() throws Exception {
+	public void opensGpsThroughTheServiceAndShowsTheTrackedPosition() throws Exception {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		// a device without system rights hands the switch to the remote service, which is not bound
+		// a device without system rights: the screen binds the remote service, which switches GPS
+		ApnController.setConnected(false);
+		ReflectionHelpers.setStaticField(ServiceController.class, "instance", null);
+		AndComLibServiceStandIn.register(RuntimeEnvironment.getApplication());
 		GpsTestActivity screen = MenuScreens.open(0, GpsTestActivity.class);
 		TextView status = screen.findViewById(R.id.statusView);
-		screen.findViewById(R.id.openButton).performClick();
-		assertFalse(screen.gpsManager.isGpsEnabled());
 		screen.findViewById(R.id.startTrackButton).performClick();
 		assertEquals("GPS未打开", status.getText().toString());
-
-		// the 1205A writes the setting itself
-		ShadowBuild.setModel("1205A");
+		MenuScreens.waitUntil(ApnController::isConnected);
 		screen.findViewById(R.id.openButton).performClick();
 		assertTrue(screen.gpsManager.isGpsEnabled());
 		assertEquals("打开GPS", status.getText().toString());
@@ -45,7 +47,9 @@ public class GpsTestActivityTest {
 		fix.setLongitude(121.5);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
-		MenuScreens.waitUntil(() -> status.getText().toString().equals("经度：31.2; 纬度：121.5\r\n"));
+		MenuScreens.waitUntil(() -> status.getText().toString().equals("经度：121.5; 纬度：31.2\r\n"));
 		screen.findViewById(R.id.stopTrackButton).performClick();
+		screen.findViewById(R.id.closeButton).performClick();
+		assertFalse(screen.gpsManager.isGpsEnabled());
 	}
 }

@@ -1,5 +1,6 @@
 package com.landicorp.andcomlib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.test.MenuScreens;
@@ -14,6 +15,7 @@ public class TestActivityTest {
 	@Test
 	public void opensFromTheMenuWithItsButton() {
 		TestActivity screen = MenuScreens.open(12, TestActivity.class);
+		assertEquals("Test", screen.button.getText().toString());
 		assertTrue(screen.button.performClick());
 	}
 }

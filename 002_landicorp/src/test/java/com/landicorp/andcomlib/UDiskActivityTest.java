@@ -34,5 +34,12 @@ public class UDiskActivityTest {
 		screen.findViewById(ResourceIds.IdRes.uDiskCheckButton).performClick();
 		MenuScreens.waitUntil(() -> log.getText().toString().contains("this UDisk path : /mnt/udisk/"));
 		assertTrue(log.getText().toString().contains("is Udisk mount: true"));
+
+		// with the OTG disk mounted after it, each keeps its own path
+		screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/udiskotg")));
+		MenuScreens.waitUntil(() -> true);
+		screen.findViewById(ResourceIds.IdRes.uDiskCheckButton).performClick();
+		MenuScreens.waitUntil(() -> log.getText().toString().endsWith("this UDisk path : /mnt/udisk/\r\n")
+				&& log.getText().toString().contains("this OTG path : /mnt/udiskotg/"));
 	}
 }

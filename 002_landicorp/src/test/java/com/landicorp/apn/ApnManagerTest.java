@@ -1,6 +1,7 @@
 package com.landicorp.apn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ public class ApnManagerTest {
 		ApnManager.setApnSystem(app, wap);
 		assertEquals(wap, ApnManager.getCurrentApnId(app));
 		assertTrue(ApnManager.isApnExists(app, "cmnet"));
+		assertFalse(ApnManager.isApnExists(app, "3gnet"));
 
 		assertTrue(ApnManager.applyMmsApn(app));
 		assertEquals(net, ApnManager.getCurrentApnId(app));

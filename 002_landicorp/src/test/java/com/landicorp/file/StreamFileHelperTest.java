@@ -35,8 +35,9 @@ public class StreamFileHelperTest {
 		assertEquals("第一行\r\nline 2\r\n", new String(Files.readAllBytes(new File(text).toPath()), "utf-8"));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(data).toPath()));
 
-		// a file whose folder is missing is not created, and a missing folder is not deleted
+		// a file whose folder is missing is not created nor opened, and a missing folder is not deleted
 		assertFalse(helper.createFile(tmp.getRoot() + "/nofolder/x.txt"));
+		assertFalse(helper.openStreams(tmp.getRoot() + "/nofolder/x.txt", false));
 		assertFalse(helper.deleteDir(tmp.getRoot() + "/nofolder"));
 		assertTrue(helper.deleteDir(tmp.getRoot() + "/streams"));
 		assertFalse(helper.exists(text));

@@ -1,6 +1,7 @@
 package com.landicorp.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -27,8 +28,9 @@ public class GpsCommandHandlerTest {
 
 		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_OPEN_GPS, null));
 		assertTrue(handler.gpsManager.isGpsEnabled());
-		// GpsManager only acts while GPS is off, so closing and restarting leave it on
+		// closing turns it off, and a restart turns it on again
 		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_CLOSE_GPS, null));
+		assertFalse(handler.gpsManager.isGpsEnabled());
 		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_RESTART, null));
 		assertTrue(handler.gpsManager.isGpsEnabled());
 

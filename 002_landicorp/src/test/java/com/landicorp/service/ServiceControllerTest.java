@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceControllerTest {
@@ -33,6 +34,9 @@ public class ServiceControllerTest {
 		row.put("current", 1);
 		Uri inserted = app.getContentResolver().insert(Uri.parse("content://telephony/carriers"), row);
 		AndComLibServiceStandIn.register(app);
+		// a fresh start: not bound (the GPS screen binds and leaves the connection behind)
+		ApnController.setConnected(false);
+		ReflectionHelpers.setStaticField(ServiceController.class, "instance", null);
 		ServiceController controller = ServiceController.getInstance(app);
 		assertFalse(controller.initAidl());
 

@@ -40,7 +40,7 @@ public class BeamActivityTest {
 		NdefMessage sent = shadowOf(adapter).getNdefPushMessageCallback().createNdefMessage(null);
 		NdefRecord record = sent.getRecords()[0];
 		assertEquals("application/com.example.android.beam", new String(record.getType()));
-		assertTrue(new String(record.getPayload()).matches("Beam me up!nnBeam Time: \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(new String(record.getPayload()).matches("Beam me up!\n\nBeam Time: \\d\\d:\\d\\d:\\d\\d"));
 		shadowOf(adapter).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());

@@ -115,9 +115,12 @@ public class XmlConfigStoreTest {
 		beanDialog.show();
 		content = (ViewGroup) beanDialog.findViewById(android.R.id.content);
 		find(content, EditText.class).get(1).setText("60");
+		// the Boolean field gets a checkbox
+		find(content, CheckBox.class).get(0).performClick();
 		List<Button> buttons = find(content, Button.class);
 		buttons.get(buttons.size() - 1).performClick();
 		assertEquals(60, ((CommConfig) confirmed[0]).exchangeDataTime);
+		assertEquals(true, ((CommConfig) confirmed[0]).isDisBond);
 	}
 
 	private static LinkedHashMap<String, Object> values(Object... keysAndValues) {

@@ -4,7 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,12 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Starts the app in Robolectric (the host's part only): the manifest's launcher activity (or the one
  * -Dactivity names), prints what the screen shows, then clicks each label given on the command line
- * (a list entry or a button) and prints the screen again once it has settled. It first provides what
- * a phone would: an SD card, a SIM, a camera, the Bluetooth peers and the servers the screens talk to.
+ * (a list entry or a button) and prints the screen again once it has settled; "mount:<path>" plugs in
+ * a USB disk there and "nfc:touch" touches another NFC phone. It first provides what a phone would: an
+ * SD card, a SIM, a camera, NFC, a GPS fix, the Bluetooth peers and the servers the screens talk to.
  * Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +76,13 @@ public class AppLauncher {
 		// a SIM and the mobile network, a camera
 		MobileNetworkStandIn.put();
 		CameraStandIn.put();
-		// the Bluetooth peers of the screens: echoing classic peers and a BLE peripheral
+		// NFC, switched on
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
+		shadowOf(nfc).setEnabled(true);
+		// this phone's Bluetooth address, and the peers of the screens: echoing classic peers and a BLE peripheral
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:7D:DA:71:13");
 		for (String address : new String[] {"00:15:83:68:DB:C3", "00:11:22:33:44:55", "00:11:22:33:44:66"}) {
 			ReaderStandIn.put(address, "EchoPeer").codec(RawCodec::new);
 		}
@@ -94,12 +110,33 @@ public class AppLauncher {
 			if (label.isEmpty()) {
 				continue;
 			}
+			if (label.startsWith("mount:")) {
+				// a USB disk plugged in: the media broadcast for its mount point
+				System.out.println("> " + label);
+				app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + label.substring(6))));
+				shadowOf(Looper.getMainLooper()).idle();
+				continue;
+			}
+			if (label.equals("nfc:touch")) {
+				// another phone touched: NFC asks the screen for its message and reports it sent
+				NdefMessage sent = shadowOf(nfc).getNdefPushMessageCallback().createNdefMessage(null);
+				System.out.println("> nfc:touch sends \"" + new String(sent.getRecords()[0].getPayload()) + "\"");
+				shadowOf(nfc).getOnNdefPushCompleteCallback().onNdefPushComplete(null);
+				shadowOf(Looper.getMainLooper()).idle();
+				continue;
+			}
 			System.out.println("> click " + label);
 			if (!click(activity.getWindow().getDecorView(), label)) {
 				System.out.println("(no \"" + label + "\" on this screen)");
 				continue;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			// the GPS receiver's fix, to whoever now asks for one while GPS is on
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(31.2);
+			fix.setLongitude(121.5);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				activity = show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);

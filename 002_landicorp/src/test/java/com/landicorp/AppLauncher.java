@@ -81,6 +81,11 @@ public class AppLauncher {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
 		shadowOf(nfc).setEnabled(true);
+		// a GPS fix, offered after each click to whoever then asks for one while GPS is on
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.5);
 		// this phone's Bluetooth address, and the peers of the screens: echoing classic peers and a BLE peripheral
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:7D:DA:71:13");
 		for (String address : new String[] {"00:15:83:68:DB:C3", "00:11:22:33:44:55", "00:11:22:33:44:66"}) {
@@ -131,12 +136,8 @@ public class AppLauncher {
 				continue;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			// the GPS receiver's fix, to whoever now asks for one while GPS is on
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(31.2);
-			fix.setLongitude(121.5);
 			fix.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			shadowOf(locations).simulateLocation(fix);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				activity = show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);

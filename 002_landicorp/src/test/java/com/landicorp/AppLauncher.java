@@ -41,15 +41,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Starts the app in Robolectric (the host's part only): the manifest's launcher activity (or the one
  * -Dactivity names), prints what the screen shows, then clicks each label given on the command line
- * (a list entry or a button) and prints the screen again once it has settled; "mount:<path>" plugs in
- * a USB disk there and "nfc:touch" touches another NFC phone. It first provides what a phone would: an
- * SD card, a SIM, a camera, NFC, a GPS fix, the Bluetooth peers and the servers the screens talk to.
- * Not a test: run it with the README's start command.
+ * (a list entry or a button) and prints the screen again once it has settled, with the app's log lines
+ * as they come; "mount:<path>" plugs in a USB disk there and "nfc:touch" touches another NFC phone. It
+ * first provides what a phone would: an SD card, a SIM, a camera, NFC, a GPS fix, the Bluetooth peers
+ * and the servers the screens talk to. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -64,6 +65,8 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
+		// the app's log, printed as it comes, as logcat shows it
+		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		// what a phone provides (stubs/): the AIDL service's app and the telephony provider
 		AndComLibServiceStandIn.register(app);

@@ -37,8 +37,8 @@ public class ServiceController {
     }
 
     /**
-     * Binds by action. The proxy arrives later through the connection callbacks, not before this
-     * returns.
+     * Binds by action, when an installed service answers it. The proxy arrives later through the
+     * connection callbacks, not before this returns.
      */
     public void bind() {
     	Logger.log(TAG, "bindService..."); //$NON-NLS-1$
@@ -46,9 +46,11 @@ public class ServiceController {
     	intent.setAction("com.landicorp.aidl.AndComLibAidl");
     	// Android binds only explicit intents: the package of the app that exports the action.
     	List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-    	if (!services.isEmpty()) {
-    		intent.setPackage(services.get(0).serviceInfo.packageName);
+    	if (services.isEmpty()) {
+    		Logger.log(TAG, "no service answers com.landicorp.aidl.AndComLibAidl, not bound"); //$NON-NLS-1$
+    		return;
     	}
+    	intent.setPackage(services.get(0).serviceInfo.packageName);
     	context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 

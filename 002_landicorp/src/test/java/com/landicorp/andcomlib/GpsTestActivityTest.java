@@ -15,6 +15,7 @@ import com.landicorp.service.ServiceController;
 import com.landicorp.stubs.AndComLibServiceStandIn;
 import com.landicorp.test.MenuScreens;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +24,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTestActivityTest {
+	LocationManager locations;
+
+	@Before
+	public void gpsOffAndNotBound() {
+		locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ApnController.setConnected(false);
+		ReflectionHelpers.setStaticField(ServiceController.class, "instance", null);
+	}
 
 	@Test
 	public void opensGpsThroughTheServiceAndShowsTheTrackedPosition() throws Exception {
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		// a device without system rights: the screen binds the remote service, which switches GPS
-		ApnController.setConnected(false);
-		ReflectionHelpers.setStaticField(ServiceController.class, "instance", null);
 		AndComLibServiceStandIn.register(RuntimeEnvironment.getApplication());
 		GpsTestActivity screen = MenuScreens.open(0, GpsTestActivity.class);
 		TextView status = screen.findViewById(R.id.statusView);
@@ -51,5 +56,12 @@ public class GpsTestActivityTest {
 		screen.findViewById(R.id.stopTrackButton).performClick();
 		screen.findViewById(R.id.closeButton).performClick();
 		assertFalse(screen.gpsManager.isGpsEnabled());
+	}
+
+	@Test
+	public void opensWithoutTheServiceInstalled() throws Exception {
+		GpsTestActivity screen = MenuScreens.open(0, GpsTestActivity.class);
+		screen.findViewById(R.id.startTrackButton).performClick();
+		assertEquals("GPS未打开", ((TextView) screen.findViewById(R.id.statusView)).getText().toString());
 	}
 }

@@ -72,13 +72,14 @@ public abstract class TestConfigDialog extends Dialog{
 			final Object target = bean;
 			// Only values whose text is "true" or "false" (a Boolean or such a string) get a
 			// checkbox; every other value gets a numeric edit field.
-			if (String.valueOf(value).equals("true") || String.valueOf(value).equals("false")) {
+			String text = String.valueOf(value);
+			if (text.equals("true") || text.equals("false")) {
 
 				LinearLayout checkBoxLayout = new LinearLayout(context);
 				checkBoxLayout.setOrientation(LinearLayout.HORIZONTAL);
 				CheckBox checkBox = new CheckBox(context);
 				checkBox.setText(fieldName);
-				checkBox.setChecked(String.valueOf(value).equals("true"));
+				checkBox.setChecked(text.equals("true"));
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,

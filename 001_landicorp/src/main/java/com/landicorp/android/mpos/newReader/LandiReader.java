@@ -221,7 +221,6 @@ public class LandiReader {
 
 					@Override
 					public void onError(int ret, String msg) {
-                        connectDeviceListener.connectFailed(null);
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
 								connectDeviceListener.connectFailed(null);
@@ -510,6 +509,7 @@ public class LandiReader {
 		MPocCalculateMacDataIn mPocCalculateMacDataIn = new MPocCalculateMacDataIn();
 		mPocCalculateMacDataIn.setMacKeyIndex(LOAD_KEY_INDEX);
 		mPocCalculateMacDataIn.setMacDataIn(data);
+		macOut = null;
 		// Blocks until the device answers. The result is carried back through macOut.
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
 		basicReader.calcMac(mPocCalculateMacDataIn,
@@ -548,6 +548,7 @@ public class LandiReader {
 		encryptPinData.setPinKeyIndex(LOAD_KEY_INDEX);
 		encryptPinData.setPinData(pin);
 		encryptPinData.setCardNO(cardNum);
+		pinBlockString = null;
 		// Blocks until the device answers. The PIN block is carried back through pinBlockString,
 		// encrypted under the PIN key at index 0.
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -941,6 +942,7 @@ public class LandiReader {
 		basicReader.startQpboc(mPosQPBOCStartTradeParameter, new BasicReaderListeners.QpbocStartListener() {
 			@Override
 			public void onError(int ret, String msg) {
+				readCardDelegate.failReadCard();
 			}
 
 			@Override

@@ -63,7 +63,7 @@ public class BluetoothDownloader {
 	private boolean exchanging = false;
 	private long ackTimeout = 1000;
 	private long waitTimeout = 5000;
-	private static Handler ctrlHandler = null;
+	private Handler ctrlHandler = null;
 
 	private boolean lastStateConnected = false;
 
@@ -309,6 +309,7 @@ public class BluetoothDownloader {
 		downloadedBytes = 0;
 		waitDataEnabled = true;
 		downloadState = DownloadState.DOWNLOAD_END;
+		sendCondition.open();
 		LogUtil2.error(TAG, LogPrefix.getPrefix() + "downloadEnd end");
 	}
 
@@ -339,7 +340,7 @@ public class BluetoothDownloader {
 						}
 					}
 				}.start();
-				result = ERR_FILE_READ;
+				result = ERR_FILE_NOT_FOUND;
 				break;
 
 			case 2: // error to read file
@@ -351,7 +352,7 @@ public class BluetoothDownloader {
 						}
 					}
 				}.start();
-				result = ERR_FILE_NOT_FOUND;
+				result = ERR_FILE_READ;
 				break;
 				
 			default:
@@ -418,7 +419,7 @@ public class BluetoothDownloader {
 						}
 					}
 				}.start();
-				result = ERR_FILE_READ;
+				result = ERR_FILE_NOT_FOUND;
 				break;
 			case 2: // find the file,but error occur when reading file.
 				new Thread() {
@@ -429,7 +430,7 @@ public class BluetoothDownloader {
 						}
 					}
 				}.start();
-				result = ERR_FILE_NOT_FOUND;
+				result = ERR_FILE_READ;
 				break;
 			default:
 				result = ERR_FILE_NOT_FOUND;
@@ -1044,6 +1045,9 @@ public class BluetoothDownloader {
 					return result;
 				}
 			}
+			downloading = false;
+			awaitingDownloadReply = false;
+			waitDataEnabled = true;
 			LogUtil2.debug(TAG, LogPrefix.getPrefix() + "Download successful");
 			new Thread() {
 				@Override
@@ -1506,12 +1510,14 @@ public class BluetoothDownloader {
 			if (unsFile) {
 				progressFrame = i;
 				progressBase = framesDone;
+				final int doneFrames = progressFrame + 1 + progressBase;
+				final int allFrames = totalFrames;
 				new Thread() {
 
 					@Override
 					public void run() {
 						if (downloadCallback != null) {
-							downloadCallback.onDownloadProgress((progressFrame + 1 + progressBase), totalFrames);
+							downloadCallback.onDownloadProgress(doneFrames, allFrames);
 						}
 					}
 				}.start();
@@ -1519,12 +1525,14 @@ public class BluetoothDownloader {
 			} else {
 				progressFrame = i;
 				progressBase = totalFrame;
+				final int doneFrames = progressFrame + 1;
+				final int allFrames = progressBase;
 				new Thread() {
 
 					@Override
 					public void run() {
 						if (downloadCallback != null) {
-							downloadCallback.onDownloadProgress((progressFrame + 1), progressBase);
+							downloadCallback.onDownloadProgress(doneFrames, allFrames);
 						}
 					}
 				}.start();
@@ -1616,6 +1624,11 @@ public class BluetoothDownloader {
 		LogUtil2.debug(TAG, LogPrefix.getPrefix() + "config=" + ssCfg);
 		int fileLen = rawFileData.length;
 		int fileNum = 0;
+		if (fileLen < 128) {
+			byte[] tempArr = new byte[1];
+			tempArr[0] = 1;
+			return tempArr;
+		}
 		int di_fileNum = ((int) rawFileData[18] & 0xFF) | (((int) rawFileData[19] & 0xFF) & 0xFF) << 8;		
 		LogUtil2.debug(TAG, LogPrefix.getPrefix() + "readLen=" + fileLen + ",fileNum2=" + di_fileNum);
 		fileNum = di_fileNum;
@@ -2183,6 +2196,9 @@ public class BluetoothDownloader {
 											}
 										}
 									}.start();
+								} else {
+									resetToConnected();
+									exchangeLock.unlock();
 								}
 							} else {
 							

@@ -142,10 +142,25 @@ public class BluetoothDownloaderTest {
 	}
 
 	@Test
+	public void oneDownloaderDownloadsAgainAfterASuccess() throws Exception {
+		File font = file("font.bin", "FONT", 300);
+		handOn.start();
+		BluetoothDownloader downloader = new BluetoothDownloader(socket, font.getPath());
+		handOn.downloader = downloader;
+		for (int round = 0; round < 2; round++) {
+			Reports reports = new Reports();
+			assertEquals(0, downloader.downloadFile(font.getPath(), reports));
+			assertTrue(reports.done.await(5, TimeUnit.SECONDS));
+			assertEquals(0, reports.error);
+		}
+		downloader.endDownload();
+	}
+
+	@Test
 	public void missingFileIsReportedAsNotFound() throws Exception {
 		BluetoothDownloader downloader = new BluetoothDownloader(socket, "none.bin");
 		Reports reports = new Reports();
-		assertEquals(BluetoothDownloader.ERR_FILE_READ, downloader.downloadFile(new File(dir.getRoot(), "none.bin").getPath(), reports));
+		assertEquals(BluetoothDownloader.ERR_FILE_NOT_FOUND, downloader.downloadFile(new File(dir.getRoot(), "none.bin").getPath(), reports));
 		assertTrue(reports.done.await(5, TimeUnit.SECONDS));
 		assertEquals(BluetoothDownloader.ERR_FILE_NOT_FOUND, reports.error);
 		downloader.endDownload();

@@ -2,6 +2,7 @@ package com.landicorp.bluetooth;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.LinkedList;
@@ -1025,13 +1026,13 @@ public class FrameUtil {
 							return 0;
 						}
 						System.arraycopy(framHeadBuf, 0, buf, 0, 6);
-						// From here, limitedLength is the count of bytes after the six-byte
+						// Here limitedLength becomes the count of bytes after the six-byte
 						// header: the data, the LRC and ETX, so a 300-byte frame expects 302 more.
 						limitedLength = frameLength + 2;	//剩余长度：数据区+LRC+ETX
 						
 						// If the first read already holds length + 8 bytes, the frame is complete
 						// and the raw read count is returned.
-						if (headerLen >= 8) {
+						if (headerLen > 6) {
 							if (headerLen >= frameLength + 8) {
 								LogUtil2.info("FRAMEUTIL","all frame in one read");
 								System.arraycopy(framHeadBuf, 0, buf, 0, frameLength + 8);
@@ -1039,6 +1040,8 @@ public class FrameUtil {
 							}
 							LogUtil2.info("FRAMEUTIL","the readed data len less than frameLength+8,continue read...");
 							mHasMoreFrame = true;
+							// Body bytes already in the first read are not read again.
+							limitedLength -= headerLen - 6;
 							System.arraycopy(framHeadBuf, 0, buf, 0, headerLen);
 						}
 					}
@@ -1101,15 +1104,18 @@ public class FrameUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (bufferLength == 0) {
-				bufferLength = -1;
-			}
+			bufferLength = -1;
+			headerLen = 0;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			bufferLength = -1;
+			headerLen = 0;
 		}
 		
 		LogUtil2.info("FRAMEUTIL","receive length:" + bufferLength + headerLen);
-		// The return value counts the first read plus every later read.
+		// The return value counts the first read plus every later read, or is -1 when reading
+		// fails or is interrupted.
 		return bufferLength + headerLen;
 	}
 
@@ -1147,6 +1153,12 @@ public class FrameUtil {
 			byte[] bytes = new byte[65535 + HEADER_OVERHEAD];  //最大接受长度
 
 			int headLength = readBluetoothMsg(inputStream, bytes, bytes.length, (int)timeout);
+			if (headLength < 0) {
+				if (Thread.currentThread().isInterrupted()) {
+					throw new InterruptedIOException("Receive frame interrupted");
+				}
+				throw new IOException("Bluetooth read failed");
+			}
 
             idx = 0;
             LogUtil2.debug(FRAME_UTIL_TAG, "receive data");
@@ -1366,7 +1378,7 @@ public class FrameUtil {
 						break;
 					}
 				} else if (i == BIT_FRAME_BITS - 2) {
-					if (parity % 2 == 0 && bits_check[i] != 0 && parity % 2 == 1 && bits_check[i] != 1) {
+					if ((parity % 2 == 0 && bits_check[i] != 0) || (parity % 2 == 1 && bits_check[i] != 1)) {
 						error = ERR_BIT_PARITY;
 						break;
 					}
@@ -1389,6 +1401,7 @@ public class FrameUtil {
 			// Bytes decoded before a format error stay in frames.
 			frames.add(frame);
 			frame = 0;
+			parity = 0;
 			frameNo += BIT_FRAME_BITS;
 		}
 
@@ -1435,13 +1448,13 @@ public class FrameUtil {
 			/* 起始位等于1时，格式错误 */
 			BitSet tmpBS = bitSet.get(frameNo, frameNo + BIT_FRAME_BITS);
 
-			for (int j = 0; j < tmpBS.length(); j++) {
+			for (int j = 0; j < BIT_FRAME_BITS; j++) {
 				if (j == 0) {
 					if (tmpBS.get(j)) {
 						return ERR_BIT_START;
 					}
 				} else if (j == BIT_FRAME_BITS - 2) {
-					if (parity % 2 == 0 && tmpBS.get(j) && parity % 2 == 1 && !tmpBS.get(j)) {
+					if ((parity % 2 == 0 && tmpBS.get(j)) || (parity % 2 == 1 && !tmpBS.get(j))) {
 						return ERR_BIT_PARITY;
 					}
 				} else if (j == BIT_FRAME_BITS - 1) {
@@ -1462,6 +1475,7 @@ public class FrameUtil {
 			buffer.add(frame);
 
 			frame = 0;
+			parity = 0;
 			tmpBS.clear();
 
 			frameNo += BIT_FRAME_BITS;

@@ -561,10 +561,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                     case 12: {
                         BluetoothLogger.error(TAG, "STATE_ON");
                         bluetoothOn = true;
+                        bluetoothEnabled = true;
                         // Only STATE_ON releases the waiter. A ConditionVariable stays open until
                         // closed, so a waiter must close it before requesting the adapter on, or
                         // it returns at once.
-                        bluetoothOnCondition.open();
+                        enableCondition.open();
                         break;
                     }
                     case 13: {
@@ -644,9 +645,9 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                     message.obj = null;
                     message.sendToTarget();
                 }
-                // The condition is opened only while a device close is in progress, so the close
+                // The condition is opened on each disconnect of the tracked device, so a close
                 // can block until the ACL link has actually dropped.
-                if (adapterReady && aclDisconnectCondition != null) {
+                if (aclDisconnectCondition != null) {
                     BluetoothLogger.warn(TAG, "ACTION_ACL_DISCONNECTED--closeDevice,open mCloseDeviceCondition block");
                     aclDisconnectCondition.open();
                 }
@@ -1200,6 +1201,8 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		.warn("BluetoothCommManager_noAck", "setCloseNoWaitAclDisconnectBroadcast--enable=" + closeNoWaitAclDisconnect);
 		
 		closeNoWaitAclDisconnectBroadcast = closeNoWaitAclDisconnect;
+		adapterReady = closeNoWaitAclDisconnect;
+		fastClose = closeNoWaitAclDisconnect;
 	}
 	
 	private int getDeviceState(){
@@ -1366,6 +1369,8 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
     	searchContext = context;
     	searchListener = listener;
     	discoveredDevices = new HashMap<String, String>();
+    	foundDevices = new HashMap<String, String>();
+    	searchCompleteNotified = false;
     	openInProgress = false;
     	
 		if(defaultAdapter==null){
@@ -2067,10 +2072,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 					
 					// cancel6() runs on its own thread so that a cancel that hangs costs open() at
 					// most the 10 s wait on cancelCondition. The interrupt follows either way.
+					final ConnectThread cancelTarget = setupThread;
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
-							setupThread.cancel6();
+							cancelTarget.cancel6();
 							cancelCondition.open();
 						}
 					};
@@ -6264,7 +6270,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
 	/**
 	 * This runs the same teardown as closeResource(). When needShutDown is true, it first sends a
-	 * shutdown frame and waits without a time limit for the reader to answer.
+	 * shutdown frame and waits up to exchangeTimeout for the reader to answer.
 	 */
 	public synchronized void closeDevice(boolean needShutDown) {
 		connectLock.lock();
@@ -6302,9 +6308,10 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			sendCommData(sp);
 			connectLock.unlock();
 			// The lock is released while waiting so code that needs connectLock can run, and it is
-			// taken again before teardown continues. block() has no timeout, so this returns only
-			// once readCondition is opened; close() re-arms it for the next shutdown.
-			readCondition.block();
+			// taken again before teardown continues. block() is bounded by exchangeTimeout, so this
+			// returns once readCondition is opened or that time has passed; close() re-arms it for
+			// the next shutdown.
+			readCondition.block(exchangeTimeout);
 			readCondition.close();
 			connectLock.lock();
 		}

@@ -234,10 +234,11 @@ public class BluetoothReflector {
 			bluetoothAdapter.enable();
 		}
 		
-		// An invalid address is only logged here. getRemoteDevice then throws
-		// IllegalArgumentException, which this method does not catch.
+		// An invalid address is logged and the method returns false, since getRemoteDevice would
+		// throw IllegalArgumentException for it.
 		if (!BluetoothAdapter.checkBluetoothAddress(strAddr)) {
 			BluetoothLogger.warn(TAG, "devAdd un effient!");
+			return false;
 		}
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice( strAddr);
 		
@@ -245,9 +246,13 @@ public class BluetoothReflector {
 			try {
 				BluetoothLogger.error(TAG, "NOT BOND_BONDED");
 				// The PIN is set both before and after createBond. result becomes true once these
-				// calls return, not when bonding completes, because createBond is asynchronous.
+				// calls return and createBond reports that bonding started, not when bonding
+				// completes, because createBond is asynchronous.
 				BluetoothReflector.setPinCode(device.getClass(), device, strPsw); // 设置PIN码
-				BluetoothReflector.createBond(device.getClass(), device);
+				if (!BluetoothReflector.createBond(device.getClass(), device)) {
+					BluetoothLogger.warn(TAG, "createBond failed!");
+					return false;
+				}
 				BluetoothReflector.setPinCode(device.getClass(), device, strPsw); // 设置PIN码
 				result = true;
 			} catch (Exception e) {

@@ -996,10 +996,10 @@ public class FrameUtil {
     /**
      * Reads one frame from the input stream into data, waiting at most maxTimeOut milliseconds.
      *
-     * @return the number of bytes read
+     * @return the number of bytes read, or -1 when reading fails or is interrupted
      */
     public static int readBluetoothMsg(InputStream inputStream, byte[] data, int sizeToRead, int maxTimeOut) {
-        // The first read must deliver at least the 6-byte header, whose bytes 4 and 5 give the
+        // Reads gather at least the 6-byte header first, whose bytes 4 and 5 give the
         // payload length big-endian. The whole frame is that length plus 8 and must fit in data,
         // otherwise 0 is returned. The result is header bytes read plus body bytes read, which can
         // fall short of a full frame on timeout.
@@ -1019,13 +1019,17 @@ public class FrameUtil {
                     Thread.sleep(10L);
                 } else {
                     if (hasReadHead == false) {
-                        len = inputStream.read(framHeadBuf);
+                        int headRead = inputStream.read(framHeadBuf, len, framHeadBuf.length - len);
+                        if (headRead < 0) {
+                            return 0;
+                        }
+                        len += headRead;
                             /*
                             * 判断接收的数据长度是否小于6
                             * */
                         if (len < 6) {
                             BluetoothLogger.warn(TAG, "head length is less than 6");
-                            return 0;
+                            continue;
                         }
 
                         frameLength = ((framHeadBuf[4] & 0xff) << 8) | (framHeadBuf[5] & 0xff);
@@ -1035,14 +1039,15 @@ public class FrameUtil {
                             return 0;
                         }
                         // From here sizeToRead counts what follows the 6-byte header, that is
-                        // payload, LRC and trailer; a length of 10 leaves 12 bytes.
+                        // payload, LRC and trailer; a length of 10 leaves 12 bytes. Body bytes
+                        // already read are taken off below.
                         sizeToRead = frameLength + 2;
 
                         System.arraycopy(framHeadBuf, 0, data, 0, 6);
                         /*
-                        * 判断接收的数据长度是否大于8--full frame
+                        * 判断接收的数据长度是否大于6--full frame
                         * */
-                        if (len >= 8) {
+                        if (len > 6) {
                             if (len >= frameLength + 8)
                             {
                                 BluetoothLogger.warn(TAG,"all frame in one read");
@@ -1051,6 +1056,7 @@ public class FrameUtil {
                             }else {
                                 BluetoothLogger.warn(TAG,"the readed data len less than frameLength+8,continue read...");
                                 needClone = true;
+                                sizeToRead = frameLength + 8 - len;
                                 System.arraycopy(framHeadBuf, 0, data, 0, len);
                             }
                         }
@@ -1102,15 +1108,18 @@ public class FrameUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
-            if (ret == 0) {
-                ret = -1;
-            }
+            ret = -1;
+            len = 0;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            ret = -1;
+            len = 0;
         }
 
         BluetoothLogger.warn(TAG,"receive length:" +ret +len);
-        return (ret + len);
+        // A header cut short by the timeout was never copied to data, so it counts for nothing.
+        return len < 6 ? ret : ret + len;
     }
 
     /**
@@ -1142,6 +1151,9 @@ public class FrameUtil {
             // 65543 = 65535 + 8, the largest frame a 16-bit length field can describe.
             byte[] buf = new byte[65543];
             int len = readBluetoothMsg(inputStream, buf, buf.length, (int) timeoutmillisecond);
+            if (len < 0) {
+                throw new IOException("Bluetooth read failed");
+            }
             BluetoothLogger.warn(TAG, "receive data");
             position = 0;
             while (len > 0) {
@@ -1369,7 +1381,7 @@ public class FrameUtil {
                     break;
                 }
                 if (i == 9) {
-                    if (count % 2 == 0 && bits[i] != 0 && count % 2 == 1 && bits[i] != 1) {
+                    if ((count % 2 == 0 && bits[i] != 0) || (count % 2 == 1 && bits[i] != 1)) {
                         ret = ERR_BIT_PARITY;
                         break;
                     }
@@ -1390,6 +1402,7 @@ public class FrameUtil {
             //add 1 byte to List
             data.add((byte) b);
             b = 0;
+            count = 0;
             index += 11;
         }
 
@@ -1442,13 +1455,13 @@ public class FrameUtil {
 
         while (index < data.length()) {
             BitSet frameBits = bitset.get(index, index + size);
-            for (int i = 0; i < frameBits.length(); i++) {
+            for (int i = 0; i < size; i++) {
                 if (i == 0 && frameBits.get(i) != false) {
                     // start bit is not zero
                     return ERR_BIT_START;
                 }
                 if (i == 9) {
-                    if (count % 2 == 0 && frameBits.get(i) != false && count % 2 == 1 && frameBits.get(i) == false) {
+                    if ((count % 2 == 0 && frameBits.get(i) != false) || (count % 2 == 1 && frameBits.get(i) == false)) {
                         return ERR_BIT_PARITY;
                     }
                 } else if (i == 10 && frameBits.get(i) != true) {
@@ -1462,6 +1475,7 @@ public class FrameUtil {
             //add 1 byte to List
             result.add((byte) b);
             b = 0;
+            count = 0;
             index += size;
             frameBits.clear();
         }

@@ -31,6 +31,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	private static boolean closeNoWaitAclDisconnect = false;
 
 	private class ConnectTimeoutTask extends TimerTask {
+		@Override
+		public void run() {
+			notifyTimeout();
+		}
 
 		public void notifyTimeout() {
 
@@ -53,10 +57,18 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 	}
 
 	private class CallbackThread extends Thread {
+		@Override
+		public void run() {
+			runCallbackLoop();
+		}
 
 		public void runCallbackLoop() {
 			Looper.prepare();
 			callbackHandler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					handleCallbackMessage(msg);
+				}
 
 				public void handleCallbackMessage(Message msg) {
 					Log.d("BluetoothCommManager_raw",

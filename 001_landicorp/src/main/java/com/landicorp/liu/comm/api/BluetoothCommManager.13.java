@@ -31,6 +31,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     private class AdapterHandler extends Handler {
 
+        @Override
+        public void handleMessage(Message msg) {
+            handleAdapterMessage(msg);
+        }
+
         public void handleAdapterMessage(Message msg) {
             synchronized (adapterLock) {
                 if (msg.what == 1) {
@@ -44,6 +49,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     }
 
     private class DiscoverHandler extends Handler {
+
+        @Override
+        public void handleMessage(Message msg) {
+            handleDiscoverMessage(msg);
+        }
 
         public void handleDiscoverMessage(Message msg) {
             synchronized (discoverLock) {
@@ -72,6 +82,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     private class CallbackThread extends Thread implements Runnable {
 
+        @Override
+        public void run() {
+            startLooper();
+        }
+
         public void startLooper() {
 
             // Looper.prepare() must run before the Handler is created, because the no-argument
@@ -79,6 +94,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // null, which is why senders check for null.
             Looper.prepare();
             callbackHandler = new Handler() {
+
+                @Override
+                public void handleMessage(Message msg) {
+                    handleCallbackMessage(msg);
+                }
 
                 public void handleCallbackMessage(Message msg) {
                     Log.d("BluetoothCommManager_raw", "CallbackThread handleMessage msg.what=:"+ msg.what);

@@ -122,6 +122,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     private class CallbackThread extends Thread {
 
+        @Override
+        public void run() {
+            runCallbackLoop();
+        }
+
         /**
          * 开启接受数据的线程
          */
@@ -130,6 +135,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             // Looper.loop() then blocks until the looper quits.
             Looper.prepare();
             callbackHandler = new Handler() {
+                @Override
+                public void handleMessage(android.os.Message msg) {
+                    handleCallbackMessage(msg);
+                }
+
                 public void handleCallbackMessage(android.os.Message msg) {
                     Log.d("BluetoothCommManager_raw", "CallbackThread handleMessage msg.what=:" + msg.what);
                     switch (msg.what) {

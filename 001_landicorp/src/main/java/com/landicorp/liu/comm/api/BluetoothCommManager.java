@@ -722,7 +722,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 		}
 		
-		this.appContext = ctx;
+		this.appContext = appContext2 = ctx;
 		
 		this.searchListener = dsl;
 		this.extraParams = new HashMap<String, String>();
@@ -1525,6 +1525,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		stateLock = new ReentrantLock();
 		resetFinished = false;
 		connectFailed = false;
+		setupFailed = false;
 		pairResult = -1;
 		// The scan timer is cancelled so ScanTimeoutTask cannot call stopSearch in the middle of
 		// the connect.
@@ -1548,7 +1549,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 		// Uses the adapter that AdapterHandler fetched on its own looper.
 		bluetoothAdapter = defaultAdapter;
-		BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(identifiers);
+		remoteDevice = bluetoothAdapter.getRemoteDevice(identifiers);
 		currentDevice = remoteDevice;
 		lastDevice = remoteDevice;
 		if (!bluetoothAdapter.isEnabled()) {
@@ -1581,6 +1582,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				openLock.unlock();
 				return -2;
 			}
+			adapterEnabled = false;
 			// If enable() is refused, the receiver is removed before returning so it is not left
 			// registered.
 			if (!bluetoothAdapter.enable()) {
@@ -1650,6 +1652,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return -2;
 		}
 		pairRequestReceived = false;
+		broadcastReady = false;
 		BluetoothLogger.warn("BluetoothCommManager_raw",
 				"tryOpenDevice----ConnectStateReceiverRegistered=" + connectReceiverRegistered);
 		// The disconnect receiver is tracked by a static flag, so it is registered once across
@@ -1939,6 +1942,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					"tryOpenDevice----unknown Exception catched--16--");
 		}
 		connectFailed = true;
+		setupFailed = true;
 		setCurrentState(0);
 		if (setupThread != null) {
 			// 在单独的线程中取消连接，最多等待10秒
@@ -4793,7 +4797,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		}
 		else if(device.getBondState() == BluetoothDevice.BOND_NONE)//not bon yet
 		{
-			bondBefore = false;
+			bondedBefore = false;
 			try 
 			{
 				if(!BluetoothReflector.createBond(device.getClass(), device))
@@ -4984,7 +4988,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		else
 		{
 			// Already bonded, so no pairing wait is needed.
-			bondBefore = true;
+			bondedBefore = true;
 			BluetoothLogger.debug("BluetoothCommManager_raw", "bonded last time, connect directly");
 			setupThread.setDaemon(true);
 			setupThread.start(); //try connect once
@@ -5939,6 +5943,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			try {
 				appContext2.unregisterReceiver(mDisconnectReceiver);
 				connectReceiverRegistered = false;
+				quitConnectBroadcastThreads();
 			} catch (IllegalArgumentException e) {
 				BluetoothLogger.warn("BluetoothCommManager_raw",
 						"Receiver not registered--13--");
@@ -6000,6 +6005,17 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		setCurrentState(0);
 		scanning = false;
 		opened = false;
+	}
+
+	private void quitConnectBroadcastThreads() {
+		if (broadcastThreadConnect != null) {
+			broadcastThreadConnect.quit();
+			broadcastThreadConnect = null;
+		}
+		if (connectBroadcastThread != null) {
+			connectBroadcastThread.quit();
+			connectBroadcastThread = null;
+		}
 	}
 
 	/**
@@ -6108,6 +6124,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			try {
 				appContext2.unregisterReceiver(mDisconnectReceiver);
 				connectReceiverRegistered = false;
+				quitConnectBroadcastThreads();
 			} catch (IllegalArgumentException e) {
 				BluetoothLogger.warn("BluetoothCommManager_raw",
 						"Receiver not registered--13--");
@@ -6246,6 +6263,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			try {
 				appContext2.unregisterReceiver(mDisconnectReceiver);
 				connectReceiverRegistered = false;
+				quitConnectBroadcastThreads();
 			} catch (IllegalArgumentException e) {
 				BluetoothLogger.warn("BluetoothCommManager_raw",
 						"Receiver not registered--13--");
@@ -7348,7 +7366,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 								// but not persisted.
 								if (pairResult == 0) {
 									needPair = pairResult;
-									rfCommMethod = 1;
+									rfCommMethod = 2;
 
 									if (commParam.XCP_getSleepTime() == 3000) {
 										BluetoothLogger
@@ -8048,7 +8066,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			// Releases any connection left by the previous attempt, so every parameter set is
 			// tried on a fresh connection.
 			closeResource();
-			device = mBluetoothAdapter
+			device = defaultAdapter
 					.getRemoteDevice(identifier);
 			// Each attempt starts with any existing bond removed. A failed or throwing removal is
 			// only logged, and the attempt still goes ahead.

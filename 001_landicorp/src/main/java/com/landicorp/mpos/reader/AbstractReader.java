@@ -271,7 +271,7 @@ public abstract class AbstractReader {
 
 	protected BasicReaderListeners.DecryptDataByMposListener decryptDataListener;
 
-	protected boolean debugEnabled =true;
+	protected boolean debugEnabled =false;
 
 	private GetConfigAdapter configAdapter;
 	private CommParamLoader<AudioCommParam> commParamLoader;
@@ -292,7 +292,11 @@ public abstract class AbstractReader {
 		// are null.
 		this.context = context;
 
-		// Each call starts a new worker thread and looper and replaces the handlers.
+		// Each call quits any previous worker looper, then starts a new worker thread and looper
+		// and replaces the handlers.
+		if (this.workerThread != null) {
+			this.workerThread.quit();
+		}
 		this.workerThread = new HandlerThread("CommunicationWithDeviceThread");
 
 		workerThread.start();

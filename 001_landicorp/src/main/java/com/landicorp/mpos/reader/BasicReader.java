@@ -1603,7 +1603,6 @@ public class BasicReader extends AbstractReader {
 							19,
 							MPosResultCode
 									.getDescription(19));
-					handleError(19);
 				}
 			} else {
 				handleError(19);
@@ -1805,8 +1804,8 @@ public class BasicReader extends AbstractReader {
 		} else if (mCommandId == GET_DEVICE_ELECTRICITY_COMMAND) {
 			byte[] data = basicResponsePacket.getData();
 			// BAD_BATTERY is the default, so a level byte outside 0x00 to 0x05 is reported as
-			// BAD_BATTERY. After a missing or malformed FF54, handleError runs, and the success
-			// callback below still fires with this default.
+			// BAD_BATTERY. After a missing or malformed FF54, handleError runs and no success
+			// callback follows.
 			BasicReaderListeners.DeviceElectricity electricity = BasicReaderListeners.DeviceElectricity.BAD_BATTERY;
 			if (data != null) {
 				Hashtable m = TlvUtils.parseTLV(basicResponsePacket.getData());
@@ -1815,6 +1814,7 @@ public class BasicReader extends AbstractReader {
 				if (tlv == null || tlv.getValueBytes() == null
 						|| tlv.getValueBytes().length != 1) {
 					handleError(19);
+					return;
 				} else {
 					byte dd = tlv.getValueBytes()[0];
 					if (dd == 0x00) {
@@ -1834,6 +1834,7 @@ public class BasicReader extends AbstractReader {
 
 			} else {
 				handleError(19);
+				return;
 			}
 			if (getDeviceElectricityListener != null) {
 				getDeviceElectricityListener.onGetDeviceElectricitySucc(electricity);
@@ -1841,7 +1842,7 @@ public class BasicReader extends AbstractReader {
 		} else if (mCommandId == PRINT_RESERVED_1_COMMAND) {
 		} else if (mCommandId == GET_PRINT_STATE_COMMAND) {
 			byte[] data = basicResponsePacket.getData();
-			// PRINT_NORMAL is the default for any state byte outside 0 to 6. As with the battery
+			// PRINT_NORMAL is the default for any state byte outside 0 to 6. Unlike the battery
 			// branch, the success callback below also runs after handleError for a missing or
 			// malformed FF37.
 			BasicReaderListeners.PrintState printState = BasicReaderListeners.PrintState.PRINT_NORMAL;
@@ -1991,8 +1992,7 @@ public class BasicReader extends AbstractReader {
 				BERTLV cardExpireData = (BERTLV) m.get("5F24");
 				// FF71 must be exactly one byte. 0x00 is an offline approve, 0x01 an offline
 				// refuse, 0x02 a switch to online, 0xfd TURN_PAYOFF and 0xff FAILURE. Any other
-				// value calls handleError(19), and the success callback below still runs with
-				// FAILURE.
+				// value calls handleError(19) and no success callback follows.
 				if (authResult != null && authResult.getValueBytes() != null
 						&& authResult.getValueBytes().length == 1) {
 					BasicReaderListeners.QpbocStartTrade qpbocStartTrade = BasicReaderListeners.QpbocStartTrade.FAILURE;
@@ -2010,6 +2010,7 @@ public class BasicReader extends AbstractReader {
 						handleError(21);
 					} else {
 						handleError(19);
+						return;
 					}
 					String dataStr = "";
 					String track2 = "";
@@ -2062,7 +2063,7 @@ public class BasicReader extends AbstractReader {
 
 					// FF74 holds nested TLV data. The date (9A), time (9F21) and currency code
 					// (5F2A) are read from inside it as hex text, and missing inner tags leave "".
-					if (flowTlv.getValueBytes() != null) {
+					if (flowTlv != null && flowTlv.getValueBytes() != null) {
 						Hashtable subHashtable = TlvUtils.parseTLV(basicResponsePacket
 								.getData());
 						readFlowResult.setFlowData(flowTlv.getValueBytes());
@@ -2644,6 +2645,10 @@ public class BasicReader extends AbstractReader {
 			Hashtable m = TlvUtils.parseTLV(basicResponsePacket.getData());
 			BERTLV tlv = (BERTLV) m.get("FF48");
 			BERTLV tlvLen = (BERTLV) m.get("FF78");
+			if (tlv == null || tlvLen == null) {
+				handleError(19);
+				return;
+			}
 			if (requestRSAPinListener != null) {
 				// The PIN length is the first byte of FF78 read as one ASCII digit. Example: byte
 				// 0x36 ('6') minus '0' (0x30) gives 6. Only that byte is read, so a two-digit
@@ -2656,7 +2661,7 @@ public class BasicReader extends AbstractReader {
 			}
 			// Only the first data byte is read. 0xFF means no master key; any other value is
 			// passed on as the second argument alongside HAS_MATERKEY.
-			if (basicResponsePacket.getData().length > 0) {
+			if (basicResponsePacket.getData() != null && basicResponsePacket.getData().length > 0) {
 				if ((byte) 0xFF != (basicResponsePacket.getData()[0])) {
 					querryKeyInfoListener
 							.onQuerryKeyInfoSucc(BasicReaderListeners.QuerryMasterKeyResult.HAS_MATERKEY,
@@ -3343,6 +3348,10 @@ public class BasicReader extends AbstractReader {
 		else if (mCommandId == POWER_OFF_W1_COMMAND) {
 			if (powerOffW1Listener != null) {
 				powerOffW1Listener.onError(errorCode, des);
+			}
+		} else if (mCommandId == GET_TRACK_DATA_CIPHER_COMMAND) {
+			if (getTrackDataCipherListener != null) {
+				getTrackDataCipherListener.onError(errorCode, des);
 			}
 		}else if(mCommandId == READ_X509_CRT_COMMAND){
 			if(readX509CrtListener != null){

@@ -303,6 +303,14 @@ abstract public class CommunicationManagerBase {
 			} catch (IOException e) {
 
 				Log.e(DEBUG_TAG, "Error" + e.toString() + "\n" + "REPEAT");
+				if (mBluetoothSocket != null) {
+					try {
+						mBluetoothSocket.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+					mBluetoothSocket = null;
+				}
 				try {
 					Thread.sleep(RetryInternalInMS);
 				} catch (InterruptedException e2) {

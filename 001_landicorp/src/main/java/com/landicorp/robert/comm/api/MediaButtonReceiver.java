@@ -33,6 +33,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		return mediaButtonReceiver;
 	}
 
+	public MediaButtonReceiver() {
+	}
+
 	private MediaButtonReceiver(Context context) {
 		this.mContext = context;
 		mAudioManager = (AudioManager) this.mContext

@@ -197,8 +197,8 @@ public class SquareDecode extends Decode {
 					break;
 				}
 				if (i == 9) {
-					if (lrc % 2 == 0 && simpleframe[i] != 0x00
-							&& lrc % 2 == 1 && simpleframe[i] != 0x01) {
+					if ((lrc % 2 == 0 && simpleframe[i] != 0x00)
+							|| (lrc % 2 == 1 && simpleframe[i] != 0x01)) {
 						ret = BIT_LRC_ERROR;
 						break;
 					}
@@ -221,6 +221,7 @@ public class SquareDecode extends Decode {
 				frame.add(Byte.valueOf(result));
 				// to clear up
 				result = 0;
+				lrc = 0;
 				j += 11;
 			}
 		}

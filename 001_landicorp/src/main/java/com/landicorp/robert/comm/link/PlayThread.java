@@ -104,7 +104,7 @@ public class PlayThread extends Thread{
         int muteBufSize=m_playBufRate*playBufSize;
         // The silence buffer spans the whole track buffer. It is both the first queued item and
         // the idle filler.
-        if(muteBufSize==0){
+        if(muteBufSize<=0){
             throw new IllegalArgumentException("Arguments Error: PlayThread init() EncodeMuteData throw Exception");
         }
         mMuteData =EncodeMuteData(muteBufSize);
@@ -167,9 +167,9 @@ public class PlayThread extends Thread{
                 {
                     ret = false;
                 }else{
-                    // Every successful start resets the volume to the platform maximum, so a soft
-                    // mute set earlier does not survive a resume.
-                    if(audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume())!=AudioTrack.SUCCESS)
+                    // Every successful start reapplies the current soft volume, so a soft
+                    // mute set earlier survives a resume.
+                    if(audioTrack.setStereoVolume(m_leftVolumn, m_rightVolumn)!=AudioTrack.SUCCESS)
                         Log.e("AudioTrack", "setStereoVolume fail...");
                 }
             }else{

@@ -19,6 +19,7 @@ import com.landicorp.file.BluetoothHelper;
 import com.landicorp.file.FileUtil;
 import com.landicorp.logcat.Logger;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -128,7 +129,12 @@ private void setListeners() {
                     boolean result = bluetoothManager.enableAndWait(false, true);
                     appendLog("蓝牙关闭:"+result);
                     // Dropping the reference lets the server button build a fresh server. The old
-                    // instance is not stopped here.
+                    // instance is stopped first.
+                    BluetoothTestServer oldServer = server;
+                    if (oldServer != null) {
+                        oldServer.setStopped(true);
+                        oldServer.closeServer();
+                    }
                     server = null;
                 }
             }.start();
@@ -341,7 +347,7 @@ private void setListeners() {
         // Each of the 50 rounds adds exactly one success or one failure, so the denominator equals
         // the rounds done so far. For example, the last line might read "success = 47/50".
         int count = 0, successCount = 0, failCount = 0;
-        // The buffer is reused across rounds without being cleared. It is compared in full against
+        // The buffer is reused across rounds and cleared before each read. It is compared in full against
         // 512 bytes of 0x01.
         byte[] receiveDatas = new byte[512];
         for (int i = 0; i < 50; i++) {
@@ -353,6 +359,7 @@ private void setListeners() {
                 if (bluetoothManager.sendData(socket,
                         FileUtil.fillBytes(512, (byte) 0x01))) {
                     appendLog("数据发送成功，接收数据。。。");
+                    Arrays.fill(receiveDatas, (byte) 0);
                     // The timeout argument is 10 * 1000 = 10000. len is only logged and does not
                     // decide pass or fail.
                     int len = bluetoothManager.readSocket(socket,

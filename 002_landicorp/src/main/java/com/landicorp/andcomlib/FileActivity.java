@@ -60,10 +60,15 @@ public class FileActivity extends Activity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only empty input is rejected here. Non-numeric text reaches parseInt, which
-                // throws NumberFormatException on the UI thread.
+                // Empty input is rejected here. Text that parseInt cannot read is rejected with
+                // the same prompt.
                 if(!countInput.getText().toString().equals("")){
-                    runCount = Integer.parseInt(countInput.getText().toString());
+                    try {
+                        runCount = Integer.parseInt(countInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "请输入正确的执行次数", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     new FileWriteThread().start();
                 }else{
                     Toast.makeText(getApplicationContext(), "请输入正确的执行次数", Toast.LENGTH_LONG).show();

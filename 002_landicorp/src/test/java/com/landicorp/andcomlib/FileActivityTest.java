@@ -28,6 +28,11 @@ public class FileActivityTest {
 		// no count given: nothing is written
 		screen.findViewById(R.id.file_start_btn).performClick();
 		assertEquals("请输入正确的执行次数", ShadowToast.getTextOfLatestToast());
+		// a count that is no number: the same prompt
+		ShadowToast.reset();
+		count.setText("abc");
+		screen.findViewById(R.id.file_start_btn).performClick();
+		assertEquals("请输入正确的执行次数", ShadowToast.getTextOfLatestToast());
 
 		count.setText("5");
 		screen.findViewById(R.id.file_start_btn).performClick();

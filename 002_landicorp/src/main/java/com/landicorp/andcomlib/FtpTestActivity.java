@@ -216,7 +216,12 @@ public class FtpTestActivity extends Activity {
 
 	    @Override
 	    public void onClick(View v) {
-		readFtpSettings();
+		try {
+		    readFtpSettings();
+		} catch (NumberFormatException e) {
+		    showLog("端口格式错误：" + portEditText.getText(), false);
+		    return;
+		}
 		// Network calls run on a new thread each click, since Android rejects them on the main
 		// thread.
 		new Thread() {

@@ -144,6 +144,11 @@ public class FtpUtilsTestActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+	new Thread() {
+	    public void run() {
+		ftpUtils.closeConnection();
+	    }
+	}.start();
 	super.onDestroy();
     }
 

@@ -25,7 +25,7 @@ public class GpsTestActivity extends AndComLibBaseActivity {
     /**
      * Keeps GpsPollingThread looping. Cleared by close, stop and onDestroy.
      */
-    private boolean polling = false;
+    private volatile boolean polling = false;
     TextView statusView;
     Button openButton;
     Button closeButton;
@@ -179,7 +179,8 @@ public class GpsTestActivity extends AndComLibBaseActivity {
     @Override
     protected void onDestroy() {
 	super.onDestroy();
-	// Stops any polling thread within about a second.
+	// Stops GPS updates and the status listener, and any polling thread within about a second.
+	gpsManager.stopGps();
 	this.polling = false;
 	ServiceController.getInstance(getApplicationContext()).unbind();
     }

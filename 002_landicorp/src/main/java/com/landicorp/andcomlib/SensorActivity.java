@@ -29,7 +29,7 @@ public class SensorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sensorView = new SensorView(this, SystemInfo.getScreenWidth(this), SystemInfo.getScreenWidth(this));
+        sensorView = new SensorView(this, SystemInfo.getScreenWidth(this), SystemInfo.getScreenHeight(this));
         setContentView(sensorView);
     }
 

@@ -44,6 +44,16 @@ public class ServerTestActivity extends Activity {
         setListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            // Same as the unbind row: throws IllegalArgumentException when not bound.
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
     private void findViews() {
         logView = (LogView) findViewById(ResourceIds.IdRes.viewId48);
         listView = (ListView) findViewById(ResourceIds.IdRes.serverListView);

@@ -129,12 +129,18 @@ public class SystemActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only empty text is skipped. Any other text goes to
-                                // Integer.parseInt, which throws NumberFormatException for
-                                // non-digits or values beyond the int range.
+                                // Integer.parseInt; non-digits or values beyond the int range
+                                // are logged and nothing is set.
                                 Editable value = input.getText();
                                 String s = value.toString();
                                 if (!s.equals("")) {
-                                    int seconds = Integer.parseInt(s);
+                                    int seconds;
+                                    try {
+                                        seconds = Integer.parseInt(s);
+                                    } catch (NumberFormatException e) {
+                                        appendLog("输入无效：" + s);
+                                        return;
+                                    }
                                     powerManager.setSleepTime(seconds);
                                 }
                             }
@@ -174,7 +180,13 @@ public class SystemActivity extends Activity {
                                 // Same rule as the sleep dialog: empty input means no alarm is
                                 // set, and other text must parse as an int.
                                 if (!s.equals("")) {
-                                    int seconds = Integer.parseInt(s);
+                                    int seconds;
+                                    try {
+                                        seconds = Integer.parseInt(s);
+                                    } catch (NumberFormatException e) {
+                                        appendLog("输入无效：" + s);
+                                        return;
+                                    }
                                     powerManager.setAlarm(seconds);
                                 }
                             }
@@ -210,7 +222,13 @@ public class SystemActivity extends Activity {
                                 // Same empty-text rule as the other dialogs. The parsed value is
                                 // final so the background thread can capture it.
                                 if (!s.equals("")) {
-                                    final int seconds = Integer.parseInt(s);
+                                    final int seconds;
+                                    try {
+                                        seconds = Integer.parseInt(s);
+                                    } catch (NumberFormatException e) {
+                                        appendLog("输入无效：" + s);
+                                        return;
+                                    }
                                     new Thread() {
                                         @Override
                                         public void run() {

@@ -71,8 +71,12 @@ public class ApnManager {
 		// True when the cursor holds a matching row.
 		if (c == null || c.getCount() == 0) {
 			Logger.error(logTag, "Apn is not found in Database!");
+			if (c != null) {
+				c.close();
+			}
 			return false;
 		}
+		c.close();
 		return true;
 	}
 	
@@ -124,7 +128,7 @@ public class ApnManager {
 		String wapApnId = findWapApnId(ctx);
 		Logger.info(logTag, "wapId:"+wapApnId);
 		String curApnId = getCurrentApnId(ctx);	
-		if (!wapApnId.equals(curApnId)) {
+		if (wapApnId != null && !wapApnId.equals(curApnId)) {
 			savedApnId = curApnId;
 			applyApn(ctx, wapApnId);
 			ThreadUtil.sleep(15000);
@@ -167,7 +171,7 @@ public class ApnManager {
 		// applies the cmnet APN, waits 2 seconds, and always returns true.
 		String wapApnId = findWapApnId(ctx);
 		String curApnId = getCurrentApnId(ctx);
-		if (wapApnId.equals(curApnId)) {
+		if (wapApnId != null && wapApnId.equals(curApnId)) {
 			savedApnId = findCmnetApnId(ctx);
 			applyApn(ctx, savedApnId);
 			ThreadUtil.sleep(2000);
@@ -186,7 +190,7 @@ public class ApnManager {
 		// restoreSavedApn does not read.
 		String wapApnId = findWapApnId(ctx);
 		String curApnId = getCurrentApnId(ctx);
-		if (wapApnId.equals(curApnId)) {
+		if (wapApnId != null && wapApnId.equals(curApnId)) {
 			savedPreferApnId = findCmnetApnId(ctx);
 			applyApn(ctx, savedPreferApnId);
 			ThreadUtil.sleep(3000);
@@ -215,6 +219,9 @@ public class ApnManager {
 			Logger.info(logTag, "current : id = " + id + " ; proxy = "
 					+ proxy + " ; apn = " + name + " ; type = " + type + " ; current = "+curent+" ; port = "+port);
 		}
+		if (c != null) {
+			c.close();
+		}
 		Logger.info(logTag, "getCurApnId:"+id);
 		return id;
 	}
@@ -232,6 +239,9 @@ public class ApnManager {
 			apnInfo.id = c.getString(c.getColumnIndex("_id"));
 			apnInfo.apn = c.getString(c.getColumnIndex("apn"));
 			apnInfo.apnType = c.getString(c.getColumnIndex("type"));
+		}
+		if (c != null) {
+			c.close();
 		}
 		return apnInfo;
 	}
@@ -293,9 +303,13 @@ public class ApnManager {
 				if(!TextUtils.isEmpty(proxy)){
 					Logger.info(logTag, "3gwap : id = " + id + " ; proxy = "
 							+ proxy + " ; apn = " + name + " ; type = " + type + " ; current = "+curent+" ; port = "+port);
+					c.close();
 					return id;
 				}
 			} while (c.moveToNext());
+		}
+		if (c != null) {
+			c.close();
 		}
 		return null;
 	}
@@ -308,7 +322,12 @@ public class ApnManager {
 		Cursor c = ctx.getContentResolver().query(carriersUri,
 				apnColumns, "apn = 'cmnet' and current = 1", null, null);
 		if (c != null && c.moveToFirst()) {
-			return c.getString(c.getColumnIndex("_id"));
+			String id = c.getString(c.getColumnIndex("_id"));
+			c.close();
+			return id;
+		}
+		if (c != null) {
+			c.close();
 		}
 		return null;
 	}
@@ -331,6 +350,8 @@ public class ApnManager {
 				apnInfo.apnType = c.getString(c.getColumnIndex("type"));
 				apnList.add(apnInfo);
 			} while (c.moveToNext());
+		}
+		if (c != null) {
 			c.close();
 		}
 		return apnList;
@@ -354,6 +375,8 @@ public class ApnManager {
 				apnInfo.apnType = c.getString(c.getColumnIndex("type"));
 				apnList.add(apnInfo);
 			} while (c.moveToNext());
+		}
+		if (c != null) {
 			c.close();
 		}
 		return apnList;

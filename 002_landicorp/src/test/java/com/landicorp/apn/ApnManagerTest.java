@@ -51,6 +51,17 @@ public class ApnManagerTest {
 	}
 
 	@Test
+	public void mmsApnStaysWhenNoWapApnExists() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowBuild.setModel("1205A");
+		Robolectric.setupContentProvider(TelephonyProviderStandIn.class, "telephony");
+		String net = insert(app, "cmnet", "");
+		ApnManager.setApnSystem(app, net);
+		assertTrue(ApnManager.applyMmsApn(app));
+		assertEquals(net, ApnManager.getCurrentApnId(app));
+	}
+
+	@Test
 	public void carrierFromTheImsi() {
 		Application app = RuntimeEnvironment.getApplication();
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

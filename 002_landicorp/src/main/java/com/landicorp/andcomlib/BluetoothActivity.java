@@ -309,6 +309,7 @@ private void setListeners() {
             server.closeServer();
         }
         bluetoothManager.stopDiscovery();
+        bluetoothManager.release();
     }
 
     /**

@@ -49,6 +49,7 @@ public abstract class BluetoothBase {
 	/** getSocket 为每个地址打开的 socket */
 	Map<String, BluetoothSocket> sockets = new HashMap<String, BluetoothSocket>();
 	BluetoothServerSocket serverSocket;
+	private EventReceiver eventReceiver;
 
 	public BluetoothBase(Context context) {
 		this.context = context;
@@ -57,7 +58,18 @@ public abstract class BluetoothBase {
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
-		context.registerReceiver(new EventReceiver(), filter);
+		eventReceiver = new EventReceiver();
+		context.registerReceiver(eventReceiver, filter);
+	}
+
+	/**
+	 * Unregisters the broadcast receiver; call when the owning component is destroyed.
+	 */
+	public void release() {
+		if (eventReceiver != null) {
+			context.unregisterReceiver(eventReceiver);
+			eventReceiver = null;
+		}
 	}
 
 	public abstract void onTurningOn();

@@ -50,6 +50,13 @@ public class BluetoothController {
 	}
 
 	/**
+	 * Unregisters the event receiver; call when the owner is destroyed.
+	 */
+	public void release() {
+		base.release();
+	}
+
+	/**
 	 * Format check only (six colon-separated hex pairs, letters uppercase); no device is looked
 	 * up.
 	 */

@@ -129,5 +129,6 @@ public class BtSignalTest extends LandiTestView {
 		// scanLoop checks stopped between polls.
 		stopped = true;
 		bluetoothHelper.stopDiscovery();
+		bluetoothHelper.release();
 	}
 }

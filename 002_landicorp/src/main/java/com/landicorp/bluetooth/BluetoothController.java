@@ -80,12 +80,12 @@ public class BluetoothController {
     		state = BluetoothAdapter.STATE_OFF;
     	}
     	if(isAdapterOff()){
-    		isOff = false;
-    		isOn = true;
-    	}
-    	else {
     		isOff = true;
     		isOn = false;
+    	}
+    	else {
+    		isOff = false;
+    		isOn = true;
     	}
 
     }
@@ -168,6 +168,7 @@ public class BluetoothController {
 
 		@Override
 	    public void onAdapterOff(){
+	    	isOn = false;
 	    	isOff = true;
 	    }
 
@@ -226,7 +227,7 @@ public class BluetoothController {
 
 
     /**
-     * isOn is cleared at once rather than on the off event.
+     * isOn is cleared at once, before the off event.
      */
     public boolean disable() {
     	isOn = false;
@@ -450,6 +451,7 @@ public class BluetoothController {
 			// The time measured covers only getSocket.
 			Logger.log(TAG, "connect Time = "+(time2-time1)); //$NON-NLS-1$
 			if(!sendData(socket, data)){
+				closeSocket(socket);
 				return false;
 			}
 			// Reads at most data.length bytes, waiting up to 10000 ms.

@@ -62,8 +62,10 @@ public abstract class BluetoothLe {
 		boolean noEx = false;
 		// Closed first so that an earlier broadcast cannot end the wait. The wait relies on
 		// registerReceiver having been called. If the adapter is already in the requested state,
-		// no broadcast comes and the wait ends by timeout.
+		// no broadcast comes, so the call returns at once without waiting.
 		stateCondition.close();
+		if(isEnabled() == enable)
+			return true;
 		boolean requested = setEnabled(enable);
 		if(requested)
 		{

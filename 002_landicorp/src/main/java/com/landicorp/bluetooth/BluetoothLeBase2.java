@@ -478,8 +478,11 @@ public abstract class BluetoothLeBase2{
 				// The write and notify characteristics are cached only after a successful
 				// discovery. A failed discovery keeps the earlier values.
 				BluetoothGattService service = gatt.getService(serviceUuid);
+				if(service != null)
+				{
 					notifyCharacteristic = service.getCharacteristic(notifyCharacteristicUuid);
 					writeCharacteristic = service.getCharacteristic(serviceWriteUuid);
+				}
 			}
 			servicesCondition.open();
 		}

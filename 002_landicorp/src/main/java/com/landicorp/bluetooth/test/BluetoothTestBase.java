@@ -79,7 +79,7 @@ public abstract class BluetoothTestBase {
 		if (this.socket != null) {
 			logMessage("环境准备成功", true);
 		} else {
-			logMessage("环境准备失败", true);
+			logMessage("环境准备失败", false);
 		}
 		logMessage("当前电量：" + battery.getBatteryPercent() + " % ;电压:"+(battery).getVoltage(), true);
 	}
@@ -167,7 +167,7 @@ public abstract class BluetoothTestBase {
 	private boolean reconnect() {
 		reconnectCount++;
 		logMessage("失败，断开重新连接", true);
-		if (!socket.isConnected()) {
+		if (socket != null && !socket.isConnected()) {
 			bluetoothHelper.closeSocket(socket);
 			ThreadUtil.sleep(3000);
 		}

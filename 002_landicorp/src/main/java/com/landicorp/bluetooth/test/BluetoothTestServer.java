@@ -56,6 +56,7 @@ public abstract class BluetoothTestServer {
             // Cleared after closing so a second call does nothing.
             this.serverSocket = null;
         }
+        bluetoothHelper.release();
     }
 
     public void runServer() {
@@ -63,7 +64,7 @@ public abstract class BluetoothTestServer {
         byte[] buf = new byte[1024];
         int len = 0;
 
-        this.serverSocket = bluetoothHelper.getServerSocket();
+        BluetoothServerSocket serverSocket = this.serverSocket = bluetoothHelper.getServerSocket();
         if (serverSocket == null) {
             return;
         }
@@ -71,7 +72,7 @@ public abstract class BluetoothTestServer {
             ((BluetoothActivity) context).appendLog("开始蓝牙侦听...");
             final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptSocket(serverSocket);
             if (bluetoothSocket == null) {
-                return;
+                break;
             }
             ((BluetoothActivity) context).appendLog("有设备接入");
 
@@ -88,7 +89,7 @@ public abstract class BluetoothTestServer {
                         break;
                     }
                     if (len == -1) {
-                        continue;
+                        break;
                     } else {
                         //发送请求数据包
                         ((BluetoothActivity) context)
@@ -125,13 +126,14 @@ public abstract class BluetoothTestServer {
      * Waits for one client, then sends the same 4104-byte frame ten times, 2 s apart.
      */
     public void sendTestPacket() {
-        this.serverSocket = bluetoothHelper.getServerSocket();
+        BluetoothServerSocket serverSocket = this.serverSocket = bluetoothHelper.getServerSocket();
         if (serverSocket == null) {
             return;
         }
         ((BluetoothActivity) context).appendLog("开始蓝牙侦听...");
         final BluetoothSocket bluetoothSocket = bluetoothHelper.acceptSocket(serverSocket);
         if (bluetoothSocket == null) {
+            bluetoothHelper.closeServerSocket(serverSocket);
             return;
         }
         ((BluetoothActivity) context).appendLog("有设备接入");

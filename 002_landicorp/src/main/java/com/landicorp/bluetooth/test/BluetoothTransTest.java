@@ -163,6 +163,9 @@ public class BluetoothTransTest extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		bluetoothHelper.stopDiscovery();
+		bluetoothHelper.closeSocket(socket);
+		bluetoothHelper.release();
 		super.onDestroy();
 	}
 }

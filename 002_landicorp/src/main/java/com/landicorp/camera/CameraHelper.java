@@ -35,12 +35,12 @@ public class CameraHelper {
 
     @TargetApi(9)
     public void openCamera(int cameraNum) {
-        Camera.open(cameraNum);
+        camera = Camera.open(cameraNum);
     }
 
     public void openDefaultCamera() {
         // Camera.open() opens the first back-facing camera.
-        Camera.open();
+        camera = Camera.open();
     }
 
     @TargetApi(9)

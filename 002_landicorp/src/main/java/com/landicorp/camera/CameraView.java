@@ -65,7 +65,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      * saved.
      */
     class PictureSaver extends Thread {
-        private boolean done = false;
+        private volatile boolean done = false;
         private Bitmap bitmap;
 
         public PictureSaver(Bitmap bitmap) {
@@ -79,7 +79,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // One-second resolution: two captures in the same second write the same file name.
             String photoPath = savePath
-                    + DateFormat.format("yyyyMMddhhmmss",
+                    + DateFormat.format("yyyyMMddHHmmss",
                     Calendar.getInstance(Locale.CHINA)) + ".jpg";
             File photo = new File(photoPath);
             try {
@@ -88,12 +88,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                                 + photo.createNewFile());
                 BufferedOutputStream bufferOutputStream = new BufferedOutputStream(
                         new FileOutputStream(photo));
-                // Quality 50 applies here because the camera's JPEG is decoded to a Bitmap and
-                // re-encoded.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50,
-                        bufferOutputStream);
-                bufferOutputStream.flush();
-                bufferOutputStream.close();
+                try {
+                    // Quality 50 applies here because the camera's JPEG is decoded to a Bitmap and
+                    // re-encoded.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50,
+                            bufferOutputStream);
+                    bufferOutputStream.flush();
+                } finally {
+                    bufferOutputStream.close();
+                }
             } catch (IOException e) {
                 Logger.error("Camera Log", "Save Pic Failed" + e.getMessage());
             } finally {
@@ -104,7 +107,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private PictureSaver saver;
+    private volatile PictureSaver saver;
 
     public CameraView(Context context, Boolean isDialogMode, int previewWidth,
                       int previewHeight) {
@@ -196,8 +199,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.set("jpeg-quality", 100);
 
-        // Needs at least one supported size smaller than the requested shorter side; otherwise the
-        // size is null.
+        // Prefers a supported size not above the requested shorter side; otherwise the first
+        // supported size is used.
         Camera.Size previewSize = findBestPreviewSize(previewWidth,
                 previewHeight);
         parameters.setPreviewSize(previewSize.width, previewSize.height);
@@ -230,12 +233,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         saver = null;
         if (camera != null) {
             camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+        } else {
+            return;
         }
         while (saver == null || !saver.done) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -329,6 +335,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
         recorder = new MediaRecorder();
         recorder.reset();
+        if (camera != null) {
+            camera.unlock();
+            recorder.setCamera(camera);
+        }
         recorder.setPreviewDisplay(holder.getSurface());
         recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -339,16 +349,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         recorder.setVideoSize(320, 240);
         recorder.setVideoFrameRate(15);
         String filePath = savePath
-                + DateFormat.format("yyyyMMddhhmmss",
+                + DateFormat.format("yyyyMMddHHmmss",
                 Calendar.getInstance(Locale.CHINA)) + ".mp4";
         recorder.setOutputFile(filePath);
         try {
             recorder.prepare();
             recorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Logger.error("Camera.java[startRecord]", e.getMessage());
             e.printStackTrace();
             result = false;
+            recorder.release();
+            recorder = null;
+            if (camera != null) {
+                camera.lock();
+            }
         }
         return result;
     }
@@ -359,12 +374,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (IllegalStateException e) {
                 Logger.error("Camera.java[stopRecord]", e.getMessage());
                 e.printStackTrace();
                 result = false;
+            } finally {
+                recorder.release();
+                recorder = null;
+                if (camera != null) {
+                    camera.lock();
+                }
             }
         }
         return result;
@@ -387,7 +406,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private Camera.Size findBestPreviewSize(int width, int height) {
         Camera.Size currentSize = null;
-        // Sizes 1000 or more below the target are never chosen.
+        // Sizes 1000 or more below the target are skipped by the loop; the fallback takes the
+        // first supported size.
         int currentDiff = 1000; // 当前差异
         int widthOrHeight = width < height ? width : height;// 哪一边小
         boolean isWidth = true;
@@ -403,12 +423,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             int currentWidthOrHeight = isWidth ? previewSize.width
                     : previewSize.height;
             int diff = widthOrHeight - currentWidthOrHeight;
-            if (diff > 0) {
+            if (diff >= 0) {
                 if (diff < currentDiff) {
                     currentDiff = diff;
                     currentSize = previewSize;
                 }
             }
+        }
+        if (currentSize == null && !ssizes.isEmpty()) {
+            currentSize = ssizes.get(0);
         }
         return currentSize;
     }

@@ -21,7 +21,7 @@ public class WifiHelper {
      * This field is static, so it is shared by every WifiHelper. cancelWait on any instance stops
      * a wait running in another.
      */
-    private static boolean waiting = false;
+    private static volatile boolean waiting = false;
     private static final String TAG = "landi_tag_andcomlib_Wifi";
     /**
      * 2 * 60 * 1000 = 120000 ms, two minutes. Both waitForState and setWifiEnabled use it.
@@ -360,6 +360,8 @@ public class WifiHelper {
         // Saved configurations hold the SSID in quotes, so the bare ssid is quoted before
         // comparing.
         String SSID = "\"" + ssid + "\"";
+        if (configuredNetworks == null)
+            return b;
         for (WifiConfiguration tmp : configuredNetworks) {
             if (tmp.SSID.equals(SSID)) {
                 b = removeNetwork(tmp.networkId);
@@ -375,6 +377,8 @@ public class WifiHelper {
     public boolean removeAllNetworks() {
         boolean b = true;
         List<WifiConfiguration> savedConfig = wifiManager.getConfiguredNetworks();
+        if (savedConfig == null)
+            return b;
         for (WifiConfiguration net : savedConfig) {
             b = removeNetwork(net.networkId);
             if (!b)
@@ -389,6 +393,8 @@ public class WifiHelper {
 
     public void logConfiguredNetworks() {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null)
+            return;
         for (int i = 0; i < configuredNetworks.size(); i++) {
             Logger.log(TAG, "netId:" + configuredNetworks.get(i).networkId);
             Logger.log(TAG, configuredNetworks.get(i).SSID);

@@ -27,13 +27,14 @@ public class DialAliveChecker {
         // alive.
         boolean elive=false;
         @SuppressWarnings("rawtypes")
-        Class connection = "com.android.internal.telephony.Connection".getClass();
+        Class connection = null;
         Method isAlive=null;
         Object[] obje=null;
         // Null parameter types and null arguments select and call the no-argument overload.
         Class[] isAliveClass=null;
 
         try {
+            connection = Class.forName("com.android.internal.telephony.Connection");
             isAlive=connection.getMethod("isAlive", isAliveClass);
             elive= (Boolean) isAlive.invoke(connection, obje);
 

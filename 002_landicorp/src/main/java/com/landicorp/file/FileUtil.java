@@ -616,28 +616,34 @@ public class FileUtil {
         // the platform default charset.
         br = new BufferedReader(new FileReader(filename));
 
-        Logger.debug(TAG, "TEST:" + file.length());
+        try {
+            Logger.debug(TAG, "TEST:" + file.length());
 
-        while ((line = br.readLine()) != null) {
-            Logger.debug(TAG, line);
-            // 替换包含指定字符串的整行
-            if (line.contains(sourceBuf)) {
-                Logger.debug(TAG, "contains the source buf");
-                // Every line, the last included, is rewritten with a \r\n ending whatever its
-                // original ending was.
-                buf.append(replaceBuf + "\r\n");
-            } else {
-                Logger.debug(TAG, "dis contains the source buf");
-                buf.append(line + "\r\n");
+            while ((line = br.readLine()) != null) {
+                Logger.debug(TAG, line);
+                // 替换包含指定字符串的整行
+                if (line.contains(sourceBuf)) {
+                    Logger.debug(TAG, "contains the source buf");
+                    // Every line, the last included, is rewritten with a \r\n ending whatever its
+                    // original ending was.
+                    buf.append(replaceBuf + "\r\n");
+                } else {
+                    Logger.debug(TAG, "dis contains the source buf");
+                    buf.append(line + "\r\n");
+                }
             }
+        } finally {
+            br.close();
         }
 
         // The file is read fully before this point because opening FileWriter truncates it.
         BufferedWriter bufw = new BufferedWriter(new FileWriter(filename));
-        // 将内容写入文件中
-        bufw.write(buf.toString());
-        br.close();
-        bufw.close();
+        try {
+            // 将内容写入文件中
+            bufw.write(buf.toString());
+        } finally {
+            bufw.close();
+        }
     }
 
 }

@@ -2,6 +2,7 @@ package com.landicorp.file;
 
 import com.landicorp.logcat.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -181,6 +182,8 @@ public class StreamFileHelper {
             inputs.put(existingFile, osIn);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            closeStream(osOut);
+            return false;
         }
 
         return true;
@@ -210,6 +213,7 @@ public class StreamFileHelper {
             osw.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -232,6 +236,7 @@ public class StreamFileHelper {
             os.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -253,6 +258,19 @@ public class StreamFileHelper {
      * @return
      */
     public boolean release(String existingFile) {
+        closeStream(outputs.remove(existingFile));
+        closeStream(inputs.remove(existingFile));
         return true;
+    }
+
+    private static void closeStream(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

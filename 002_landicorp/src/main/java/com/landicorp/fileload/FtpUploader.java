@@ -24,8 +24,11 @@ public class FtpUploader {
                 myFtp.setBufferSize(1024);
                 myFtp.setControlEncoding("UTF-8");
                 myFtp.enterLocalPassiveMode();
-                myFtp.storeFile(FileName,new FileInputStream(LocalPath + FileName));
-                Result = "1";
+                try (FileInputStream in = new FileInputStream(LocalPath + FileName)) {
+                    if (myFtp.storeFile(FileName, in)) {
+                        Result = "1";
+                    }
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.landicorp.gps;
 import android.content.Context;
 import android.location.GpsSatellite;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -115,6 +116,9 @@ public class GpsCommandHandler {
             satelliteInfo.prn = prn;
             float snr = gpsSatellite.getSnr();
             satelliteInfo.snr = snr;
+            if (i == satellites.length) {
+                satellites = Arrays.copyOf(satellites, i * 2);
+            }
             satellites[i] = satelliteInfo;
             i++;
         }
@@ -141,7 +145,7 @@ public class GpsCommandHandler {
         DmsCoordinate dmsCoordinate = new DmsCoordinate();
         dmsCoordinate.degrees = (int) d;
         dmsCoordinate.minutes = (int) ((d - dmsCoordinate.degrees) * 60.0);
-        dmsCoordinate.seconds = (int) (((d - dmsCoordinate.degrees) * 60.0 - dmsCoordinate.minutes) * 60.0);
+        dmsCoordinate.seconds = (float) (((d - dmsCoordinate.degrees) * 60.0 - dmsCoordinate.minutes) * 60.0);
         return dmsCoordinate;
     }
 

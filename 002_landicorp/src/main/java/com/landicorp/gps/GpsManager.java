@@ -319,9 +319,10 @@ public class GpsManager {
      */
     public void stopGps() {
         Logger.debug(TAG, "stopGps");
-        // Only location updates stop. The status listener stays registered and all stored values
-        // keep their last reading.
+        // Location updates and the status listener stop; startGps registers both again. All stored
+        // values keep their last reading.
         locationManager.removeUpdates(locationListener);
+        locationManager.removeGpsStatusListener(gpsStatusListener);
     }
 
 

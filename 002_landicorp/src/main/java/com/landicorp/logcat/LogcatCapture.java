@@ -138,7 +138,7 @@ public class LogcatCapture {
 				return null;
 			}
 			// Logcat's own output stream is never read; the file written by -f is the only output.
-			String cmd="logcat -b "+BUFFER_MAIN+" -v time -f "+currentFile;
+			String cmd="logcat -b "+buffer+" -v time -f "+currentFile;
 			Logger.log(TAG,"logcat cmd:"+cmd);
 			logcat=Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
@@ -225,10 +225,11 @@ public class LogcatCapture {
 	 */
 	private List<String> listProcesses(String query) {
 		List<String> processes=new ArrayList<String>();
-		Process ps;
+		Process ps=null;
+		BufferedReader reader=null;
 		try {
 			ps = Runtime.getRuntime().exec("ps");
-			BufferedReader reader=new BufferedReader(new InputStreamReader(ps.getInputStream()));
+			reader=new BufferedReader(new InputStreamReader(ps.getInputStream()));
 			String line;
 			processes.clear();
 			while((line=reader.readLine())!=null){
@@ -242,6 +243,17 @@ public class LogcatCapture {
 			}
 		} catch (Exception e) {
             e.printStackTrace();
+		} finally {
+			if(reader!=null){
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(ps!=null){
+				ps.destroy();
+			}
 		}
 		return processes;
 	}

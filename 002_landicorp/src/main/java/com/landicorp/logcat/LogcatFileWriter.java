@@ -30,6 +30,8 @@ public class LogcatFileWriter {
 	FileUtil fileStore=new FileUtil();
 	String currentFile;
 	Process process=null;
+	// Bumped by stop so a WriterTask created before it does not keep its process.
+	private volatile int generation=0;
 	
 	private String directory=TestLogger.logDirectory;
 	
@@ -203,15 +205,19 @@ public class LogcatFileWriter {
 	}
 
 	/**
-	 * Ends only the process stored by WriterTask. Before that task has run, process is null and
-	 * nothing is destroyed.
+	 * Ends the process stored by WriterTask. A task that has not run yet destroys its own
+	 * process once it starts.
 	 */
 	public void stop() {
 		Logger.log(TAG,"stop logcat "+buffer);
-		if(process!=null){
-			process.destroy();
-		}else{
-			Logger.log(TAG,"----p == null");
+		synchronized(this){
+			generation++;
+			if(process!=null){
+				process.destroy();
+				process=null;
+			}else{
+				Logger.log(TAG,"----p == null");
+			}
 		}
 	}
 	private void startInBackground() {
@@ -220,11 +226,21 @@ public class LogcatFileWriter {
 	}
 	
 	class WriterTask implements Runnable{
+		private final int gen=generation;
 
 		@Override
 		public void run() {
 			// Returns as soon as logcat is started; logcat keeps running until stop.
-			process=startProcess();
+			Process p=startProcess();
+			if(p==null) return;
+			synchronized(LogcatFileWriter.this){
+				if(gen!=generation){
+					p.destroy();
+					return;
+				}
+				if(process!=null) process.destroy();
+				process=p;
+			}
 		}
 		
 	}

@@ -158,6 +158,7 @@ public class LogcatStreamer {
 			logcatProcess=Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			setStopped(true);
 		}
 		return logcatProcess;
 	}
@@ -166,14 +167,16 @@ public class LogcatStreamer {
 	 * until stop.
 	 */
 	private boolean startLogging() {
-		if(!isStopped()){
-			Logger.log(TAG,"a app have start logcat.please stop it first");
-			return false;
+		synchronized(this){
+			if(!isStopped()){
+				Logger.log(TAG,"a app have start logcat.please stop it first");
+				return false;
+			}
+			if(!prepareEnv()){
+				return false;
+			}
+			setStopped(false);
 		}
-		if(!prepareEnv()){
-			return false;
-		}
-		setStopped(false);
 		Logger.log(TAG,"start logcat "+buffer+":"+buildFileName());
 		currentFile=buildFileName();
 		Process logcatProcess=startProcess();

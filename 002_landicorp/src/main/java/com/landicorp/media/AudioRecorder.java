@@ -30,20 +30,26 @@ public class AudioRecorder {
 		try {
 			recorder.prepare();
 		} catch (IOException e) {
-			// A prepare failure is only printed, so the start() that follows is called on an
-			// unprepared recorder.
+			// A prepare failure is printed, the recorder is released and the caller gets an
+			// exception instead of a start() on an unprepared recorder.
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			throw new IllegalStateException(e);
 		}
 	}
 
 	public void stopRecording(){
 		if(recorder!=null){
 			Logger.debug(TAG, "stopRecorder...");
-			recorder.stop();
-			recorder.release();
-			// A released recorder cannot be reused, so it is cleared and the next start builds a
-			// new one.
-			recorder=null;
+			try {
+				recorder.stop();
+			} finally {
+				recorder.release();
+				// A released recorder cannot be reused, so it is cleared and the next start builds a
+				// new one.
+				recorder=null;
+			}
 		}
 	}
 }

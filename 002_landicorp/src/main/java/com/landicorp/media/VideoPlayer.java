@@ -56,6 +56,7 @@ public class VideoPlayer {
         // Every play() builds a fresh VideoView and dialog, replacing the references to the
         // earlier ones.
         if (videoView != null) {
+            stop();
             videoView = null;
         }
         if (videoView == null) {

@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,9 +38,12 @@ public abstract class BaseSocket {
         // connection is opened.
         if(connected){
             handler.requestClose();
-            workerThread.getLooper().quit();
+            workerThread.getLooper().quitSafely();
             handler=null;
             workerThread=null;
+        }
+        if(workerThread!=null){
+            workerThread.getLooper().quitSafely();
         }
         //开启工作线程
         workerThread=new HandlerThread("SocketOperator");
@@ -175,7 +179,7 @@ public abstract class BaseSocket {
                                 }
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -192,14 +196,14 @@ public abstract class BaseSocket {
                         //接收长度
                         final byte[] packet;
                         byte[] headData=new byte[2];
-                        input.read(headData,0,2);
+                        new DataInputStream(input).readFully(headData,0,2);
                         // The length is big-endian and unsigned, from 0 to 65535. For example,
                         // header 0x01 0x02 gives 1*256+2 = 258 body bytes.
                         int length=(headData[0]&0xFF)*256+(headData[1]&0xFF);
                         byte[] bodyData=new byte[length];
                         // A zero length yields an empty body, so the packet is only the 2-byte
                         // header.
-                        if(length!=0) input.read(bodyData,0,length);
+                        if(length!=0) new DataInputStream(input).readFully(bodyData,0,length);
 
                         // The packet passed to onReceive includes the header, so it holds length+2
                         // bytes.
@@ -234,18 +238,22 @@ public abstract class BaseSocket {
                         output.close();
                         socket.close();
 
-                        connected=false;
+                        synchronized (BaseSocket.this) {
+                        if(handler==this) connected=false;
                         // Quitting the looper ends the worker thread and drops any messages still
                         // queued.
-                        workerThread.getLooper().quit();
+                        getLooper().quit();
 
                         // The listener is captured before it is cleared, so onDisconnected still
-                        // reaches it. After a reconnect, setListener must be called again.
-                        final SocketCallback closedListener=listener;
+                        // reaches it; an old connection closed by start() reports nothing. After a
+                        // reconnect, setListener must be called again.
+                        final SocketCallback closedListener=handler==this?listener:null;
                         // From here on send(), stop() and disconnect() need a new start().
-                        handler=null;
-                        listener=null;
-                        workerThread=null;
+                        if(handler==this){
+                            handler=null;
+                            listener=null;
+                            workerThread=null;
+                        }
 
                         mainHandler.post(new Runnable() {
                             @Override
@@ -255,10 +263,11 @@ public abstract class BaseSocket {
                                 }
                             }
                         });
-                    }catch (IOException e){
+                        }
+                    }catch (Exception e){
                         // A close failure only clears the flag. No callback is posted and the
                         // worker thread keeps running.
-                        connected=false;
+                        if(handler==this) connected=false;
                     }
             }
 

@@ -8,6 +8,7 @@ import com.landicorp.test.MenuScreens;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -61,6 +62,27 @@ public class SocketClientTest {
 		client.start();
 		MenuScreens.waitUntil(() -> recorder.events.size() == 1);
 		assertEquals(SocketCallback.SocketError.CONNECTED_FIAILED, recorder.events.get(0));
+	}
+
+	@Test
+	public void peerThatHangsUpGivesAReceiveFailureNotAPacket() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try {
+					server.accept().close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			Recorder recorder = new Recorder();
+			SocketClient client = new SocketClient("127.0.0.1", server.getLocalPort(), 3000);
+			client.setListener(recorder);
+			client.start();
+			client.stop();
+			MenuScreens.waitUntil(() -> recorder.events.size() == 2);
+			assertEquals("connected", recorder.events.get(0));
+			assertEquals(SocketCallback.SocketError.RECEIIVE_FAILED, recorder.events.get(1));
+		}
 	}
 
 	@Test

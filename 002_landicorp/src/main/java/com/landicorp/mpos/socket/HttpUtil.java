@@ -33,6 +33,7 @@ public class HttpUtil {
 		}else{
 			// Any status other than 200, even another 2xx, throws NullPointerException with the
 			// code in its message, not IOException.
+			httpConn.disconnect();
 			throw new NullPointerException("请求失败:"+code);
 		}
 		return result;
@@ -58,6 +59,7 @@ public class HttpUtil {
         httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         httpConn.connect();
         //写入传参
+        try {
         DataOutputStream outStream = new DataOutputStream(httpConn.getOutputStream());
         outStream.write(data);
         outStream.flush();
@@ -70,6 +72,9 @@ public class HttpUtil {
 			httpConn.disconnect();
         }else{
         	throw new NullPointerException("请求失败,responseCode:"+code);
+        }
+        } finally {
+        	httpConn.disconnect();
         }
 		return result;
 	}

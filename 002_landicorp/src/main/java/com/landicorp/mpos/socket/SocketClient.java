@@ -1,5 +1,6 @@
 package com.landicorp.mpos.socket;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class SocketClient extends BaseSocket{
@@ -18,6 +19,8 @@ public class SocketClient extends BaseSocket{
     @Override
     public Socket connect() throws Exception {
         // Runs on the BaseSocket worker thread and blocks until the connection succeeds or fails.
-        return new Socket(host, port);
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), timeout);
+        return socket;
     }
 }

@@ -125,7 +125,9 @@ public class BrightnessSensor implements SensorEventListener {
     }
 
     public void stopListening(){
-        if(this.sensorManager != null)
+        if(this.sensorManager != null) {
             this.sensorManager.unregisterListener(this);
+            this.sensorManager = null;
+        }
     }
 }

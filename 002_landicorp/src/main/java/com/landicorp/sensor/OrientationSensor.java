@@ -35,8 +35,10 @@ public class OrientationSensor implements SensorEventListener {
     }
 
     public void stopListening(){
-        if(this.sensorManager != null)
+        if(this.sensorManager != null) {
             this.sensorManager.unregisterListener(this);
+            this.sensorManager = null;
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ public class ProximitySensor implements SensorEventListener {
         if(this.sensorManager != null) {
             Logger.debug(TAG, "unregisterProximity...");
             this.sensorManager.unregisterListener(this);
+            this.sensorManager = null;
         }
     }
 

@@ -38,7 +38,8 @@ public class SensorView extends SurfaceView
 	Canvas canvas = null;
 	   
     public static final int FRAME_DELAY = 50;         
-    boolean running = false;     
+    volatile boolean running = false;
+    private volatile Thread renderThread = null;
          
     // ---------------------------------------------------  
     // components for handling sensors  
@@ -194,7 +195,7 @@ public class SensorView extends SurfaceView
     public void run() {  
     	// Each pass draws one frame. It then yields until more than FRAME_DELAY ms have passed
     	// since the pass started, so frames are at least about 51 ms apart.
-    	while (running) {    		
+    	while (running && Thread.currentThread() == renderThread) {
             // save current time for loop timing   
             long started = System.currentTimeMillis();
     		synchronized (holder) {  		
@@ -252,8 +253,10 @@ public class SensorView extends SurfaceView
         if (!running) {
             // start the animation thread   
             running = true;   
-            // The running guard prevents a second render thread while one is active.
-            new Thread(this).start();
+            // The running guard prevents a second render thread while one is running; an older
+            // thread still looping exits at its next check.
+            renderThread = new Thread(this);
+            renderThread.start();
         }
     }   
    

@@ -37,7 +37,7 @@ public class MyTestServer extends Service {
     }
 
 
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -45,11 +45,11 @@ public class MyTestServer extends Service {
         Toast.makeText(this, "onStartCommand", Toast.LENGTH_SHORT).show();
 
         // Every start command launches another thread. All of them share stopRequested, and each
-        // new thread clears it when it begins.
+        // start command clears it before launching its thread.
+        stopRequested = false;
         new Thread() {
             public void run() {
                 super.run();
-                stopRequested = false;
                 int count=0;
                 while (!stopRequested) {
 

@@ -19,6 +19,7 @@ public class ServiceController {
 	private static ServiceController instance = null;
 	Context context;
 	BoundServiceConnection connection;
+	private boolean bound = false;
 	private static final int TIMEOUT = 30000;
 
 	private ServiceController(Context context){
@@ -52,11 +53,13 @@ public class ServiceController {
     	}
     	intent.setPackage(services.get(0).serviceInfo.packageName);
     	context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    	bound = true;
     }
 
     public void unbind() {
-    	if(connection != null){
+    	if(connection != null && bound){
     		Logger.log(TAG, "unBindService..."); //$NON-NLS-1$
+    		bound = false;
     		context.unbindService(connection);
     	}
     }

@@ -118,7 +118,7 @@ public class Beam extends Activity implements NfcAdapter.CreateNdefMessageCallba
 		public void onReceive(Context context, Intent intent) {
 			
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()) ) {
-				processIntent(getIntent());
+				processIntent(intent);
 			}
 		}
 	}

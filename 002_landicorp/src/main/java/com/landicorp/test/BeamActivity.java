@@ -138,6 +138,7 @@ public class BeamActivity extends Activity implements
 			return super.onCreateOptionsMenu(menu);
 		}
 
+		menu.add(Menu.NONE, 0, Menu.NONE, "NFC Sharing Settings");
 		return true;
 	}
 

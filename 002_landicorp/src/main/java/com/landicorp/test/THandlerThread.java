@@ -42,6 +42,7 @@ public class THandlerThread extends Activity {
 
 	WorkerHandler workerHandler;
 	HandlerThread workerThread;
+	volatile boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +142,13 @@ public class THandlerThread extends Activity {
 		workerThread.quit();
 	}
 
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		stopWorker();
+		super.onDestroy();
+	}
+
 	/**
 	 * Positions in this list are the positions the click switch handles, so reordering items
 	 * changes which action runs.
@@ -207,7 +215,7 @@ public class THandlerThread extends Activity {
 				@Override
 				public void run() {
 					super.run();
-					while (true) {
+					while (!destroyed) {
 						Logger.log(TAG, "#########");
 						ThreadUtil.sleep(1000);
 					}

@@ -305,8 +305,12 @@ public class AudioRp150Comm extends BluetoothNativeBase implements Communication
         long st = System.currentTimeMillis();
         sendStartTime = st;
 
-        sendResults.clear();
-        receiveResults.clear();
+        synchronized (sendResults) {
+            sendResults.clear();
+        }
+        synchronized (receiveResults) {
+            receiveResults.clear();
+        }
         responseData = null;
         error = null;
 

@@ -286,8 +286,12 @@ public class BluetoothEmvComm extends BluetoothNativeBase implements Communicati
         long st = System.currentTimeMillis();
         sendStartTime = st;
 
-        sendResults.clear();
-        receiveResults.clear();
+        synchronized (sendResults) {
+            sendResults.clear();
+        }
+        synchronized (receiveResults) {
+            receiveResults.clear();
+        }
         responseData = null;
         error = null;
 

@@ -208,8 +208,12 @@ public class BluetoothNative extends BluetoothNativeBase implements Communicatio
 		// Only used by the callbacks to log elapsed time since this send.
 		startTime = start;
 
-		sendEvents.clear();
-		receiveEvents.clear();
+		synchronized (sendEvents) {
+			sendEvents.clear();
+		}
+		synchronized (receiveEvents) {
+			receiveEvents.clear();
+		}
 		lastData = null;
 		lastError = null;
 

@@ -20,6 +20,7 @@ public class CaseXmlReader {
 	 */
 	public List<TestCase2> parseCases() throws Exception{  
 	    FileInputStream inStream = new FileInputStream(filePath);  
+	    try {
 	    List<TestCase2> testCases = new ArrayList<TestCase2>();  
 	    TestCase2 testcase=null;  
 	    XmlPullParser parser=Xml.newPullParser();  
@@ -57,6 +58,9 @@ public class CaseXmlReader {
 	    eventType=parser.next();  
 	    }  
 	    return testCases;     
+	    } finally {
+	    	inStream.close();
+	    }
 	}
 
 	private String caseName=null;

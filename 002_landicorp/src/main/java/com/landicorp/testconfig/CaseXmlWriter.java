@@ -31,20 +31,20 @@ public class CaseXmlWriter {
         try {
             xmlWriter = new XMLWriter(new FileWriter(path), format);
 
-            // This local document shadows the field, so what is saved holds only the CaseConfig
-            // root and nothing added through addCaseConfig.
-            Document document = DocumentHelper.createDocument();
-            Element root = DocumentHelper.createElement("CaseConfig");
-            document.setRootElement(root);
+            // The field document is saved; a CaseConfig root is added only if it has none yet.
+            if (document.getRootElement() == null) {
+                Element root = DocumentHelper.createElement("CaseConfig");
+                document.setRootElement(root);
+            }
 
-            //写入只含CaseConfig根节点的文档
+            //写入文档
             xmlWriter.write(document);
             xmlWriter.flush();
 
         } catch (IOException e) {
-            // Failures are only printed, so the caller is not told and the file may be left empty
-            // or partial.
+            // Failures are passed on to the caller as an unchecked exception.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             try {
                 if(xmlWriter!=null)

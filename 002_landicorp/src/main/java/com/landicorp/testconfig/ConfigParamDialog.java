@@ -137,9 +137,13 @@ public abstract class  ConfigParamDialog extends Dialog{
 							int count) {
 						Logger.log(TAG,"value:"+valueEdit.getText().toString());
 						// Emptying the field leaves the previous value in the bean. A number above
-						// 2147483647, e.g. 3000000000, makes parseInt throw.
+						// 2147483647, e.g. 3000000000, also leaves the previous value in the bean.
 						if (!valueEdit.getText().toString().equals("")) {
-							ReflectUtil.setField(clazz, target, fieldName, Integer.parseInt(valueEdit.getText().toString()));
+							try {
+								ReflectUtil.setField(clazz, target, fieldName, Integer.parseInt(valueEdit.getText().toString()));
+							} catch (NumberFormatException e) {
+								Logger.log(TAG,"invalid value:"+valueEdit.getText().toString());
+							}
 						}
 					}
 

@@ -140,7 +140,7 @@ public abstract class  ConfigParamDialog extends Dialog{
 						// 2147483647, e.g. 3000000000, also leaves the previous value in the bean.
 						if (!valueEdit.getText().toString().equals("")) {
 							try {
-								ReflectUtil.setField(clazz, target, fieldName, Integer.parseInt(valueEdit.getText().toString()));
+								ReflectUtil.setField(clazz, target, fieldName, TestConfigDialog.parseForField(clazz, fieldName, valueEdit.getText().toString()));
 							} catch (NumberFormatException e) {
 								Logger.log(TAG,"invalid value:"+valueEdit.getText().toString());
 							}

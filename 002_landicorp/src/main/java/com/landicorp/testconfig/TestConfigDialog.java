@@ -99,7 +99,7 @@ public abstract class TestConfigDialog extends Dialog{
 				TextView nameText = new TextView(context);
 				nameText.setText(fieldName);
 				final EditText valueEdit = new EditText(context);
-				valueEdit.setText(value.toString());
+				valueEdit.setText(value == null ? "" : value.toString());
 				// Digits only; no sign can be typed.
 				valueEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 				valueEdit.addTextChangedListener(new TextWatcher() {
@@ -114,12 +114,16 @@ public abstract class TestConfigDialog extends Dialog{
 					public void onTextChanged(CharSequence s, int start, int before,
 							int count) {
 						Logger.log(TAG,"value:"+valueEdit.getText().toString());
-						// Clearing the text keeps the last value in the bean. A number above
-						// 2147483647 makes parseInt throw.
+						// Clearing the text keeps the last value in the bean. Text that does
+						// not parse for the field's type is not stored.
 						if (!valueEdit.getText().toString().equals("")) {
-							// Always stores an Integer; setField returns false when the field's
-							// type cannot take one.
-							ReflectUtil.setField(clazz, target, fieldName, Integer.parseInt(valueEdit.getText().toString()));
+							// Stores a value parsed to match the field's type; setField returns
+							// false when the field's type cannot take it.
+							try {
+								ReflectUtil.setField(clazz, target, fieldName, parseForField(clazz, fieldName, valueEdit.getText().toString()));
+							} catch (NumberFormatException e) {
+								Logger.log(TAG,"invalid value:"+valueEdit.getText().toString());
+							}
 						}
 					}
 
@@ -137,6 +141,18 @@ public abstract class TestConfigDialog extends Dialog{
 
 		
 		
+	}
+	static Object parseForField(Class clazz, String fieldName, String text) {
+		Class type = null;
+		try {
+			type = clazz.getDeclaredField(fieldName).getType();
+		} catch (NoSuchFieldException e) {
+			Logger.log(TAG,"no field:"+fieldName);
+		}
+		if (type == long.class || type == Long.class) return Long.parseLong(text);
+		if (type == double.class || type == Double.class) return Double.parseDouble(text);
+		if (type == String.class) return text;
+		return Integer.parseInt(text);
 	}
 	/**添加一个OK按钮
 	 * @param parentView 父布局，用于顺序添加UI

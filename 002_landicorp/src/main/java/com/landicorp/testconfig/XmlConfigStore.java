@@ -112,8 +112,9 @@ public class XmlConfigStore {
 			xmlWriter.write(document);
 			xmlWriter.flush();
 		} catch (IOException e) {
-			// Write errors are only printed; callers get no result.
+			// Write errors are printed and passed on to the caller.
 			e.printStackTrace();
+			throw new RuntimeException("Failed to write " + xmlFileName, e);
 		}finally{
 			try {
 				if (xmlWriter!=null) {

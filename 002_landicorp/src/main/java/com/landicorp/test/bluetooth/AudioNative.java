@@ -269,8 +269,12 @@ public class AudioNative extends BluetoothNativeBase implements
 		sending = true;
 		long sendStartTime = System.currentTimeMillis();
 		this.sendStartTime = sendStartTime;
-		this.sendQueue.clear();
-		this.receiveQueue.clear();
+		synchronized (this.sendQueue) {
+			this.sendQueue.clear();
+		}
+		synchronized (this.receiveQueue) {
+			this.receiveQueue.clear();
+		}
 		this.responseData = null;
 		this.error = null;
 		ret = this.sendWithMode(dataToSend, timeout, mode);

@@ -161,4 +161,15 @@ public class FtpSimpleTestActivity extends Activity {
 		msg.setData(b);
 		messageHandler.sendMessage(msg); // 向Handler发送消息,更新UI
 	}
+
+	@Override
+	protected void onDestroy() {
+		new Thread() {
+			@Override
+			public void run() {
+				ftpClient.closeConnection();
+			}
+		}.start();
+		super.onDestroy();
+	}
 }

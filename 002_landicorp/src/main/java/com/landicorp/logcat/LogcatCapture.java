@@ -165,17 +165,19 @@ public class LogcatCapture {
 	 * the directory cannot be made.
 	 */
 	private boolean startCapture() {
-		if(!isStopped()){
-			Logger.log(TAG,"a app have start logcat.please stop it first");
-			return false;
+		synchronized(this){
+			if(!isStopped()){
+				Logger.log(TAG,"a app have start logcat.please stop it first");
+				return false;
+			}
+			// Ends any logcat left running earlier before a new one is started.
+			killOldLogcat();
+			if(!prepareEnv()){
+				Logger.log(TAG,"init file env error");
+				return false;
+			}
+			setStopped(false);
 		}
-		// Ends any logcat left running earlier before a new one is started.
-		killOldLogcat();
-		if(!prepareEnv()){
-			Logger.log(TAG,"init file env error");
-			return false;
-		}
-		setStopped(false);
 		currentFile=buildFileName();
 		Logger.log(TAG,"start logcat "+buffer+":"+currentFile);
 		runLogcatLoop();

@@ -38,14 +38,14 @@ public class BlePeripheralStandIn {
 		shadow.setName(name);
 		shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
 		shadow.setGattConnectionInterceptor(gatt -> {
-			BluetoothGattService service = new BluetoothGattService(BluetoothLeBase3.CHARACTERISTIC_UUID,
+			BluetoothGattService service = new BluetoothGattService(BluetoothLeBase3.SERVICE_UUID,
 					BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothLeBase3.NOTIFY_UUID,
 					BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 			notify.addDescriptor(new BluetoothGattDescriptor(BluetoothLeBase3.DESCRIPTOR_UUID,
 					BluetoothGattDescriptor.PERMISSION_WRITE));
 			service.addCharacteristic(notify);
-			service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeBase3.SERVICE_UUID,
+			service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeBase3.CHARACTERISTIC_UUID,
 					BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
 			ShadowBluetoothGatt peer = Shadow.extract(gatt);
 			peer.addDiscoverableService(service);

@@ -61,7 +61,7 @@ public class BluetoothLeActivity extends AndComLibBaseActivity {
             }
 
         };
-        bluetoothLe.stopDiscovery();
+        bluetoothLe.registerStateReceiver();
     }
 
     private void initViews() {
@@ -101,13 +101,13 @@ public class BluetoothLeActivity extends AndComLibBaseActivity {
                         break;
                     case 2: {
                         // 扫描
-                        boolean result = bluetoothLe.isDiscovering();
+                        boolean result = bluetoothLe.startScan();
                         logMessage("扫描：" + result, false);
                     }
                     break;
                     case 3: {
                         // 取消扫描
-                        bluetoothLe.startDiscovery();
+                        bluetoothLe.stopScan();
                         logMessage("取消扫描", false);
                     }
                     break;
@@ -221,7 +221,7 @@ public class BluetoothLeActivity extends AndComLibBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         bluetoothLe.disconnect(true);
-        bluetoothLe.cancelDiscovery();
+        bluetoothLe.unregisterStateReceiver();
 
     }
 

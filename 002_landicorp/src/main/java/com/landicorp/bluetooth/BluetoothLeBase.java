@@ -86,11 +86,11 @@ public abstract class BluetoothLeBase {
 		return result;
 	}
 
-	public  boolean  isDiscovering(){
+	public  boolean  startScan(){
 		return controller.startScan();
     }
 
-    public void startDiscovery() {
+    public void stopScan() {
     	controller.stopScan();
     }
 
@@ -123,11 +123,11 @@ public abstract class BluetoothLeBase {
 
 	public abstract void onValueChanged(byte [] value);
 
-	public void stopDiscovery() {
+	public void registerStateReceiver() {
 		controller.registerStateReceiver();
 	}
 
-	public void cancelDiscovery() {
+	public void unregisterStateReceiver() {
 		controller.unregisterStateReceiver();
 	}
 
@@ -311,12 +311,12 @@ public abstract class BluetoothLeBase {
 		@Override
 		public void onServicesDiscovered2(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				BluetoothGattService service = gatt.getService(CHARACTERISTIC_UUID);
+				BluetoothGattService service = gatt.getService(SERVICE_UUID);
 				if (service != null) {
 					notifyCharacteristic = service
 							.getCharacteristic(NOTIFY_UUID);
 					writeCharacteristic = service
-							.getCharacteristic(SERVICE_UUID);
+							.getCharacteristic(CHARACTERISTIC_UUID);
 					servicesFound = notifyCharacteristic != null
 							&& writeCharacteristic != null;
 				} else {

@@ -29,9 +29,9 @@ public abstract class BluetoothLeBase3 {
 	public static final String TAG = "landi_tag_andcomlib_BluetoothLeBase";
 	public static final String BASE_PREFIX = "0000";
 	public static final String BASE_SUFFIX = "-0000-1000-8000-00805f9b34fb";
-	public static final UUID SERVICE_UUID = UUID
-			.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
 	public static final UUID CHARACTERISTIC_UUID = UUID
+			.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
+	public static final UUID SERVICE_UUID = UUID
 			.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
 	public static final UUID NOTIFY_UUID = UUID
 			.fromString("49535343-1E4D-4BD9-BA61-23C647249616");

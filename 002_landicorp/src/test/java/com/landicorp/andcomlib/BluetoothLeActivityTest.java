@@ -47,7 +47,7 @@ public class BluetoothLeActivityTest {
 
 		BluetoothGatt gatt = screen.bluetoothLe.getGatt();
 		rows.performItemClick(null, 9, 9);
-		BluetoothGattDescriptor config = gatt.getService(BluetoothLeBase3.CHARACTERISTIC_UUID)
+		BluetoothGattDescriptor config = gatt.getService(BluetoothLeBase3.SERVICE_UUID)
 				.getCharacteristic(BluetoothLeBase3.NOTIFY_UUID).getDescriptor(BluetoothLeBase3.DESCRIPTOR_UUID);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
 		rows.performItemClick(null, 10, 10);

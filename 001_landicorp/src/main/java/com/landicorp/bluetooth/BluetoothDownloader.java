@@ -2260,7 +2260,7 @@ public class BluetoothDownloader {
 							}
 
 							if (connectThread != null) {
-								connectThread.cancel2();
+								connectThread.cancel();
 								connectThread = null;
 							}
 
@@ -2296,7 +2296,7 @@ public class BluetoothDownloader {
 							}
 
 							if (connectThread != null) {
-								connectThread.cancel2();
+								connectThread.cancel();
 								connectThread = null;
 							}
 
@@ -2333,7 +2333,7 @@ public class BluetoothDownloader {
 							}
 
 							if (connectThread != null) {
-								connectThread.cancel2();
+								connectThread.cancel();
 								connectThread = null;
 							}
 
@@ -2588,7 +2588,7 @@ public class BluetoothDownloader {
 			if (!flag) {
 				LogUtil2.error(TAG, "connect failed");
 				if (connectThread != null) {
-					connectThread.cancel2();
+					connectThread.cancel();
 				}
 				connectThread = null;
 				connected = false;
@@ -2601,7 +2601,7 @@ public class BluetoothDownloader {
 			connectCondition.open();
 		}
 
-		public void cancel2() {
+		public void cancel() {
 			try {
 
 				LogUtil2.debug(TAG, "SetupConnectionThread--cancel()");
@@ -2644,7 +2644,7 @@ public class BluetoothDownloader {
 			setDeviceState(STATE_DISCONNECTED);
 
 			if (connectThread != null) {
-				connectThread.cancel2();
+				connectThread.cancel();
 				connectThread = null;
 			}
 

@@ -1888,7 +1888,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 							// On this path setupThread was built but never started, so it is only
 							// cancelled and interrupted.
 							if (setupThread != null) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							
 								Thread thread_temp = setupThread;
 								setupThread = null;
@@ -1948,7 +1948,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 						setConnectState(0);
 						
 						if (setupThread != null) {
-							setupThread.cancel6();
+							setupThread.cancel();
 						
 							Thread thread_temp = setupThread;
 							setupThread = null;
@@ -2070,13 +2070,13 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				setConnectState(0);
 				if (setupThread != null) {
 					
-					// cancel6() runs on its own thread so that a cancel that hangs costs open() at
+					// cancel() runs on its own thread so that a cancel that hangs costs open() at
 					// most the 10 s wait on cancelCondition. The interrupt follows either way.
 					final ConnectThread cancelTarget = setupThread;
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
-							cancelTarget.cancel6();
+							cancelTarget.cancel();
 							cancelCondition.open();
 						}
 					};
@@ -2427,7 +2427,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                                 if (this.setupThread == null) {
                                 }
                                 else {
-                                    this.setupThread.cancel6();
+                                    this.setupThread.cancel();
                                     final ConnectThread thread_temp = this.setupThread;
                                     try {
                                         thread_temp.interrupt();
@@ -2491,7 +2491,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                     if (setupThread == null) {
                     }
                     else {
-                        setupThread.cancel6();
+                        setupThread.cancel();
                         final ConnectThread thread_temp = this.setupThread;
                         try {
                             thread_temp.interrupt();
@@ -2598,7 +2598,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
                     @Override
                     public void run() {
-                        setupThread.cancel6();
+                        setupThread.cancel();
                         cancelCondition.open();
                     }
                 }.start();
@@ -2948,7 +2948,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 								// The setup thread is cancelled, then interrupted, and the 100 ms
 								// sleep gives it time to end before -2 is returned.
 								if (setupThread != null) {
-									setupThread.cancel6();
+									setupThread.cancel();
 									ConnectThread thread_temp = setupThread;
 									try {
 										thread_temp.interrupt();
@@ -3007,7 +3007,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 						}
 						setConnectState(STATE_DISCONNECTED);
 						if (setupThread != null) {
-							setupThread.cancel6();
+							setupThread.cancel();
 							ConnectThread thread_temp = setupThread;
 							try {
 								thread_temp.interrupt();
@@ -3108,7 +3108,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				// on cancelCondition before interrupting setupThread and moving on.
 				new Thread() {
 					public void run() {
-						setupThread.cancel6();
+						setupThread.cancel();
 						cancelCondition.open();
 					};
 				}.start();
@@ -3468,7 +3468,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                                     }
                                     setConnectState(0);
                                     if (setupThread != null) {
-                                        setupThread.cancel6();
+                                        setupThread.cancel();
                                         ConnectThread thread_temp = setupThread;
                                         try {
                                             thread_temp.interrupt();
@@ -3527,7 +3527,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                         }
                         setConnectState(0);
                         if (setupThread != null) {
-                            setupThread.cancel6();
+                            setupThread.cancel();
                             ConnectThread thread_temp = setupThread;
                             try {
                                 thread_temp.interrupt();
@@ -3630,11 +3630,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
             setupFailed = true;
             setConnectState(0);
             if (setupThread != null) {
-                // cancel6 runs on its own thread so that openDevice waits at most 10 s for it,
+                // cancel runs on its own thread so that openDevice waits at most 10 s for it,
                 // even if cancelling the setup thread blocks longer.
                 new Thread() {
                     public void run() {
-                        setupThread.cancel6();
+                        setupThread.cancel();
                         cancelCondition.open();
                     }
                 }.start();
@@ -3966,7 +3966,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                             if (setupThread != null) {
                                 // The setup thread was created but never started on this path. It
                                 // is cancelled and interrupted only to release what it holds.
-                                setupThread.cancel6();
+                                setupThread.cancel();
                                 ConnectThread thread_temp = setupThread;
                                 try {
                                     thread_temp.interrupt();
@@ -4027,7 +4027,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                     }
                     setConnectState(0);
                     if (setupThread != null) {
-                        setupThread.cancel6();
+                        setupThread.cancel();
                         ConnectThread thread_temp = setupThread;
                         try {
                             thread_temp.interrupt();
@@ -4139,7 +4139,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                 // cancel the setup thread in the background, waiting at most 10 seconds
                 new Thread() {
                     public void run() {
-                        setupThread.cancel6();
+                        setupThread.cancel();
                         cancelCondition.open();
                     }
                 }.start();
@@ -4570,7 +4570,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									// sleeps 100 ms before returning -2.
 									setConnectState(0);
 									if (setupThread != null) {
-										setupThread.cancel6();
+										setupThread.cancel();
 										Thread thread_temp=setupThread;
 										try {
 											thread_temp.interrupt();
@@ -4643,7 +4643,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
 							setConnectState(0);
 							if (setupThread != null) {
-								setupThread.cancel6();
+								setupThread.cancel();
 								Thread thread_temp=setupThread;
 								try {
 									thread_temp.interrupt();
@@ -4742,7 +4742,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 					
 					@Override
 					public void run() {
-						setupThread.cancel6();
+						setupThread.cancel();
 						cancelCondition.open();
 					}
 				};
@@ -5190,7 +5190,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	            				
 				    			setConnectState(0);
 				    			if(setupThread!=null) {
-				    				((ConnectThread)setupThread).cancel6();
+				    				((ConnectThread)setupThread).cancel();
 									final Thread thread_temp = (Thread) setupThread;
 									try {
 										thread_temp.interrupt();
@@ -5253,7 +5253,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
     					} 
 	        			setConnectState(0);
 	        			if(setupThread!=null) {
-	        				((ConnectThread)setupThread).cancel6();
+	        				((ConnectThread)setupThread).cancel();
 							final Thread thread_temp = (Thread) setupThread;
 							try {
 								thread_temp.interrupt();
@@ -5381,14 +5381,14 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			
 			setConnectState(0);
 			
-			// cancel6 runs on a helper thread and is waited on for at most 10 s, so a cancel that
+			// cancel runs on a helper thread and is waited on for at most 10 s, so a cancel that
 			// never returns cannot hold connectLock indefinitely.
 			if(setupThread!=null) {
 				// cancel on a helper thread and wait at most 10 seconds for it
 				Thread releaseThread = new Thread() {
 					@Override
 					public void run() {
-						setupThread.cancel6();
+						setupThread.cancel();
 						cancelCondition.open();
 					}
 				};
@@ -5711,7 +5711,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				new Thread() {
 					@Override
 					public void run() {
-						setupThread.cancel6();
+						setupThread.cancel();
 						cancelCondition.open();
 					}
 				}.start();
@@ -5983,7 +5983,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			}
 	
 			if (setupThread != null) {
-				this.setupThread.cancel6();
+				this.setupThread.cancel();
 				ConnectThread tempThread = this.setupThread;
 				try {
 					tempThread.interrupt();
@@ -6129,7 +6129,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			unpackThread = null;
 		}
 		if (setupThread != null) {
-			setupThread.cancel6();
+			setupThread.cancel();
 			ConnectThread thread_temp = setupThread;
 			// Interrupting is wrapped so that an exception from interrupt() cannot stop the rest
 			// of the teardown.
@@ -6332,7 +6332,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			unpackThread = null;
 		}
 		if (setupThread != null) {
-			setupThread.cancel6();
+			setupThread.cancel();
 			ConnectThread thread_temp = setupThread;
 			try
 			{
@@ -6468,7 +6468,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			unpackThread = null;
 		}
 		if (setupThread != null) {
-			setupThread.cancel6();
+			setupThread.cancel();
 			ConnectThread thread_temp = setupThread;
 			try
 			{
@@ -6594,7 +6594,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			unpackThread = null;
 		}
 		if (setupThread != null) {
-			setupThread.cancel6();
+			setupThread.cancel();
 			ConnectThread thread_temp = setupThread;
 			try
 			{
@@ -8137,7 +8137,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 										"connect failed--1--IOException--message="
 												+ e1.getMessage());
 						if (null != setupThread) {
-							setupThread.cancel6();
+							setupThread.cancel();
 						}
 						connected = false;
 
@@ -8157,7 +8157,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 								.error(TAG,
 										"connect failed--1--InterruptedException");
 						if (null != setupThread) {
-							setupThread.cancel6();
+							setupThread.cancel();
 						}
 						connected = false;
 					} catch (NullPointerException ex) {
@@ -8167,7 +8167,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 								.error(TAG,
 										"connect failed--1--NullPointerException");
 						if (null != setupThread) {
-							setupThread.cancel6();
+							setupThread.cancel();
 						}
 						connected = false;
 					}
@@ -8304,7 +8304,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 												"connect failed--1--IOException--message="
 														+ e1.getMessage());
 								if (null != setupThread) {
-									setupThread.cancel6();
+									setupThread.cancel();
 								}
 								connected = false;
 
@@ -8322,7 +8322,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 										.error(TAG,
 												"connect failed--1--InterruptedException");
 								if (null != setupThread) {
-									setupThread.cancel6();
+									setupThread.cancel();
 								}
 								connected = false;
 							} catch (IllegalArgumentException ex) {
@@ -8347,7 +8347,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 										.error(TAG,
 												"connect failed--2--NullPointerException");
 								if (null != setupThread) {
-									setupThread.cancel6();
+									setupThread.cancel();
 								}
 								connected = false;
 							}
@@ -8401,7 +8401,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 											"connect failed--1--IOException--message="
 													+ e1.getMessage());
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 
@@ -8419,7 +8419,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--1--InterruptedException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						} catch (NullPointerException ex) {
@@ -8429,7 +8429,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--3--NullPointerException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						}
@@ -8549,7 +8549,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 											"connect failed--2--IOException--message="
 													+ e1.getMessage());
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 
@@ -8567,7 +8567,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--2--InterruptedException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						} catch (NullPointerException ex) {
@@ -8577,7 +8577,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--4--NullPointerException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						}
@@ -8706,7 +8706,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 											"connect failed--4--IOException--message="
 													+ e1.getMessage());
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 
@@ -8724,7 +8724,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--1--InterruptedException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						} catch (NullPointerException ex) {
@@ -8734,7 +8734,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--6--NullPointerException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						}
@@ -8853,7 +8853,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 											"connect failed--3--IOException--message="
 													+ e1.getMessage());
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 
@@ -8871,7 +8871,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--3--InterruptedException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						} catch (NullPointerException ex) {
@@ -8881,7 +8881,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 									.error(TAG,
 											"connect failed--7--NullPointerException");
 							if (null != setupThread) {
-								setupThread.cancel6();
+								setupThread.cancel();
 							}
 							connected = false;
 						}
@@ -8943,7 +8943,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			connectCondition.open();
 		}
 		
-  		public void cancel6() 
+  		public void cancel() 
   		{
 	  		try 
 	  		{

@@ -63,5 +63,8 @@ public class GpsTestActivityTest {
 		GpsTestActivity screen = MenuScreens.open(0, GpsTestActivity.class);
 		screen.findViewById(R.id.startTrackButton).performClick();
 		assertEquals("GPS未打开", ((TextView) screen.findViewById(R.id.statusView)).getText().toString());
+		// nothing was bound, so leaving the screen unbinds nothing: Android refuses that unbind
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		screen.onDestroy();
 	}
 }

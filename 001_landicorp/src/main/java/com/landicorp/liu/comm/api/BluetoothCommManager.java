@@ -615,6 +615,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					BluetoothOPThread.quit();
 					return null;
 				}
+				adapterEnabled = false;
 				if (!btAdapter.enable()) {// 打开当前蓝牙
 					BluetoothLogger.error(TAG,
 							"Bluetooth is opening failed !");
@@ -778,6 +779,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				return -3;
 			}
 
+			adapterEnabled = false;
 			boolean adapterOP=defaultAdapter.enable();
 			
 			if (!adapterOP)
@@ -2142,6 +2144,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
             // enable() returning false means the request was refused outright. The receiver is
             // then removed at once and no wait is made.
+            adapterEnabled = false;
             if (!bluetoothAdapter.enable()) {
                 BluetoothLogger.error("BluetoothCommManager_raw",
                     "tryOpenDevice with callback--Bluetooth is opening failed !");
@@ -2770,6 +2773,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 					openLock.unlock();
 					return -2;
 				}
+				adapterEnabled = false;
 				if (bluetoothAdapter.enable()) {
 					// Waits up to 10 seconds for the state receiver. Success is judged by
 					// adapterEnabled afterwards, not by the wait itself.
@@ -3394,6 +3398,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 openLock.unlock();
                 return -2;
             }
+            adapterEnabled = false;
             boolean enableBT = bluetoothAdapter.enable();
 
             // enable() returning false means the request did not start, so the receiver and thread
@@ -4064,6 +4069,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				openLock.unlock();
 				return -2;
 			}
+			adapterEnabled = false;
 			if (!bluetoothAdapter.enable()) {
 				BluetoothLogger.error("BluetoothCommManager_raw","Bluetooth is opening failed !");
 				try {
@@ -4630,6 +4636,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 				openLock.unlock();
 				return -2;
 			}
+			adapterEnabled = false;
 			if (!mBluetoothAdapter.enable()) {
 				BluetoothLogger.error("BluetoothCommManager_raw", "Bluetooth is opening failed !");
 				try {
@@ -5236,6 +5243,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 openLock.unlock();
                 return -2;
             }
+            adapterEnabled = false;
             if (bluetoothAdapter.enable() == false) { // 启动失败
 
                 BluetoothLogger.error("BluetoothCommManager_raw", "Bluetooth is opening failed !");

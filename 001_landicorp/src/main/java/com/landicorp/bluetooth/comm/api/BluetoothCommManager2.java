@@ -1283,6 +1283,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			}				
 			// On failure the receiver and the worker thread are released before returning, as on
 			// every exit from this block.
+			bluetoothEnabled = false;
 			if (!defaultAdapter.enable()) {
 				BluetoothLogger.error("BluetoothCommManager_noAck", "Bluetooth is opening failed !");
 				try{
@@ -1411,6 +1412,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				worker.quit();
 				return ERROR_TIMEOUT;
 			}				
+			bluetoothEnabled = false;
 			if (!defaultAdapter.enable()) {
 				BluetoothLogger.error("BluetoothCommManager_noAck", "Bluetooth is opening failed !");
 				try{
@@ -1660,6 +1662,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 					return -2;
 				}
 
+				bluetoothEnabled = false;
 				if (!adapter.enable()) {
 					BluetoothLogger.error("BluetoothCommManager_noAck", "tryOpenDevice--"+"Bluetooth is opening failed !");
 
@@ -2237,6 +2240,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                 return -2;
             }
 
+            bluetoothEnabled = false;
             if (!adapter.enable()) {
                 BluetoothLogger.error("BluetoothCommManager_noAck", "tryOpenDevice with callback--Bluetooth is opening failed !");
                 try {
@@ -2742,6 +2746,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				connectLock.unlock();
 				return -2;
 			}
+			bluetoothEnabled = false;
 			if (!adapter.enable()) {
 				BluetoothLogger.error(CLASS_NAME, "Bluetooth is opening failed !");
 				try {
@@ -3250,6 +3255,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
                 return -2;
             }
 
+            bluetoothEnabled = false;
             if (!adapter.enable()) {
                 BluetoothLogger.error("BluetoothCommManager_noAck",
                         "Bluetooth is opening failed !");
@@ -3780,6 +3786,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
             // If enable() returns false, the request was not started, so no state broadcast will
             // come. The receiver is removed and the call gives up at once.
+            bluetoothEnabled = false;
             boolean statestateR = adapter.enable();
             if (statestateR) {
                 // wait for the adapter state broadcast
@@ -4319,6 +4326,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
 			// The receiver is registered before enable() so the STATE_CHANGED broadcast cannot be
 			// missed.
+			bluetoothEnabled = false;
 			if (!adapter.enable()) {
 				BluetoothLogger.error("BluetoothCommManager_noAck",
 						"Bluetooth is opening failed !");
@@ -4948,6 +4956,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				return -2; // 返回错误,说明打开蓝牙失败
 			}
 
+			bluetoothEnabled = false;
 			if (!adapter.enable()) {
 				BluetoothLogger.error(TAG, "Bluetooth is opening failed !");
 				try {
@@ -5512,6 +5521,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				return -2;
 			}
 
+			bluetoothEnabled = false;
 			if (!adapter.enable()) {
 				BluetoothLogger.error("BluetoothCommManager_noAck", "Bluetooth is opening failed !");
 				try {

@@ -134,11 +134,8 @@ public class SystemActivity extends Activity {
                                 Editable value = input.getText();
                                 String s = value.toString();
                                 if (!s.equals("")) {
-                                    int seconds;
-                                    try {
-                                        seconds = Integer.parseInt(s);
-                                    } catch (NumberFormatException e) {
-                                        appendLog("输入无效：" + s);
+                                    Integer seconds = parseSeconds(s);
+                                    if (seconds == null) {
                                         return;
                                     }
                                     powerManager.setSleepTime(seconds);
@@ -180,11 +177,8 @@ public class SystemActivity extends Activity {
                                 // Same rule as the sleep dialog: empty input means no alarm is
                                 // set, and other text must parse as an int.
                                 if (!s.equals("")) {
-                                    int seconds;
-                                    try {
-                                        seconds = Integer.parseInt(s);
-                                    } catch (NumberFormatException e) {
-                                        appendLog("输入无效：" + s);
+                                    Integer seconds = parseSeconds(s);
+                                    if (seconds == null) {
                                         return;
                                     }
                                     powerManager.setAlarm(seconds);
@@ -222,11 +216,8 @@ public class SystemActivity extends Activity {
                                 // Same empty-text rule as the other dialogs. The parsed value is
                                 // final so the background thread can capture it.
                                 if (!s.equals("")) {
-                                    final int seconds;
-                                    try {
-                                        seconds = Integer.parseInt(s);
-                                    } catch (NumberFormatException e) {
-                                        appendLog("输入无效：" + s);
+                                    final Integer seconds = parseSeconds(s);
+                                    if (seconds == null) {
                                         return;
                                     }
                                     new Thread() {
@@ -261,6 +252,18 @@ public class SystemActivity extends Activity {
 
 
 
+    }
+
+    /**
+     * The dialogs' seconds, or null, with the text logged, when it does not parse as an int.
+     */
+    private Integer parseSeconds(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            appendLog("输入无效：" + s);
+            return null;
+        }
     }
 
     /**

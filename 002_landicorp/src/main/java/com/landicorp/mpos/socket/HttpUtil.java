@@ -69,7 +69,6 @@ public class HttpUtil {
         if (code == HTTP_OK) {  
         	InputStream is = httpConn.getInputStream();
 			result=readStream(is);
-			httpConn.disconnect();
         }else{
         	throw new NullPointerException("请求失败,responseCode:"+code);
         }

@@ -64,8 +64,11 @@ public abstract class TestConfigDialog extends Dialog{
 	private void buildConfigViews(ViewGroup parentView){
 		final Class clazz=beanClass;
 		// One row per declared field, static ones included. toMap returns null if any field is
-		// inaccessible, so beans need public fields like CommConfig.
+		// inaccessible, so only beans with public fields like CommConfig get rows.
 		LinkedHashMap<String, Object> configValues=ReflectUtil.toMap(bean);
+		if (configValues == null) {
+			return;
+		}
 		for (final Map.Entry<String, Object> entry : configValues.entrySet()) {
 			final String fieldName=entry.getKey();
 			final Object value = entry.getValue();

@@ -121,6 +121,15 @@ public class XmlConfigStoreTest {
 		buttons.get(buttons.size() - 1).performClick();
 		assertEquals(60, ((CommConfig) confirmed[0]).exchangeDataTime);
 		assertEquals(true, ((CommConfig) confirmed[0]).isDisBond);
+
+		// a bean with private fields opens with no rows instead of crashing
+		TestConfigDialog privateDialog = new TestConfigDialog(activity, new Person()) {
+			@Override
+			public void onConfirm(Object bean) {
+			}
+		};
+		privateDialog.show();
+		assertEquals(0, find((ViewGroup) privateDialog.findViewById(android.R.id.content), EditText.class).size());
 	}
 
 	private static LinkedHashMap<String, Object> values(Object... keysAndValues) {

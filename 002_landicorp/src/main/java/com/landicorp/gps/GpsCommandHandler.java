@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.GpsSatellite;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -92,12 +93,12 @@ public class GpsCommandHandler {
     }
 
     /**
-     * Needs a satellite-status event to have arrived first, because getSatellites returns null
-     * until then.
+     * Before the first satellite-status event getSatellites returns null, which counts as no
+     * satellites.
      */
     private GpsInfo collectGpsInfo() {
         GpsInfo gpsInfo = new GpsInfo();
-        Iterator<GpsSatellite> iterator = gpsManager.getSatellites().iterator();
+        Iterator<GpsSatellite> iterator = gpsManager.getSatellites() == null ? Collections.<GpsSatellite>emptyIterator() : gpsManager.getSatellites().iterator();
         SatelliteInfo[] satellites;
         // Only the first i slots are filled, and satelliteCount records i so readers know where
         // the data ends.

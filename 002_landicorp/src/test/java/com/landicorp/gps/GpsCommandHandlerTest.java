@@ -25,6 +25,8 @@ public class GpsCommandHandlerTest {
 		ShadowBuild.setModel("1205A");
 		Settings.Secure.setLocationProviderEnabled(app.getContentResolver(), LocationManager.GPS_PROVIDER, false);
 		GpsCommandHandler handler = new GpsCommandHandler(app);
+		// info is answered before any satellite-status event
+		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_GET_INFO, null));
 
 		assertEquals(GpsCommandHandler.RESULT_SUCCESS, handler.handleCommand(GpsCommandHandler.COMMAND_OPEN_GPS, null));
 		assertTrue(handler.gpsManager.isGpsEnabled());

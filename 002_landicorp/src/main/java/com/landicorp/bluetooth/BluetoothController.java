@@ -438,12 +438,13 @@ public class BluetoothController {
 	}
 
 	/**
-	 * Sends data and reads the echo back over a socket from getSocket. Returns false when no
-	 * socket is obtained or the send fails.
+	 * Sends data and reads the echo back over a socket from getSocket. Returns true only when the
+	 * same bytes come back; false when no socket is obtained, the send fails or the echo differs.
 	 */
 	public boolean verifyLoopback(String mac, byte[] data){
 		int length = data.length;
 		byte [] cmpBuf = new byte[length];
+		boolean echoed = false;
 		long time1 = System.currentTimeMillis();
 		BluetoothSocket socket = getSocket(mac);
 		long time2 = System.currentTimeMillis();
@@ -459,6 +460,7 @@ public class BluetoothController {
 			if(len == length){
 				if(FileUtil.bytesEqual(data, cmpBuf)){
 					Logger.log(TAG, "cmpBuf success"); //$NON-NLS-1$
+					echoed = true;
 				}
 			}
 
@@ -468,7 +470,7 @@ public class BluetoothController {
 			// 获取蓝牙连接失败
 			return false;
 		}
-		return true;
+		return echoed;
 	}
 
 }

@@ -1833,9 +1833,10 @@ public class LandiMPos {
 			byte indexByt = (byte) 0x03;
 			// The payload is one length byte, then the flag in GB2312, then str, all sent as one
 			// hex string. For example, flag "AB" with str "C0FFEE" gives "02" + "4142" + "C0FFEE".
-			// The prefix is flag.length(), which counts chars; GB2312 stores ASCII as one byte
-			// each, so for an ASCII flag this equals the byte count. str must be hex digits only.
-			String flagHexStr = String.format("%02x", flag.length())+StringUtil.byte2HexStr(flag.getBytes("GB2312"));
+			// The prefix counts the flag's GB2312 bytes, two for each Chinese character. str must
+			// be hex digits only.
+			byte[] flagBytes = flag.getBytes("GB2312");
+			String flagHexStr = String.format("%02x", flagBytes.length)+StringUtil.byte2HexStr(flagBytes);
 			byte[] dataBytes = StringUtil.hexStr2Bytes(flagHexStr+str);
 			basicReader.loadX509Crt(indexByt, dataBytes, new LoadX509CrtListener() {
 				
@@ -1877,8 +1878,8 @@ public class LandiMPos {
 			
 			@Override
 			public void onReadX509CrtSucc(byte[] result) {
-				// This reads back the layout putRSAKey writes: result[0] is the flag length (1 to
-				// 14 from putRSAKey), and the flag bytes start at index 1.
+				// This reads back the layout putRSAKey writes: result[0] is the flag's byte count,
+				// and the flag bytes start at index 1.
 				byte[] data = new byte[result[0]];
 				
 				System.arraycopy(result, 1, data, 0, result[0]);

@@ -46,7 +46,7 @@ public class LandiReaderTest {
 	private LandiReader landi;
 
 	/** Runs one of LandiReader's blocking calls off the main thread, whose looper runs meanwhile. */
-	private <T> T blocking(Callable<T> call) throws Exception {
+	public static <T> T blocking(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		new Thread(task).start();
 		for (int i = 0; i < 1000 && !task.isDone(); i++) {

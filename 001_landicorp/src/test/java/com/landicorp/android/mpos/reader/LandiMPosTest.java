@@ -15,6 +15,7 @@ import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
 import com.landicorp.android.mpos.reader.model.PBOCOnlineData;
 import com.landicorp.android.mpos.reader.model.StartPBOCParam;
 import com.landicorp.android.mpos.reader.model.StartPBOCResult;
+import com.landicorp.android.mpos.newReader.LandiReaderTest;
 
 import com.landicorp.mpos.reader.BasicReaderListeners.*;
 import com.landicorp.mpos.reader.model.M1CardAuthModel;
@@ -245,6 +246,12 @@ public class LandiMPosTest {
 		commands.paper(3);
 		mpos.printSlip(1, slip, 30000, calls.record(PrintListener.class));
 		calls.next("onError " + ReaderCommands.BAD_PARAM); // out of paper
+	}
+
+	@Test
+	public void rsaKeyFlagInChineseReadsBackWhole() throws Exception {
+		assertTrue(LandiReaderTest.blocking(() -> mpos.putRSAKey("密钥", "C0FFEE")));
+		assertEquals("密钥", LandiReaderTest.blocking(() -> mpos.getCurKeyFlag()));
 	}
 
 	@Test

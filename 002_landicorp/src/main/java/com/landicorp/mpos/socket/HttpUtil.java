@@ -78,17 +78,18 @@ public class HttpUtil {
 		return result;
 	}
 	//读取流获得文本
-	private static String readStream(InputStream is) {  
+	private static String readStream(InputStream is) throws IOException {  
         ByteArrayOutputStream bo = new ByteArrayOutputStream();  
         int i = -1;  
         byte[] buff = new byte[1024];  
         try {
-			// A read error mid-stream is only printed, and the bytes read so far are returned.
+			// A read error mid-stream is printed and passed on, so no truncated body is returned.
 			while ((i = is.read(buff)) != -1) {  
 			    bo.write(buff, 0, i);  
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
         byte[] data = bo.toByteArray();  
         // Decoded with the platform default charset, which is UTF-8 on Android.

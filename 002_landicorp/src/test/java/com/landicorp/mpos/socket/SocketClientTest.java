@@ -2,12 +2,14 @@ package com.landicorp.mpos.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.landicorp.communication.LoopbackEchoServer;
 import com.landicorp.test.MenuScreens;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -94,9 +96,17 @@ public class SocketClientTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		// a connection lost in the middle of the body is an error, not a shorter body
+		server.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("hello".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
 		server.start();
 		try {
 			assertEquals("hello andcomlib", HttpUtil.get("http://127.0.0.1:" + server.getAddress().getPort() + "/hello"));
+			assertThrows(IOException.class, () -> HttpUtil.get("http://127.0.0.1:" + server.getAddress().getPort() + "/cut"));
 		} finally {
 			server.stop(0);
 		}

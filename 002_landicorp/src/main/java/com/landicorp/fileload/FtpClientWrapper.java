@@ -86,7 +86,7 @@ public class FtpClientWrapper extends FTPClient {
 
     public void setDebug(boolean debug) {
         if (debug) {
-            addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+            addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
         }
     }
 

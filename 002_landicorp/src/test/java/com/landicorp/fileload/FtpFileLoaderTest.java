@@ -2,10 +2,14 @@ package com.landicorp.fileload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -76,5 +80,20 @@ public class FtpFileLoaderTest {
 			assertEquals("1", new FtpUploader().transferFile("127.0.0.1", String.valueOf(server.port), "u", "p", "/in", local.getPath() + "/", "f.txt"));
 			assertEquals("uploaded", new String(Files.readAllBytes(new File(home, "in/f.txt").toPath())));
 		}
+	}
+
+	@Test
+	public void printedCommandsHideThePassword() throws Exception {
+		File home = temp.newFolder("home");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "hidden", home)) {
+			System.setOut(new PrintStream(printed, true));
+			assertEquals(0, new FtpFileLoader("127.0.0.1", server.port, "u", "hidden").listFiles("/", 5000).length);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("PASS"));
+		assertFalse(printed.toString().contains("hidden"));
 	}
 }

@@ -477,9 +477,10 @@ public class FtpClientWrapper extends FTPClient {
             Logger.log(TAG, "appName contains '.'");
         } else
             rv = prefix + "_";
+        String target = rv;
         for (FTPFile f : files) {
             String name = f.getName();
-            if (name.contains(rv)) {
+            if (name.contains(target)) {
                 exist = true;
                 if (rv.compareToIgnoreCase(name) < 0) {
                     rv = name;

@@ -96,4 +96,18 @@ public class FtpFileLoaderTest {
 		assertTrue(printed.toString().contains("PASS"));
 		assertFalse(printed.toString().contains("hidden"));
 	}
+
+	@Test
+	public void theNewestOfSeveralVersionsIsFound() throws Exception {
+		File home = temp.newFolder("home");
+		new File(home, "app").mkdir();
+		Files.write(new File(home, "app/andcomlib_V1.1Build2.apk").toPath(), randomBytes(10, 4));
+		Files.write(new File(home, "app/andcomlib_V1.2Build3.apk").toPath(), randomBytes(10, 5));
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			FtpClientWrapper client = new FtpClientWrapper(false);
+			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));
+			assertTrue(client.hasNewVersion("andcomlib", "1.1"));
+			client.closeSession();
+		}
+	}
 }

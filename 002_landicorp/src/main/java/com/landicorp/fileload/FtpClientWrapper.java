@@ -328,6 +328,7 @@ public class FtpClientWrapper extends FTPClient {
             try {
                 if (iStream != null) {
                     iStream.close();
+                    completePendingCommand();
                 }
                 if (oStream != null) {
                     oStream.close();

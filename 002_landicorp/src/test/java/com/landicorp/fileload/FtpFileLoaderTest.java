@@ -110,4 +110,17 @@ public class FtpFileLoaderTest {
 			client.closeSession();
 		}
 	}
+
+	@Test
+	public void aCommandAfterADownloadReadsItsOwnReply() throws Exception {
+		File home = temp.newFolder("home");
+		Files.write(new File(home, "one.bin").toPath(), randomBytes(3000, 6));
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			FtpClientWrapper client = new FtpClientWrapper(false);
+			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));
+			assertEquals(0, client.downloadFile(new File(temp.getRoot(), "one.bin").getPath(), "/one.bin"));
+			assertEquals("/", client.printWorkingDirectory());
+			client.closeSession();
+		}
+	}
 }

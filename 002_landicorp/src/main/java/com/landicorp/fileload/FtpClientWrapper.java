@@ -481,7 +481,7 @@ public class FtpClientWrapper extends FTPClient {
         String target = rv;
         for (FTPFile f : files) {
             String name = f.getName();
-            if (name.contains(target)) {
+            if (name.contains(target) && extractVersion(name) != null) {
                 exist = true;
                 if (rv.compareToIgnoreCase(name) < 0) {
                     rv = name;

@@ -123,4 +123,18 @@ public class FtpFileLoaderTest {
 			client.closeSession();
 		}
 	}
+
+	@Test
+	public void aFileWithoutAVersionIsPassedOver() throws Exception {
+		File home = temp.newFolder("home");
+		new File(home, "app").mkdir();
+		Files.write(new File(home, "app/andcomlib_V1.1Build2.apk").toPath(), randomBytes(10, 7));
+		Files.write(new File(home, "app/andcomlib_x86.apk").toPath(), randomBytes(10, 8));
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			FtpClientWrapper client = new FtpClientWrapper(false);
+			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));
+			assertTrue(client.hasNewVersion("andcomlib", "1.0"));
+			client.closeSession();
+		}
+	}
 }

@@ -387,7 +387,7 @@ public class FtpClientWrapper extends FTPClient {
             if (latestApp != null) {
                 String lastVersion = extractVersion(latestApp);
                 Logger.log(TAG, "currentVersion:" + currentVersion + " ;lastVersion:" + lastVersion);
-                if (currentVersion.compareTo(lastVersion) >= 0) {
+                if (compareVersions(currentVersion, lastVersion) >= 0) {
                     Log.i(TAG, "current version is the last");
                     result = 10;
                 } else {
@@ -410,7 +410,7 @@ public class FtpClientWrapper extends FTPClient {
             if (latestApp != null) {
                 String lastVersion = extractVersion(latestApp);
                 Logger.log(TAG, "currentVersion:" + currentVersion + " ;lastVersion:" + lastVersion);
-                if (currentVersion.compareTo(lastVersion) >= 0) {
+                if (compareVersions(currentVersion, lastVersion) >= 0) {
                     Log.i(TAG, "current version is the last");
                 } else {
                     rv = true;
@@ -507,6 +507,18 @@ public class FtpClientWrapper extends FTPClient {
             }
         }
         return rv;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = x[i].matches("\\d+") && y[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(x[i]), Long.parseLong(y[i])) : x[i].compareTo(y[i]);
+            if (c != 0)
+                return c;
+        }
+        return x.length - y.length;
     }
 
     private String extractBuild(String fileName) {

@@ -137,4 +137,18 @@ public class FtpFileLoaderTest {
 			client.closeSession();
 		}
 	}
+
+	@Test
+	public void versionPartsCompareAsNumbers() throws Exception {
+		File home = temp.newFolder("home");
+		new File(home, "app").mkdir();
+		Files.write(new File(home, "app/andcomlib_V1.10Build1.apk").toPath(), randomBytes(10, 9));
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			FtpClientWrapper client = new FtpClientWrapper(false);
+			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));
+			assertTrue(client.hasNewVersion("andcomlib", "1.9"));
+			assertEquals(0, client.updateApp("andcomlib", "1.9"));
+			client.closeSession();
+		}
+	}
 }

@@ -273,7 +273,8 @@ public class FtpClientWrapper extends FTPClient {
                 iStream = new FileInputStream(localFile);
                 transferStart = System.currentTimeMillis();
                 //将输入流中的数据写入ftp服务器
-                rv = storeStream(remoteFile, iStream);
+                //相对路径的目录已由ensureRemoteDir进入，只用文件名
+                rv = storeStream(remoteFile.startsWith("/") ? remoteFile : remoteFile.substring(remoteFile.lastIndexOf("/") + 1), iStream);
                 transferEnd =  System.currentTimeMillis();
                 if (rv)
                     result = 0;

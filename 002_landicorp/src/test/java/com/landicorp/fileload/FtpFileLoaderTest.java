@@ -151,4 +151,15 @@ public class FtpFileLoaderTest {
 			client.closeSession();
 		}
 	}
+
+	@Test
+	public void uploadsToARelativePath() throws Exception {
+		File local = temp.newFile("f.bin");
+		Files.write(local.toPath(), randomBytes(2000, 10));
+		File home = temp.newFolder("home");
+		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
+			assertEquals(0, new FtpFileLoader("127.0.0.1", server.port, "u", "p").uploadFile(local.getPath(), "rel/dir/f.bin", 5000));
+			assertArrayEquals(randomBytes(2000, 10), Files.readAllBytes(new File(home, "rel/dir/f.bin").toPath()));
+		}
+	}
 }

@@ -457,7 +457,7 @@ public class FtpClientWrapper extends FTPClient {
             target = prefix + "_";
         for (FTPFile f : files) {
             String name = f.getName();
-            if (name.contains(target) && extractVersion(name).equals(version)) {
+            if (name.contains(target) && version.equals(extractVersion(name))) {
                 rv = name;
                 break;
             }
@@ -484,7 +484,8 @@ public class FtpClientWrapper extends FTPClient {
             String name = f.getName();
             if (name.contains(target) && extractVersion(name) != null) {
                 exist = true;
-                if (rv.compareToIgnoreCase(name) < 0) {
+                int newer = rv.equals(target) ? -1 : compareVersions(extractVersion(rv), extractVersion(name));
+                if (newer < 0 || newer == 0 && rv.compareToIgnoreCase(name) < 0) {
                     rv = name;
                 }
             }

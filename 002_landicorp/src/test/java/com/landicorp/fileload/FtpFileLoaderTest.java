@@ -143,6 +143,7 @@ public class FtpFileLoaderTest {
 		File home = temp.newFolder("home");
 		new File(home, "app").mkdir();
 		Files.write(new File(home, "app/andcomlib_V1.10Build1.apk").toPath(), randomBytes(10, 9));
+		Files.write(new File(home, "app/andcomlib_V1.9Build5.apk").toPath(), randomBytes(10, 9));
 		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
 			FtpClientWrapper client = new FtpClientWrapper(false);
 			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));

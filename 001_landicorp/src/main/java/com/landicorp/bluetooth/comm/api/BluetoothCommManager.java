@@ -11459,9 +11459,13 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
 						// The reconnect path after a send timeout holds this monitor too, so a
 						// disconnect cannot tear down the link while that path is reopening it.
+						// mainLock is released before taking the monitor and retaken inside it,
+						// the order WaitDataTimeoutTask uses, so the two cannot deadlock.
 						// Every case below releases mainLock itself, so reconnecting and the
 						// callbacks after the switch run without it.
+						mainLock.unlock();
 						synchronized (dataTimeoutMonitor) {
+							mainLock.lock();
 
 							switch (getCurrentStep()) {
 							case 0:

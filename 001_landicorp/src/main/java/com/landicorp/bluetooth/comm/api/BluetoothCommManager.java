@@ -665,10 +665,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     public void run() {
       // This runs on the timer thread. Holding mainLock makes the step check and the event post
       // one step relative to other holders of the lock. The event with arg1 = 5 is sent only in
-      // steps 3 and 5 and only when eventHandler is set.
+      // steps 3, 5 and 6 and only when eventHandler is set.
       mainLock.lock();
       BluetoothLogger.warn("BluetoothCommManager", "WaitAckTimeoutTask--DeviceState=" + getCurrentStep());
-      if ((getCurrentStep() == 3 || getCurrentStep() == 5) && eventHandler != null) {
+      if ((getCurrentStep() == 3 || getCurrentStep() == 5 || getCurrentStep() == 6) && eventHandler != null) {
         BluetoothLogger.warn("BluetoothCommManager", "WaitAckTimeoutTask-send ack timeout error handle event");
         Message message = eventHandler.obtainMessage();
         message.arg1 = 5;
@@ -679,13 +679,13 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     }
 
         /**
-         * Runs on the Timer thread. The event is posted only if the step is still 3 or 5 when the
+         * Runs on the Timer thread. The event is posted only if the step is still 3, 5 or 6 when the
          * timer fires, so a step change before expiry suppresses it.
          */
         public void checkAckTimeout() {
             BluetoothCommManager.this.mainLock.lock();
             BluetoothLogger.warn("BluetoothCommManager", "WaitAckTimeoutTask--DeviceState=" + BluetoothCommManager.this.getCurrentStep());
-            if ((BluetoothCommManager.this.getCurrentStep() == 3) || (BluetoothCommManager.this.getCurrentStep() == 5)) {
+            if ((BluetoothCommManager.this.getCurrentStep() == 3) || (BluetoothCommManager.this.getCurrentStep() == 5) || (BluetoothCommManager.this.getCurrentStep() == 6)) {
                 if (BluetoothCommManager.eventHandler != null) {
                     BluetoothLogger.warn("BluetoothCommManager", "WaitAckTimeoutTask-send ack timeout error handle event");
                     Message msg = BluetoothCommManager.eventHandler.obtainMessage();

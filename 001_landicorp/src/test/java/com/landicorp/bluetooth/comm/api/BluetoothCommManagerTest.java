@@ -14,6 +14,7 @@ import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.stubs.AckFrameCodec;
 import com.landicorp.stubs.ReaderStandIn;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,6 +151,28 @@ public class BluetoothCommManagerTest {
 		assertEquals(0, manager.openDevice(READER, events));
 		reader.dropLink();
 		assertEquals("error 20", events.next());
+	}
+
+	@Test
+	public void shutdownCloseEndsWhenTheReaderNeverConfirms() throws Exception {
+		reader.codec(() -> {
+			AckFrameCodec link = new AckFrameCodec();
+			return (data, n, r, out) -> {
+				if (data[1] != 'S') { // the shutdown frame gets no answer
+					link.received(data, n, r, out);
+				}
+			};
+		});
+		BluetoothCommManager manager = (BluetoothCommManager) CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, app);
+		assertEquals(0, manager.openDevice(READER, events));
+		Thread close = new Thread(() -> manager.closeDeviceWithShutdown(true));
+		close.start();
+		close.join(10000); // three unanswered shutdown frames, 1 s each
+		boolean hung = close.isAlive();
+		reader.dropLink(); // frees a close still waiting
+		close.join();
+		assertFalse(hung);
+		assertFalse(manager.isConnected());
 	}
 
 	@Test

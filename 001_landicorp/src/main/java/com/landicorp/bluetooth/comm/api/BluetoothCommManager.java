@@ -8189,6 +8189,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// A single byte holds an error code instead of file data
 		if (fileLength == 1) {
 			BluetoothLogger.debug("BluetoothCommManager", LogPrefix.get()+"downLoad FileNotFoundException");
+			downloading = false;
 			switch (fileData[0]) {
 				case 1:
 					new Thread() {
@@ -8216,6 +8217,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// Files shorter than 16 bytes end with error -1.
 		if (fileLength < 16) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get()+"fileLen<16, no surport this file");
+			downloading = false;
 			new Thread() {
 				public void run() {
 					if (downloadCallback != null) {
@@ -8230,6 +8232,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		// as -18.
 		if (matchedData.length == 1 && matchedData[0] == 1) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get()+"NOT_FIND_MATCH_FILE");
+			downloading = false;
 			new Thread() {
 				public void run() {
 					if (downloadCallback != null) {

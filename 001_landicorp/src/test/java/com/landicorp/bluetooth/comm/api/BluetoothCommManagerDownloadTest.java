@@ -75,6 +75,24 @@ public class BluetoothCommManagerDownloadTest {
 		assertTrue(reports.progress.toString(), reports.progress.contains("2/2"));
 	}
 
+	@Test
+	public void hardwareConfigDownloadErrorsEndTheDownload() throws Exception {
+		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, app);
+		assertEquals(0, manager.openDevice(READER));
+		Reports missing = new Reports();
+		manager.downLoad(new File(dir.getRoot(), "none.bin").getPath(), missing, "H1S1");
+		assertEquals("error -4", missing.end());
+		Reports tooShort = new Reports();
+		manager.downLoad(write(new byte[8]), tooShort, "H1S1");
+		assertEquals("error -1", tooShort.end());
+		Reports noPart = new Reports(); // a package header that lists no parts
+		manager.downLoad(write(new byte[128]), noPart, "H1S1");
+		assertEquals("error -18", noPart.end());
+		Reports next = new Reports();
+		manager.downLoad(new File(dir.getRoot(), "none.bin").getPath(), next, "H1S1");
+		assertEquals("error -4", next.end());
+	}
+
 	/** What a download reports: progress, then its end. */
 	private static class Reports implements DownloadCallback {
 		final List<String> progress = new CopyOnWriteArrayList<>();

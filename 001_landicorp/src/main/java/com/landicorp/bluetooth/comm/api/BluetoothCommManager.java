@@ -8214,9 +8214,9 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			}
 			return;
 		}
-		// Files shorter than 16 bytes end with error -1.
-		if (fileLength < 16) {
-			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get()+"fileLen<16, no surport this file");
+		// Files shorter than the 128-byte package header buildDownloadData reads end with error -1.
+		if (fileLength < 128) {
+			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get()+"fileLen<128, no surport this file");
 			downloading = false;
 			new Thread() {
 				public void run() {
@@ -8228,8 +8228,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 			return;
 		}
 		byte[] matchedData = buildDownloadData(fileData, hardcfg);
-		// A single byte 1 from buildDownloadData means no part matches hardcfg, which is reported
-		// as -18.
+		// A single byte 1 from buildDownloadData means no part matches hardcfg or the package's
+		// table lies past its end, which is reported as -18.
 		if (matchedData.length == 1 && matchedData[0] == 1) {
 			BluetoothLogger.error("BluetoothCommManager", LogPrefix.get()+"NOT_FIND_MATCH_FILE");
 			downloading = false;
@@ -8918,7 +8918,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
      * Rebuilds a package image keeping only the sub-files whose name matches config. Layout used
      * here: a 128-byte header with the sub-file count at bytes 18-19 (little-endian) and a CRC16
      * at 16-17, then one 32-byte table entry per sub-file from offset 128, then the file data.
-     * Failure is returned as a one-byte array holding 1.
+     * Failure, also a table, sub-file or name lying past the end of buffer, is returned as a
+     * one-byte array holding 1. buffer must hold at least the 128-byte header.
      */
     private byte[] buildDownloadData(byte[] buffer, String config) {
         int result = 0;
@@ -8981,6 +8982,12 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         byte[] strFileBuffer = new byte[strSize];
 
         int bylen = 0;
+        int nameOffset = ((config.compareTo("H1S1") == 0) || (config.compareTo("H2S2") == 0)) ? 5 : 48;
+        if (128 + subFileNum * 32 > readLen) {
+            buffer = new byte[1];
+            buffer[0] = 1;
+            return buffer;
+        }
 
 
         for (int i = 0; i < subFileNum; i++) {
@@ -9000,6 +9007,11 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             bylen = bylen << 8 | cmdBuffer[(subFileHeadAddr + 5)] & 0xFF;
             singleFileLen = (bylen << 8 | cmdBuffer[(subFileHeadAddr + 4)] & 0xFF);
             BluetoothLogger.debug("BluetoothCommManager", LogPrefix.get() + "singleFileLen=" + singleFileLen);
+            if (addr < 0 || singleFileLen < 0 || singleFileLen > readLen - addr || addr > readLen - nameOffset - strSize) {
+                buffer = new byte[1];
+                buffer[0] = 1;
+                return buffer;
+            }
             // Only a config exactly equal to "H1S1" or "H2S2" reads the name at addr+5. Any other
             // config, including one that merely contains those tokens, reads it at addr+48.
             if ((config.compareTo("H1S1") == 0) || (config.compareTo("H2S2") == 0)) {

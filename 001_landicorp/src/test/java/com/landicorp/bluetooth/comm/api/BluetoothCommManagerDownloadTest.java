@@ -93,6 +93,32 @@ public class BluetoothCommManagerDownloadTest {
 		assertEquals("error -4", next.end());
 	}
 
+	@Test
+	public void hardwareConfigDownloadRejectsAPackageWhoseTableLiesPastItsEnd() throws Exception {
+		CommunicationManagerBase manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, app);
+		assertEquals(0, manager.openDevice(READER));
+		Reports noHeader = new Reports();
+		manager.downLoad(write(new byte[64]), noHeader, "H1S1");
+		assertEquals("error -1", noHeader.end());
+		byte[] pkg = new byte[200];
+		pkg[18] = 4; // four parts listed, the table's last entry lies past the end
+		Reports table = new Reports();
+		manager.downLoad(write(pkg), table, "H1S1");
+		assertEquals("error -18", table.end());
+		pkg[18] = 1;
+		pkg[129] = 0x10; // the part starts at 0x1000
+		Reports address = new Reports();
+		manager.downLoad(write(pkg), address, "H1S1");
+		assertEquals("error -18", address.end());
+		pkg[128] = (byte) 160; // the part, named H1S1, starts at 160 and is 0x1000 bytes long
+		pkg[129] = 0;
+		pkg[133] = 0x10;
+		System.arraycopy("H1S1".getBytes("UTF-8"), 0, pkg, 165, 4);
+		Reports length = new Reports();
+		manager.downLoad(write(pkg), length, "H1S1");
+		assertEquals("error -18", length.end());
+	}
+
 	/** What a download reports: progress, then its end. */
 	private static class Reports implements DownloadCallback {
 		final List<String> progress = new CopyOnWriteArrayList<>();

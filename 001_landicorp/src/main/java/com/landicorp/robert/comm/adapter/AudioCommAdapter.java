@@ -631,12 +631,6 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
         mInterrupted = true;
         signalfor();
         
-        if (mCommAdaptListenHandlerThread != null)
-        {
-        	mCommAdaptListenHandlerThread.getLooper().quit();
-        	mCommAdaptListenHandlerThread = null;
-        }
-        
 		if (mCommAdaptThread != null) {
 			long currentID = Thread.currentThread().getId();
 			long threadID = mCommAdaptThread.getId();
@@ -652,6 +646,12 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 			}
 			mCommAdaptThread = null;
 		}
+        // Quit after the join, and safely, so what the test thread posted last still reaches the listener.
+        if (mCommAdaptListenHandlerThread != null)
+        {
+        	mCommAdaptListenHandlerThread.getLooper().quitSafely();
+        	mCommAdaptListenHandlerThread = null;
+        }
 		if (mTestParamMap != null)
 		{
 			mTestParamMap.clear();

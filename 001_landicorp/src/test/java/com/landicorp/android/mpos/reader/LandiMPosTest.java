@@ -260,8 +260,12 @@ public class LandiMPosTest {
 		mpos.audioAdapter(context, calls.record(AudioAdapterListener.class));
 		calls.next("onAudioAdapterProgress");
 		mpos.stopAudioAdapter();
-		mpos.audioAdapter(context, calls.record(AudioAdapterListener.class));
 		Object[] call;
+		do {
+			call = calls.next(null);
+		} while (call[0].equals("onAudioAdapterProgress"));
+		assertEquals(Arrays.asList("onError", -2), Arrays.asList(call).subList(0, 2)); // the stopped run says so
+		mpos.audioAdapter(context, calls.record(AudioAdapterListener.class));
 		do {
 			call = calls.next(null);
 		} while (call[0].equals("onAudioAdapterProgress"));

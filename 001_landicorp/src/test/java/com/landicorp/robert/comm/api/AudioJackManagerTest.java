@@ -188,6 +188,30 @@ public class AudioJackManagerTest {
 	}
 
 	@Test
+	public void stopCalibrateStillReportsCompletion() throws Exception {
+		ReaderAudioJack.plug(reader);
+		LinkedBlockingQueue<Integer> done = new LinkedBlockingQueue<>();
+		assertTrue(manager.calibrateCommParameter(null, new CalibrateParamCallback() {
+			@Override
+			public void onProgress(double value) {
+				events.add("calibrating");
+			}
+
+			@Override
+			public void onInformation(String information) {
+			}
+
+			@Override
+			public void onComplete(int code, CommParameter parameter) {
+				done.add(code);
+			}
+		}));
+		assertEquals("calibrating", next());
+		manager.stopCalibrate();
+		assertEquals(Integer.valueOf(-2), done.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void refusesWithoutReaderOrOpenDevice() throws Exception {
 		assertEquals(AudioJackManager.ERROR_AUDIOJACK_NO_DEVICE_DETECTED, manager.openDevice(null, callback));
 		List<Byte> request = new ArrayList<>();

@@ -357,8 +357,12 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
             		case HANDLER_WHAT_RELEASE:
             			// This runs release() on the handler thread itself. It quits its own
             			// looper, and it skips the join only if the current thread is the test
-            			// thread.
-            			release();
+            			// thread. A release left from a run that has since been restarted is
+            			// dropped, so it cannot stop the new run.
+            			if (this == mCommAdaptListenHandler)
+            			{
+            				release();
+            			}
             		default:
             			break;
             		}

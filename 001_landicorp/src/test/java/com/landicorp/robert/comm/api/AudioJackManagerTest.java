@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import com.landicorp.robert.comm.adapter.AudioCommAdapter;
 import com.landicorp.robert.comm.adapter.CommParameter;
 import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.stubs.ReaderAudioJack;
@@ -209,6 +210,43 @@ public class AudioJackManagerTest {
 		assertEquals("calibrating", next());
 		manager.stopCalibrate();
 		assertEquals(Integer.valueOf(-2), done.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void calibrationRestartedOnCompletionRunsToTheEnd() throws Exception {
+		ReaderAudioJack.plug(reader);
+		Field adapterField = AudioJackManager.class.getDeclaredField("mAudioCommAdapter");
+		adapterField.setAccessible(true);
+		Object adapter = adapterField.get(manager);
+		Field threadField = AudioCommAdapter.class.getDeclaredField("mCommAdaptThread");
+		threadField.setAccessible(true);
+		LinkedBlockingQueue<Integer> done = new LinkedBlockingQueue<>();
+		assertTrue(manager.calibrateCommParameter(null, new CalibrateParamCallback() {
+			@Override
+			public void onProgress(double value) {
+			}
+
+			@Override
+			public void onInformation(String information) {
+			}
+
+			@Override
+			public void onComplete(int code, CommParameter parameter) {
+				done.add(code);
+				if (done.size() == 1) {
+					try {
+						// Once the run's thread has ended, its release message waits behind this call.
+						((Thread) threadField.get(adapter)).join();
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+					done.add(manager.calibrateCommParameter(null, this) ? 1 : -1);
+				}
+			}
+		}));
+		assertEquals(Integer.valueOf(0), done.poll(60, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(1), done.poll(60, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(0), done.poll(60, TimeUnit.SECONDS));
 	}
 
 	@Test

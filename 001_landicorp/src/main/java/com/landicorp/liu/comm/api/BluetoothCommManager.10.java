@@ -171,7 +171,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 
     private class CallbackThread extends Thread {
 
-        public void runCallbackLoop() {
+        @Override
+        public void run() {
             // prepare must run before the Handler is built: the no-argument Handler constructor
             // binds to the current thread's looper. loop then blocks this thread until the looper
             // quits.

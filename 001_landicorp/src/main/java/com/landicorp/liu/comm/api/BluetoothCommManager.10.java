@@ -179,7 +179,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
             Looper.prepare();
             callbackHandler = new Handler() {
 
-                public void handleCallbackMessage(Message msg) {
+                @Override
+                public void handleMessage(Message msg) {
                     Log.d("BluetoothCommManager_raw", "CallbackThread handleMessage msg.what=:" + msg.what);
 
                     switch (msg.what) {

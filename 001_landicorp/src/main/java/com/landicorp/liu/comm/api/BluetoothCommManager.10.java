@@ -103,7 +103,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
          * waiting on adapterLock. Both happen under that lock, so the waiter cannot miss the
          * notify.
          */
-        public void handleAdapterMessage(Message msg) {
+        @Override
+        public void handleMessage(Message msg) {
             synchronized (adapterLock) {
                 if (msg.what == 1) {
                     defaultAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -121,7 +121,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
          * discoverComplete fire only once per search, and openDevice sets the flag to true so no
          * late message reports a search it has cancelled.
          */
-        public void handleDiscoveryMessage(Message msg) {
+        @Override
+        public void handleMessage(Message msg) {
             synchronized (discoverLock) {
                 if (msg.what == 1) {// 停止搜索或者超时
                     if (searchListener != null) {

@@ -222,6 +222,8 @@ public class AudioJackManagerTest {
 		threadField.setAccessible(true);
 		LinkedBlockingQueue<Integer> done = new LinkedBlockingQueue<>();
 		assertTrue(manager.calibrateCommParameter(null, new CalibrateParamCallback() {
+			int runs;
+
 			@Override
 			public void onProgress(double value) {
 			}
@@ -233,7 +235,7 @@ public class AudioJackManagerTest {
 			@Override
 			public void onComplete(int code, CommParameter parameter) {
 				done.add(code);
-				if (done.size() == 1) {
+				if (++runs == 1) {
 					try {
 						// Once the run's thread has ended, its release message waits behind this call.
 						((Thread) threadField.get(adapter)).join();

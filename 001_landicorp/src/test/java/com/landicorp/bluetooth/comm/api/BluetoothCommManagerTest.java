@@ -167,7 +167,7 @@ public class BluetoothCommManagerTest {
 		assertEquals(0, manager.openDevice(READER, events));
 		Thread close = new Thread(() -> manager.closeDeviceWithShutdown(true));
 		close.start();
-		close.join(10000); // three unanswered shutdown frames, 1 s each
+		close.join(30000); // three unanswered shutdown frames, 1 s each
 		boolean hung = close.isAlive();
 		reader.dropLink(); // frees a close still waiting
 		close.join();

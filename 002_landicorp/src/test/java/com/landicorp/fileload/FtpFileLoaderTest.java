@@ -98,20 +98,6 @@ public class FtpFileLoaderTest {
 	}
 
 	@Test
-	public void theNewestOfSeveralVersionsIsFound() throws Exception {
-		File home = temp.newFolder("home");
-		new File(home, "app").mkdir();
-		Files.write(new File(home, "app/andcomlib_V1.1Build2.apk").toPath(), randomBytes(10, 4));
-		Files.write(new File(home, "app/andcomlib_V1.2Build3.apk").toPath(), randomBytes(10, 5));
-		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
-			FtpClientWrapper client = new FtpClientWrapper(false);
-			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));
-			assertTrue(client.hasNewVersion("andcomlib", "1.1"));
-			client.closeSession();
-		}
-	}
-
-	@Test
 	public void aCommandAfterADownloadReadsItsOwnReply() throws Exception {
 		File home = temp.newFolder("home");
 		Files.write(new File(home, "one.bin").toPath(), randomBytes(3000, 6));
@@ -125,25 +111,13 @@ public class FtpFileLoaderTest {
 	}
 
 	@Test
-	public void aFileWithoutAVersionIsPassedOver() throws Exception {
+	public void theNewestVersionIsFoundWithItsPartsComparedAsNumbers() throws Exception {
 		File home = temp.newFolder("home");
 		new File(home, "app").mkdir();
-		Files.write(new File(home, "app/andcomlib_V1.1Build2.apk").toPath(), randomBytes(10, 7));
-		Files.write(new File(home, "app/andcomlib_x86.apk").toPath(), randomBytes(10, 8));
-		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
-			FtpClientWrapper client = new FtpClientWrapper(false);
-			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));
-			assertTrue(client.hasNewVersion("andcomlib", "1.0"));
-			client.closeSession();
+		// listed by name: 1.0 first, then 1.10, 1.9 and a name without a version
+		for (String name : new String[] { "V1.0Build1", "V1.10Build1", "V1.9Build5", "x86" }) {
+			Files.write(new File(home, "app/andcomlib_" + name + ".apk").toPath(), randomBytes(10, 9));
 		}
-	}
-
-	@Test
-	public void versionPartsCompareAsNumbers() throws Exception {
-		File home = temp.newFolder("home");
-		new File(home, "app").mkdir();
-		Files.write(new File(home, "app/andcomlib_V1.10Build1.apk").toPath(), randomBytes(10, 9));
-		Files.write(new File(home, "app/andcomlib_V1.9Build5.apk").toPath(), randomBytes(10, 9));
 		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
 			FtpClientWrapper client = new FtpClientWrapper(false);
 			assertEquals(0, client.connectAndLogin("127.0.0.1", server.port, "u", "p", 5000));

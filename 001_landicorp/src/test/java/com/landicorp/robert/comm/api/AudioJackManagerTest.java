@@ -179,6 +179,7 @@ public class AudioJackManagerTest {
 		assertTrue(manager.calibrateCommParameter(null, calibration));
 		assertEquals("calibrating", next());
 		manager.stopCalibrate();
+		assertEquals(Integer.valueOf(-2), done.poll(10, TimeUnit.SECONDS)); // the stopped run still completes
 		Thread.sleep(500);
 		int heard = jack.frames('D');
 		Thread.sleep(1000);
@@ -186,30 +187,6 @@ public class AudioJackManagerTest {
 		assertFalse(done.contains(0));
 		assertTrue(manager.calibrateCommParameter(null, calibration));
 		manager.stopCalibrate();
-	}
-
-	@Test
-	public void stopCalibrateStillReportsCompletion() throws Exception {
-		ReaderAudioJack.plug(reader);
-		LinkedBlockingQueue<Integer> done = new LinkedBlockingQueue<>();
-		assertTrue(manager.calibrateCommParameter(null, new CalibrateParamCallback() {
-			@Override
-			public void onProgress(double value) {
-				events.add("calibrating");
-			}
-
-			@Override
-			public void onInformation(String information) {
-			}
-
-			@Override
-			public void onComplete(int code, CommParameter parameter) {
-				done.add(code);
-			}
-		}));
-		assertEquals("calibrating", next());
-		manager.stopCalibrate();
-		assertEquals(Integer.valueOf(-2), done.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpUtilsTestActivityTest {
@@ -30,8 +31,10 @@ public class FtpUtilsTestActivityTest {
 			FtpUtilsTestActivity screen = Robolectric.buildActivity(FtpUtilsTestActivity.class).setup().get();
 			ListView rows = screen.findViewById(R.id.operationList);
 			rows.performItemClick(null, 0, 0);
-			// each row ends when the client has read the last reply (a row started before would read it)
-			MenuScreens.waitUntil(() -> screen.ftpUtils.getReplyCode() == 220);
+			// each row ends when the client has read the last reply (a row started before would read it);
+			// connect still checks its 220 after reading it, so its end is its log line
+			MenuScreens.waitUntil(() -> ShadowLog.getLogsForTag("landi_tag_andcomlib_BluetoothLeActivity").stream()
+					.anyMatch(item -> item.msg.equals("__ftpConnect:0")));
 			rows.performItemClick(null, 1, 1);
 			// login ends by setting binary mode
 			MenuScreens.waitUntil(() -> server.commands.contains("TYPE 200") && screen.ftpUtils.getReplyCode() == 200);

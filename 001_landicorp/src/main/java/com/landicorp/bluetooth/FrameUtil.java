@@ -1203,18 +1203,12 @@ public class FrameUtil {
                         LogUtil2.debug(FRAME_UTIL_TAG, "FRAMENUMBER_LO");
                         subFrameNumber |= bytes[idx] & 0xff;
 
-                        // A frame number with its top bit set reads as a negative short and is
-                        // rejected, so only 0..0x7FFF are accepted here.
-                        if (subFrameNumber < 0) {
-                            TransferException e = new TransferException("FrameNumber is wrong!");
-                            e.setErrorCode(ERR_FRAME_NUMBER);
-                            throw e;
-                        } else {
-                            LogUtil2.debug(FRAME_UTIL_TAG, "RcvFrameNumber=" + subFrameNumber);
-                            lrcCalc ^= bytes[idx];
-                            frame.setLength(subFrameNumber);
-                            frameState = FrameState.FRAMELENGTH_HI;
-                        }
+                        // The frame number is 16 bits unsigned, 0..0xFFFF like the send counter;
+                        // one with its top bit set reads as a negative short, hence & 0xffff.
+                        LogUtil2.debug(FRAME_UTIL_TAG, "RcvFrameNumber=" + (subFrameNumber & 0xffff));
+                        lrcCalc ^= bytes[idx];
+                        frame.setLength(subFrameNumber & 0xffff);
+                        frameState = FrameState.FRAMELENGTH_HI;
                         break;
                     case FRAMELENGTH_HI:
                         LogUtil2.debug(FRAME_UTIL_TAG, "FRAMELENGTH_HI");

@@ -11,6 +11,7 @@ import com.landicorp.bluetooth.comm.api.DownloadCallback;
 import com.landicorp.stubs.DownloadHandler;
 import com.landicorp.stubs.ReaderStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -164,6 +165,13 @@ public class BluetoothDownloaderTest {
 		assertTrue(reports.done.await(5, TimeUnit.SECONDS));
 		assertEquals(BluetoothDownloader.ERR_FILE_NOT_FOUND, reports.error);
 		downloader.endDownload();
+	}
+
+	@Test
+	public void aFrameNumberedFrom0x8000IsRead() throws Exception {
+		// STX, type A, number 0x8001, length 0, LRC over type, number and length, ETX
+		byte[] ack = {0x02, 'A', (byte) 0x80, 0x01, 0, 0, (byte) ('A' ^ 0x80 ^ 0x01), 0x03};
+		assertEquals(0x8001, FrameUtil.receiveFrame(new ByteArrayInputStream(ack), 2000).getLength());
 	}
 
 	@Test

@@ -1196,17 +1196,11 @@ public class FrameUtil {
                     case FRAMENUMBER_LO:
                         BluetoothLogger.warn(TAG, "FRAMENUMBER_LO");
                         temp |= (buf[position] & 0xff);
-                        // temp is a short, so numbers from 0x8000 up are negative and rejected;
-                        // accepted numbers are 0 to 32767.
-                        if (temp < 0) {
-                            // Error
-                            FrameException exception = new FrameException("FrameNumber is wrong!");
-                            exception.setErrorCode(ERR_FRAME_NUMBER);
-                            throw exception;
-                        }
-                        BluetoothLogger.warn(TAG, "RcvFrameNumber=" + temp);
+                        // The number is 16 bits unsigned, 0 to 65535, like the counters it follows;
+                        // temp is a short, so it is read back through & 0xffff.
+                        BluetoothLogger.warn(TAG, "RcvFrameNumber=" + (temp & 0xffff));
                         clacLRC ^= buf[position];
-                        commPacket.setAddress((int) temp);
+                        commPacket.setAddress(temp & 0xffff);
                         state = FrameState.FRAMELENGTH_HI;
                         break;
                     case FRAMELENGTH_HI:

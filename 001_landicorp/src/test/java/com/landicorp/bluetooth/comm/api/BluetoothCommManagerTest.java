@@ -16,6 +16,7 @@ import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicatio
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.stubs.AckFrameCodec;
 import com.landicorp.stubs.ReaderStandIn;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -189,6 +190,13 @@ public class BluetoothCommManagerTest {
 		assertEquals(0, manager.printer(READER, "TOTAL 12.50".getBytes()));
 		assertEquals("TOTAL 12.50\n", new String(reader.received()));
 		assertEquals(-1, manager.printer("not an address", "x".getBytes()));
+	}
+
+	@Test
+	public void aFrameNumberedFrom0x8000IsRead() throws Exception {
+		// STX, type A, number 0x8001, length 0, LRC over type, number and length, ETX
+		byte[] ack = {0x02, 'A', (byte) 0x80, 0x01, 0, 0, (byte) ('A' ^ 0x80 ^ 0x01), 0x03};
+		assertEquals(0x8001, FrameUtil.receiveFrame(new ByteArrayInputStream(ack), 2000).getSequence());
 	}
 
 	private static void idle() {

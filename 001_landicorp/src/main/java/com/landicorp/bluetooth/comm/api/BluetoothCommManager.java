@@ -809,7 +809,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         // Every reflective reply below and the name substring share one catch. Any failure is
         // logged, and the pairing flag set above stays true.
         try {
-          // connected3 answers the request with the user-set pinCode. Otherwise bonding answers
+          // connected3, set by openDeviceWithSetpin and cleared by the plain opens, answers the
+          // request with the user-set pinCode. Otherwise bonding answers
           // with the name-derived PIN, and with neither flag set the request is left unanswered.
           // Types 2 and 3 are confirmed without any key, and type 4 gets no reply.
           if(connected3==true)
@@ -1763,6 +1764,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		CommunicationManagerBase.stopSearchDevices();
 		macAddress=identifiers;
 		openFlag=false;
+		connected3=false;
 		retryCount=0;
 		openCounter=0;
 		commMode=0;
@@ -2254,6 +2256,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         macAddress = ID;//remember device's address
         callback = cb;
         autoConnect = false;
+        connected3 = false;
         retryCount = 0;
         connectAttempts = 0;
         lastStatus = -1;
@@ -2783,6 +2786,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
 		CommunicationManagerBase.stopSearchDevices();
 		macAddress = address;
 		autoConnect = false;
+		connected3 = false;
 		retryCount = 0;
 		connectAttempts = 0;
 		commMode = 0; // MODE_MASTERSLAVE
@@ -3384,6 +3388,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     this.macAddress = identifiers;
     this.callback = callback;
     this.autoConnect = false;
+    this.connected3 = false;
     this.retryCount = 0;
     this.connectAttempts = 0;
     this.commMode = 1;
@@ -5204,6 +5209,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         macAddress = identifiers;
         this.callback = callback;
         autoConnect = false;
+        connected3 = false;
         connectAttempts = 0;
         retryCount = 0;
         currentStep = -1;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The BLUETOOTH channel from CommunicationManagerBase against the reader stand-in (stubs/).
@@ -133,6 +134,22 @@ public class BluetoothCommManagerTest {
 				CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE));
 		assertEquals(0, manager.exchangeData(bytes(0x1A, 0x07), 5000));
 		events.exchanged("receive 1A07");
+		manager.closeDevice();
+
+		// A plain open after those leaves the next reader's PIN to the user, not to "4321"
+		ReaderStandIn other = ReaderStandIn.put("00:11:22:33:44:88", "M35-8765").pin("8765");
+		ShadowLog.clear();
+		BlockingQueue<Integer> opened = new LinkedBlockingQueue<>();
+		new Thread(() -> opened.add(manager.openDevice(other.address(), events))).start();
+		String answer = null;
+		for (long end = System.currentTimeMillis() + 30000; answer == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluetoothCommManager")) {
+				answer = item.msg.endsWith("setpin") ? item.msg : answer;
+			}
+		}
+		assertEquals("defaultNeedSetpin=false--not setpin", answer);
+		other.device().setPin("8765".getBytes());
+		assertEquals(Integer.valueOf(0), opened.poll(30, TimeUnit.SECONDS));
 	}
 
 	@Test

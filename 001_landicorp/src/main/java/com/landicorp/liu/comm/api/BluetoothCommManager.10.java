@@ -35,7 +35,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
      * 應用程式上下文物件
      */
     private static Context appContext2;//应用程序上下文对象
-    private Lock openLock = null;
+    private Lock openLock = new ReentrantLock();
     /**
      * 回調物件
      */
@@ -138,6 +138,10 @@ public class BluetoothCommManager extends CommunicationManagerBase {
     }
 
     private class ConnectTimeoutTask extends TimerTask {
+        @Override
+        public void run() {
+            notifyTimeout();
+        }
 
         /**
          * Takes timeoutLock and then openLock. openDevice holds openLock for the whole open, so
@@ -164,7 +168,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         /**
          * Ends the search through stopSearch when the scan time runs out.
          */
-        public void onScanTimeout() {// 搜索逾时事件
+        @Override
+        public void run() {// 搜索逾时事件
             BluetoothLogger.error("BluetoothCommManager_raw", "ScanTimeoutTask--run()");
             stopSearch();
         }

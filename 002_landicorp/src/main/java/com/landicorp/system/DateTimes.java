@@ -3,6 +3,7 @@ package com.landicorp.system;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -54,8 +55,11 @@ public class DateTimes {
      */
     public void installApk(Context context, String apkPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        File apk = new File(apkPath);
+        // From Android 7 a file:// URI may not leave the app; the installer reads it through ApkProvider.
+        Uri uri = Build.VERSION.SDK_INT >= 24 ? ApkProvider.uriFor(context, apk) : Uri.fromFile(apk);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,9 +64,13 @@ public class FtpFileLoaderTest {
 		Context context = RuntimeEnvironment.getApplication();
 		try (LoopbackFtpServer server = new LoopbackFtpServer(0, "u", "p", home)) {
 			FtpFileLoader loader = new FtpFileLoader("127.0.0.1", server.port, "u", "p");
-			assertEquals(0, loader.updateApp(context, false));
+			assertEquals(0, loader.updateApp(context, true));
 			assertArrayEquals(randomBytes(3000, 3),
 					Files.readAllBytes(new File(FtpFileLoader.getBaseDir() + "andcomlib_V1.1Build2.apk").toPath()));
+			// the installer gets the APK as content, as Android 7 and later require
+			Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals("content", install.getData().getScheme());
+			assertArrayEquals(randomBytes(3000, 3), context.getContentResolver().openInputStream(install.getData()).readAllBytes());
 
 			new File(home, "app/andcomlib_V1.1Build2.apk").renameTo(new File(home, "app/andcomlib_V0.9Build1.apk"));
 			assertEquals(10, loader.updateApp(context, false));

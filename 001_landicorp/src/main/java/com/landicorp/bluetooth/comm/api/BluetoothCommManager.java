@@ -8988,6 +8988,8 @@ public class BluetoothCommManager extends CommunicationManagerBase {
         byte[] strFileBuffer = new byte[strSize];
 
         int bylen = 0;
+        // Only a config exactly equal to "H1S1" or "H2S2" reads the name at addr+5. Any other
+        // config, including one that merely contains those tokens, reads it at addr+48.
         int nameOffset = ((config.compareTo("H1S1") == 0) || (config.compareTo("H2S2") == 0)) ? 5 : 48;
         if (128 + subFileNum * 32 > readLen) {
             buffer = new byte[1];
@@ -9018,13 +9020,7 @@ public class BluetoothCommManager extends CommunicationManagerBase {
                 buffer[0] = 1;
                 return buffer;
             }
-            // Only a config exactly equal to "H1S1" or "H2S2" reads the name at addr+5. Any other
-            // config, including one that merely contains those tokens, reads it at addr+48.
-            if ((config.compareTo("H1S1") == 0) || (config.compareTo("H2S2") == 0)) {
-                System.arraycopy(cmdBuffer, addr + 5, strFileBuffer, 0, strSize);
-            } else {
-                System.arraycopy(cmdBuffer, addr + 48, strFileBuffer, 0, strSize);
-            }
+            System.arraycopy(cmdBuffer, addr + nameOffset, strFileBuffer, 0, strSize);
             try {
                 strFileName = new String(strFileBuffer, new String("UTF-8"));
                 BluetoothLogger.debug("BluetoothCommManager", LogPrefix.get() + "strFileName="

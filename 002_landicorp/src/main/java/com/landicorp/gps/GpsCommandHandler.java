@@ -98,7 +98,8 @@ public class GpsCommandHandler {
      */
     private GpsInfo collectGpsInfo() {
         GpsInfo gpsInfo = new GpsInfo();
-        Iterator<GpsSatellite> iterator = gpsManager.getSatellites() == null ? Collections.<GpsSatellite>emptyIterator() : gpsManager.getSatellites().iterator();
+        Iterable<GpsSatellite> status = gpsManager.getSatellites();
+        Iterator<GpsSatellite> iterator = status == null ? Collections.<GpsSatellite>emptyIterator() : status.iterator();
         SatelliteInfo[] satellites;
         // Only the first i slots are filled, and satelliteCount records i so readers know where
         // the data ends.
